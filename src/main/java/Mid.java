@@ -1,0 +1,505 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * MIDlet entry point and holder of the shared static settings and save data. All setup runs in the
+ * constructor; startApp and pauseApp do nothing.
+ */
+public class Mid extends MIDlet
+{	
+	public boolean paused = false;
+	static boolean hasSave = false;
+	static String versionString = "";
+
+	static boolean musicOn;
+	static boolean soundOn;
+	static boolean soundEnabled = true;
+	static boolean firstLaunch = true;
+	static boolean hintsEnabled = true;
+	static boolean saveRequested;
+
+	public static TextResources audio;
+
+	public static GameScreen gameScreen;
+	public static Display display;
+	static String playerName = "";
+
+	static ImageFont smallFont, iconFont, titleFont;
+
+	static boolean[] unlocked = new boolean[6];
+	static byte stateFlag = 0;
+	static byte currentObjectiveIndex = 0;
+	static short[] levelScores = new short[6];
+	static byte difficulty = 0;
+	static boolean busy = false;
+	static boolean saving = false;
+	
+	/**
+	 * The save is loaded before the fonts and the game screen are built, so the screen is created
+	 * with the stored settings already in the statics.
+	 */
+	public Mid()
+	{
+		// Cache application version
+		versionString = getAppProperty("MIDlet-Version");
+		
+		// Reset state
+		for (int i = 0; i < unlocked.length; i++)
+		{
+			unlocked[i] = false;
+		}
+		
+		// Reset unlocked levels
+		for (int i = 0; i < unlocked.length; i++)
+		{
+			unlocked[i] = false;
+		}
+		
+		// Load save data
+		loadRecord();
+		
+		// Create fonts
+		initFonts();
+		
+		// Create the game screen
+		gameScreen = new GameScreen(this);
+		
+		// Start the game screen
+		gameScreen.startGameThread();
+		
+		// Show the game screen
+		display = Display.getDisplay(this);
+		display.setCurrent(gameScreen);
+	}
+
+	/**
+	 * Drops the static references so the garbage collector can reclaim them. The game screen frees
+	 * its own resources before its reference is cleared.
+	 */
+	private void releaseResources()
+	{
+		if (gameScreen != null)
+		{
+			gameScreen.releaseResources();
+			gameScreen = null;
+		}
+		
+		display = null;
+		smallFont = null;
+		titleFont = null;
+		audio = null;
+		
+		System.gc();
+	}
+
+	/**
+	 * Writes the save at once, so the objective index of 0 survives a restart.
+	 */
+	static void resetStage()
+	{
+		currentObjectiveIndex = 0;
+		
+		// Force save game
+		saveRecord();
+	}
+
+	/**
+	 * While the game thread runs, this call only clears the running flag. Cleanup and
+	 * notifyDestroyed happen only on a call made when running is already false and unconditional
+	 * is true.
+	 */
+	protected void destroyApp(boolean unconditional)
+	{
+		if (GameScreen.running)
+		{
+			GameScreen.running = false;
+		}
+		else
+		{
+			if (unconditional)
+			{
+				releaseResources();
+				this.notifyDestroyed();
+			}
+		}
+	}
+
+	private void initFonts()
+	{
+		try
+		{
+			// If the font fails to load, smallFont stays null; the error is not passed on.
+			smallFont = new ImageFont("/smallFont.png", "_!#$%*,-./0123456789:;<=>?ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz()'+@àâçéñôäöüáí¡ó¿úÀÄßÜÁÉÓùèïÍÈÜêÚ", new int[] { 0, 7, 11, 20, 28, 38, 46, 51, 57, 61, 67, 75, 80, 88, 96, 104, 112, 120, 127, 135, 142, 146, 151, 157, 164, 170, 177, 185, 193, 201, 209, 217, 225, 233, 241, 245, 252, 260, 267, 278, 286, 294, 302, 310, 318, 326, 334, 342, 350, 361, 369, 377, 385, 392, 399, 406, 413, 420, 426, 433, 440, 444, 449, 456, 460, 470, 477, 484, 491, 498, 504, 511, 517, 524, 531, 541, 548, 555, 561, 567, 573, 576, 583, 593, 600, 607, 614, 621, 628, 635, 642, 649, 656, 663, 667, 671, 678, 685, 692, 700, 708, 716, 724, 732, 740, 748, 755, 762, 767, 773, 781, 789, 796 }, 0, 3);
+		}
+		catch (Exception err)
+		{
+			// Unable to load small bitmap font
+		}
+		
+		try
+		{
+			// Control characters 0-31 select icon glyphs
+			char spEsc = 0;
+			char pcSpEsc = 1;
+			char atSpEsc = 2;
+			char carSpEsc = 3;
+			char ticSpEsc = 4;
+			char openSqEsc = 5;
+			char closeSqEsc = 6;
+			char col = 7;
+			char soul = 8;
+			char precDefin = 9;
+			char bomb = 10;
+			char space = 11;
+			char rifle = 12;
+			char medal = 13;
+			char cross = 14;
+			char barcode = 15;
+			char fist = 16;
+			char wine = 17;
+			char award = 18;
+			char bell = 19;
+			char knife = 20;
+			char beer = 21;
+			char cat = 22;
+			char cursor = 23;
+			char copyright = 24;
+			char skull = 25;
+			char spaceships = 26;
+			char carDepot = 27;
+			char football = 28;
+			char wildcard = 29;
+			char junctionArw = 30;
+			char tank = 31;
+			// Glyph order is the order of appending: 12 characters, then codes 0 to 31, then 8
+			// more, giving 52 characters to match the 52 entries of activeIndices. Inserting or
+			// moving a character shifts every glyph after it.
+			String chars = new StringBuffer().append("%0123456789:").append(spEsc).toString();
+			chars = new StringBuffer().append(chars).append(pcSpEsc).toString();
+			chars = new StringBuffer().append(chars).append(atSpEsc).toString();
+			chars = new StringBuffer().append(chars).append(carSpEsc).toString();
+			chars = new StringBuffer().append(chars).append(ticSpEsc).toString();
+			chars = new StringBuffer().append(chars).append(openSqEsc).toString();
+			chars = new StringBuffer().append(chars).append(closeSqEsc).toString();
+			chars = new StringBuffer().append(chars).append(col).toString();
+			chars = new StringBuffer().append(chars).append(soul).toString();
+			chars = new StringBuffer().append(chars).append(precDefin).toString();
+			chars = new StringBuffer().append(chars).append(bomb).toString();
+			chars = new StringBuffer().append(chars).append(space).toString();
+			chars = new StringBuffer().append(chars).append(rifle).toString();
+			chars = new StringBuffer().append(chars).append(medal).toString();
+			chars = new StringBuffer().append(chars).append(cross).toString();
+			chars = new StringBuffer().append(chars).append(barcode).toString();
+			chars = new StringBuffer().append(chars).append(fist).toString();
+			chars = new StringBuffer().append(chars).append(wine).toString();
+			chars = new StringBuffer().append(chars).append(award).toString();
+			chars = new StringBuffer().append(chars).append(bell).toString();
+			chars = new StringBuffer().append(chars).append(knife).toString();
+			chars = new StringBuffer().append(chars).append(beer).toString();
+			chars = new StringBuffer().append(chars).append(cat).toString();
+			chars = new StringBuffer().append(chars).append(cursor).toString();
+			chars = new StringBuffer().append(chars).append(copyright).toString();
+			chars = new StringBuffer().append(chars).append(skull).toString();
+			chars = new StringBuffer().append(chars).append(spaceships).toString();
+			chars = new StringBuffer().append(chars).append(carDepot).toString();
+			chars = new StringBuffer().append(chars).append(football).toString();
+			chars = new StringBuffer().append(chars).append(wildcard).toString();
+			chars = new StringBuffer().append(chars).append(junctionArw).toString();
+			chars = new StringBuffer().append(chars).append(tank).toString();
+			chars = new StringBuffer().append(chars).append(' ').toString();
+			chars = new StringBuffer().append(chars).append('!').toString();
+			chars = new StringBuffer().append(chars).append('"').toString();
+			chars = new StringBuffer().append(chars).append('A').toString();
+			chars = new StringBuffer().append(chars).append('B').toString();
+			chars = new StringBuffer().append(chars).append('C').toString();
+			chars = new StringBuffer().append(chars).append('D').toString();
+			chars = new StringBuffer().append(chars).append('E').toString();
+			int[] activeIndices = { 0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 58, 65, 72, 79, 86, 96, 106, 117, 128, 132, 136, 140, 144, 148, 152, 156, 160, 164, 173, 182, 191, 201, 211, 221, 225, 229, 233, 242, 251, 260, 269, 278, 285, 297, 310, 321, 340, 352, 361, 365};
+			iconFont = new ImageFont("/iconStrip.png", chars, activeIndices, 0, 1);
+		}
+		catch (Exception err)
+		{
+			// Unable to load icon font
+		}
+		
+		try
+		{
+			// 36 characters and 36 offset entries.
+			titleFont = new ImageFont("/titleFont.png", "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789", new int[] { 0, 11, 22, 33, 43, 51, 59, 70, 80, 84, 90, 100, 107, 121, 131, 142, 151, 161, 171, 181, 191, 201, 213, 231, 241, 252, 260, 270, 277, 286, 296, 307, 317, 327, 335, 346 }, 1, 3);
+		}
+		catch (Exception err)
+		{
+			// Unable to load title bitmap font
+		}
+	}
+
+	// Helpers
+	static Image loadImage(String path)
+	{
+		// Returns null on any failure, so callers must check the result.
+		Image generic = null;
+		
+		try
+		{
+			generic = Image.createImage(path);
+		}
+		catch (Exception err)
+		{
+			// Unable to create image; invalid path?
+		}
+		
+		return generic;
+	}
+
+	/**
+	 * busy is true only while the language resources load. The first call creates them; later
+	 * calls reload them in place.
+	 */
+	static void setDifficulty(byte lev, boolean save)
+	{
+		// Mark resources as busy while loading
+		busy = true;
+		
+		difficulty = lev;
+		
+		// Load language resources
+		if (audio != null)
+		{
+			audio.loadLanguage(difficulty);
+		}
+		else
+		{
+			audio = new TextResources(difficulty);
+		}
+		
+		busy = false;
+		
+		if (save)
+		{
+			// The flag is set before the write so that the stored record carries it.
+			saveRequested = true;
+			saveRecord();
+		}
+		
+		// Set on every call, whether or not a save was written.
+		saving = true;
+	}
+
+	// (De)serialization
+	static void loadRecord()
+	{
+		try
+		{
+			// Opened without create, so a missing store throws RecordStoreNotFoundException and
+			// the defaults stay. Only the first record is read; an empty store throws from
+			// nextRecord and lands in the RecordStoreException handler.
+			RecordStore rs = RecordStore.openRecordStore("MD", false);
+			RecordEnumeration re = rs.enumerateRecords(null, null, false);
+			ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord());
+			DataInputStream dis = new DataInputStream(bais);
+			
+			if (dis != null)
+			{
+				try
+				{
+					// Read order must match saveRecord field for field. The record is 29 bytes
+					// plus the UTF bytes of the name; a 15-space name gives 44 bytes.
+					firstLaunch = dis.readBoolean();
+					hasSave = dis.readBoolean();
+					
+					String candidate = dis.readUTF();
+					
+					if (candidate != null)
+					{
+						if (candidate != "               ")
+						{
+							Menu.nameEntered = true;
+							playerName = candidate.toUpperCase();
+						}
+						else
+						{
+							Menu.nameEntered = false;
+						}
+					}
+					
+					// An empty stored name becomes 15 spaces and counts as no name entered.
+					if (candidate.length() == 0)
+					{
+						Menu.nameEntered = false;
+						playerName = "               ";
+					}
+					
+					currentObjectiveIndex = dis.readByte();
+					
+					// Slot 0 is not stored. Five flags are read into slots 1 to 5.
+					for (int i = 0; i < unlocked.length - 1; i++)
+					{
+						// First map is always unlocked
+						unlocked[0] = true;
+						
+						// Read saved bit for current map
+						unlocked[i + 1] = dis.readBoolean();
+					}
+					
+					// Six shorts, 12 bytes.
+					levelScores = new short[6];
+					
+					for (int i = 0; i < levelScores.length; i++)
+					{
+						levelScores[i] = dis.readShort();
+					}
+					
+					soundEnabled = dis.readBoolean();
+					soundOn = dis.readBoolean();
+					stateFlag = dis.readByte();
+					musicOn = dis.readBoolean();
+					hintsEnabled = dis.readBoolean();
+					saveRequested = dis.readBoolean();
+					difficulty = dis.readByte();
+				}
+				catch (IOException ioe)
+				{
+					// On a short record, fields read before the failure keep their new values and
+					// the rest keep their old ones.
+					ioe.printStackTrace();
+				}
+			}
+			else
+			{
+				Menu.nameEntered = false;
+				
+				for (int i = 0; i < unlocked.length - 1; i++)
+				{
+					// First map is always unlocked
+					if (i == 0)
+					{
+						unlocked[i] = true;
+					}
+					else
+					{
+						unlocked[i] = false;
+					}
+				}
+				
+				for (int i = 0; i < levelScores.length; i++)
+				{
+					levelScores[i] = 0;
+				}
+				
+				return;
+			}
+			
+			// Close the record store to prevent record locking
+			rs.closeRecordStore();
+		}
+		catch (RecordStoreNotFoundException rsnfe)
+		{
+			// No record store found
+			saveRequested = false;
+		}
+		catch (RecordStoreException rse)
+		{
+			// Error loading record store
+			rse.printStackTrace();
+			
+			// Clean defaults for this corner case
+			currentObjectiveIndex = 0;
+			saveRequested = false;
+		}
+	}
+
+	protected void pauseApp()
+	{
+		
+	}
+
+	/**
+	 * The whole record is built in memory first. The store is then deleted and recreated so it
+	 * holds exactly one record, the one loadRecord reads. Any failure is swallowed; a failure
+	 * after the delete leaves no save at all.
+	 */
+	static void saveRecord()
+	{
+		try
+		{
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeBoolean(firstLaunch);
+			dos.writeBoolean(hasSave);
+			dos.writeUTF(playerName);
+			dos.writeByte(currentObjectiveIndex);
+			
+			// Store unlock flags for every level after the first
+			for (int i = 0; i < unlocked.length - 1; i++)
+			{
+				// unlocked[0] is not written; loadRecord sets it to true.
+				dos.writeBoolean(unlocked[i + 1]);
+			}
+			
+			// Store level scores
+			for (int i = 0; i < levelScores.length; i++)
+			{
+				dos.writeShort(levelScores[i]);
+			}
+			
+			// Cache sound setting
+			dos.writeBoolean(soundEnabled);
+			
+			// Cache whether or not sound is on
+			dos.writeBoolean(soundOn);
+			
+			// Cache state flag
+			dos.writeByte(stateFlag);
+			
+			// Cache whether or not music is on
+			dos.writeBoolean(musicOn);
+			
+			// Cache hints enabled state
+			dos.writeBoolean(hintsEnabled);
+			
+			// Cache language settings
+			dos.writeBoolean(saveRequested);
+			dos.writeByte(difficulty);
+			
+			try
+			{
+				// Delete our record for reiteration
+				RecordStore.deleteRecordStore("MD");
+			}
+			catch (RecordStoreException ex)
+			{
+				// The record store may not exist yet
+			}
+
+			// Open the record store again, but this time with
+			// the intention to manipulate it:
+			RecordStore rs = RecordStore.openRecordStore("MD", true);
+			
+			// Add the record:
+			rs.addRecord(baos.toByteArray(), 0, baos.size());
+			
+			// Done manipulating, so close it:
+			rs.closeRecordStore();
+		}
+		catch (Exception ignore)
+		{
+			// Fail silently and attempt to continue
+		}
+	}
+
+	protected void startApp()
+	{
+		
+	}
+}
