@@ -1147,7 +1147,7 @@ public class Menu {
 
 	/**
 	 * Start-up runs as a chain. Each screen in it calls back here when done, and this returns the
-	 * first step whose condition still holds: splash (99), then 25 while Mid.saving is false, then
+	 * first step whose condition still holds: splash (99), then 25 while Mid.saveRequested is false, then
 	 * 11 on first launch, then 8 while the name is empty or 15 spaces, then 97, then 98. Steps 25,
 	 * 11 and 8 clear trainingFlag so they continue the chain instead of returning to options.
 	 */
@@ -1156,7 +1156,7 @@ public class Menu {
 		if (!splashDone)
 			return 99;
 
-		if (!Mid.saving) {
+		if (!Mid.saveRequested) {
 			trainingFlag = false;
 			return 25;
 		}
@@ -1653,10 +1653,10 @@ public class Menu {
 			break;
 
 		case 99:
-			if (Mid.keysLocked)
+			if (Mid.busy)
 				return;
 			// A key press skips the splash as if it were -5, which gives the same mode 4 impact as
-			// the timed advance, unless Mid.keysLocked is set.
+			// the timed advance, unless Mid.busy is set.
 			lastKeyCode = -5;
 			setScreen((byte) 99, true);
 			break;
@@ -3798,9 +3798,9 @@ public class Menu {
 			// A score above this level's record replaces it (stored as short) and queues the
 			// high-score popup. score and statusText are cleared only after buildStatsText above
 			// has used them.
-			if (score > Mid.highScores[GameScreen.level]) {
+			if (score > Mid.levelScores[GameScreen.level]) {
 				wonPending = true;
-				Mid.highScores[GameScreen.level] = (short) score;
+				Mid.levelScores[GameScreen.level] = (short) score;
 				save = true;
 			}
 			score = 0;
@@ -4017,7 +4017,7 @@ public class Menu {
 			}
 			splashDone = true;
 			splashStage = 1;
-			if (Mid.saving && !Mid.languageLoaded) {
+			if (Mid.saveRequested && !Mid.saving) {
 				Mid.setDifficulty(Mid.difficulty, false);
 			}
 			enterScreen((int) getStartupState());

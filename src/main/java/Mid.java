@@ -19,10 +19,10 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class Mid extends MIDlet
 {	
 	public boolean paused = false;
-	static boolean hasSave = false;
-	static String versionString = "";
+	static boolean tutorialDone = false;
+	static String appVersion = "";
 
-	static boolean musicOn;
+	static boolean slotHelpShown;
 	static boolean soundOn;
 	static boolean soundEnabled = true;
 	static boolean firstLaunch = true;
@@ -38,12 +38,13 @@ public class Mid extends MIDlet
 	static ImageFont smallFont, iconFont, titleFont;
 
 	static boolean[] unlocked = new boolean[6];
-	static byte stateFlag = 0;
-	static byte currentObjectiveIndex = 0;
+	static byte fastBattle = 0;
+	static byte stage = 0;
 	static short[] levelScores = new short[6];
 	static byte difficulty = 0;
 	static boolean busy = false;
 	static boolean saving = false;
+	static boolean useShortNames;
 	
 	/**
 	 * The save is loaded before the fonts and the game screen are built, so the screen is created
@@ -52,7 +53,7 @@ public class Mid extends MIDlet
 	public Mid()
 	{
 		// Cache application version
-		versionString = getAppProperty("MIDlet-Version");
+		appVersion = getAppProperty("MIDlet-Version");
 		
 		// Reset state
 		for (int i = 0; i < unlocked.length; i++)
@@ -104,11 +105,11 @@ public class Mid extends MIDlet
 	}
 
 	/**
-	 * Writes the save at once, so the objective index of 0 survives a restart.
+	 * Writes the save at once, so the stage of 0 survives a restart.
 	 */
 	static void resetStage()
 	{
-		currentObjectiveIndex = 0;
+		stage = 0;
 		
 		// Force save game
 		saveRecord();
@@ -316,7 +317,7 @@ public class Mid extends MIDlet
 					// Read order must match saveRecord field for field. The record is 29 bytes
 					// plus the UTF bytes of the name; a 15-space name gives 44 bytes.
 					firstLaunch = dis.readBoolean();
-					hasSave = dis.readBoolean();
+					tutorialDone = dis.readBoolean();
 					
 					String candidate = dis.readUTF();
 					
@@ -340,7 +341,7 @@ public class Mid extends MIDlet
 						playerName = "               ";
 					}
 					
-					currentObjectiveIndex = dis.readByte();
+					stage = dis.readByte();
 					
 					// Slot 0 is not stored. Five flags are read into slots 1 to 5.
 					for (int i = 0; i < unlocked.length - 1; i++)
@@ -362,8 +363,8 @@ public class Mid extends MIDlet
 					
 					soundEnabled = dis.readBoolean();
 					soundOn = dis.readBoolean();
-					stateFlag = dis.readByte();
-					musicOn = dis.readBoolean();
+					fastBattle = dis.readByte();
+					slotHelpShown = dis.readBoolean();
 					hintsEnabled = dis.readBoolean();
 					saveRequested = dis.readBoolean();
 					difficulty = dis.readByte();
@@ -414,8 +415,16 @@ public class Mid extends MIDlet
 			rse.printStackTrace();
 			
 			// Clean defaults for this corner case
-			currentObjectiveIndex = 0;
+			stage = 0;
 			saveRequested = false;
+		}
+	}
+
+	static void vibrate(int ms)
+	{
+		if (soundEnabled)
+		{
+			display.vibrate(ms);
 		}
 	}
 
@@ -436,9 +445,9 @@ public class Mid extends MIDlet
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeBoolean(firstLaunch);
-			dos.writeBoolean(hasSave);
+			dos.writeBoolean(tutorialDone);
 			dos.writeUTF(playerName);
-			dos.writeByte(currentObjectiveIndex);
+			dos.writeByte(stage);
 			
 			// Store unlock flags for every level after the first
 			for (int i = 0; i < unlocked.length - 1; i++)
@@ -459,11 +468,11 @@ public class Mid extends MIDlet
 			// Cache whether or not sound is on
 			dos.writeBoolean(soundOn);
 			
-			// Cache state flag
-			dos.writeByte(stateFlag);
+			// Cache battle speed
+			dos.writeByte(fastBattle);
 			
-			// Cache whether or not music is on
-			dos.writeBoolean(musicOn);
+			// Cache whether or not the deploy help was shown
+			dos.writeBoolean(slotHelpShown);
 			
 			// Cache hints enabled state
 			dos.writeBoolean(hintsEnabled);
