@@ -116,8 +116,8 @@ public final class ActorScheduler
 			for (int j=0;j<unit.units.length;j++)
 			if ((kit=unit.units[j]).busy)
 			{
-				x+=MathUtil.fromFixed(kit.posX);
-				y+=MathUtil.fromFixed(kit.posY);
+				x+=GameScreen.fixedToInt(kit.posX);
+				y+=GameScreen.fixedToInt(kit.posY);
 				c++;
 				break;
 			}

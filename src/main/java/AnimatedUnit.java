@@ -125,15 +125,15 @@ public final class AnimatedUnit {
     }
     
     /**
-     * game must be assigned before pickRows, which reads game.army and game.side.
+     * game must be assigned before pickRows, which reads game.kind and game.side.
      */
     public AnimatedUnit(GameUnit game, int posX, int posY, Image loadImage, byte side, byte size, byte type) {
         this.game = game;
         // For an army outside 0..5 the timeline stays null.
         timeline = pickRows();
         
-        this.posX = MathUtil.toFixed(posX);
-        this.posY = MathUtil.toFixed(posY);
+        this.posX = GameScreen.toFixed(posX);
+        this.posY = GameScreen.toFixed(posY);
         this.sprite = loadImage;
         this.size = size;
         // The side argument lands in type and the type argument in variant. All animation
@@ -175,7 +175,7 @@ public final class AnimatedUnit {
         } else {
             events.addElement(e);
         }
-        MathUtil.scheduler.schedule(game, delay);
+        GameScreen.moveAction.add(game, delay);
         busy = true;
     }
     /**
@@ -184,7 +184,7 @@ public final class AnimatedUnit {
      */
     public final void spawnAt(byte xx, byte yy, byte frame, byte delay) {
         byte[] offset = randomOffsets(frame);
-        addEvent(new UnitOrder(this, MathUtil.toFixed(xx*30 + offset[0]), MathUtil.toFixed(yy*30 + offset[1])), delay);
+        addEvent(new UnitOrder(this, GameScreen.toFixed(xx*30 + offset[0]), GameScreen.toFixed(yy*30 + offset[1])), delay);
     }
     
     /**
@@ -250,8 +250,8 @@ public final class AnimatedUnit {
     }
     
     public final void draw(Graphics g, Renderer r) {
-        // Frame counters step only while pathPending is set. Otherwise the same frame is redrawn.
-        if(Mid.instance.pathPending) {
+        // Frame counters step only while blink is set. Otherwise the same frame is redrawn.
+        if(Mid.gameScreen.blink) {
         	switch(state) {
             	case 0:
                     frameIndex++;
@@ -301,24 +301,24 @@ public final class AnimatedUnit {
         
         // The clip is centred horizontally on posX and stands on it. For example, start=12 and
         // width=23 give an 11 px slice shifted left by 5.
-        g.setClip(MathUtil.toInt(posX) - r.cameraPosX - ((width-start)>>1), MathUtil.toInt(posY)-r.cameraPosY - sprite.getHeight(), width-start, sprite.getHeight());
-        g.drawImage(sprite, MathUtil.toInt(posX) - r.cameraPosX-start-((width-start)>>1), MathUtil.toInt(posY)-r.cameraPosY , Graphics.BOTTOM|Graphics.LEFT);
+        g.setClip(GameScreen.fixedToInt(posX) - r.cameraX - ((width-start)>>1), GameScreen.fixedToInt(posY)-r.cameraY - sprite.getHeight(), width-start, sprite.getHeight());
+        g.drawImage(sprite, GameScreen.fixedToInt(posX) - r.cameraX-start-((width-start)>>1), GameScreen.fixedToInt(posY)-r.cameraY , Graphics.BOTTOM|Graphics.LEFT);
     }
     
     private short[] pickRows() {
-    	switch(game.army) {
+    	switch(game.kind) {
     		case 0:
-    			return game.side==MathUtil.playerSide?frameTableD:frameTableE;
+    			return game.side==GameScreen.alliedSide?frameTableD:frameTableE;
 			case 1:
-				return game.side==MathUtil.playerSide?frameTableA:frameTableB;
+				return game.side==GameScreen.alliedSide?frameTableA:frameTableB;
 			case 2:
-				return game.side==MathUtil.playerSide?frameTableH:frameTableG;
+				return game.side==GameScreen.alliedSide?frameTableH:frameTableG;
 			case 3:
-				return game.side==MathUtil.playerSide?frameTableF:frameTableC;
+				return game.side==GameScreen.alliedSide?frameTableF:frameTableC;
 			case 4:
-                return game.side==MathUtil.playerSide?shortFrameTableD:shortFrameTableB;
+                return game.side==GameScreen.alliedSide?shortFrameTableD:shortFrameTableB;
 			case 5:
-                return game.side==MathUtil.playerSide?shortFrameTableC:shortFrameTableA;
+                return game.side==GameScreen.alliedSide?shortFrameTableC:shortFrameTableA;
     	}
     	return null;
     	

@@ -64,7 +64,7 @@ final class BitmapFont {
         g.setClip(dw, y, width, this.lineHeight);
         g.drawImage(this.image, dw - this.charOffsets[index], y, 20);
         // This resets the clip to the full screen, so any clip the caller had is lost.
-        g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+        g.setClip(0, 0, Menu.screenWidth, Menu.screenHeight);
         return width + this.letterSpacing;
     }
 
@@ -125,7 +125,7 @@ final class BitmapFont {
                 }
             }
 
-            g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+            g.setClip(0, 0, Menu.screenWidth, Menu.screenHeight);
             // The result is the pixel advance in either direction and includes a trailing
             // letterSpacing. For glyph widths 5 and 6 with spacing 1, it returns 13 where
             // stringWidth gives 12.

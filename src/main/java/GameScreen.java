@@ -183,7 +183,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * spawn cells. Type 0 gives three units of kind 0, type 1 one of kind 5, type 2 two of kind 1;
      * any other type adds none.
      */
-    public void spawnUnits( byte spawnType )
+    public void applyReinforcement( byte spawnType )
     {
         setState( returnState );
         int spawnCount = 0;
@@ -325,9 +325,9 @@ public class GameScreen extends FullCanvas implements Runnable
         while ( enumeration.hasMoreElements() )
         {
             GameUnit enemy = ( GameUnit ) enumeration.nextElement();
-            if ( !enemy.resting )
+            if ( !enemy.turnActive )
             {
-                enemy.beginTurn();
+                enemy.startTurn();
             }
         }
         
@@ -348,25 +348,25 @@ public class GameScreen extends FullCanvas implements Runnable
         while ( enumeration.hasMoreElements() )
         {
             GameUnit unit = ( GameUnit ) enumeration.nextElement();
-            unit.releaseImage();
+            unit.commitMove();
         }
         enumeration = map.secondSideUnits.elements();
         while ( enumeration.hasMoreElements() )
         {
             GameUnit unit = ( GameUnit ) enumeration.nextElement();
-            unit.releaseImage();
+            unit.commitMove();
         }
         enumeration = map.deadUnits.elements();
         while ( enumeration.hasMoreElements() )
         {
             GameUnit deadUnit = ( GameUnit ) enumeration.nextElement();
-            deadUnit.releaseImage();
+            deadUnit.commitMove();
         }
         enumeration = map.removedUnits.elements();
         while ( enumeration.hasMoreElements() )
         {
             GameUnit removed = ( GameUnit ) enumeration.nextElement();
-            removed.releaseImage();
+            removed.commitMove();
         }
         // Units queued in pendingEvents during the action are killed now. The list is not emptied
         // here; moveUnit and moveToTarget empty it before the next attack.
@@ -403,9 +403,9 @@ public class GameScreen extends FullCanvas implements Runnable
         while ( activeUnits.hasMoreElements() )
         {
             GameUnit unit = ( GameUnit ) activeUnits.nextElement();
-            if ( !unit.resting )
+            if ( !unit.turnActive )
             {
-                unit.beginTurn();
+                unit.startTurn();
             }
         }
         
@@ -570,12 +570,12 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             return new byte[ ] {0, 2, 0, 0, 0, 0};
         }
-        return getUnitStats( levelNumber );
+        return getUnitStats( level );
     }
     
     static String buildStatusText( byte level )
     {
-        String header = TextResources.missionLabel + ": " + getSideName( level );
+        String header = TextResources.mission + ": " + getSideName( level );
         header = header + " \n\n" + TextResources.objectiveLabel.toUpperCase() + ": \n" + Mission.nameForKind( 2 );
         return header;
     }
@@ -717,12 +717,12 @@ public class GameScreen extends FullCanvas implements Runnable
         
         // Class 1 units are also blocked by impassable terrain objects. This runs after the start
         // cell is set, so such an object on the start cell blocks it too.
-        if ( unit.getUnitClass() == 1 )
+        if ( unit.unitClass() == 1 )
         {
             for( Enumeration enumeration = map.terrainInfo.elements(); enumeration.hasMoreElements(); )
             {
                 Unit t = ( Unit ) enumeration.nextElement();
-                if ( !t.isPassable() )
+                if ( !t.isSolid() )
                     costMap[ t.column + t.row * map.mapWidth ] = -128;
             }
         }
@@ -1046,7 +1046,7 @@ public class GameScreen extends FullCanvas implements Runnable
     static String getSideName( int side )
     {
         if ( tutorial )
-            return TextResources.tutorialTitle.toUpperCase();
+            return TextResources.tutorial.toUpperCase();
         
         switch ( side )
         {
@@ -1100,7 +1100,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     return unit;
                 }
                 
-                if ( !unit.resting )
+                if ( !unit.turnActive )
                 {
                     scrollIndex = currentIndex;
                     return unit;
@@ -1238,7 +1238,7 @@ public class GameScreen extends FullCanvas implements Runnable
         if ( ( map.getTile( targetColumn, targetRow ) == null ) && ( map.getUnitAtAny( targetColumn, targetRow )
                 == null ) )
         {
-            return tracePath( unit.movementMap, targetColumn, targetRow );
+            return tracePath( unit.reachMap, targetColumn, targetRow );
         }
         if ( map.getOtherUnitAt( targetColumn, targetRow ) != null )
             return null;
@@ -1250,7 +1250,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         map.mapHeight ) && ( map.getTile( newCol, newRow ) == null ) && ( map.getUnitAtAny( newCol, newRow )
                         == null ) )
                 {
-                    return tracePath( unit.movementMap, newCol, newRow );
+                    return tracePath( unit.reachMap, newCol, newRow );
                 }
             }
         }
@@ -1408,18 +1408,18 @@ public class GameScreen extends FullCanvas implements Runnable
                     return false;
                 unit = ( GameUnit ) units.nextElement();
             }
-            while ( ( unit.resting ) || ( unit.health <= 0 ) );
+            while ( ( unit.turnActive ) || ( unit.health <= 0 ) );
             
             activeUnit = unit;
             
-            unit.computeMovementMap();
+            unit.loadReach();
             
-            unit.findNearbyUnits();
+            unit.loadNearby();
             
             // First choice: attack a unit already in range without moving.
-            if ( unit.nearbyUnits.size() > 0 )
+            if ( unit.nearbyEntities.size() > 0 )
             {
-                GameUnit bestTarget = findBestTarget( unit, unit.nearbyUnits );
+                GameUnit bestTarget = findBestTarget( unit, unit.nearbyEntities );
                 
                 if ( bestTarget != null )
                 {
@@ -1431,7 +1431,7 @@ public class GameScreen extends FullCanvas implements Runnable
             byte bestScore = 0;
             // In fast mode, pick the own-side unit with the highest score above 0 that has cells
             // to attack it from. The unit moves to the first such cell and attacks.
-            if ( ( fastMode == 1 ) && ( unit.canAttack() ) )
+            if ( ( fastMode == 1 ) && ( unit.isNotSiege() ) )
             {
                 Enumeration candidates = map.firstSideUnits.elements();
                 while ( candidates.hasMoreElements() )
@@ -1460,11 +1460,11 @@ public class GameScreen extends FullCanvas implements Runnable
                     
                     // nearbyUnits is replaced with what can be hit from the chosen cell, and
                     // pathDirty makes performAction move before attacking.
-                    unit.nearbyUnits = map.getReachableCells( unit, preferredTile[ 0 ], preferredTile[ 1 ], true );
+                    unit.nearbyEntities = map.getReachableCells( unit, preferredTile[ 0 ], preferredTile[ 1 ], true );
                     
                     unit.pathDirty = true;
                     
-                    unit.planMoveTo( preferredTile[ 0 ], preferredTile[ 1 ] );
+                    unit.planRoute( preferredTile[ 0 ], preferredTile[ 1 ] );
                     performAction( unit, aiTarget );
                     return true;
                 }
@@ -1481,7 +1481,7 @@ public class GameScreen extends FullCanvas implements Runnable
             {
                 for( int i = 0; i < pathToTarget.length; i++ )
                 {
-                    if ( unit.movementMap[ pathToTarget[ i ] ] > unit.movePoints )
+                    if ( unit.reachMap[ pathToTarget[ i ] ] > unit.moveRange )
                     {
                         if ( i != 0 )
                         {
@@ -1494,11 +1494,11 @@ public class GameScreen extends FullCanvas implements Runnable
                 }
             }
             
-            unit.planMoveTo( (byte) bestX, (byte) bestY );
+            unit.planRoute( (byte) bestX, (byte) bestY );
             
             // With no usable path, the unit faces its target in fast mode. Otherwise it just
             // finishes its action; removeUnit itself changes no map table.
-            if ( unit.targetPath != null )
+            if ( unit.path != null )
             {
                 endUnitAction( unit );
                 return true;
@@ -1521,12 +1521,12 @@ public class GameScreen extends FullCanvas implements Runnable
     
     /**
      * When the canvas is hidden, the game pauses behind the refreshing overlay and the music
-     * stops. Nothing happens while hideIgnore is 3 (its initial value) or in states 6 and 16.
+     * stops. Nothing happens while resumeState is 3 (its initial value) or in states 6 and 16.
      */
     protected void hideNotify()
     {
         byte currentState = getState();
-        if ( hideIgnore == 3 )
+        if ( resumeState == 3 )
             return;
         if ( currentState == 6 )
             return;
@@ -1763,7 +1763,7 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             if ( !Renderer.hintVisible )
             {
-                restartPending = true;
+                errorShown = true;
                 Menu.showConfirmPopup( TextResources.endTurnText + "?", TextResources.endTurnPopupText, false );
             } else
             {
@@ -1782,15 +1782,15 @@ public class GameScreen extends FullCanvas implements Runnable
             
             if ( selectedUnit != null )
             {
-                if ( !selectedUnit.resting )
+                if ( !selectedUnit.turnActive )
                 {
-                    selectedUnit.computeMovementMap();
+                    selectedUnit.loadReach();
                     
-                    selectedUnit.findNearbyUnits();
+                    selectedUnit.loadNearby();
                     
                     map.clearVisibility();
                     
-                    if ( selectedUnit.canAttack() )
+                    if ( selectedUnit.isNotSiege() )
                         map.markReachable( selectedUnit );
                     setState( (byte) 1 );
                     player.showMessage( TextResources.chooseDestinationText, 2L );
@@ -1879,14 +1879,14 @@ public class GameScreen extends FullCanvas implements Runnable
                         // unit's former cell.
                         map.firstSideUnits.remove( new Integer( ( player.tileY << 8 ) | player.tileX ) );
                         
-                        g.destroy();
+                        g.dispose();
                         map.firstSideUnits.put( new Integer( ( deselectedCopy.row << 8 ) | deselectedCopy.column )
                                 , deselectedCopy );
                         
                         deselectedCopy = new GameUnit( player.tileX, player.tileY, targetUnit.kind, targetUnit.side,
                                 map.mapWidth );
                         
-                        targetUnit.destroy();
+                        targetUnit.dispose();
                         targetUnit = null;
                         
                         map.firstSideUnits.put( new Integer( ( deselectedCopy.row << 8 ) | deselectedCopy.column )
@@ -1901,7 +1901,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         GameUnit deselectedCopy = new GameUnit( player.tileX, player.tileY, targetUnit.kind,
                                 targetUnit.side, map.mapWidth );
                         
-                        targetUnit.destroy();
+                        targetUnit.dispose();
                         targetUnit = null;
                         
                         map.firstSideUnits.put( new Integer( ( deselectedCopy.row << 8 ) | deselectedCopy.column )
@@ -1937,9 +1937,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 commandIndex = 0;
             else
             {
-                selectedUnit.facing = DIRECTION_NORTH;
-                selectedUnit.deselect();
-                selectedUnit.markRange( selectedUnit.facing );
+                selectedUnit.movesLeft = DIRECTION_NORTH;
+                selectedUnit.endMove();
+                selectedUnit.prepareMove( selectedUnit.movesLeft );
             }
             return;
         }
@@ -1950,9 +1950,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 commandIndex = 0;
             else
             {
-                selectedUnit.facing = DIRECTION_SOUTH;
-                selectedUnit.deselect();
-                selectedUnit.markRange( selectedUnit.facing );
+                selectedUnit.movesLeft = DIRECTION_SOUTH;
+                selectedUnit.endMove();
+                selectedUnit.prepareMove( selectedUnit.movesLeft );
             }
             return;
         }
@@ -1963,9 +1963,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 commandIndex = 1;
             else
             {
-                selectedUnit.facing = DIRECTION_WEST;
-                selectedUnit.deselect();
-                selectedUnit.markRange( selectedUnit.facing );
+                selectedUnit.movesLeft = DIRECTION_WEST;
+                selectedUnit.endMove();
+                selectedUnit.prepareMove( selectedUnit.movesLeft );
             }
             return;
         }
@@ -1976,9 +1976,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 commandIndex = 1;
             else
             {
-                selectedUnit.facing = DIRECTION_EAST;
-                selectedUnit.deselect();
-                selectedUnit.markRange( selectedUnit.facing );
+                selectedUnit.movesLeft = DIRECTION_EAST;
+                selectedUnit.endMove();
+                selectedUnit.prepareMove( selectedUnit.movesLeft );
             }
             return;
         }
@@ -1995,13 +1995,13 @@ public class GameScreen extends FullCanvas implements Runnable
             {
                 if ( commandType == 8 )
                 {
-                    selectedUnit.deselect();
-                    selectedUnit.select( selectedUnit.facing );
+                    selectedUnit.endMove();
+                    selectedUnit.beginMove( selectedUnit.movesLeft );
                     player.showMessage( TextResources.ambushSetText, 2L );
                 }
                 
-                selectedUnit.clearState();
-                selectedUnit.beginTurn();
+                selectedUnit.resetTurn();
+                selectedUnit.startTurn();
                 
                 selectedUnit = null;
                 setState( (byte) 0 );
@@ -2014,8 +2014,8 @@ public class GameScreen extends FullCanvas implements Runnable
             {
                 setState( (byte) 0 );
                 
-                selectedUnit.reachableTiles = null;
-                selectedUnit.clearState();
+                selectedUnit.rangeTiles = null;
+                selectedUnit.resetTurn();
                 selectedUnit = null;
                 player.showMessage( TextResources.actionCancelledText, 2L );
             }
@@ -2116,7 +2116,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 return;
             }
             
-            if ( selectedUnit.nearbyUnits.contains( gtile ) )
+            if ( selectedUnit.nearbyEntities.contains( gtile ) )
             {
                 setAvailableCommands( new byte[ ] {1} );
                 player.showMessage( TextResources.chooseCommandText, 2L );
@@ -2152,14 +2152,14 @@ public class GameScreen extends FullCanvas implements Runnable
             targetRow = player.tileY;
             
             // planMoveTo leaves targetPath null when the cell cannot be reached.
-            selectedUnit.planMoveTo( targetColumn, targetRow );
+            selectedUnit.planRoute( targetColumn, targetRow );
             
-            if ( selectedUnit.targetPath != null )
+            if ( selectedUnit.path != null )
             {
                 // setAvailableCommands opens state 2 first, so the unlockCommand call below takes
                 // effect.
                 setAvailableCommands( new byte[ ] {0} );
-                if ( selectedUnit.canAttack() )
+                if ( selectedUnit.isNotSiege() )
                 {
                     reachableCells = map.getReachableCells( selectedUnit, targetColumn, targetRow, true );
                     
@@ -2173,7 +2173,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 // Choosing the unit's own cell offers commands 4 and 8, plus 7 if the unit can
                 // repair.
                 setAvailableCommands( new byte[ ] {4, 8} );
-                if ( selectedUnit.canRepair() )
+                if ( selectedUnit.canRest() )
                 {
                     unlockCommand( (byte) 7 );
                 }
@@ -2186,9 +2186,9 @@ public class GameScreen extends FullCanvas implements Runnable
             {
                 // A cell holding something in range offers command 1; ground units also get
                 // command 3.
-                for( int i2 = 0; i2 < selectedUnit.nearbyUnits.size(); i2++ )
+                for( int i2 = 0; i2 < selectedUnit.nearbyEntities.size(); i2++ )
                 {
-                    Unit object = (Unit) selectedUnit.nearbyUnits.elementAt( i2 );
+                    Unit object = (Unit) selectedUnit.nearbyEntities.elementAt( i2 );
 
                     byte column = object.column;
                     byte row = object.row;
@@ -2199,7 +2199,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         
                         if ( ( column ==  targetColumn ) && ( row ==  targetRow ) )
                         {
-                            if ( foe.isGroundUnit() )
+                            if ( foe.isMelee() )
                                 setAvailableCommands( new byte[ ] {1, 3} );
                             else
                                 setAvailableCommands( new byte[ ] {1} );
@@ -2612,12 +2612,12 @@ public class GameScreen extends FullCanvas implements Runnable
                 // The title sits one font line plus 2 px above the help image.
                 if ( tutorial )
                 {
-                    Mid.smallFont.drawCentered( g, TextResources.tutorialTitle.toUpperCase(), canvasWidth >> 1,
+                    Mid.smallFont.drawCentered( g, TextResources.tutorial.toUpperCase(), canvasWidth >> 1,
                             ( canvasHeight >> 1 ) - ( helpImage.getHeight() >> 1 ) - Mid.smallFont.height - 2 );
                 }
                 else
                 {
-                    Mid.smallFont.drawCentered( g, getSideName( levelNumber ), canvasWidth >> 1,
+                    Mid.smallFont.drawCentered( g, getSideName( level ), canvasWidth >> 1,
                             ( canvasHeight >> 1 ) - ( helpImage.getHeight() >> 1 ) - Mid.smallFont.height - 2 );
                 }
             }
@@ -2644,7 +2644,7 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         Menu.drawSplash( g );
         Menu.drawTextBlock( g, ( Menu.screenHeight >> 1 ) -  ( Menu.getTextHeight() >> 1 ) );
-        Menu.drawFooterText( g, TextResources.victoryFooter, false );
+        Menu.drawFooterText( g, TextResources.exit, false );
     }
     
     /**
@@ -2677,10 +2677,10 @@ public class GameScreen extends FullCanvas implements Runnable
         if ( selectedUnit != null )
         {
             player.setCursorTile( selectedUnit );
-            selectedUnit.clearState();
-            if ( selectedUnit.targetPath != null )
+            selectedUnit.resetTurn();
+            if ( selectedUnit.path != null )
             {
-                selectedUnit.targetPath = null;
+                selectedUnit.path = null;
             }
             selectedUnit = null;
         }
@@ -2706,11 +2706,11 @@ public class GameScreen extends FullCanvas implements Runnable
             }
             moveAction = new ObjectLayers( actor );
             
-            actor.deselect();
+            actor.endMove();
             
             if ( actor.pathDirty )
             {
-                actor.followPath();
+                actor.executeMove();
                 
                 actor.notifyNeighbors();
             }
@@ -2722,9 +2722,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 moveToTarget( actor, target );
             }
             
-            actor.beginTurn();
+            actor.startTurn();
             
-            actor.clearState();
+            actor.resetTurn();
             
             enterMovement();
             
@@ -2737,7 +2737,7 @@ public class GameScreen extends FullCanvas implements Runnable
     
     public void stopUnit( GameUnit actor )
     {
-        actor.die();
+        actor.markHealing();
         
         if ( actor ==  selectedUnit )
         {
@@ -2745,9 +2745,9 @@ public class GameScreen extends FullCanvas implements Runnable
             selectedUnit = null;
         }
         
-        actor.beginTurn();
+        actor.startTurn();
         
-        actor.clearState();
+        actor.resetTurn();
     }
     
     /**
@@ -2755,9 +2755,9 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public void removeUnit( GameUnit actor )
     {
-        actor.beginTurn();
+        actor.startTurn();
         
-        actor.clearState();
+        actor.resetTurn();
         
         if ( actor ==  selectedUnit )
         {
@@ -2773,15 +2773,15 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         moveAction = new ObjectLayers( actor );
         
-        actor.deselect();
+        actor.endMove();
         
-        actor.followPath();
+        actor.executeMove();
         
         actor.notifyNeighbors();
         
-        actor.beginTurn();
+        actor.startTurn();
         
-        actor.clearState();
+        actor.resetTurn();
         
         enterMovement();
         
@@ -2803,17 +2803,17 @@ public class GameScreen extends FullCanvas implements Runnable
         
         actor.pathDirty = true;
         
-        actor.nearbyUnits = map.getReachableCells( selectedUnit, player.tileX, player.tileY, true );
+        actor.nearbyEntities = map.getReachableCells( selectedUnit, player.tileX, player.tileY, true );
     }
     
     private void processAmbush()
     {
-        DebugMIDlet.log("inside processGameUnitPreviewAmbush");
+        DebugMidlet.log("inside processGameUnitPreviewAmbush");
         setState( (byte) 11 );
         
-        if ( selectedUnit.reachableTiles == null )
-            selectedUnit.markRange( selectedUnit.facing );
-        selectedUnit.clearState();
+        if ( selectedUnit.rangeTiles == null )
+            selectedUnit.prepareMove( selectedUnit.movesLeft );
+        selectedUnit.resetTurn();
         player.showMessage( TextResources.chooseDirectionHint, 3L );
     }
     
@@ -2830,11 +2830,11 @@ public class GameScreen extends FullCanvas implements Runnable
             selectedUnit = null;
         }
         
-        owner.suppressEnemy( target );
+        owner.engage( target );
         
-        owner.beginTurn();
+        owner.startTurn();
         
-        owner.clearState();
+        owner.resetTurn();
         
         enterMovement();
     }
@@ -2849,23 +2849,23 @@ public class GameScreen extends FullCanvas implements Runnable
         
         if ( !owner.pathDirty )
         {
-            owner.attackFromHere( target, (byte) 0 );
+            owner.attackUnit( target, (byte) 0 );
         }
         else
         {
             // The last path cell is the attack position: index 47 on a 20-wide map is column 7,
             // row 2.
-            byte destinationColumn = (byte) ( owner.targetPath[ owner.targetPath.length - 1 ] %
+            byte destinationColumn = (byte) ( owner.path[ owner.path.length - 1 ] %
                     map
                     .mapWidth );
             
-            byte destinationRow = (byte) ( owner.targetPath[ owner.targetPath.length - 1 ] /
+            byte destinationRow = (byte) ( owner.path[ owner.path.length - 1 ] /
                     map
                     .mapWidth );
             
-            byte pathLength = (byte) owner.targetPath.length;
+            byte pathLength = (byte) owner.path.length;
             
-            owner.attackAndCounter( target, destinationColumn, destinationRow, pathLength );
+            owner.attackUnitAt( target, destinationColumn, destinationRow, pathLength );
         }
     }
     
@@ -2878,9 +2878,9 @@ public class GameScreen extends FullCanvas implements Runnable
         map.pendingEvents.removeAllElements();
         
         if ( !owner.pathDirty )
-            owner.attackCell( target, (byte) 0 );
+            owner.attackEntity( target, (byte) 0 );
         else
-            owner.attackCell( target,(byte)owner.targetPath.length );
+            owner.attackEntity( target,(byte)owner.path.length );
     }
     
     /**
@@ -3046,12 +3046,12 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * returnState lets spawnUnits or togglePause come back to the current screen.
+     * returnState lets applyReinforcement or togglePause come back to the current screen.
      */
     public void openPlanMenu()
     {
         returnState = getState();
-        hud.updateFocusUnit();
+        hud.showReinforcement();
         
         setState( (byte) 5 );
     }
@@ -3113,9 +3113,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 dir = DIRECTION_SOUTH;
         }
         
-        targetUnit.select( dir );
-        targetUnit.clearState();
-        targetUnit.beginTurn();
+        targetUnit.beginMove( dir );
+        targetUnit.resetTurn();
+        targetUnit.startTurn();
     }
     
     /**
@@ -3131,12 +3131,12 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * Saves the state to return to, counts the transition in turnCount, and opens menu screen 10
+     * Saves the state to return to, counts the transition in tutorialStep, and opens menu screen 10
      * in state 5.
      */
     public void startTurnTransition()
     {
-        turnCount++;
+        tutorialStep++;
         
         returnState = getState();
         
@@ -3172,7 +3172,7 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         for( Enumeration enumeration = map.secondSideUnits.elements(); enumeration.hasMoreElements(); )
         {
-            ( (GameUnit) enumeration.nextElement() ).resetTurn();
+            ( (GameUnit) enumeration.nextElement() ).endTurn();
         }
         attackCosts = new byte[ Mid.gameScreen.map.armies.size() ];
         setState( (byte) 7 );
@@ -3185,7 +3185,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * Loads images once, then the map for the level, and opens deployment. Running out of memory
      * leads to the out-of-memory screen.
      */
-    public void startLevel( byte level, byte side, byte[ ] config )
+    public void startGame( byte level, byte side, byte[ ] config )
     {
         try
         {
@@ -3222,7 +3222,7 @@ public class GameScreen extends FullCanvas implements Runnable
             
             if ( !initialized )
             {
-                Projectile.loadImages();
+                Missile.loadImages();
                 
                 initialized = true;
             }
@@ -3239,7 +3239,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     return;
             }
             
-            levelNumber = level;
+            GameScreen.level = level;
             
             selectedUnit = null;
             
@@ -3283,8 +3283,8 @@ public class GameScreen extends FullCanvas implements Runnable
             if ( tutorial )
             {
                 setState( (byte) 0 );
-                // Set to -1 so that startTurnTransition brings turnCount to 0.
-                turnCount = -1;
+                // Set to -1 so that startTurnTransition brings tutorialStep to 0.
+                tutorialStep = -1;
                 startTurnTransition();
             }
         } catch ( OutOfMemoryError err )
@@ -3333,7 +3333,7 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         for( Enumeration enumeration = map.firstSideUnits.elements(); enumeration.hasMoreElements(); )
         {
-            ( (GameUnit) enumeration.nextElement() ).resetTurn();
+            ( (GameUnit) enumeration.nextElement() ).endTurn();
         }
         
         // The camera goes to the next own unit that is not resting.
@@ -3417,11 +3417,11 @@ public class GameScreen extends FullCanvas implements Runnable
         try
         {
             byte currentState = getState();
-            // Music plays only in menu state 5 with a save present, before the intro is done, off
+            // Music plays only in menu state 5 with sound on, before the intro is done, off
             // the listed menu screens, and not behind the resume overlay. On screen 8 it plays
             // only when impactMode is 1.
             if ( ( Menu.screenId != 11 ) && ( Menu.screenId != 99 ) && ( Menu.screenId != 97 ) && ( currentState == 5 )
-                    && ( Mid.hasSave ) && ( !Menu.introDone ) && ( currentState != 10 ) && ( currentState != 15 )
+                    && ( Mid.soundOn ) && ( !Menu.introDone ) && ( currentState != 10 ) && ( currentState != 15 )
                     && ( Menu.screenId != 98 ) && ( !refreshing ) )
             {
                 if ( Menu.screenId == 8 )
@@ -3447,7 +3447,7 @@ public class GameScreen extends FullCanvas implements Runnable
             
             if ( ( currentState == 5 ) || ( currentState == 10 ) || ( currentState == 15 ) )
             {
-                if ( currentState == 5 && hud != null && Menu.transitionActive )
+                if ( currentState == 5 && hud != null && Menu.isImpactActive() )
                 {
                     return;
                 }
@@ -3469,7 +3469,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 turnAdvancePending = false;
             }
             
-            if ( Menu.restartPending )
+            if ( Menu.resumePending )
             {
                 return;
             }
@@ -3486,9 +3486,9 @@ public class GameScreen extends FullCanvas implements Runnable
                             
                             // Once the unit's action has played out, it is finished and the
                             // missions are checked.
-                            if ( moveAction.isPaused() )
+                            if ( moveAction.tick() )
                             {
-                                moveAction.clearState();
+                                moveAction.clear();
                                 moveAction = null;
                                 
                                 endOfTurn();
@@ -3568,7 +3568,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     // A unit held in deployment is in no map table, so it is destroyed separately.
                     if ( targetUnit != null )
                     {
-                        targetUnit.destroy();
+                        targetUnit.dispose();
                         targetUnit = null;
                     }
                 }
@@ -3581,14 +3581,15 @@ public class GameScreen extends FullCanvas implements Runnable
                 
                 System.gc();
                 
-                if ( Menu.helpShown )
+                if ( Menu.exitOnClose )
                     Menu.setScreen( (byte) 7, false );
                 else
                 {
                     Menu.setScreen( (byte) 0, false );
                 }
                 restarting = false;
-                Menu.helpShown = false;
+                Menu.exitOnClose = false;
+                Menu.exitRequested = false;
                 Menu.quitPending = false;
                 Menu.introDone = false;
                 advanceProgress();
@@ -3716,7 +3717,7 @@ public class GameScreen extends FullCanvas implements Runnable
     public static GameUnit activeUnit;
     static GameUnit lastSelectedUnit;
     static ObjectLayers moveAction;
-    static byte levelNumber;
+    static byte level;
     static byte sessionState;
     GameUnit selectedUnit;
     static byte commandType;
@@ -3769,7 +3770,7 @@ public class GameScreen extends FullCanvas implements Runnable
     public static Image objectiveImage;
     public static Image overlayImage;
     static int frameCount = 0;
-    static byte hideIgnore = 3;
+    static byte resumeState = 3;
     static byte currentSide = alliedSide;
     private Random random;
     public boolean pendingEndTurn = false;
@@ -3784,7 +3785,7 @@ public class GameScreen extends FullCanvas implements Runnable
     static int morale;
     static int canvasHeight;
     static int canvasWidth;
-    static boolean restartPending = false;
+    static boolean errorShown = false;
     public static MidiPlayer sound;
     boolean started;
     private static byte previousState;
@@ -3794,8 +3795,9 @@ public class GameScreen extends FullCanvas implements Runnable
     public static Image[ ] terrainImages;
     long frameStart;
     static int turnNumber = 1;
-    static byte turnCount;
+    static byte tutorialStep;
     public static boolean turnEndRequested = false;
     static boolean helpShown = false;
+    static boolean hideHud = false;
 
 }

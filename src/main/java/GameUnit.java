@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * which are driven by queued UnitOrder events.
  * Path planning stores the computed route for later animation.
  */
-public final class GameUnit extends Board {
+public final class GameUnit extends Unit {
 
     // ---- sprite and animation data per unit class ----
 
@@ -35,8 +35,8 @@ public final class GameUnit extends Board {
 
     // ---- health system ----
 
-    public byte health = 100;
-    public byte maxHealth = 100;
+    public byte morale = 100;
+    public byte maxMorale = 100;
 
     // ---- side ----
 
@@ -116,8 +116,8 @@ public final class GameUnit extends Board {
      * Static image and frame tables are built once, on the first unit created, and shared by every
      * unit after that.
      */
-    public GameUnit(byte tileX, byte tileY, byte type, byte side, byte layer) {
-        super(tileX, tileY, type);
+    public GameUnit(byte column, byte row, byte type, byte side, byte layer) {
+        super(column, row, type);
         Vector temp = new Vector();
 
         if (!initialized) {
@@ -131,18 +131,18 @@ public final class GameUnit extends Board {
             reachMap = null;
             this.side = side;
 
-            maxHealth = 100;
-            health = 100;
+            maxMorale = 100;
+            morale = 100;
 
             attackers = new Vector();
             movesLeft = 1;
 
             // look up unit type stats
-            if (side == MathUtil.PLAYER_SIDE) {
+            if (side == GameScreen.alliedSide) {
                 attackRange = ownUnitStats[type][4];
                 moveRange = ownUnitStats[type][3];
-                strength = ownUnitStats[type][0];
-                maxStrength = strength;
+                health = ownUnitStats[type][0];
+                maxHealth = health;
                 attack = ownUnitStats[type][1];
                 attackPower = ownUnitStats[type][1];
                 defense = ownUnitStats[type][2];
@@ -150,8 +150,8 @@ public final class GameUnit extends Board {
             } else {
                 attackRange = enemyUnitStats[type][4];
                 moveRange = enemyUnitStats[type][3];
-                strength = enemyUnitStats[type][0];
-                maxStrength = strength;
+                health = enemyUnitStats[type][0];
+                maxHealth = health;
                 attack = enemyUnitStats[type][1];
                 attackPower = enemyUnitStats[type][1];
                 defense = enemyUnitStats[type][2];
@@ -164,10 +164,10 @@ public final class GameUnit extends Board {
 
             // unitCount must match the length of the chosen image and frame arrays, since
             // initAnimatedUnits indexes both by figure number up to unitCount.
-            switch (unitType) {
+            switch (kind) {
                 case 0:
                     unitCount = 5;
-                    if (side == MathUtil.PLAYER_SIDE)
+                    if (side == GameScreen.alliedSide)
                         imgs = swordsmanImages;
                     else
                         imgs = militiaImages;
@@ -175,7 +175,7 @@ public final class GameUnit extends Board {
                     break;
                 case 1:
                     unitCount = 1;
-                    if (side == MathUtil.PLAYER_SIDE)
+                    if (side == GameScreen.alliedSide)
                         imgs = catapultImages;
                     else
                         imgs = trebuchetImages;
@@ -183,7 +183,7 @@ public final class GameUnit extends Board {
                     break;
                 case 2:
                     unitCount = 2;
-                    if (side == MathUtil.PLAYER_SIDE)
+                    if (side == GameScreen.alliedSide)
                         imgs = cavalryImages;
                     else
                         imgs = knightImages;
@@ -191,7 +191,7 @@ public final class GameUnit extends Board {
                     break;
                 case 3:
                     unitCount = 2;
-                    if (side == MathUtil.PLAYER_SIDE)
+                    if (side == GameScreen.alliedSide)
                         imgs = spearmanImages;
                     else
                         imgs = horsemanImages;
@@ -199,7 +199,7 @@ public final class GameUnit extends Board {
                     break;
                 case 4:
                     unitCount = 1;
-                    if (side == MathUtil.PLAYER_SIDE)
+                    if (side == GameScreen.alliedSide)
                         imgs = slingerImages;
                     else
                         imgs = towerImages;
@@ -207,7 +207,7 @@ public final class GameUnit extends Board {
                     break;
                 case 5:
                     unitCount = 1;
-                    if (side == MathUtil.PLAYER_SIDE)
+                    if (side == GameScreen.alliedSide)
                         imgs = archerImages;
                     else
                         imgs = ballistaImages;
@@ -256,8 +256,8 @@ public final class GameUnit extends Board {
                 xy = (byte[]) group.elementAt(i);
                 // Tiles are 30 pixels square, so a figure sits at the tile's top-left pixel plus
                 // its offset, e.g. tileX 3 with offset 7 gives x 97.
-                int xAnim = (tileX * 30) + xy[0];
-                int yAnim = (tileY * 30) + xy[1];
+                int xAnim = (column * 30) + xy[0];
+                int yAnim = (row * 30) + xy[1];
 
                 units[i] = new AnimatedUnit(this, xAnim, yAnim,
                         imgs[i], frameTable[i], (byte) unitState, side);
@@ -265,7 +265,7 @@ public final class GameUnit extends Board {
                 Renderer.addObjectSorted(units[i], renderLayer);
             }
         } catch (Throwable e) {
-            Debug.log("Inside GameUnit.initAnimatedUnits(): " + e);
+            DebugMidlet.log("Inside GameUnit.initAnimatedUnits(): " + e);
             e.printStackTrace();
         }
     }
@@ -274,23 +274,23 @@ public final class GameUnit extends Board {
     private void loadImageTables() {
         // Array lengths match unitCount for each type: 5 for type 0, 2 for types 2 and 3, and 1
         // for types 1, 4 and 5.
-        spearmanImages = new Image[]{MathUtil.spearmanIcon, MathUtil.spearmanIcon};
-        swordsmanImages = new Image[]{MathUtil.swordsmanIcon, MathUtil.swordsmanIcon,
-            MathUtil.swordsmanIcon, MathUtil.swordsmanIcon,
-        MathUtil.swordsmanIcon};
-        catapultImages = new Image[]{MathUtil.catapultIcon};
-        cavalryImages = new Image[]{MathUtil.cavalryIcon, MathUtil.cavalryIcon};
-        archerImages = new Image[]{MathUtil.archerIcon};
-        slingerImages = new Image[]{MathUtil.slingerIcon};
+        spearmanImages = new Image[]{GameScreen.bazookaAmericanImage, GameScreen.bazookaAmericanImage};
+        swordsmanImages = new Image[]{GameScreen.soldierAmericanImage, GameScreen.soldierAmericanImage,
+            GameScreen.soldierAmericanImage, GameScreen.soldierAmericanImage,
+        GameScreen.soldierAmericanImage};
+        catapultImages = new Image[]{GameScreen.sniperAmericanImage};
+        cavalryImages = new Image[]{GameScreen.machineGunAmericanImage, GameScreen.machineGunAmericanImage};
+        archerImages = new Image[]{GameScreen.shermanImage};
+        slingerImages = new Image[]{GameScreen.stuartImage};
 
-        horsemanImages = new Image[]{MathUtil.horsemanIcon, MathUtil.horsemanIcon};
-        trebuchetImages = new Image[]{MathUtil.trebuchetIcon};
-        militiaImages = new Image[]{MathUtil.militiaIcon, MathUtil.militiaIcon,
-            MathUtil.militiaIcon, MathUtil.militiaIcon,
-        MathUtil.militiaIcon};
-        knightImages = new Image[]{MathUtil.knightIcon, MathUtil.knightIcon};
-        ballistaImages = new Image[]{MathUtil.ballistaIcon};
-        towerImages = new Image[]{MathUtil.towerIcon};
+        horsemanImages = new Image[]{GameScreen.bazookaGermanImage, GameScreen.bazookaGermanImage};
+        trebuchetImages = new Image[]{GameScreen.sniperGermanImage};
+        militiaImages = new Image[]{GameScreen.soldierGermanImage, GameScreen.soldierGermanImage,
+            GameScreen.soldierGermanImage, GameScreen.soldierGermanImage,
+        GameScreen.soldierGermanImage};
+        knightImages = new Image[]{GameScreen.machineGunGermanImage, GameScreen.machineGunGermanImage};
+        ballistaImages = new Image[]{GameScreen.panzerImage};
+        towerImages = new Image[]{GameScreen.pumaImage};
 
         spearmanFrames = new byte[]{3, 3};
         swordsmanFrames = new byte[]{0, 0, 0, 0, 0};
@@ -325,14 +325,14 @@ public final class GameUnit extends Board {
 
         try {
             DataInputStream dataInputStream =
-                new DataInputStream(Mid.game.getClass()
+                new DataInputStream(Mid.gameScreen.getClass()
                 .getResourceAsStream("/unitData.dat"));
 
             // player units
             byte count = (byte) dataInputStream.read();
 
             for (int unit = 0; unit < count; unit++) {
-                int unitType = dataInputStream.read();
+                int kind = dataInputStream.read();
                 // This byte is read only to advance the stream and its value is discarded.
                 dataInputStream.read(); // skipped byte
 
@@ -344,19 +344,19 @@ public final class GameUnit extends Board {
                 }
                 // The file order is attack range, move range, slot 5, strength, attack, defense,
                 // which differs from the slot order of the array, so each read names its slot.
-                ownUnitStats[unitType][4] = (byte) dataInputStream.read(); // attack range
-                ownUnitStats[unitType][3] = (byte) dataInputStream.read(); // move range
-                ownUnitStats[unitType][5] = (byte) dataInputStream.read();
-                ownUnitStats[unitType][0] = (byte) dataInputStream.read(); // strength
-                ownUnitStats[unitType][1] = (byte) dataInputStream.read(); // attack
-                ownUnitStats[unitType][2] = (byte) dataInputStream.read(); // defense
+                ownUnitStats[kind][4] = (byte) dataInputStream.read(); // attack range
+                ownUnitStats[kind][3] = (byte) dataInputStream.read(); // move range
+                ownUnitStats[kind][5] = (byte) dataInputStream.read();
+                ownUnitStats[kind][0] = (byte) dataInputStream.read(); // health
+                ownUnitStats[kind][1] = (byte) dataInputStream.read(); // attack
+                ownUnitStats[kind][2] = (byte) dataInputStream.read(); // defense
             }
 
             // enemy units
             byte eCount = (byte) dataInputStream.read();
 
             for (int unit = 0; unit < eCount; unit++) {
-                int unitType = dataInputStream.read();
+                int kind = dataInputStream.read();
                 dataInputStream.read(); // skipped byte
 
                 int nameLen = dataInputStream.read();
@@ -364,12 +364,12 @@ public final class GameUnit extends Board {
                 for (int ch = 0; ch < nameLen; ch++) {
                     name += (char) dataInputStream.read();
                 }
-                enemyUnitStats[unitType][4] = (byte) dataInputStream.read(); // attack range
-                enemyUnitStats[unitType][3] = (byte) dataInputStream.read(); // move range
-                enemyUnitStats[unitType][5] = (byte) dataInputStream.read();
-                enemyUnitStats[unitType][0] = (byte) dataInputStream.read(); // strength
-                enemyUnitStats[unitType][1] = (byte) dataInputStream.read(); // attack
-                enemyUnitStats[unitType][2] = (byte) dataInputStream.read(); // defense
+                enemyUnitStats[kind][4] = (byte) dataInputStream.read(); // attack range
+                enemyUnitStats[kind][3] = (byte) dataInputStream.read(); // move range
+                enemyUnitStats[kind][5] = (byte) dataInputStream.read();
+                enemyUnitStats[kind][0] = (byte) dataInputStream.read(); // health
+                enemyUnitStats[kind][1] = (byte) dataInputStream.read(); // attack
+                enemyUnitStats[kind][2] = (byte) dataInputStream.read(); // defense
             }
 
         } catch (Exception e) {
@@ -381,7 +381,7 @@ public final class GameUnit extends Board {
     public final void drawStatus(Graphics g, Renderer buffer, boolean visible) {
         // No status is drawn while the unit is moving or after it has lost all strength.
         if (moved) return;
-        if (this.strength <= 0) return;
+        if (this.health <= 0) return;
 
         Renderer.textBuffer = new StringBuffer();
         byte hs;
@@ -402,20 +402,20 @@ public final class GameUnit extends Board {
             }
         }
         if (this.needsHeal) {Renderer.textBuffer.append('C');}
-        if (this.tileDefense > 0) {Renderer.textBuffer.append((char) 31);}
+        if (this.level > 0) {Renderer.textBuffer.append((char) 31);}
         if (this.selected) {Renderer.textBuffer.append((char) ' ');}
 
         // 3 element strength icon
         if (visible) {
             // Thresholds at two thirds and one third of maxStrength, e.g. 60 with maxStrength 90
             // falls into the middle band since it is not above 60.
-            if (this.strength > MathUtil.scale(maxStrength, 2, 3)) {
+            if (this.health > GameScreen.mulDiv(maxHealth, 2, 3)) {
                 if (turnActive) {
                     Renderer.textBuffer.append((char) 0x11);
                 } else {
                     Renderer.textBuffer.append((char) 0x14);
                 }
-            } else if (this.strength > MathUtil.scale(maxStrength, 1, 3)) {
+            } else if (this.health > GameScreen.mulDiv(maxHealth, 1, 3)) {
                 if (turnActive) {
                     Renderer.textBuffer.append((char) 0x12);
                 } else {
@@ -431,11 +431,11 @@ public final class GameUnit extends Board {
         }
 
         // x is the right edge of the tile less one pixel, because the text is drawn right aligned.
-        int x = ((this.tileX + 1) * 30) - 1 - buffer.cameraX;
-        int y = (this.tileY * 30) - 1 - buffer.cameraY;
+        int x = ((this.column + 1) * 30) - 1 - buffer.cameraX;
+        int y = (this.row * 30) - 1 - buffer.cameraY;
 
         if (Renderer.textBuffer.length() != 0) {
-            Mid.font.drawText(g, Renderer.textBuffer.toString(), x, y, Graphics.RIGHT);
+            Mid.iconFont.drawString(g, Renderer.textBuffer.toString(), x, y, Graphics.RIGHT);
         }
     }
 
@@ -454,9 +454,9 @@ public final class GameUnit extends Board {
                     int x = tile % tileMap.width;
                     int y = tile / tileMap.width;
                     if ((deployMap != null) && (deployMap[x + (y * tileMap.width)] == 1)) {
-                        drawSprite(g, MathUtil.reachImage, x, y, buffer);
+                        drawSprite(g, GameScreen.moveAttackOverlayImage, x, y, buffer);
                     } else {
-                        drawSprite(g, MathUtil.moveImage, x, y, buffer);
+                        drawSprite(g, GameScreen.overlayImage, x, y, buffer);
                     }
                 }
             }
@@ -465,12 +465,12 @@ public final class GameUnit extends Board {
 
     /** draws targeting marks for nearby entities */
     public final void drawTargets(Graphics g, Renderer buffer) {
-        Board board;
+        Unit board;
 
         if (nearbyEntities != null) {
             for (int idx = 0; idx < nearbyEntities.size(); idx++) {
-                board = (Board) nearbyEntities.elementAt(idx);
-                drawSprite(g, MathUtil.targetImage, board.tileX, board.tileY, buffer);
+                board = (Unit) nearbyEntities.elementAt(idx);
+                drawSprite(g, GameScreen.attackOverlayImage, board.column, board.row, buffer);
             }
         }
     }
@@ -498,13 +498,13 @@ public final class GameUnit extends Board {
         int x, y;
 
         // drawSprite narrows the clip, so it is reset to the full screen before the loop.
-        g.setClip(0, 0, MathUtil.SCREEN_WIDTH, MathUtil.SCREEN_HEIGHT);
+        g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 
         // rangeTiles must be set by computeRange first; a null array is not handled here.
         for (int idx = 0; idx < rangeTiles.length; idx++) {
             x = rangeTiles[idx] % tileMap.width;
             y = rangeTiles[idx] / tileMap.width;
-            drawSprite(g, MathUtil.targetImage, x, y, buffer);
+            drawSprite(g, GameScreen.attackOverlayImage, x, y, buffer);
         }
     }
 
@@ -524,7 +524,7 @@ public final class GameUnit extends Board {
             }
             return allDone;
         } catch (Throwable e) {
-            Debug.log("inside the GameUnit.update " + e);
+            DebugMidlet.log("inside the GameUnit.update " + e);
             // On an error the unit reports itself done, so callers waiting on it do not stall.
             return true;
         }
@@ -537,7 +537,7 @@ public final class GameUnit extends Board {
     public final void executeMove() {
         // The starting tile is saved here because commitMove needs it to find the old lookup key
         // after tileX and tileY change.
-        startTile = (short) (tileX + (tileY * tileMap.width));
+        startTile = (short) (column + (row * tileMap.width));
 
         byte wx, wy;
         if (path != null) {
@@ -547,7 +547,7 @@ public final class GameUnit extends Board {
                 wy = (byte)(path[idx] / tileMap.width);
 
                 // The path may start with the unit's own tile; that tile is not animated.
-                if ((wx == this.tileX) && (wy == this.tileY)) {
+                if ((wx == this.column) && (wy == this.row)) {
                     // skip the starting tile
                     if (idx == (path.length - 1)) {
                         // this is also the destination (unit didn't move)
@@ -567,7 +567,7 @@ public final class GameUnit extends Board {
                 }
                 // The step index idx doubles as the scheduler slot, so later steps run after
                 // earlier ones.
-                MathUtil.scheduler.add(this, idx);
+                GameScreen.moveAction.add(this, idx);
             }
             moved = true;
         }
@@ -588,8 +588,8 @@ public final class GameUnit extends Board {
             if (path != null) {
                 // set the new tile location from the path endpoint
                 int endPos = path[path.length - 1];
-                this.tileX = (byte)(endPos % tileMap.width);
-                this.tileY = (byte)(endPos / tileMap.width);
+                this.column = (byte)(endPos % tileMap.width);
+                this.row = (byte)(endPos / tileMap.width);
 
                 // re-key the unit in lookup tables
                 if (tileMap.playerUnits.contains(this)) {
@@ -597,22 +597,22 @@ public final class GameUnit extends Board {
                     // + 7 * 256 = 1796.
                     Integer oldIdx = new Integer((startTile % tileMap.width) | ((startTile / tileMap.width) << 8));
                     tileMap.playerUnits.remove(oldIdx);
-                    Integer idx = new Integer((tileX) | ((tileY) << 8));
+                    Integer idx = new Integer((column) | ((row) << 8));
                     tileMap.playerUnits.put(idx, this);
                 } else if (tileMap.enemyUnits.contains(this)) {
                     Integer oldIdx = new Integer((startTile % tileMap.width) | ((startTile / tileMap.width) << 8));
                     tileMap.enemyUnits.remove(oldIdx);
-                    Integer idx = new Integer((tileX) | ((tileY) << 8));
+                    Integer idx = new Integer((column) | ((row) << 8));
                     tileMap.enemyUnits.put(idx, this);
                 } else if (tileMap.overlays.contains(this)) {
                     Integer oldIdx = new Integer((startTile % tileMap.width) | ((startTile / tileMap.width) << 8));
                     tileMap.overlays.remove(oldIdx);
-                    Integer idx = new Integer((tileX) | ((tileY) << 8));
+                    Integer idx = new Integer((column) | ((row) << 8));
                     tileMap.overlays.put(idx, this);
                 } else if (tileMap.removedUnits.contains(this)) {
                     Integer oldIdx = new Integer((startTile % tileMap.width) | ((startTile / tileMap.width) << 8));
                     tileMap.removedUnits.remove(oldIdx);
-                    Integer idx = new Integer((tileX) | ((tileY) << 8));
+                    Integer idx = new Integer((column) | ((row) << 8));
                     tileMap.removedUnits.put(idx, this);
                 }
             }
@@ -625,13 +625,13 @@ public final class GameUnit extends Board {
     }
 
     /** attacks a board entity that is not a unit */
-    public final void attackEntity(Board board, byte index) {
+    public final void attackEntity(Unit board, byte index) {
         fightEntity(board, index);
     }
 
     /** attacks a unit from the current position */
     public final void attackUnit(GameUnit defender, byte index) {
-        attackUnitAt(defender, this.tileX, this.tileY, index);
+        attackUnitAt(defender, this.column, this.row, index);
     }
 
     /** attacks a unit from the given position; a surviving defender strikes back if in range */
@@ -642,13 +642,13 @@ public final class GameUnit extends Board {
             fightAsAttacker(defender, index);
 
             // counterattack at the position the attacker attacks from
-            if (defender.strength > 0) {
+            if (defender.health > 0) {
                 defender.attackIfInRange(this, attackerX, attackerY, index);
             }
         } else {
             fightAsDefender(defender, index);
 
-            if (defender.strength > 0) {
+            if (defender.health > 0) {
                 defender.attackIfInRange(this, attackerX, attackerY, index);
             }
         }
@@ -690,16 +690,16 @@ public final class GameUnit extends Board {
         // accumulate.
         this.attack = attackPower;
         // apply terrain penalties
-        if (this.health - defender.tileDefense > 0) {
+        if (this.morale - defender.level > 0) {
             // Attack is scaled first by remaining health after terrain and then by remaining
             // strength, e.g. attack 40, health 80 less tile defense 20 of 100 gives 24, then
             // strength 50 of 100 gives 12.
-            attack = (byte) MathUtil.scale(attack, this.health - defender.tileDefense, maxHealth);
-            attack = (byte) MathUtil.scale(attack, strength, maxStrength);
+            attack = (byte) GameScreen.mulDiv(attack, this.morale - defender.level, maxMorale);
+            attack = (byte) GameScreen.mulDiv(attack, health, maxHealth);
             defender.applyDamage(attack);
         }
 
-        MathUtil.scheduler.add(this, index);
+        GameScreen.moveAction.add(this, index);
         byte toBeRemoved;
         // countAttacks must run after applyDamage, since it reads the defender's lowered strength
         // and records the figures now killed.
@@ -759,13 +759,13 @@ public final class GameUnit extends Board {
         // opponent's tile defense and by strength.
         defense = defensePower;
         // apply terrain penalties
-        if ((this.health - attacker.tileDefense) > 0) {
-            defense = (byte) MathUtil.scale(defense, this.health - attacker.tileDefense, maxHealth);
-            defense = (byte) MathUtil.scale(defense, strength, maxStrength);
+        if ((this.morale - attacker.level) > 0) {
+            defense = (byte) GameScreen.mulDiv(defense, this.morale - attacker.level, maxMorale);
+            defense = (byte) GameScreen.mulDiv(defense, health, maxHealth);
             attacker.applyDamage(defense);
         }
 
-        MathUtil.scheduler.add(this, index);
+        GameScreen.moveAction.add(this, index);
         byte countAttack;
         AnimatedUnit[] toRemove = new AnimatedUnit[countAttack = attacker.countAttacks()];
         // Same split as in fightAsAttacker: removals divided over this unit's living figures plus
@@ -806,23 +806,23 @@ public final class GameUnit extends Board {
         }
     }
 
-    private void fightEntity(Board board, byte index) {
+    private void fightEntity(Unit board, byte index) {
         // The entity fight uses this unit's defense value as the damage dealt.
         defense = defensePower;
 
         // apply tile defense penalties
-        if ((this.health - board.tileDefense) > 0) {
+        if ((this.morale - board.level) > 0) {
             // damage a unit standing on the entity's tile
-            Board entity = tileMap.findUnit(board.tileX, board.tileY);
+            Unit entity = tileMap.findUnit(board.column, board.row);
             if (entity != null) {
-                entity.applyDamage((byte) MathUtil.scale(defense, board.tileDefense, board.maxDefense));
+                entity.applyDamage((byte) GameScreen.mulDiv(defense, board.level, board.baseValue));
             }
 
             // apply on the tile board
             board.applyDamage(defense);
         }
 
-        MathUtil.scheduler.add(this, index);
+        GameScreen.moveAction.add(this, index);
         for (int idx = 0; idx < units.length; idx++) {
             if ((units[idx].state != 2)
             && (units[idx].state != 4)) {
@@ -865,7 +865,7 @@ public final class GameUnit extends Board {
         // calculate how many figures need to be removed
         byte result = 0;
         // At zero or less strength all remaining living figures die at once.
-        if (strength <= 0) {
+        if (health <= 0) {
             // every living figure dies
             for (int idx = 0; idx < units.length; idx++) {
                 AnimatedUnit unit = units[idx];
@@ -879,8 +879,8 @@ public final class GameUnit extends Board {
         } else {
             // Each figure stands for an equal share of maxStrength, e.g. maxStrength 100 and 5
             // figures give 20 each; strength 55 gives (100 - 55) / 20 = 2 killed.
-            int sizeOfGroup = (int) (maxStrength / unitCount);
-            int killedUnits = (maxStrength - strength) / sizeOfGroup;
+            int sizeOfGroup = (int) (maxHealth / unitCount);
+            int killedUnits = (maxHealth - health) / sizeOfGroup;
             // Regained strength never revives figures; the count only grows.
             if (killedUnits < unitsKilled) {
                 return 0;
@@ -899,7 +899,7 @@ public final class GameUnit extends Board {
     private void counterAttackAll(GameUnit defender, byte index) {
         // All living figures attack the first living figure of the defender in the given slot,
         // with no removals.
-        MathUtil.scheduler.add(this, index);
+        GameScreen.moveAction.add(this, index);
         for (int idx = 0; idx < units.length; idx++) {
             if ((units[idx].state != 2)
             && (units[idx].state != 4)) {
@@ -926,7 +926,7 @@ public final class GameUnit extends Board {
 
     /** recompute the reachability map from current position */
     public final void loadReach() {
-        reachMap = Mid.game.computeReach(this.tileX, this.tileY, this);
+        reachMap = Mid.gameScreen.computeMoveCostMap(this.column, this.row, this);
     }
 
     /** recompute nearby entity list */
@@ -940,14 +940,14 @@ public final class GameUnit extends Board {
      */
     public final void planPath(byte toX, byte toY) {
         // A destination equal to the current tile means no path.
-        if ((toX == this.tileX) && (toY == this.tileY)) {
+        if ((toX == this.column) && (toY == this.row)) {
             path = null;
             return;
         }
 
         // compute reach map from this unit's current position
         if (reachMap == null) {
-            reachMap = Mid.game.computeReach(this.tileX, this.tileY, this);
+            reachMap = Mid.gameScreen.computeMoveCostMap(this.column, this.row, this);
         }
 
         // verify this tile is reachable
@@ -959,7 +959,7 @@ public final class GameUnit extends Board {
         }
 
         try {
-            path = Mid.game.computePath(reachMap, toX, toY);
+            path = Mid.gameScreen.tracePath(reachMap, toX, toY);
         } catch (Exception e) {
             // path computation failed - treat as unreachable
             e.printStackTrace();
@@ -984,7 +984,7 @@ public final class GameUnit extends Board {
         Object[] move = null;
         byte tx, ty;
         // a direct move from the current tile replaces the whole path
-        if (!(found = (Boolean) (move = tileMap.tryMove(this.tileX, this.tileY, wx, wy, (byte)0, true))[0]))
+        if (!(found = (Boolean) (move = tileMap.tryMove(this.column, this.row, wx, wy, (byte)0, true))[0]))
         {
             // find the first tile on the path with a direct move to the destination
             for (int i = 0; i < path.length - 1; i++)
@@ -1061,7 +1061,7 @@ public final class GameUnit extends Board {
             units[idx] = null;
         }
         units = null;
-        super.dispose();
+        super.releaseImage();
     }
 
     /** can we heal this turn? */
@@ -1070,12 +1070,12 @@ public final class GameUnit extends Board {
             return false;
         }
         // Types 4 and 5 never rest.
-        if ((unitType == 4)
-        || (unitType == 5)) {
+        if ((kind == 4)
+        || (kind == 5)) {
             return false;
         }
         // Only a unit below full strength can rest.
-        if (strength < maxStrength) {
+        if (health < maxHealth) {
             return true;
         }
         return false;
@@ -1092,14 +1092,14 @@ public final class GameUnit extends Board {
     public final void engage(GameUnit target) {
         if (target != null) {
             // Health is reduced by the engage penalty and clamped at zero.
-            target.health -= engagePenalty();
-            if (target.health < 0) {
-                target.health = 0;
+            target.morale -= engagePenalty();
+            if (target.morale < 0) {
+                target.morale = 0;
             }
             // Joining the target's attackers makes this unit follow up when the target moves or
             // fights.
             target.attackers.addElement(this);
-            MathUtil.scheduler.add(this, (byte) 0);
+            GameScreen.moveAction.add(this, (byte) 0);
             for (int idx = 0; idx < units.length; idx++) {
                 if ((units[idx].state != 2)
                 && (units[idx].state != 4)) {
@@ -1123,8 +1123,8 @@ public final class GameUnit extends Board {
         // Penalty by thirds of strength, e.g. maxStrength 90 gives a third of 30, so strength 45
         // gives band 1 and a penalty of 35; full strength gives band 3 and 50. maxStrength below 3
         // gives a third of zero and the division fails.
-        int third = maxStrength / 3;
-        switch (strength / third) {
+        int third = maxHealth / 3;
+        switch (health / third) {
             case 0:
                 return 20;
             case 1:
@@ -1138,8 +1138,8 @@ public final class GameUnit extends Board {
     private byte healthLevel() {
         // With maxHealth 100 a third is 33, so health 100 gives level 3, 70 gives 2 and 40 gives
         // 1.
-        int third = maxHealth / 3;
-        switch (health / third) {
+        int third = maxMorale / 3;
+        switch (morale / third) {
             case 0:
                 return 0;
             case 1:
@@ -1189,10 +1189,10 @@ public final class GameUnit extends Board {
         switch (direction) {
             case 0:
                 for (int idx = 1; idx <= attackRange; idx++) {
-                    x = this.tileX - idx;
+                    x = this.column - idx;
                     // Up: each ring is the row idx above, from x - idx to x + idx; the loop ends
                     // at the top edge.
-                    if ((y = this.tileY - idx) < 0) {
+                    if ((y = this.row - idx) < 0) {
                         break;
                     }
 
@@ -1205,7 +1205,7 @@ public final class GameUnit extends Board {
 
                         // Only tiles the map allows in the given mode are kept, so count may be
                         // below total.
-                        if (tileMap.canMoveTo(this.tileX, this.tileY, (byte) c, (byte) y, mode, false)) {
+                        if (tileMap.canMoveTo(this.column, this.row, (byte) c, (byte) y, mode, false)) {
                             temp[count] = (short) (c + (y * tileMap.width));
                             count++;
                         }
@@ -1216,8 +1216,8 @@ public final class GameUnit extends Board {
                 for (int idx = 1; idx <= attackRange; idx++) {
                     // Right: each ring is the column idx to the right, spanning rows from y - idx
                     // to y + idx.
-                    x = this.tileX + idx;
-                    yCoord = this.tileY - idx;
+                    x = this.column + idx;
+                    yCoord = this.row - idx;
                     if (x >= tileMap.width) {
                         break;
                     }
@@ -1228,7 +1228,7 @@ public final class GameUnit extends Board {
                             continue;
                         }
 
-                        if (tileMap.canMoveTo(this.tileX, this.tileY, (byte) x, (byte) c, mode, false)) {
+                        if (tileMap.canMoveTo(this.column, this.row, (byte) x, (byte) c, mode, false)) {
                             temp[count] = (short) (x + (c * tileMap.width));
                             count++;
                         }
@@ -1237,9 +1237,9 @@ public final class GameUnit extends Board {
                 break;
             case 2:
                 for (int idx = 1; idx <= attackRange; idx++) {
-                    coordX = this.tileX - idx;
+                    coordX = this.column - idx;
                     // Down: the loop ends once the row reaches the map height.
-                    if ((yCoord = this.tileY + idx) == tileMap.height) {
+                    if ((yCoord = this.row + idx) == tileMap.height) {
                         break;
                     }
 
@@ -1248,7 +1248,7 @@ public final class GameUnit extends Board {
                         if ((c < 0) || (c >= tileMap.width)) {
                             continue;
                         }
-                        if (tileMap.canMoveTo(this.tileX, this.tileY, (byte) c, (byte) yCoord, mode, false)) {
+                        if (tileMap.canMoveTo(this.column, this.row, (byte) c, (byte) yCoord, mode, false)) {
                             temp[count] = (short) (c + (yCoord * tileMap.width));
                             count++;
                         }
@@ -1259,8 +1259,8 @@ public final class GameUnit extends Board {
                 // Left: each ring is the column idx to the left, spanning rows from y - idx to y +
                 // idx.
                 for (int idx = 1; idx <= attackRange; idx++) {
-                    coordX = this.tileX - idx;
-                    yCoord = this.tileY - idx;
+                    coordX = this.column - idx;
+                    yCoord = this.row - idx;
                     if (coordX < 0) {
                         break;
                     }
@@ -1271,7 +1271,7 @@ public final class GameUnit extends Board {
                             continue;
                         }
 
-                        if (tileMap.canMoveTo(this.tileX, this.tileY, (byte) coordX, (byte) c, mode, false)) {
+                        if (tileMap.canMoveTo(this.column, this.row, (byte) coordX, (byte) c, mode, false)) {
                             temp[count] = (short) (coordX + (c * tileMap.width));
                             count++;
                         }
@@ -1293,18 +1293,18 @@ public final class GameUnit extends Board {
         turnActive = true;
         // For the enemy side the hint message is shown once all units are ready, unless a tooltip
         // is already visible or the hint was shown.
-        if (!Renderer.tooltipVisible && side == MathUtil.ENEMY_SIDE) {
+        if (!Renderer.tooltipVisible && side == GameScreen.currentSide) {
             Renderer.tooltipVisible = tileMap.allUnitsReady();
-            if(Renderer.tooltipVisible && !MathUtil.hintShown)
+            if(Renderer.tooltipVisible && Mid.hintsEnabled)
             {
-                Mid.game.renderer.clearMessage();
-                Mid.game.renderer.setMessage(Strings.MSG_TURN_HINT, -1L);
+                Mid.gameScreen.player.clearMessage();
+                Mid.gameScreen.player.setMessage(TextResources.MSG_TURN_HINT, -1L);
             }
         }
         // Engagements end and health is restored to the maximum at the start of the side's turn.
         attackers.removeAllElements();
-        health = maxHealth;
-        Mid.game.renderer.refreshState();
+        morale = maxMorale;
+        Mid.gameScreen.player.refreshState();
     }
 
     public final void endTurn() {
@@ -1317,9 +1317,9 @@ public final class GameUnit extends Board {
         if (needsHeal) {
             // Resting restores a fifth of maxStrength, e.g. 10 for maxStrength 50, capped at the
             // maximum.
-            strength += maxStrength / 5;
-            if (strength > maxStrength) {
-                strength = maxStrength;
+            health += maxHealth / 5;
+            if (health > maxHealth) {
+                health = maxHealth;
             }
             needsHeal = false;
         }
@@ -1327,13 +1327,13 @@ public final class GameUnit extends Board {
     }
 
     public final void updateTile() {
-        byte assignTile = tileMap.getTileDefense(this.tileX, this.tileY);
-        this.tileDefense = assignTile;
+        byte assignTile = tileMap.getTileDefense(this.column, this.row);
+        this.level = assignTile;
     }
 
     /** 0 for the close combat types 0-3, 1 for the types 4 and 5 */
     public final byte unitClass() {
-        switch (unitType) {
+        switch (kind) {
             case 0:
             case 1:
             case 2:
@@ -1350,10 +1350,10 @@ public final class GameUnit extends Board {
     public final boolean isInRange(byte x, byte y) {
         // The range is a square around the unit, so diagonal tiles at distance attackRange count
         // as in range.
-        if ((this.tileX - attackRange <= x) && (this.tileX + attackRange >= x)
-        && (this.tileY - attackRange <= y) && (this.tileY + attackRange >= y)) {
-            int dx = Math.abs(this.tileX - x);
-            int dy = Math.abs(this.tileY - y);
+        if ((this.column - attackRange <= x) && (this.column + attackRange >= x)
+        && (this.row - attackRange <= y) && (this.row + attackRange >= y)) {
+            int dx = Math.abs(this.column - x);
+            int dy = Math.abs(this.row - y);
 
             // The unit's own tile is never in range.
             if ((dx < 1) && (dy < 1)) {
@@ -1388,41 +1388,41 @@ public final class GameUnit extends Board {
     }
 
     public final String toString() {
-        return getName(side, unitType);
+        return getName(side, kind);
     }
 
     public static final String getName(byte side, byte unit) {
-        if (side == MathUtil.PLAYER_SIDE) {
+        if (side == GameScreen.alliedSide) {
             switch (unit) {
                 case 0:
-                    return Strings.PLAYER_UNIT_0;
+                    return TextResources.name0;
                 case 1:
-                    return Strings.PLAYER_UNIT_1;
+                    return TextResources.name1;
                 case 2:
-                    return Strings.PLAYER_UNIT_2;
+                    return TextResources.name2;
                 case 3:
-                    return Strings.PLAYER_UNIT_3;
+                    return TextResources.name3;
                 case 4:
-                    return Strings.PLAYER_UNIT_4;
+                    return TextResources.name4;
                 case 5:
-                    return Strings.PLAYER_UNIT_5;
+                    return TextResources.name5;
             }
         } else {
             switch (unit) {
                 case 0:
                     // Enemy types 0 to 3 use their own names only when short names are enabled,
                     // otherwise the player names.
-                    return Mid.useShortNames?Strings.ENEMY_UNIT_0: getName(MathUtil.PLAYER_SIDE, unit);
+                    return Mid.useShortNames?TextResources.name6: getName(GameScreen.alliedSide, unit);
                 case 1:
-                    return Mid.useShortNames?Strings.ENEMY_UNIT_1: getName(MathUtil.PLAYER_SIDE, unit);
+                    return Mid.useShortNames?TextResources.name1: getName(GameScreen.alliedSide, unit);
                 case 2:
-                    return Mid.useShortNames?Strings.ENEMY_UNIT_2: getName(MathUtil.PLAYER_SIDE, unit);
+                    return Mid.useShortNames?TextResources.name7: getName(GameScreen.alliedSide, unit);
                 case 3:
-                    return Mid.useShortNames?Strings.ENEMY_UNIT_3: getName(MathUtil.PLAYER_SIDE, unit);
+                    return Mid.useShortNames?TextResources.name3: getName(GameScreen.alliedSide, unit);
                 case 4:
-                    return Strings.ENEMY_UNIT_4;
+                    return TextResources.name8;
                 case 5:
-                    return Strings.ENEMY_UNIT_5;
+                    return TextResources.name9;
             }
         }
 
@@ -1437,7 +1437,7 @@ public final class GameUnit extends Board {
             loadUnitData();
         }
 
-        if (side == MathUtil.PLAYER_SIDE) {
+        if (side == GameScreen.alliedSide) {
             return ownUnitStats[type][stat];
         }
         return enemyUnitStats[type][stat];
@@ -1455,7 +1455,7 @@ public final class GameUnit extends Board {
     }
 
     public final boolean isNotSiege() {
-        if (unitType == 2) {
+        if (kind == 2) {
             return false;
         }
         return true;
@@ -1467,14 +1467,14 @@ public final class GameUnit extends Board {
         if (enemy.unitClass() == 1) {
             // Against a class 1 enemy the base is this unit's defense value, otherwise its attack
             // value, as a percentage of the enemy's maxStrength.
-            damage = (byte) MathUtil.scale(100, defensePower, enemy.maxStrength);
+            damage = (byte) GameScreen.mulDiv(100, defensePower, enemy.maxHealth);
         } else {
-            damage = (byte) MathUtil.scale(100, attackPower, enemy.maxStrength);
+            damage = (byte) GameScreen.mulDiv(100, attackPower, enemy.maxHealth);
         }
         // The result is reduced by the enemy's tile defense as a percentage and then scaled by
         // this unit's remaining strength.
-        damage = (byte) MathUtil.scale(damage, (100 - enemy.tileDefense), 100);
-        temp = (byte) MathUtil.scale(damage, strength, maxStrength);
+        damage = (byte) GameScreen.mulDiv(damage, (100 - enemy.level), 100);
+        temp = (byte) GameScreen.mulDiv(damage, health, maxHealth);
 
         // check for overflow
         damage = (temp > 100) || (temp < 0) ? 100 : temp;
@@ -1487,7 +1487,7 @@ public final class GameUnit extends Board {
 
     /** draws a unit icon with its group size, animated while the game animates */
     public static final void drawUnit(Graphics g, int xAnim, int yAnim, byte unit, byte side, byte number) {
-        if (Mid.game.animating) {
+        if (Mid.gameScreen.blink) {
             // The offset cycles 0, 6, 12, 18, 24 and back while the game animates.
             bounceOffset += 6;
             if (bounceOffset >= 30) {
@@ -1495,12 +1495,12 @@ public final class GameUnit extends Board {
             }
         }
         g.setClip(xAnim - 15, yAnim - 15, 30, 30);
-        g.drawImage(MathUtil.effectImages[6], xAnim - 15 - 60,
+        g.drawImage(GameScreen.terrainImages[6], xAnim - 15 - 60,
                 yAnim + 15 - bounceOffset, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawImage(MathUtil.effectImages[6], xAnim - 15 - 60,
+        g.drawImage(GameScreen.terrainImages[6], xAnim - 15 - 60,
                 yAnim + 15 - bounceOffset, Graphics.TOP | Graphics.LEFT);
         // repeating frame sequence
-        if (Mid.game.animating) {
+        if (Mid.gameScreen.blink) {
             // Types 4 and 5 always show frame 0; the others cycle frames 0 to 3.
             animFrame++;
             if ((unit == 5) || (unit == 4)) {
@@ -1520,56 +1520,56 @@ public final class GameUnit extends Board {
 
         switch (unit) {
             case 3:
-                if (side == MathUtil.PLAYER_SIDE) {
-                    sprite = MathUtil.spearmanIcon;
+                if (side == GameScreen.alliedSide) {
+                    sprite = GameScreen.bazookaAmericanImage;
                     frames = AnimatedUnit.frameTableF;
                 } else {
-                    sprite = MathUtil.horsemanIcon;
+                    sprite = GameScreen.bazookaGermanImage;
                     frames = AnimatedUnit.frameTableC;
                 }
                 break;
             case 0:
-                if (side == MathUtil.PLAYER_SIDE) {
-                    sprite = MathUtil.swordsmanIcon;
+                if (side == GameScreen.alliedSide) {
+                    sprite = GameScreen.soldierAmericanImage;
                     frames = AnimatedUnit.frameTableD;
                 } else {
-                    sprite = MathUtil.militiaIcon;
+                    sprite = GameScreen.soldierGermanImage;
                     frames = AnimatedUnit.frameTableE;
                 }
                 break;
             case 1:
-                if (side == MathUtil.PLAYER_SIDE) {
-                    sprite = MathUtil.catapultIcon;
+                if (side == GameScreen.alliedSide) {
+                    sprite = GameScreen.sniperAmericanImage;
                     frames = AnimatedUnit.frameTableA;
                 } else {
-                    sprite = MathUtil.trebuchetIcon;
+                    sprite = GameScreen.sniperGermanImage;
                     frames = AnimatedUnit.frameTableB;
                 }
                 break;
             case 2:
-                if (side == MathUtil.PLAYER_SIDE) {
-                    sprite = MathUtil.cavalryIcon;
+                if (side == GameScreen.alliedSide) {
+                    sprite = GameScreen.machineGunAmericanImage;
                     frames = AnimatedUnit.frameTableH;
                 } else {
-                    sprite = MathUtil.knightIcon;
+                    sprite = GameScreen.machineGunGermanImage;
                     frames = AnimatedUnit.frameTableG;
                 }
                 break;
             case 4:
-                if (side == MathUtil.PLAYER_SIDE) {
-                    sprite = MathUtil.slingerIcon;
+                if (side == GameScreen.alliedSide) {
+                    sprite = GameScreen.stuartImage;
                     frames = AnimatedUnit.shortFrameTableD;
                 } else {
-                    sprite = MathUtil.towerIcon;
+                    sprite = GameScreen.pumaImage;
                     frames = AnimatedUnit.shortFrameTableB;
                 }
                 break;
             case 5:
-                if (side == MathUtil.PLAYER_SIDE) {
-                    sprite = MathUtil.archerIcon;
+                if (side == GameScreen.alliedSide) {
+                    sprite = GameScreen.shermanImage;
                     frames = AnimatedUnit.shortFrameTableC;
                 } else {
-                    sprite = MathUtil.ballistaIcon;
+                    sprite = GameScreen.panzerImage;
                     frames = AnimatedUnit.shortFrameTableA;
                 }
                 break;
@@ -1599,20 +1599,20 @@ public final class GameUnit extends Board {
         // A group size of 0 shows only a marker glyph; otherwise the glyph is drawn at the right
         // and the number at the left.
         if (number == 0) {
-            int x = xAnim + 15 - Mid.font.charWidth('\u0013');
+            int x = xAnim + 15 - Mid.iconFont.charWidth('\u0013');
             int y = yAnim - 15 - 1;
-            Mid.font.drawChar(g, '\u0013', x, y);
+            Mid.iconFont.drawChar(g, '\u0013', x, y);
             return;
         }
         int x = 0, y = 0;
-        x = xAnim + 15 - Mid.font.charWidth('\u0014');
+        x = xAnim + 15 - Mid.iconFont.charWidth('\u0014');
         y = yAnim - 15 - 1;
 
-        Mid.font.drawChar(g, '\u0014', x, y);
+        Mid.iconFont.drawChar(g, '\u0014', x, y);
 
         Renderer.textBuffer = new StringBuffer();
         Renderer.textBuffer.append(number);
-        Mid.font.drawText(g, Renderer.textBuffer.toString(), xAnim - 15 + 1, y, Graphics.LEFT);
+        Mid.iconFont.drawString(g, Renderer.textBuffer.toString(), xAnim - 15 + 1, y, Graphics.LEFT);
 
     }
 }

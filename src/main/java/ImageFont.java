@@ -321,6 +321,11 @@ final class ImageFont
         }
     }
 
+    int drawString(Graphics g, String str, int xPos, int yPos) throws IllegalArgumentException
+    {
+        return drawString(g, str, xPos, yPos, Graphics.LEFT);
+    }
+
     int drawString(Graphics g, String str, int xPos, int yPos, int align) throws IllegalArgumentException
     {
         if("" == str) return 0;

@@ -32,6 +32,7 @@ public class Menu {
 	static byte arrowHalfHeight;
 	static byte arrowWidth;
 	static String statusText;
+	static class Common { static StringBuffer buffer; }
 	static int score;
 	static boolean hasSavedGame;
 	private Image bordersImage;
@@ -528,7 +529,7 @@ public class Menu {
 
 			g.drawImage(bordersImage, centerX, iconY, 1 | 16);
 
-			Unit.drawSelectionMarker(g, centerX, iconY + 15 + 3,
+			GameUnit.drawUnit(g, centerX, iconY + 15 + 3,
 					selectedSlot, side, (byte) 0);
 
 		}
@@ -536,7 +537,7 @@ public class Menu {
 
 			g.drawImage(bordersImage, centerX, iconY, 1 | 16);
 
-			Unit.drawSelectionMarker(g, centerX, iconY + 15 + 3,
+			GameUnit.drawUnit(g, centerX, iconY + 15 + 3,
 					selectedSlot, side, slotCounts[selectedSlot]);
 
 		}
@@ -565,7 +566,7 @@ public class Menu {
 		}
 		else {
 
-			Mid.smallFont.drawCentered(g, Unit.getUnitName(side, selectedSlot), centerX, startY);
+			Mid.smallFont.drawCentered(g, GameUnit.getName(side, selectedSlot), centerX, startY);
 
 			startY += Mid.smallFont.height;
 
@@ -575,7 +576,7 @@ public class Menu {
 
 			Common.buffer = new StringBuffer();
 
-			Common.buffer.append(Unit.getUnitStat(side, selectedSlot, (byte) 0));
+			Common.buffer.append(GameUnit.getStat(side, selectedSlot, (byte) 0));
 
 			Mid.iconFont.drawString(g, Common.buffer.toString(), centerX + 2, startY, 4);
 
@@ -587,7 +588,7 @@ public class Menu {
 
 			Common.buffer = new StringBuffer();
 
-			Common.buffer.append(Unit.getUnitStat(side, selectedSlot, (byte) 3));
+			Common.buffer.append(GameUnit.getStat(side, selectedSlot, (byte) 3));
 
 			Mid.iconFont.drawString(g, Common.buffer.toString(), centerX + 2, startY, 4);
 
@@ -599,7 +600,7 @@ public class Menu {
 
 			Common.buffer = new StringBuffer();
 
-			Common.buffer.append(Unit.getUnitStat(side, selectedSlot, (byte) 1));
+			Common.buffer.append(GameUnit.getStat(side, selectedSlot, (byte) 1));
 
 			Mid.iconFont.drawString(g, Common.buffer.toString(), centerX + 2, startY, 4);
 
@@ -611,7 +612,7 @@ public class Menu {
 
 			Common.buffer = new StringBuffer();
 
-			Common.buffer.append(Unit.getUnitStat(side, selectedSlot, (byte) 2));
+			Common.buffer.append(GameUnit.getStat(side, selectedSlot, (byte) 2));
 
 			Mid.iconFont.drawString(g, Common.buffer.toString(), centerX + 2, startY, 4);
 
@@ -623,7 +624,7 @@ public class Menu {
 
 			Common.buffer = new StringBuffer();
 
-			Common.buffer.append(Unit.getUnitStat(side, selectedSlot, (byte) 4));
+			Common.buffer.append(GameUnit.getStat(side, selectedSlot, (byte) 4));
 
 			Mid.iconFont.drawString(g, Common.buffer.toString(), centerX + 2, startY, 4);
 		}
@@ -674,7 +675,7 @@ public class Menu {
 	 * labels. The title is hidden in game state 10. Labels are hidden on screen 100 and in states
 	 * 10 and 16, except exit in state 16 and select over a popup. Errors here are swallowed.
 	 */
-	static void drawMessageFrame(Graphics g) {
+	static void drawSplash(Graphics g) {
 		try {
 			g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -959,7 +960,7 @@ public class Menu {
 
 		int i2 = 2;
 
-		if (screenId == 100 && GameScreen.defaultMode != 6)
+		if (screenId == 100 && GameScreen.getState() != 6)
 			i2 = 10;
 
 		if (isLeft) {
@@ -1132,7 +1133,7 @@ public class Menu {
 
 		sb.append(" \n\n");
 
-		sb.append(TextResources.turnsLabel + ": " + GameScreen.roundIndex);
+		sb.append(TextResources.turnsLabel + ": " + GameScreen.turnNumber);
 
 		sb.append(" \n\n");
 
@@ -1799,7 +1800,7 @@ public class Menu {
 		else if (!isOptionKey(key)) {
 			if (key == -5 || key == 53) {
 				slotSelecting = true;
-				if (!GameScreen.ready) {
+				if (!GameScreen.unitImagesLoaded) {
 					Mid.gameScreen.loadUnitImages();
 				}
 			}
@@ -2160,7 +2161,7 @@ public class Menu {
 
 					if (GameScreen.errorShown) {
 						GameScreen.errorShown = false;
-						GameScreen.exitConfirmed = true;
+						GameScreen.turnAdvancePending = true;
 					}
 					else if (quitPending) {
 						quitPending = false;
@@ -2634,7 +2635,7 @@ public class Menu {
 			tickCount++;
 
 			if (screenId != 99 && screenId != 98) {
-				drawMessageFrame(g);
+				drawSplash(g);
 			}
 			switch (screenId) {
 
@@ -2915,7 +2916,7 @@ public class Menu {
 						text = TextResources.emptySlot;
 					}
 					else {
-						text = Unit.getUnitName(side, slotAssigned[i]);
+						text = GameUnit.getName(side, slotAssigned[i]);
 					}
 					y = drawOption(g, text, y, selectedIndex == i, false);
 				}
@@ -2928,7 +2929,7 @@ public class Menu {
 					text = TextResources.emptySlot;
 				}
 				else {
-					text = Unit.getUnitName(side, slotAssigned[i]);
+					text = GameUnit.getName(side, slotAssigned[i]);
 				}
 				offsetY = drawOption(g, text, offsetY, selectedIndex == i, false);
 			}
@@ -2945,7 +2946,7 @@ public class Menu {
 		offsetY = drawOption(g, TextResources.play + " " + TextResources.tutorial,
 				offsetY, selectedIndex == itemIndex++, false);
 		if (campaignStarted) {
-			offsetY = drawOption(g, TextResources.continueLabel + " " + TextResources.campaign,
+			offsetY = drawOption(g, TextResources.resumeHint + " " + TextResources.campaign,
 					offsetY, selectedIndex == itemIndex++, false);
 		}
 		offsetY = drawOption(g, TextResources.newLabel + " " + TextResources.campaign,
@@ -3043,13 +3044,13 @@ public class Menu {
 	private void drawFlagScreen(Graphics g) {
 		int offsetY = getContentY();
 
-		g.drawImage(GameScreen.flagImage, screenWidth >> 1, offsetY,
+		g.drawImage(GameScreen.helpImage, screenWidth >> 1, offsetY,
 				Graphics.HCENTER | Graphics.VCENTER);
 
 		int titleY = titleBarHeight + 2;
 
 		Mid.smallFont.drawCentered(g, GameScreen.getSideName(GameScreen.level),
-				GameScreen.viewWidth >> 1, titleY);
+				GameScreen.canvasWidth >> 1, titleY);
 	}
 
 	private void drawToggleScreen(Graphics g) {
@@ -3844,7 +3845,7 @@ public class Menu {
 				setText(TextResources.helpTexts[GameScreen.tutorialStep], sideMargin,
 						titleBarHeight + 2, menuWidth,
 						screenHeight - footerHeight - titleBarHeight - 2, false);
-				setHeaderTexts("", TextResources.continueLabel);
+				setHeaderTexts("", TextResources.resumeHint);
 				break;
 			}
 			titleText = TextResources.loadingTitle.toUpperCase();
@@ -3852,7 +3853,7 @@ public class Menu {
 			break;
 
 		case 11:
-			titleText = TextResources.soundPromptTitle;
+			titleText = TextResources.soundLabel;
 			itemCount = 2;
 			contentHeight = getMenuHeight(screenId);
 			setText(TextResources.soundPromptText + " \n\n" + TextResources.soundPromptQuestion,
@@ -3970,7 +3971,7 @@ public class Menu {
 
 		case 21:
 			titleText = TextResources.unitGuide.toUpperCase();
-			Mid.gameScreen.infoPanel.prepare(menuWidth,
+			Mid.gameScreen.player.prepareHelp(menuWidth,
 					screenHeight - titleBarHeight - footerHeight - 20);
 			setHeaderTexts(TextResources.back, "");
 			break;
@@ -4043,7 +4044,7 @@ public class Menu {
 				if (GameScreen.gameMode == 1) {
 					if (replayPending) {
 						replayPending = false;
-						Mid.gameScreen.startGame(GameScreen.level, GameScreen.playerSide, slotLimits);
+						Mid.gameScreen.startGame(GameScreen.level, GameScreen.currentSide, slotLimits);
 						break;
 					}
 					Mid.gameScreen.startGame(selectedCountry, selectedSide, slotLimits);

@@ -16,17 +16,17 @@ public final class Missile
 	public int spreadX, spreadY;   // Spread offsets for accuracy variance
 	public boolean isHoming;       // Homing flag passed in by the caller
 
-	private static final int hitRange = MathUtil.toFixed(6);
-	private static final int speedDefault = MathUtil.toFixed(5);
-	private static final int speedLarge = MathUtil.toFixed(12);
-	private static final int speedSmall = MathUtil.toFixed(9);
-	private static final int speedRocket = MathUtil.toFixed(5);
-	private static final int speedRocketFast = MathUtil.toFixed(12);
-	private static final int rocketRange = MathUtil.toFixed(3);
-	private static final int rocketRangeFast = MathUtil.toFixed(7);
+	private static final int hitRange = GameScreen.toFixed(6);
+	private static final int speedDefault = GameScreen.toFixed(5);
+	private static final int speedLarge = GameScreen.toFixed(12);
+	private static final int speedSmall = GameScreen.toFixed(9);
+	private static final int speedRocket = GameScreen.toFixed(5);
+	private static final int speedRocketFast = GameScreen.toFixed(12);
+	private static final int rocketRange = GameScreen.toFixed(3);
+	private static final int rocketRangeFast = GameScreen.toFixed(7);
 
 	// Launch offsets (x, y pairs, one pair per heading frame) by shooter type.
-	// "Flagged" tables are used when the shooter's variant equals MathUtil.flaggedVariant.
+	// "Flagged" tables are used when the shooter's variant equals GameScreen.alliedSide.
 	private static final byte offsetsKind3Flagged[] = {(byte)2,(byte)18,(byte)10,(byte)16,(byte)17,(byte)13,(byte)10,(byte)4,(byte)7,(byte)4,(byte)3,(byte)5,(byte)1,(byte)11,(byte)2,(byte)16};
 	private static final byte offsetsKind2Flagged[] = {(byte)4,(byte)24,(byte)17,(byte)23,(byte)29,(byte)21,(byte)17,(byte)7,(byte)4,(byte)0,(byte)2,(byte)4,(byte)0,(byte)20,(byte)2,(byte)23};
 	private static final byte offsetsKind1Flagged[] = {(byte)6,(byte)26,(byte)19,(byte)23,(byte)26,(byte)22,(byte)17,(byte)10,(byte)5,(byte)2,(byte)0,(byte)8,(byte)0,(byte)22,(byte)0,(byte)26};
@@ -47,24 +47,24 @@ public final class Missile
 	private static byte explosionFrameWidth, explosionFrameHeight,explosion3FrameWidth, explosion3FrameHeight;
 
 	// Projectile aimed at the centre of a board cell.
-	public Missile(byte kind, AnimatedUnit sprite, Board board)
+	public Missile(byte kind, AnimatedUnit sprite, Unit board)
 	{
 		this.kind = kind;
 		this.sprite = sprite;
-		int bX = MathUtil.toFixed(board.column*30+15); // cell centre X in world coords
-		int bY = MathUtil.toFixed(board.row*30+15); // cell centre Y in world coords
+		int bX = GameScreen.toFixed(board.column*30+15); // cell centre X in world coords
+		int bY = GameScreen.toFixed(board.row*30+15); // cell centre Y in world coords
 		switch (this.kind)
 		{
 			case 0:	// 0:子彈
 			case 1:	// 1:火箭彈
 				// Calculate spread offset
-				spreadX = MathUtil.toFixed(Math.abs(GameUnit.random.nextInt()%(15)));
+				spreadX = GameScreen.toFixed(Math.abs(GameUnit.random.nextInt()%(15)));
 				// Spread is taken from the absolute value, so it lies in 0..14 world units, and X
 				// and Y share one value, so the aim point is shifted right and up by the same
 				// amount.
 				spreadY = (spreadX);
 				// Heading from the shooter to the cell centre (with spread)
-				heading = MathUtil.angle(bX+spreadX-sprite.posX,bY-spreadY-sprite.posY);
+				heading = GameScreen.fixedAngleFromVector(bX+spreadX-sprite.posX,bY-spreadY-sprite.posY);
 				
 				// Launch point relative to the shooter's current frame
 				byte frameNo0 = sprite.currentFrame();
@@ -84,17 +84,17 @@ public final class Missile
 				byte[] flags0 = this.lookupOffsets();
 				offsetX += flags0[0];
 				offsetY += flags0[1];
-				this.x = sprite.posX + MathUtil.toFixed(offsetX);
-				this.y = sprite.posY + MathUtil.toFixed(offsetY);
+				this.x = sprite.posX + GameScreen.toFixed(offsetX);
+				this.y = sprite.posY + GameScreen.toFixed(offsetY);
 				// Aim at the cell centre
 				this.originX = bX;
 				this.originY = bY;
 				// Recalculate heading from actual launch position
-				this.heading = MathUtil.angle(this.originX+spreadX-(sprite.posX+MathUtil.toFixed(offsetX)),this.originY-spreadY-(sprite.posY+MathUtil.toFixed(offsetY)));
+				this.heading = GameScreen.fixedAngleFromVector(this.originX+spreadX-(sprite.posX+GameScreen.toFixed(offsetX)),this.originY-spreadY-(sprite.posY+GameScreen.toFixed(offsetY)));
 				if(this.kind==0) {
 					// Bullet: trail of length hitRange along the heading
-					this.targetX = this.x + MathUtil.mul(MathUtil.cos(this.heading),hitRange);
-					this.targetY = this.y - MathUtil.mul(MathUtil.sin(this.heading),hitRange);
+					this.targetX = this.x + GameScreen.fixedMul(GameScreen.fixedCos(this.heading),hitRange);
+					this.targetY = this.y - GameScreen.fixedMul(GameScreen.fixedSin(this.heading),hitRange);
 				} else {
 					// Rocket: no trail
 					this.targetX = x;
@@ -125,11 +125,11 @@ public final class Missile
 				int frameW = (sprite.timeline[1] - sprite.timeline[0])*(1);
 				// This keeps the sign of the random value, so horizontal spread lies anywhere
 				// within plus or minus half a frame width.
-				spreadX = MathUtil.toFixed(GameUnit.random.nextInt()%(frameW>>1));
+				spreadX = GameScreen.toFixed(GameUnit.random.nextInt()%(frameW>>1));
 				// Vertical spread is always zero or positive, from 0 up to the target height minus
 				// 1, and the aim point is moved up by it.
-				spreadY = MathUtil.toFixed(Math.abs(GameUnit.random.nextInt())%(target.sprite.getHeight()));
-				heading = MathUtil.angle(target.posX+spreadX-sprite.posX,target.posY-spreadY-sprite.posY);
+				spreadY = GameScreen.toFixed(Math.abs(GameUnit.random.nextInt())%(target.sprite.getHeight()));
+				heading = GameScreen.fixedAngleFromVector(target.posX+spreadX-sprite.posX,target.posY-spreadY-sprite.posY);
 				
 				byte frameNo0 = sprite.currentFrame();
 				short s0 = sprite.timeline[ frameNo0 ]; // start offset of this frame
@@ -140,17 +140,17 @@ public final class Missile
 				byte[] flags0 = this.lookupOffsets();
 				offsetX += flags0[0];
 				offsetY += flags0[1];
-				this.x = sprite.posX + MathUtil.toFixed(offsetX);
-				this.y = sprite.posY + MathUtil.toFixed(offsetY);
+				this.x = sprite.posX + GameScreen.toFixed(offsetX);
+				this.y = sprite.posY + GameScreen.toFixed(offsetY);
 				
 				// Set origin to target's position at time of firing
 				this.originX = target.posX;
 				this.originY = target.posY;
-				this.heading = MathUtil.angle(this.originX+spreadX-(sprite.posX+MathUtil.toFixed(offsetX)),originY-spreadY-(sprite.posY+MathUtil.toFixed(offsetY)));
+				this.heading = GameScreen.fixedAngleFromVector(this.originX+spreadX-(sprite.posX+GameScreen.toFixed(offsetX)),originY-spreadY-(sprite.posY+GameScreen.toFixed(offsetY)));
 				if(this.kind==0) {
 					// Bullet: calculate trail endpoint
-					this.targetX = this.x + MathUtil.mul(MathUtil.cos(this.heading),hitRange);
-					this.targetY = this.y - MathUtil.mul(MathUtil.sin(this.heading),hitRange);
+					this.targetX = this.x + GameScreen.fixedMul(GameScreen.fixedCos(this.heading),hitRange);
+					this.targetY = this.y - GameScreen.fixedMul(GameScreen.fixedSin(this.heading),hitRange);
 				} else {
 					// Rocket
 					this.targetX = this.x;
@@ -177,8 +177,8 @@ public final class Missile
 		this.kind=kind;
 		// Position is given in whole world units and stored as fixed point, like every other
 		// coordinate here.
-		this.x=MathUtil.toFixed(x);
-		this.y=MathUtil.toFixed(y);
+		this.x=GameScreen.toFixed(x);
+		this.y=GameScreen.toFixed(y);
 		this.frame = 0;
 	}
 
@@ -187,18 +187,18 @@ public final class Missile
 	{
 		// The progress total is always 3, but only images not loaded yet step it, so a second call
 		// stops short of the total.
-		Mid.instance.startProgress(Strings.loadingLabel,(byte)3); // three images to load
+		Mid.gameScreen.showMessage(TextResources.loadingText,(byte)3); // three images to load
 		// Rocket
 		if (rocketImage==null)
 		{
 			rocketImage = Mid.loadImage("/rocket.png");
-			Mid.instance.stepProgress();
+			Mid.gameScreen.advanceProgress();
 		}
 		// Bullet impact, 3 frames in one row
 		if (explosionImage==null)
 		{
 			explosionImage = Mid.loadImage("/explosion.png");
-			Mid.instance.stepProgress();
+			Mid.gameScreen.advanceProgress();
 			if(explosionImage != null) {
 				// Frame width is kept as a byte, so frames wider than 127 pixels wrap to a
 				// negative value.
@@ -210,7 +210,7 @@ public final class Missile
 		if (explosion3Image==null)
 		{
 			explosion3Image = Mid.loadImage("/explosion3.png");
-			Mid.instance.stepProgress();
+			Mid.gameScreen.advanceProgress();
 			if(explosion3Image != null) {
 				explosion3FrameWidth = (byte)(explosion3Image.getWidth()/4); // 4 frames per row
 				explosion3FrameHeight = (byte)explosion3Image.getHeight();
@@ -247,12 +247,12 @@ public final class Missile
 					case 1: speed=speedLarge; break;
 					case 2: speed=speedSmall; break;
 				}
-				int s1 = MathUtil.mul(MathUtil.cos(this.heading),speed); // step in X
-				int s2 = MathUtil.mul(MathUtil.sin(this.heading),speed); // step in Y
+				int s1 = GameScreen.fixedMul(GameScreen.fixedCos(this.heading),speed); // step in X
+				int s2 = GameScreen.fixedMul(GameScreen.fixedSin(this.heading),speed); // step in Y
 				// The hit test runs before the move, so a bullet faster than 2*hitRange (the large
 				// type moves 12 per step) can pass the aim point without ending and fly on until
 				// it leaves the map.
-				if (MathUtil.distance(this.x,this.y,originX+spreadX,originY-spreadY)<=hitRange) {
+				if (GameScreen.fixedDistance(this.x,this.y,originX+spreadX,originY-spreadY)<=hitRange) {
 					// Hit: trail ends at the aim point
 					this.targetX=originX+spreadX;
 					this.targetY=originY-spreadY;
@@ -271,20 +271,20 @@ public final class Missile
 			case 1: // 1:火箭彈
 				// Shooter types 4 and 5 fire fast rockets
 				if(this.sprite.type!=4&&this.sprite.type!=5) {
-					this.x+=MathUtil.mul(MathUtil.cos(this.heading),speedRocket);
-					this.y-=MathUtil.mul(MathUtil.sin(this.heading),speedRocket);
+					this.x+=GameScreen.fixedMul(GameScreen.fixedCos(this.heading),speedRocket);
+					this.y-=GameScreen.fixedMul(GameScreen.fixedSin(this.heading),speedRocket);
 					// The test runs after the move with a range about half the step (3 for speed
 					// 5, 7 for speed 12), so a rocket lands on the aim point before it can pass
 					// it.
-					if (MathUtil.distance(this.x,this.y,originX+spreadX,originY-spreadY)<=rocketRange) {
+					if (GameScreen.fixedDistance(this.x,this.y,originX+spreadX,originY-spreadY)<=rocketRange) {
 						this.x=originX+spreadX;
 						this.y=originY-spreadY;
 						this.done=true;
 					}
 				} else {
-					this.x+=MathUtil.mul(MathUtil.cos(this.heading),speedRocketFast);
-					this.y-=MathUtil.mul(MathUtil.sin(this.heading),speedRocketFast);
-					if (MathUtil.distance(this.x,this.y,originX+spreadX,originY-spreadY)<=rocketRangeFast) {
+					this.x+=GameScreen.fixedMul(GameScreen.fixedCos(this.heading),speedRocketFast);
+					this.y-=GameScreen.fixedMul(GameScreen.fixedSin(this.heading),speedRocketFast);
+					if (GameScreen.fixedDistance(this.x,this.y,originX+spreadX,originY-spreadY)<=rocketRangeFast) {
 						this.x=originX+spreadX;
 						this.y=originY-spreadY;
 						this.done=true;
@@ -313,27 +313,27 @@ public final class Missile
 				g.setColor(0xFF,0xFF,0x00);
 				// The clip is reset to the full screen because the impact and rocket branches
 				// leave it set to a single frame.
-				g.setClip(0,0,MathUtil.screenWidth,MathUtil.screenHeight);
-				g.drawLine(MathUtil.fromFixed(this.x)-GScreen.cameraX,MathUtil.fromFixed(this.y)-GScreen.cameraY,MathUtil.fromFixed(this.targetX)-GScreen.cameraX,MathUtil.fromFixed(this.targetY)-GScreen.cameraY);
+				g.setClip(0,0,GameScreen.canvasWidth,GameScreen.canvasHeight);
+				g.drawLine(GameScreen.fixedToInt(this.x)-GScreen.cameraX,GameScreen.fixedToInt(this.y)-GScreen.cameraY,GameScreen.fixedToInt(this.targetX)-GScreen.cameraX,GameScreen.fixedToInt(this.targetY)-GScreen.cameraY);
 				break;
 			case 1: // 1:火箭彈
 				drawRocket(g, GScreen);
 				break;
 			case 2: // 2: bullet impact
-				g.setClip( MathUtil.fromFixed(this.x)-GScreen.cameraX-(explosionFrameWidth>>1), MathUtil.fromFixed(this.y)-GScreen.cameraY-(explosionFrameHeight>>1), explosionFrameWidth, explosionFrameHeight );
+				g.setClip( GameScreen.fixedToInt(this.x)-GScreen.cameraX-(explosionFrameWidth>>1), GameScreen.fixedToInt(this.y)-GScreen.cameraY-(explosionFrameHeight>>1), explosionFrameWidth, explosionFrameHeight );
 				// The whole sheet is shifted left by frame*width so that only the current frame
 				// shows through the clip.
-				g.drawImage(explosionImage,MathUtil.fromFixed(this.x)-GScreen.cameraX-(explosionFrameWidth>>1)-this.frame*explosionFrameWidth,
-						MathUtil.fromFixed(this.y)-GScreen.cameraY-(explosionFrameHeight>>1), Graphics.TOP|Graphics.LEFT);
+				g.drawImage(explosionImage,GameScreen.fixedToInt(this.x)-GScreen.cameraX-(explosionFrameWidth>>1)-this.frame*explosionFrameWidth,
+						GameScreen.fixedToInt(this.y)-GScreen.cameraY-(explosionFrameHeight>>1), Graphics.TOP|Graphics.LEFT);
 				// Frames move forward only on animation ticks, so impacts last a number of ticks,
 				// not update calls.
-				if(Mid.instance.animationTick) this.frame++;
+				if(Mid.gameScreen.blink) this.frame++;
 				break;
 			case 3: // 3: rocket explosion
-				g.setClip( MathUtil.fromFixed(this.x)-GScreen.cameraX-(explosion3FrameWidth>>1), MathUtil.fromFixed(this.y)-GScreen.cameraY-(explosion3FrameHeight>>1), explosion3FrameWidth, explosion3FrameHeight );
-				g.drawImage(explosion3Image,MathUtil.fromFixed(this.x)-GScreen.cameraX-(explosion3FrameWidth>>1)-this.frame*explosion3FrameWidth,
-						MathUtil.fromFixed(this.y)-GScreen.cameraY-(explosion3FrameHeight>>1), Graphics.TOP|Graphics.LEFT);
-				if(Mid.instance.animationTick) this.frame++;
+				g.setClip( GameScreen.fixedToInt(this.x)-GScreen.cameraX-(explosion3FrameWidth>>1), GameScreen.fixedToInt(this.y)-GScreen.cameraY-(explosion3FrameHeight>>1), explosion3FrameWidth, explosion3FrameHeight );
+				g.drawImage(explosion3Image,GameScreen.fixedToInt(this.x)-GScreen.cameraX-(explosion3FrameWidth>>1)-this.frame*explosion3FrameWidth,
+						GameScreen.fixedToInt(this.y)-GScreen.cameraY-(explosion3FrameHeight>>1), Graphics.TOP|Graphics.LEFT);
+				if(Mid.gameScreen.blink) this.frame++;
 				break;
 			default:
 				break;
@@ -347,11 +347,11 @@ public final class Missile
 		short s0 = frameOffsets[ frame0 ]; // start offset of this frame
 		// The last rocket frame ends at the image width, so frameOffsets needs no closing entry.
 		int s1 = (frame0+1==frameOffsets.length)? rocketImage.getWidth() : frameOffsets[frame0+1]; // end offset of this frame
-		g.setClip(MathUtil.fromFixed(this.x)-GScreen.cameraX-((s1-s0)>>1), MathUtil.fromFixed(this.y)-GScreen.cameraY-(rocketImage.getHeight()),
+		g.setClip(GameScreen.fixedToInt(this.x)-GScreen.cameraX-((s1-s0)>>1), GameScreen.fixedToInt(this.y)-GScreen.cameraY-(rocketImage.getHeight()),
 				s1-s0, rocketImage.getHeight()  );
 		// The image is anchored at its bottom edge, so the rocket's bottom sits at its y, matching
 		// the clip rectangle placed a full height above y.
-		g.drawImage( rocketImage, MathUtil.fromFixed(this.x)-GScreen.cameraX - s0-((s1-s0)>>1), MathUtil.fromFixed(this.y)-GScreen.cameraY,
+		g.drawImage( rocketImage, GameScreen.fixedToInt(this.x)-GScreen.cameraX - s0-((s1-s0)>>1), GameScreen.fixedToInt(this.y)-GScreen.cameraY,
 				Graphics.BOTTOM|Graphics.LEFT);
 	}
 
@@ -389,7 +389,7 @@ public final class Missile
 		switch (this.sprite.type)
 		{
 			case 0:
-				if(this.sprite.variant==MathUtil.flaggedVariant)
+				if(this.sprite.variant==GameScreen.alliedSide)
 					lookup = offsetsKind0Flagged;
 				else
 					lookup = offsetsKind0Plain;
@@ -400,7 +400,7 @@ public final class Missile
 				return result;
 
 			case 1:
-				if(this.sprite.variant==MathUtil.flaggedVariant)
+				if(this.sprite.variant==GameScreen.alliedSide)
 					lookup = offsetsKind1Flagged;
 				else
 					lookup = offsetsKind1Plain;
@@ -409,7 +409,7 @@ public final class Missile
 				return result;
 
 			case 2:
-				if(this.sprite.variant==MathUtil.flaggedVariant)
+				if(this.sprite.variant==GameScreen.alliedSide)
 					lookup = offsetsKind2Flagged;
 				else
 					lookup = offsetsKind2Plain;
@@ -418,7 +418,7 @@ public final class Missile
 				return result;
 
 			case 3:
-				if(this.sprite.variant==MathUtil.flaggedVariant)
+				if(this.sprite.variant==GameScreen.alliedSide)
 					lookup = offsetsKind3Flagged;
 				else
 					lookup = offsetsKind3Plain;
@@ -428,7 +428,7 @@ public final class Missile
 
 			case 4:
 			case 5:
-				if(this.sprite.variant==MathUtil.flaggedVariant)
+				if(this.sprite.variant==GameScreen.alliedSide)
 					lookup = (this.sprite.type==4)? offsetsKind4Flagged: offsetsKind5Flagged;
 				else
 					lookup = (this.sprite.type==4)? offsetsKind4Plain: offsetsKind5Plain;
@@ -444,9 +444,9 @@ public final class Missile
 	private boolean outBound(int x,int y)
 	{
 		if (x<0) return true;
-		else if (x>MathUtil.toFixed(Mid.instance.map.width*30)) return true;
+		else if (x>GameScreen.toFixed(Mid.gameScreen.map.width*30)) return true;
 		else if (y<0) return true;
-		else if (y>MathUtil.toFixed(Mid.instance.map.height*30)) return true;
+		else if (y>GameScreen.toFixed(Mid.gameScreen.map.height*30)) return true;
 		return false;
 	}
 

@@ -67,7 +67,7 @@ public class Mission
 				if (player == GameScreen.currentSide)
 				{
 					// The phase advances only for the side whose turn it is.
-					activeLevel.phase++;
+					activeLevel.bonusCount++;
 
 					return TextResources.nextPhaseText + " \n\n";
 				}
@@ -86,28 +86,27 @@ public class Mission
 			case 3:
 			{
 				// Move the unit at the mission tile to the target position
-				MapUnit u = activeLevel.getOtherUnitAt(getX(), getY());
+				GameUnit u = activeLevel.getOtherUnitAt(getX(), getY());
 
 				if (u != null)
 				{
-					// firstSideUnits is keyed by the same packed position, so the unit must be
+					// playerUnits is keyed by the same packed position, so the unit must be
 					// removed under its old key and stored under its new one.
 					Integer key = new Integer(u.column | (u.row << 8));
 
-					activeLevel.firstSideUnits.remove(key);
+					activeLevel.playerUnits.remove(key);
 
-					MapUnit newUnit = new MapUnit(targetX, targetY, u.kind, u.side, activeLevel.mapWidth);
+					GameUnit newUnit = new GameUnit(targetX, targetY, u.kind, u.side, activeLevel.width);
 
 					// Remove sprite from old unit
-					u.releaseImage();
+					u.dispose();
 
 					newUnit.column = targetX;
 					newUnit.row = targetY;
 
 					key = new Integer(newUnit.column | (newUnit.row << 8));
 
-					activeLevel.firstSideUnits.put(key, newUnit);
-					Mid.gameScreen.player.addUnit(newUnit);
+					activeLevel.playerUnits.put(key, newUnit);
 
 					// Request end turn
 					GameScreen.turnEndRequested = true;
@@ -144,7 +143,7 @@ public class Mission
 				return TextResources.allText + " " + TextResources.enemiesText + " " + TextResources.destroyedText + "! \n\n";
 		}
 
-		return TextResources.missionText + " " + TextResources.completeText + "! \n\n";
+		return TextResources.mission + " " + TextResources.completeText + "! \n\n";
 	}
 
 	public void draw(Graphics g, Renderer r)
@@ -164,7 +163,7 @@ public class Mission
 			// Tiles are 30 pixels, and 15 centres on the tile. The image holds two halves side by
 			// side, so width >> 2 is half of one half. For a 40-wide image at x = 2 with offset 0,
 			// the clip starts at 60 + 15 - 10 = 65 and is 20 wide.
-			clipLeft = (x * 30) - r.offsetX + 15 - (GameScreen.objectiveImage.getWidth() >> 2);
+			clipLeft = (x * 30) - r.cameraX + 15 - (GameScreen.objectiveImage.getWidth() >> 2);
 			spOffset = 0;
 
 			// Select the other half of the objective image for the axis side
@@ -173,16 +172,16 @@ public class Mission
 				spOffset = (GameScreen.objectiveImage.getWidth() >> 1);
 			}
 
-			g.setClip(clipLeft, (y * 30) - r.offsetY + 15 - (GameScreen.objectiveImage.getHeight() >> 1), (GameScreen.objectiveImage.getWidth() >> 1), GameScreen.objectiveImage.getHeight());
+			g.setClip(clipLeft, (y * 30) - r.cameraY + 15 - (GameScreen.objectiveImage.getHeight() >> 1), (GameScreen.objectiveImage.getWidth() >> 1), GameScreen.objectiveImage.getHeight());
 			// For the axis side the image shifts left by half its width, so its right half falls
 			// inside the clip.
-			g.drawImage(GameScreen.objectiveImage, (x * 30) - r.offsetX + 15 - (GameScreen.objectiveImage.getWidth() >> 2) - spOffset, (y * 30) - r.offsetY + 15 - (GameScreen.objectiveImage.getHeight() >> 1), (Graphics.TOP | Graphics.LEFT));
+			g.drawImage(GameScreen.objectiveImage, (x * 30) - r.cameraX + 15 - (GameScreen.objectiveImage.getWidth() >> 2) - spOffset, (y * 30) - r.cameraY + 15 - (GameScreen.objectiveImage.getHeight() >> 1), (Graphics.TOP | Graphics.LEFT));
 		}
 	}
 
 	private String targetName()
 	{
-		Unit t = activeLevel.getTile(getX(), getY());
+		Unit t = activeLevel.getTileInfo(getX(), getY());
 
 		if (t != null)
 		{
@@ -208,7 +207,7 @@ public class Mission
 			}
 			case 2:
 			{
-				return TextResources.destroyText + " " + TextResources.allText + " " + TextResources.unitsText;
+				return TextResources.destroyText + " " + TextResources.allText + " " + TextResources.units;
 			}
 			default:
 			{
@@ -296,14 +295,14 @@ public class Mission
 	{
 		if (player == GameScreen.currentSide)
 		{
-			if (activeLevel.secondSideUnits.size() == 0)
+			if (activeLevel.enemyUnits.size() == 0)
 			{
 				finish();
 			}
 		}
 		else
 		{
-			if (activeLevel.firstSideUnits.size() == 0)
+			if (activeLevel.playerUnits.size() == 0)
 			{
 				finish();
 			}

@@ -63,11 +63,11 @@ public class ObjectLayers {
 
          // Only the first active figure of each unit counts. A unit with none is left out, and
          // null is returned if no unit has one.
-         for(int j = 0; j < unit.figures.length; ++j) {
-            Game figure = unit.figures[j];
-            if(figure.active) {
-               sumX += GameScreen.fixedToInt(figure.originX);
-               sumY += GameScreen.fixedToInt(figure.originY);
+         for(int j = 0; j < unit.units.length; ++j) {
+            AnimatedUnit figure = unit.units[j];
+            if(figure.busy) {
+               sumX += GameScreen.fixedToInt(figure.posX);
+               sumY += GameScreen.fixedToInt(figure.posY);
                ++count;
                break;
             }
@@ -94,7 +94,7 @@ public class ObjectLayers {
 
             for(int i = 0; i < layer.size(); ++i) {
                GameUnit unit = (GameUnit)layer.elementAt(i);
-               if(unit.allFiguresUpdated(layerIndex)) {
+               if(unit.updateUnits(layerIndex)) {
                   layer.removeElementAt(i);
                   --i;
                   // When the leader finishes its layer, the next layer becomes active on later

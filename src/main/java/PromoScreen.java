@@ -126,19 +126,19 @@ public class PromoScreen extends Menu
 					switch (i)
 					{
 					case 0:
-						s = TextResources.menuStart.toUpperCase();
+						s = TextResources.play.toUpperCase();
 						found = true;
 						break;
 					case 1:
-						s = TextResources.menuOptions.toUpperCase();
+						s = TextResources.options.toUpperCase();
 						found = true;
 						break;
 					case 2:
-						s = TextResources.menuHelp.toUpperCase();
+						s = TextResources.help.toUpperCase();
 						found = true;
 						break;
 					case 3:
-						s = TextResources.menuAbout.toUpperCase();
+						s = TextResources.credits.toUpperCase();
 						found = true;
 						break;
 					case 4:
@@ -150,7 +150,7 @@ public class PromoScreen extends Menu
 					// An index with no case is drawn as Exit only when it is the last item.
 					if ((!found) && (i == (itemCount - 1)))
 					{
-						s = TextResources.menuExit.toUpperCase();
+						s = TextResources.exit.toUpperCase();
 					}
 
 					y = drawOption(g, s, y, this.selectedIndex == i, false);
@@ -160,12 +160,12 @@ public class PromoScreen extends Menu
 			}
 			else
 			{
-				y = drawOption(g, TextResources.menuStart.toUpperCase(), y, this.selectedIndex == index++, false);
-				y = drawOption(g, TextResources.menuOptions.toUpperCase(), y, this.selectedIndex == index++, false);
-				y = drawOption(g, TextResources.menuHelp.toUpperCase(), y, this.selectedIndex == index++, false);
-				y = drawOption(g, TextResources.menuAbout.toUpperCase(), y, this.selectedIndex == index++, false);
+				y = drawOption(g, TextResources.play.toUpperCase(), y, this.selectedIndex == index++, false);
+				y = drawOption(g, TextResources.options.toUpperCase(), y, this.selectedIndex == index++, false);
+				y = drawOption(g, TextResources.help.toUpperCase(), y, this.selectedIndex == index++, false);
+				y = drawOption(g, TextResources.credits.toUpperCase(), y, this.selectedIndex == index++, false);
 				y = drawOption(g, customNames[Mid.difficulty].toUpperCase(), y, this.selectedIndex == index++, false);
-				opt = drawOption(g, TextResources.menuExit.toUpperCase(), y, this.selectedIndex == index++, false);
+				opt = drawOption(g, TextResources.exit.toUpperCase(), y, this.selectedIndex == index++, false);
 			}
 		}
 		else
@@ -179,7 +179,7 @@ public class PromoScreen extends Menu
 		try
 		{
 			// Pause the game momentarily
-			GameScreen.paused = true;
+			GameScreen.refreshing = true;
 			
 			// Show promo link
 			Menu.midlet.platformRequest(promoUrls[Mid.difficulty]);
@@ -202,7 +202,7 @@ public class PromoScreen extends Menu
 				// after the count changes.
 				itemCount = 6;
 				contentHeight = getMenuHeight(screenId);
-				handleKey(screenId);
+				layoutList(screenId);
 			}
 		}
 	}

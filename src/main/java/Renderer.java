@@ -12,7 +12,7 @@ public final class Renderer {
     // The number of tiles visible on the screen.
     public byte viewWidthTiles;
     public byte viewHeightTiles;
-    public int turnCount = 0;
+    public int unitCount = 0;
 
     // The camera's absolute position in pixels from the world's origin.
     public int cameraX;
@@ -26,7 +26,7 @@ public final class Renderer {
 
     private byte animFrame = 0;
     // The camera's scroll step per update, in fixed-point format.
-    private static final int scrollThreshold = MathUtil.toFixed(10);
+    private static final int scrollThreshold = GameScreen.toFixed(10);
 
     private String tileDescription = "";
     private boolean hasDescription = false;
@@ -53,10 +53,10 @@ public final class Renderer {
     private int minimapOffsetX;
     private int minimapOffsetY;
 
-    public static boolean tooltipVisible = false;
+    public static boolean hintVisible = false;
     // A flag that tracks if a message box is currently on the screen.
     public boolean messageVisible = false;
-    public boolean messageLocked = false;
+    public boolean wasBlocked = false;
 
     private long messageTimeout = 0L;
 
@@ -75,7 +75,7 @@ public final class Renderer {
     // An array of vectors used to spatially partition the game world for efficient rendering.
     public static Vector[] tileBuckets;
     // A reference to the main game logic class.
-    public MathUtil game;
+    public GameScreen game;
     // The unit under the cursor.
     public GameUnit focusUnit;
     // Visual effects drawn every frame.
@@ -85,7 +85,7 @@ public final class Renderer {
     // A flag indicating that the viewport dimensions need to be recalculated.
     public boolean needsRefresh = true;
 
-    public Renderer(MathUtil game) {
+    public Renderer(GameScreen game) {
         this.game = game;
         viewTileX = 0;
         viewTileY = 0;
@@ -94,15 +94,15 @@ public final class Renderer {
     }
 
     public final void bindMap() {
-        map = Mid.game.map;
+        map = Mid.gameScreen.map;
     }
 
     private void computeViewSize() {
-        viewWidthTiles = (byte) ((MathUtil.screenWidth / 30) + 1);
-        viewHeightTiles = (byte) ((MathUtil.screenHeight / 30) + 1);
+        viewWidthTiles = (byte) ((GameScreen.canvasWidth / 30) + 1);
+        viewHeightTiles = (byte) ((GameScreen.canvasHeight / 30) + 1);
 
         needsRefresh = false;
-        refreshState();
+        refresh();
     }
 
     public static final void allocateBuckets(byte width, byte height) {
@@ -116,20 +116,20 @@ public final class Renderer {
         }
     }
 
-    public static final void addUnit(Board object, byte mapWidth) {
-        int index = object.tileX + object.tileY * mapWidth;
+    public static final void addUnit(Unit object, byte mapWidth) {
+        int index = object.column + object.row * mapWidth;
         Vector bucket;
         (bucket = tileBuckets[index]).insertElementAt(object, 0);
     }
 
     public static final void addObjectSorted(AnimatedUnit unit, byte mapWidth) {
-        byte column = (byte) (MathUtil.toInt(unit.posX) / 30);
-        byte row = (byte) (MathUtil.toInt(unit.posY) / 30);
+        byte column = (byte) (GameScreen.fixedToInt(unit.posX) / 30);
+        byte row = (byte) (GameScreen.fixedToInt(unit.posY) / 30);
         Vector bucket = tileBuckets[column + row * mapWidth];
 
         for (int i = 0; i < bucket.size(); i++) {
             Object element;
-            if (!((element = bucket.elementAt(i)) instanceof Board)) {
+            if (!((element = bucket.elementAt(i)) instanceof Unit)) {
                 AnimatedUnit other;
                 if ((other = (AnimatedUnit) element).state != 4 && other.state != 2) {
                     if (unit.state == 4 || unit.state == 2) {
@@ -152,15 +152,15 @@ public final class Renderer {
     }
 
     public static final void removeObject(AnimatedUnit unit, byte mapWidth) {
-        byte column = (byte) (MathUtil.toInt(unit.posX) / 30);
-        byte row = (byte) (MathUtil.toInt(unit.posY) / 30);
+        byte column = (byte) (GameScreen.fixedToInt(unit.posX) / 30);
+        byte row = (byte) (GameScreen.fixedToInt(unit.posY) / 30);
         Vector bucket;
         (bucket = tileBuckets[column + row * mapWidth]).removeElement(unit);
     }
 
     public static final void relocateObject(AnimatedUnit unit) {
-        byte column = (byte) (MathUtil.toInt(unit.posX) / 30);
-        byte row = (byte) (MathUtil.toInt(unit.posY) / 30);
+        byte column = (byte) (GameScreen.fixedToInt(unit.posX) / 30);
+        byte row = (byte) (GameScreen.fixedToInt(unit.posY) / 30);
         Vector bucket;
         if ((bucket = tileBuckets[column + row * map.width]).contains(unit)) {
             // Re-sort the unit if its draw order no longer matches its Y position.
@@ -263,7 +263,7 @@ public final class Renderer {
                 computeViewSize();
             }
 
-            g.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
+            g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 
             for (int j = 0; j <= viewHeightTiles; j++) {
                 for (int i = 0; i <= viewWidthTiles && j + viewTileY < map.height
@@ -304,7 +304,7 @@ public final class Renderer {
             sheet = 6;
         }
 
-        g.drawImage(MathUtil.terrainImages[sheet], (column + viewTileX) * 30 - cameraX - frame * 30,
+        g.drawImage(GameScreen.terrainImages[sheet], (column + viewTileX) * 30 - cameraX - frame * 30,
                 (row + viewTileY) * 30 - cameraY, 20);
     }
 
@@ -343,26 +343,26 @@ public final class Renderer {
         g.setColor(previousColor);
     }
 
-    public final void paintSelectionOverlays(Graphics g) {
+    public final void paintSelectedUnitOverlays(Graphics g) {
         try {
             if (this.game.selectedUnit != null) {
                 if (this.game.selectedUnit.selected) {
-                    if (MathUtil.getGameState() == 11) {
-                        if (this.game.selectedUnit.focusTarget != null) {
+                    if (GameScreen.getState() == 11) {
+                        if (this.game.selectedUnit.rangeTiles != null) {
                             this.game.selectedUnit.drawRange(g, this);
                         }
                     } else {
                         if (!this.game.selectedUnit.pathDirty) {
-                            this.game.selectedUnit.drawStatus(g, this, map.tooltipFlag);
+                            this.game.selectedUnit.drawStatus(g, this, true);
                         }
 
                         this.game.selectedUnit.drawTargets(g, this);
                     }
-                } else if (this.game.selectedUnit.focusTarget != null) {
+                } else if (this.game.selectedUnit.rangeTiles != null) {
                     this.game.selectedUnit.drawRange(g, this);
                 } else {
                     if (!this.game.selectedUnit.pathDirty) {
-                        this.game.selectedUnit.drawStatus(g, this, map.tooltipFlag);
+                        this.game.selectedUnit.drawStatus(g, this, true);
                     }
 
                     this.game.selectedUnit.drawTargets(g, this);
@@ -374,9 +374,9 @@ public final class Renderer {
 
     }
 
-    public final void paintGameObjectsAndUnits(Graphics g) {
+    public final void paintObjectsAndUnits(Graphics g) {
         try {
-            g.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
+            g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 
             for (int i = 0; i <= viewHeightTiles; i++) {
                 for (int j = viewWidthTiles; j >= 0 && i + viewTileY < map.height; j--) {
@@ -385,9 +385,9 @@ public final class Renderer {
 
                         Object element;
                         for (int k = 0; k < bucket.size() && (element = bucket.elementAt(k)) != null; k++) {
-                            if (element instanceof Board) {
-                                Board object;
-                                (object = (Board) element).drawObject(g, this);
+                            if (element instanceof Unit) {
+                                Unit object;
+                                (object = (Unit) element).draw(g, this);
                             } else {
                                 AnimatedUnit unit;
                                 (unit = (AnimatedUnit) element).draw(g, this);
@@ -402,7 +402,7 @@ public final class Renderer {
         }
     }
 
-    public final void paintUnitStatus(Graphics g) {
+    public final void paintBuildings(Graphics g) {
         try {
             for (int i = 0; i <= viewHeightTiles; i++) {
                 for (int j = viewWidthTiles; j >= 0; j--) {
@@ -423,7 +423,7 @@ public final class Renderer {
         }
     }
 
-    public final void paintEffects(Graphics g) {
+    public final void paintOverlays(Graphics g) {
         for (int i = 0; i < effects.size(); i++) {
             Missile m;
             (m = (Missile) effects.elementAt(i)).render(g, this);
@@ -431,7 +431,7 @@ public final class Renderer {
 
     }
 
-    public final void paintCursorArea(Graphics g, byte orientation) {
+    public final void paintRange(Graphics g, byte orientation) {
         int spreadX = 0;
         int spreadY = 0;
         switch (orientation) {
@@ -449,7 +449,7 @@ public final class Renderer {
             if (x >= 0 && x < map.width) {
                 for (int y = cursorTileY - spreadY; y <= cursorTileY + spreadY; y++) {
                     if (y >= 0 && y < map.height) {
-                        GameUnit.drawSprite(g, MathUtil.areaImage, x, y, this);
+                        GameUnit.drawSprite(g, GameScreen.attackOverlayImage, x, y, this);
                     }
                 }
             }
@@ -457,7 +457,7 @@ public final class Renderer {
 
     }
 
-    public final void paintFocusMarker(Graphics g, byte frame) {
+    public final void paintCursorSprite(Graphics g, byte frame) {
         for (int i = 0; i < map.animations.size(); i++) {
             Missile m;
             (m = (Missile) map.animations.elementAt(i)).render(g, this);
@@ -465,21 +465,21 @@ public final class Renderer {
 
         int frameOffset = 0;
         if (frame == 1) {
-            frameOffset = MathUtil.pinImage.getWidth() >> 1;
+            frameOffset = GameScreen.airstrikeImage.getWidth() >> 1;
         }
 
-        g.setClip(map.focusX - cameraX,
-                map.focusY - cameraY - MathUtil.pinImage.getHeight(),
-                MathUtil.pinImage.getWidth() >> 1, MathUtil.pinImage.getHeight());
-        g.drawImage(MathUtil.pinImage, map.focusX - cameraX - frameOffset,
-                map.focusY - cameraY, 36);
+        g.setClip(map.cursorX - cameraX,
+                map.cursorY - cameraY - GameScreen.airstrikeImage.getHeight(),
+                GameScreen.airstrikeImage.getWidth() >> 1, GameScreen.airstrikeImage.getHeight());
+        g.drawImage(GameScreen.airstrikeImage, map.cursorX - cameraX - frameOffset,
+                map.cursorY - cameraY, 36);
     }
 
-    public final void paintOrders(Graphics g) {
+    public final void paintItems(Graphics g) {
         try {
             for (int i = 0; i < map.orders.size(); i++) {
-                Order o;
-                (o = (Order) map.orders.elementAt(i)).draw(g, this);
+                Mission o;
+                (o = (Mission) map.orders.elementAt(i)).draw(g, this);
             }
 
         } catch (Throwable e) {
@@ -487,43 +487,43 @@ public final class Renderer {
         }
     }
 
-    public final void centerOn(ActorScheduler layer) {
+    public final void centerOnPoint(ObjectLayers layer) {
         if (layer == null) {
             centerOnCursor();
             return;
         }
         int[] position;
-        if ((position = layer.averageLayerPosition()) == null) {
+        if ((position = layer.centroid()) == null) {
             centerOnCursor();
             return;
         }
-        scrollTowards(position[0] - (MathUtil.screenWidth >> 1),
-                position[1] - (MathUtil.screenHeight >> 1), scrollThreshold);
+        scrollTowards(position[0] - (GameScreen.canvasWidth >> 1),
+                position[1] - (GameScreen.canvasHeight >> 1), scrollThreshold);
         clampCamera();
         syncTileFromPixel();
     }
 
     public final void centerOnCursor() {
-        scrollTowards(cursorTileX * 30 + 15 - (MathUtil.screenWidth >> 1),
-                cursorTileY * 30 + 15 - (MathUtil.screenHeight >> 1), scrollThreshold);
+        scrollTowards(cursorTileX * 30 + 15 - (GameScreen.canvasWidth >> 1),
+                cursorTileY * 30 + 15 - (GameScreen.canvasHeight >> 1), scrollThreshold);
         clampCamera();
         syncTileFromPixel();
     }
 
     private void scrollTowards(int targetX, int targetY, int advanceSpeed) {
-        if (MathUtil.distance(MathUtil.toFixed(targetX),
-                MathUtil.toFixed(targetY),
-                MathUtil.toFixed(this.cameraX),
-                MathUtil.toFixed(this.cameraY)) < advanceSpeed) {
+        if (GameScreen.fixedDistance(GameScreen.toFixed(targetX),
+                GameScreen.toFixed(targetY),
+                GameScreen.toFixed(this.cameraX),
+                GameScreen.toFixed(this.cameraY)) < advanceSpeed) {
             this.cameraX = targetX;
             this.cameraY = targetY;
             return;
         }
-        int angle = MathUtil.angleTo(MathUtil.toFixed(targetX) - MathUtil.toFixed(this.cameraX),
-                MathUtil.toFixed(targetY) - MathUtil.toFixed(this.cameraY));
+        int angle = GameScreen.fixedAngleFromVector(GameScreen.toFixed(targetX) - GameScreen.toFixed(this.cameraX),
+                GameScreen.toFixed(targetY) - GameScreen.toFixed(this.cameraY));
 
-        this.cameraX += MathUtil.toInt(MathUtil.mulFixed(MathUtil.cos(angle), advanceSpeed));
-        this.cameraY -= MathUtil.toInt(MathUtil.mulFixed(MathUtil.sin(angle), advanceSpeed));
+        this.cameraX += GameScreen.fixedToInt(GameScreen.fixedMul(GameScreen.fixedCos(angle), advanceSpeed));
+        this.cameraY -= GameScreen.fixedToInt(GameScreen.fixedMul(GameScreen.fixedSin(angle), advanceSpeed));
     }
 
     private void syncTileFromPixel() {
@@ -531,22 +531,22 @@ public final class Renderer {
         this.viewTileY = (byte) (this.cameraY / 30);
     }
 
-    public final void selectUnit(GameUnit unit) {
+    public final void moveToObject(GameUnit unit) {
         // Exit the method if the unit is null.
         if (unit == null) {
             return;
         }
         // Update the cursor's X position if the unit's X position is within the map bounds.
-        if (unit.tileX >= 0 && unit.tileX < map.width) {
-            this.cursorTileX = unit.tileX;
+        if (unit.column >= 0 && unit.column < map.width) {
+            this.cursorTileX = unit.column;
         }
         // Update the cursor's Y position if the unit's Y position is within the map bounds.
-        if (unit.tileY >= 0 && unit.tileY < map.height) {
-            this.cursorTileY = unit.tileY;
+        if (unit.row >= 0 && unit.row < map.height) {
+            this.cursorTileY = unit.row;
         }
         // Calculate the camera's position to center the view on the new cursor position.
-        this.cameraX = this.cursorTileX * 30 + 15 - (MathUtil.screenWidth >> 1);
-        this.cameraY = this.cursorTileY * 30 + 15 - (MathUtil.screenHeight >> 1);
+        this.cameraX = this.cursorTileX * 30 + 15 - (GameScreen.canvasWidth >> 1);
+        this.cameraY = this.cursorTileY * 30 + 15 - (GameScreen.canvasHeight >> 1);
         // Clamp the camera to ensure it stays within the map's boundaries.
         clampCamera();
         // Synchronize the camera's tile coordinates with its pixel position.
@@ -556,13 +556,13 @@ public final class Renderer {
     private void clampCamera() {
         if (this.cameraX < 0) {
             this.cameraX = 0;
-        } else if (this.cameraX > map.width * 30 - MathUtil.screenWidth) {
-            this.cameraX = map.width * 30 - MathUtil.screenWidth;
+        } else if (this.cameraX > map.width * 30 - GameScreen.canvasWidth) {
+            this.cameraX = map.width * 30 - GameScreen.canvasWidth;
         }
 
-        int maxCameraY = map.height * 30 - MathUtil.screenHeight;
-        if (MathUtil.getGameState() != 4 && MathUtil.getGameState() != 15) {
-            maxCameraY += MenuScreen.bottomMargin;
+        int maxCameraY = map.height * 30 - GameScreen.canvasHeight;
+        if (GameScreen.getState() != 4 && GameScreen.getState() != 15) {
+            maxCameraY += Menu.footerHeight;
         }
 
         if (this.cameraY < 0) {
@@ -596,18 +596,18 @@ public final class Renderer {
 
             // Determine the cursor mode from what is under the cursor.
             if (game.selectedUnit != null) {
-                if (game.selectedUnit.healthLevel() != 1 && game.selectedUnit.state != 3) {
-                    if (getEnemyUnit() == null && MathUtil.gameMode != 3) {
+                if (game.selectedUnit.unitClass() != 1 && game.selectedUnit.kind != 3) {
+                    if (getEnemyUnit() == null && GameScreen.getState() != 3) {
                         if (game.selectedUnit.reachMap != null
-                                && game.selectedUnit.reachMap[this.cursorTileX + this.cursorTileY * Mid.game.map.width] <= game.selectedUnit.moveRange
-                                && game.selectedUnit.reachMap[this.cursorTileX + this.cursorTileY * Mid.game.map.width] > 0) {
+                                && game.selectedUnit.reachMap[this.cursorTileX + this.cursorTileY * Mid.gameScreen.map.width] <= game.selectedUnit.moveRange
+                                && game.selectedUnit.reachMap[this.cursorTileX + this.cursorTileY * Mid.gameScreen.map.width] > 0) {
                             mode = 1;
                         }
                     } else if (game.selectedUnit.nearbyEntities.contains(this.focusUnit)) {
                         mode = 2;
                     }
                 } else {
-                    Board object;
+                    Unit object;
                     if ((object = map.getTileInfo(this.cursorTileX, this.cursorTileY)) != null
                             && game.selectedUnit.nearbyEntities.contains(object)) {
                         mode = 2;
@@ -615,15 +615,15 @@ public final class Renderer {
                             && game.selectedUnit.nearbyEntities.contains(this.focusUnit)) {
                         mode = 2;
                     } else if (game.selectedUnit.reachMap != null
-                            && game.selectedUnit.reachMap[this.cursorTileX + this.cursorTileY * Mid.game.map.width] <= game.selectedUnit.moveRange
-                            && game.selectedUnit.reachMap[this.cursorTileX + this.cursorTileY * Mid.game.map.width] > 0) {
+                            && game.selectedUnit.reachMap[this.cursorTileX + this.cursorTileY * Mid.gameScreen.map.width] <= game.selectedUnit.moveRange
+                            && game.selectedUnit.reachMap[this.cursorTileX + this.cursorTileY * Mid.gameScreen.map.width] > 0) {
                         mode = 1;
                     }
                 }
             }
 
             // Draw the cursor image using the calculated mode and animation frame.
-            g.drawImage(MathUtil.cursorImage,
+            g.drawImage(GameScreen.cursorImage,
                     cursorX - cameraX - (animFrame + mode * 2) * 32,
                     cursorY - cameraY, 20);
 
@@ -632,8 +632,8 @@ public final class Renderer {
                 textBuffer = new StringBuffer();
                 textBuffer.append(unitStats[2]);
                 textBuffer.append("%");
-                Mid.symbolFont.drawString(g, textBuffer.toString(), cursorX - cameraX + 15,
-                        cursorY - cameraY + 15 - Mid.symbolFont.height / 2);
+                Mid.iconFont.drawString(g, textBuffer.toString(), cursorX - cameraX + 15,
+                        cursorY - cameraY + 15 - Mid.iconFont.height / 2);
             }
 
         } catch (Throwable e) {
@@ -644,37 +644,37 @@ public final class Renderer {
     public final void paintTurnBanner(Graphics g) {
         int y = computePopupY();
 
-        Mid.textFont.drawString(g, new StringBuffer().append(turnCount)
+        Mid.smallFont.drawString(g, new StringBuffer().append(unitCount)
                 .append(" ")
-                .append(Strings.turnWord)
-                .toString(), MathUtil.screenWidth >> 1, y);
+                .append(TextResources.turnWord)
+                .toString(), GameScreen.canvasWidth >> 1, y);
         if (System.currentTimeMillis() > this.messageTimeout) {
             this.messageVisible = false;
         }
 
     }
 
-    public final void showMessageNow() {
+    public final void showToast() {
+        this.clearMessage();
         this.messageVisible = true;
         this.messageTimeout = System.currentTimeMillis() + 2000L;
-        this.messageLocked = false;
-        this.clearMessage();
+        this.wasBlocked = false;
     }
 
-    public final void drawMinimap(int x, int size) {
+    public final void prepareHelp(int x, int size) {
         try {
             int cell = size / map.height;
             this.minimapOffsetX = size - map.width * cell - cell * 2;
             this.minimapOffsetY = size - map.height * cell - cell * 2;
-            if (MathUtil.minimapImage == null) {
-                MathUtil.minimapImage = Image.createImage(size - this.minimapOffsetX, size - this.minimapOffsetY);
+            if (GameScreen.helpImage == null) {
+                GameScreen.helpImage = Image.createImage(size - this.minimapOffsetX, size - this.minimapOffsetY);
             }
 
             this.minimapOffsetX = cell;
             this.minimapOffsetY = cell;
             Graphics mg;
-            (mg = MathUtil.minimapImage.getGraphics()).setColor(0);
-            mg.fillRect(0, 0, MathUtil.minimapImage.getWidth(), MathUtil.minimapImage.getHeight());
+            (mg = GameScreen.helpImage.getGraphics()).setColor(0);
+            mg.fillRect(0, 0, GameScreen.helpImage.getWidth(), GameScreen.helpImage.getHeight());
 
             for (int column = 0; column < map.width; column++) {
                 for (int row = 0; row < map.height; row++) {
@@ -682,13 +682,13 @@ public final class Renderer {
                 }
             }
 
-            Enumeration objects = map.objects.elements();
+            Enumeration objects = map.tileInfos.elements();
 
             while (objects.hasMoreElements()) {
-                Board object;
-                byte tileY = (object = (Board) objects.nextElement()).tileY;
-                byte tileX = object.tileX;
-                if (object.visibility > 20) {
+                Unit object;
+                byte tileY = (object = (Unit) objects.nextElement()).row;
+                byte tileX = object.column;
+                if (object.baseValue > 20) {
                     mg.setColor(204, 204, 204);
                     mg.fillRect(tileX * cell + this.minimapOffsetX, tileY * cell + this.minimapOffsetY, cell, cell);
                     mg.setColor(125, 125, 125);
@@ -700,8 +700,8 @@ public final class Renderer {
 
             while (enemies.hasMoreElements()) {
                 GameUnit enemy;
-                byte tileY = (enemy = (GameUnit) enemies.nextElement()).tileY;
-                byte tileX = enemy.tileX;
+                byte tileY = (enemy = (GameUnit) enemies.nextElement()).row;
+                byte tileX = enemy.column;
                 mg.setColor(255, 0, 0);
                 mg.fillRect(tileX * cell + this.minimapOffsetX, tileY * cell + this.minimapOffsetY, cell, cell);
                 mg.setColor(157, 8, 13);
@@ -712,8 +712,8 @@ public final class Renderer {
 
             while (players.hasMoreElements()) {
                 GameUnit player;
-                byte tileY = (player = (GameUnit) players.nextElement()).tileY;
-                byte tileX = player.tileX;
+                byte tileY = (player = (GameUnit) players.nextElement()).row;
+                byte tileX = player.column;
                 mg.setColor(0, 255, 0);
                 mg.fillRect(tileX * cell + this.minimapOffsetX, tileY * cell + this.minimapOffsetY, cell, cell);
                 mg.setColor(0, 166, 80);
@@ -723,10 +723,10 @@ public final class Renderer {
             Enumeration orders = map.orders.elements();
 
             while (orders.hasMoreElements()) {
-                Order order;
-                byte tileY = (order = (Order) orders.nextElement()).tileY();
-                byte tileX = order.tileX();
-                if (order.kind == MathUtil.neutralId) {
+                Mission order;
+                byte tileY = (order = (Mission) orders.nextElement()).getY();
+                byte tileX = order.getX();
+                if (order.player == GameScreen.currentSide) {
                     mg.setColor(255, 255, 0);
                     mg.drawRect(tileX * cell + this.minimapOffsetX, tileY * cell + this.minimapOffsetY, cell, cell);
                 }
@@ -740,34 +740,34 @@ public final class Renderer {
 
     }
 
-    public final void paintPaths(Graphics g) {
-        if (this.game.markers == null) {
+    public final void paintMarkers(Graphics g) {
+        if (this.game.targetUnit == null) {
             return;
         }
         Enumeration paths = map.primaryPaths.elements();
 
         while (paths.hasMoreElements()) {
             byte[] step = (byte[]) paths.nextElement();
-            GameUnit.drawSprite(g, MathUtil.destinationImage, step[0], step[1], this);
+            GameUnit.drawSprite(g, GameScreen.overlayImage, step[0], step[1], this);
         }
     }
 
-    public final void moveCursorToUnit(GameUnit unit) {
+    public final void setCursorTile(GameUnit unit) {
         if (unit == null) {
             return;
         }
 
-        if (unit.tileX >= 0 && unit.tileX < map.width) {
-            this.cursorTileX = unit.tileX;
+        if (unit.column >= 0 && unit.column < map.width) {
+            this.cursorTileX = unit.column;
         }
 
-        if (unit.tileY >= 0 && unit.tileY < map.height) {
-            this.cursorTileY = unit.tileY;
+        if (unit.row >= 0 && unit.row < map.height) {
+            this.cursorTileY = unit.row;
         }
 
     }
 
-    public final void moveCursorHorizontally(boolean right) {
+    public final void moveCursorX(boolean right) {
         if (right) {
             if (this.cursorTileX < map.width - 1) {
                 this.cursorTileX++;
@@ -776,10 +776,10 @@ public final class Renderer {
             this.cursorTileX--;
         }
 
-        refreshState();
+        refresh();
     }
 
-    public final void moveCursorVertically(boolean down) {
+    public final void moveCursorY(boolean down) {
         if (down) {
             if (this.cursorTileY < map.height - 1) {
                 this.cursorTileY++;
@@ -788,7 +788,7 @@ public final class Renderer {
             this.cursorTileY--;
         }
 
-        refreshState();
+        refresh();
     }
 
     private void updatePopupSide() {
@@ -800,7 +800,7 @@ public final class Renderer {
     }
 
     private void updatePopupContent() {
-        if ((this.focusUnit = this.getAnyUnit()) != null && focusUnit.attack > 0) {
+        if ((this.focusUnit = this.getAnyUnit()) != null && focusUnit.health > 0) {
             updatePopupUnit(focusUnit);
             return;
         }
@@ -813,13 +813,13 @@ public final class Renderer {
 
     public final String describeTile() {
         String description = "";
-        Order order;
-        if ((order = map.findOrder(cursorTileX, cursorTileY)) != null && order.kind == MathUtil.neutralId
-                && !order.revealed) {
+        Mission order;
+        if ((order = map.findOrder(cursorTileX, cursorTileY)) != null && order.player == GameScreen.currentSide
+                && !order.finished) {
             description = order.toString();
         }
 
-        Board object;
+        Unit object;
         if ((object = map.getTileInfo(this.cursorTileX, this.cursorTileY)) != null) {
             return new StringBuffer().append(description).append(object.toString()).toString();
         }
@@ -839,7 +839,7 @@ public final class Renderer {
 
     }
 
-    public final GameUnit getPlayerUnit() {
+    public final GameUnit getOverlayAt() {
         return (GameUnit) map.playerUnits.get(new Integer(cursorTileX | cursorTileY << 8));
     }
 
@@ -855,7 +855,7 @@ public final class Renderer {
         return (GameUnit) map.enemyUnits.get(new Integer(cursorTileX | cursorTileY << 8));
     }
 
-    public final Board getObjectAt() {
+    public final Unit getCellObject() {
         GameUnit enemy;
         if ((enemy = (GameUnit) map.enemyUnits
                 .get(new Integer(cursorTileX | cursorTileY << 8))) != null) {
@@ -865,40 +865,40 @@ public final class Renderer {
         return map.getTileInfo(cursorTileX, cursorTileY);
     }
 
-    public final void paintUnitHeader(Graphics g) {
+    public final void paintCostLabel(Graphics g) {
         int labelWidth;
         boolean singleLine = true;
-        if (MathUtil.language == 2) {
+        if (GameScreen.commandType == 2) {
             singleLine = false;
-            if (Mid.textFont.stringWidth(Strings.labelA) > Mid.textFont.stringWidth(Strings.labelB)) {
-                labelWidth = Mid.textFont.stringWidth(new StringBuffer().append(Strings.labelA)
+            if (Mid.smallFont.stringWidth(TextResources.labelA) > Mid.smallFont.stringWidth(TextResources.labelB)) {
+                labelWidth = Mid.smallFont.stringWidth(new StringBuffer().append(TextResources.labelA)
                         .append(4)
-                        .append(2 * Mid.symbolFont.charWidth('\u0000'))
+                        .append(2 * Mid.iconFont.charWidth('\u0000'))
                         .toString());
             } else {
-                labelWidth = Mid.textFont.stringWidth(new StringBuffer().append(Strings.labelB)
+                labelWidth = Mid.smallFont.stringWidth(new StringBuffer().append(TextResources.labelB)
                         .append(4)
-                        .append(2 * Mid.symbolFont.charWidth('\u0000'))
+                        .append(2 * Mid.iconFont.charWidth('\u0000'))
                         .toString());
             }
-        } else if (MathUtil.language == 8) {
+        } else if (GameScreen.commandType == 8) {
             singleLine = false;
-            labelWidth = Mid.textFont.stringWidth(new StringBuffer().append(Strings.labelC)
+            labelWidth = Mid.smallFont.stringWidth(new StringBuffer().append(TextResources.labelC)
                     .append(4)
-                    .append(2 * Mid.symbolFont.charWidth('\u0000'))
+                    .append(2 * Mid.iconFont.charWidth('\u0000'))
                     .toString());
         } else {
-            labelWidth = Mid.textFont.stringWidth(new StringBuffer().append(Strings.unitNames[MathUtil.language])
+            labelWidth = Mid.smallFont.stringWidth(new StringBuffer().append(TextResources.unitNames[GameScreen.commandType])
                     .append(4)
-                    .append(2 * Mid.symbolFont.charWidth('\u0000'))
+                    .append(2 * Mid.iconFont.charWidth('\u0000'))
                     .toString());
         }
 
         int labelY;
         if (singleLine) {
-            labelY = cursorTileY * 30 + 15 - (Mid.textFont.height >> 1);
+            labelY = cursorTileY * 30 + 15 - (Mid.smallFont.height >> 1);
         } else {
-            labelY = cursorTileY * 30 + 15 - Mid.textFont.height;
+            labelY = cursorTileY * 30 + 15 - Mid.smallFont.height;
         }
 
         int labelX = cursorTileX * 30 + 15;
@@ -909,39 +909,39 @@ public final class Renderer {
         }
 
         if (singleLine) {
-            Mid.textFont.drawString(g, Strings.unitNames[MathUtil.language], labelX - this.cameraX,
+            Mid.smallFont.drawString(g, TextResources.unitNames[GameScreen.commandType], labelX - this.cameraX,
                     labelY - this.cameraY - 1);
         } else {
-            if (MathUtil.language == 2) {
-                Mid.textFont.drawString(g, Strings.labelA, labelX - this.cameraX,
+            if (GameScreen.commandType == 2) {
+                Mid.smallFont.drawString(g, TextResources.labelA, labelX - this.cameraX,
                         labelY - this.cameraY - 1);
-                int secondLineY = labelY + Mid.textFont.height;
-                Mid.textFont.drawString(g, Strings.labelB, labelX - this.cameraX,
+                int secondLineY = labelY + Mid.smallFont.height;
+                Mid.smallFont.drawString(g, TextResources.labelB, labelX - this.cameraX,
                         secondLineY - this.cameraY - 1);
             } else {
-                Mid.textFont.drawString(g, Strings.labelD, labelX - this.cameraX,
+                Mid.smallFont.drawString(g, TextResources.labelD, labelX - this.cameraX,
                         labelY - this.cameraY - 1);
-                int secondLineY = labelY + Mid.textFont.height;
-                Mid.textFont.drawString(g, Strings.labelC, labelX - this.cameraX,
+                int secondLineY = labelY + Mid.smallFont.height;
+                Mid.smallFont.drawString(g, TextResources.labelC, labelX - this.cameraX,
                         secondLineY - this.cameraY - 1);
             }
 
-            labelY = cursorTileY * 30 + 15 - Mid.textFont.height / 2 - 0;
+            labelY = cursorTileY * 30 + 15 - Mid.smallFont.height / 2 - 0;
         }
 
         // Blinking arrows on both sides of the label.
-        if (MathUtil.frameCounter % 20 > 10) {
-            Mid.symbolFont.drawSymbol(g, '\u0000', labelX - (labelWidth >> 1) - this.cameraX,
+        if (GameScreen.frameCount % 20 > 10) {
+            Mid.iconFont.drawChar(g, '\u0000', labelX - (labelWidth >> 1) - this.cameraX,
                     labelY - this.cameraY);
-            int rightArrowX = labelX + (labelWidth >> 1) - Mid.symbolFont.charWidth('\u0001');
-            Mid.symbolFont.drawSymbol(g, '\u0001', rightArrowX - this.cameraX, labelY - this.cameraY);
+            int rightArrowX = labelX + (labelWidth >> 1) - Mid.iconFont.charWidth('\u0001');
+            Mid.iconFont.drawChar(g, '\u0001', rightArrowX - this.cameraX, labelY - this.cameraY);
         }
 
     }
 
-    public final void paintSelectionMarkers(Graphics g) {
-        g.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
-        if (!MathUtil.singleMode) {
+    public final void paintDirectionArrows(Graphics g) {
+        g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
+        if (!GameScreen.commandPending) {
             int markerX;
             int markerY;
             switch (this.game.selectedUnit.movesLeft) {
@@ -950,64 +950,64 @@ public final class Renderer {
                     markerY = cursorTileY * 30;
                     textBuffer = new StringBuffer();
                     textBuffer.append('\u0006');
-                    Mid.symbolFont.drawString(g, textBuffer.toString(), markerX - cameraX, markerY - cameraY);
+                    Mid.iconFont.drawString(g, textBuffer.toString(), markerX - cameraX, markerY - cameraY);
                     return;
                 case 1:
                     markerX = cursorTileX * 30 + 30 - 1;
-                    markerY = cursorTileY * 30 + 15 - Mid.symbolFont.height / 2;
+                    markerY = cursorTileY * 30 + 15 - Mid.iconFont.height / 2;
                     textBuffer = new StringBuffer();
                     textBuffer.append('\u0005');
-                    Mid.symbolFont.drawString(g, textBuffer.toString(), markerX - cameraX, markerY - cameraY, 8);
+                    Mid.iconFont.drawString(g, textBuffer.toString(), markerX - cameraX, markerY - cameraY, 8);
                     return;
                 case 2:
                     markerX = cursorTileX * 30 + 15;
-                    markerY = cursorTileY * 30 + 30 - Mid.symbolFont.height;
+                    markerY = cursorTileY * 30 + 30 - Mid.iconFont.height;
                     textBuffer = new StringBuffer();
                     textBuffer.append('\u0007');
-                    Mid.symbolFont.drawString(g, textBuffer.toString(), markerX - cameraX, markerY - cameraY);
+                    Mid.iconFont.drawString(g, textBuffer.toString(), markerX - cameraX, markerY - cameraY);
                     return;
                 case 3:
                     markerX = cursorTileX * 30 + 1;
-                    markerY = cursorTileY * 30 + 15 - Mid.symbolFont.height / 2;
+                    markerY = cursorTileY * 30 + 15 - Mid.iconFont.height / 2;
                     textBuffer = new StringBuffer();
                     textBuffer.append('\u0004');
-                    Mid.symbolFont.drawString(g, textBuffer.toString(), markerX - cameraX, markerY - cameraY, 4);
+                    Mid.iconFont.drawString(g, textBuffer.toString(), markerX - cameraX, markerY - cameraY, 4);
                     return;
                 default:
                     return;
             }
-        } else if (Mid.game.mode == 1) {
+        } else if (Mid.gameScreen.commandIndex == 1) {
             int markerX = cursorTileX * 30 + 1;
-            int markerY = cursorTileY * 30 + 15 - Mid.symbolFont.height / 2;
+            int markerY = cursorTileY * 30 + 15 - Mid.iconFont.height / 2;
             textBuffer = new StringBuffer();
             textBuffer.append('\u0004');
-            Mid.symbolFont.drawString(g, textBuffer.toString(), markerX - cameraX, markerY - cameraY, 4);
+            Mid.iconFont.drawString(g, textBuffer.toString(), markerX - cameraX, markerY - cameraY, 4);
             markerX = cursorTileX * 30 + 30 - 1;
-            markerY = cursorTileY * 30 + 15 - Mid.symbolFont.height / 2;
+            markerY = cursorTileY * 30 + 15 - Mid.iconFont.height / 2;
             textBuffer = new StringBuffer();
             textBuffer.append('\u0005');
-            Mid.symbolFont.drawString(g, textBuffer.toString(), markerX - cameraX, markerY - cameraY, 8);
+            Mid.iconFont.drawString(g, textBuffer.toString(), markerX - cameraX, markerY - cameraY, 8);
         } else {
             int markerX = cursorTileX * 30 + 15;
             int markerY = cursorTileY * 30;
             textBuffer = new StringBuffer();
             textBuffer.append('\u0006');
-            Mid.symbolFont.drawString(g, textBuffer.toString(), markerX - cameraX, markerY - cameraY);
+            Mid.iconFont.drawString(g, textBuffer.toString(), markerX - cameraX, markerY - cameraY);
             markerX = cursorTileX * 30 + 15;
-            markerY = cursorTileY * 30 + 30 - Mid.symbolFont.height;
+            markerY = cursorTileY * 30 + 30 - Mid.iconFont.height;
             textBuffer = new StringBuffer();
             textBuffer.append('\u0007');
-            Mid.symbolFont.drawString(g, textBuffer.toString(), markerX - cameraX, markerY - cameraY);
+            Mid.iconFont.drawString(g, textBuffer.toString(), markerX - cameraX, markerY - cameraY);
         }
     }
 
-    public final void paintWorld(Graphics g) {
+    public final void paintAll(Graphics g) {
         try {
             paintTurnInfo(g);
-            paintOptionsBar(g);
+            paintBottomPanel(g);
             paintTitle(g);
             paintPopup(g);
-            g.setClip(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
+            g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
             paintStatusBar(g);
             paintMessage(g);
         } catch (Throwable e) {
@@ -1024,7 +1024,7 @@ public final class Renderer {
         if (System.currentTimeMillis() < this.messageExpiry && messageText != "") {
             int y = computePopupY();
 
-            Mid.textFont.drawString(g, this.messageText, MathUtil.screenWidth >> 1, y);
+            Mid.smallFont.drawString(g, this.messageText, GameScreen.canvasWidth >> 1, y);
         }
     }
 
@@ -1033,18 +1033,18 @@ public final class Renderer {
             return;
         }
 
-        if (MathUtil.hideHud) {
+        if (GameScreen.hideHud) {
             return;
         }
 
-        if (MathUtil.getGameState() == 12) {
-            this.popupWidth = Mid.textFont.height;
+        if (GameScreen.getState() == 12) {
+            this.popupWidth = Mid.smallFont.height;
             popupHeight = focusUnit != null
-                    ? Mid.symbolFont.charWidth('\u001a') + Mid.textFont.stringWidth(this.focusUnit.toString()) + 2
+                    ? Mid.iconFont.charWidth('\u001a') + Mid.smallFont.stringWidth(this.focusUnit.toString()) + 2
                     : 0;
         } else {
-            this.popupWidth = Mid.textFont.height + Mid.symbolFont.height;
-            popupHeight = Mid.symbolFont.charWidth('\b') * 12 + 20;
+            this.popupWidth = Mid.smallFont.height + Mid.iconFont.height;
+            popupHeight = Mid.iconFont.charWidth('\b') * 12 + 20;
         }
 
         switch (popupState) {
@@ -1065,58 +1065,58 @@ public final class Renderer {
                 break;
         }
 
-        if (MathUtil.getGameState() == 12) {
+        if (GameScreen.getState() == 12) {
             if (popupState != PopupHidden) {
-                int y = popupAtBottom ? MenuScreen.screenHeight
-                        - MenuScreen.bottomMargin - 2 - this.popupWidth : 2;
+                int y = popupAtBottom ? Menu.screenHeight
+                        - Menu.footerHeight - 2 - this.popupWidth : 2;
                 if (popupIsPlayer) {
-                    Mid.symbolFont.drawSymbol(g, '\u001a', this.popupX, y);
+                    Mid.iconFont.drawChar(g, '\u001a', this.popupX, y);
                 } else {
-                    Mid.symbolFont.drawSymbol(g, '\u001b', this.popupX, y);
+                    Mid.iconFont.drawChar(g, '\u001b', this.popupX, y);
                 }
 
-                Mid.textFont.drawString(g, this.popupText,
-                        this.popupX + Mid.symbolFont.charWidth('\u001a') + 1, y + 1 - 2, 4);
+                Mid.smallFont.drawString(g, this.popupText,
+                        this.popupX + Mid.iconFont.charWidth('\u001a') + 1, y + 1 - 2, 4);
             }
             return;
         }
 
         int x = this.popupX;
         int y = popupAtBottom
-                ? MathUtil.screenHeight - MenuScreen.bottomMargin
+                ? GameScreen.canvasHeight - Menu.footerHeight
                 - this.popupWidth - 2
                 : 2;
         if (popupIsPlayer) {
-            Mid.symbolFont.drawSymbol(g, '\u001a', x, y);
+            Mid.iconFont.drawChar(g, '\u001a', x, y);
         } else {
-            Mid.symbolFont.drawSymbol(g, '\u001b', x, y);
+            Mid.iconFont.drawChar(g, '\u001b', x, y);
         }
 
-        Mid.textFont.drawString(g, this.popupText,
-                x + Mid.symbolFont.charWidth('\u001a') + 1, y + 1 - 2, 4);
-        drawHealthBar(g, x, y + Mid.textFont.height, '\u001c', unitStats[0], unitStats[1]);
+        Mid.smallFont.drawString(g, this.popupText,
+                x + Mid.iconFont.charWidth('\u001a') + 1, y + 1 - 2, 4);
+        drawHealthBar(g, x, y + Mid.smallFont.height, '\u001c', unitStats[0], unitStats[1]);
     }
 
     private void paintStatusBar(Graphics g) {
-        if (MathUtil.hideHud) {
+        if (GameScreen.hideHud) {
             return;
         }
 
-        int x = MathUtil.screenWidth - 2;
+        int x = GameScreen.canvasWidth - 2;
         int y;
         if (popupAtBottom) {
-            y = MenuScreen.screenHeight - MenuScreen.bottomMargin - 2 - Mid.symbolFont.height;
+            y = Menu.screenHeight - Menu.footerHeight - 2 - Mid.iconFont.height;
             if (hasDescription) {
-                y -= Mid.textFont.height;
+                y -= Mid.smallFont.height;
             }
         } else {
             y = 2;
         }
 
         if (hasDescription) {
-            Mid.textFont.drawString(g, this.tileDescription, x, y + (popupAtBottom ? 0 : 1)
-                    - (Mid.textFont.height + 2) * 2, 8);
-            y += Mid.textFont.height;
+            Mid.smallFont.drawString(g, this.tileDescription, x, y + (popupAtBottom ? 0 : 1)
+                    - (Mid.smallFont.height + 2) * 2, 8);
+            y += Mid.smallFont.height;
         }
 
         textBuffer = new StringBuffer();
@@ -1127,25 +1127,25 @@ public final class Renderer {
         textBuffer.append('\u001f');
         textBuffer.append('E');
         textBuffer.append(cursorInfo[1]);
-        Mid.symbolFont.drawString(g, textBuffer.toString(), x, y, 8);
+        Mid.iconFont.drawString(g, textBuffer.toString(), x, y, 8);
     }
 
     private void updatePopupUnit(GameUnit unit) {
-        unitStats[0] = unit.attack;
-        unitStats[1] = unit.defense;
-        if (this.game.selectedUnit != null && (MathUtil.getGameState() == 3 || MathUtil.getGameState() == 1)
-                && unit.side != MathUtil.neutralId) {
-            unitStats[2] = calculatePercent(Mid.game.selectedUnit, unit);
+        unitStats[0] = unit.health;
+        unitStats[1] = unit.maxHealth;
+        if (this.game.selectedUnit != null && (GameScreen.getState() == 3 || GameScreen.getState() == 1)
+                && unit.side != GameScreen.currentSide) {
+            unitStats[2] = getMovePoints(Mid.gameScreen.selectedUnit, unit);
         } else {
             unitStats[2] = -1;
         }
 
         this.popupText = unit.toString();
-        this.popupIsPlayer = unit.side == MathUtil.playerSide;
+        this.popupIsPlayer = unit.side == GameScreen.alliedSide;
         if (popupState == PopupHidden) {
-            this.popupHeight = Mid.symbolFont.charWidth('\b') * 12 + 20;
-            if (MathUtil.getGameState() == 12) {
-                this.popupHeight = Mid.symbolFont.charWidth('\u001a') + Mid.textFont.stringWidth(this.popupText) + 2;
+            this.popupHeight = Mid.iconFont.charWidth('\b') * 12 + 20;
+            if (GameScreen.getState() == 12) {
+                this.popupHeight = Mid.iconFont.charWidth('\u001a') + Mid.smallFont.stringWidth(this.popupText) + 2;
             }
 
             this.popupTargetX = 2;
@@ -1165,9 +1165,9 @@ public final class Renderer {
         int top = y;
         int left = x;
         textBuffer = new StringBuffer();
-        Mid.symbolFont.drawSymbol(g, symbol, left, top);
+        Mid.iconFont.drawChar(g, symbol, left, top);
         int percent;
-        if ((percent = computePercent(value, maxValue)) == 0) {
+        if ((percent = percentOf(value, maxValue)) == 0) {
             percent = 1;
         }
 
@@ -1177,7 +1177,7 @@ public final class Renderer {
             textBuffer.append("0%");
         } else {
             // The bar's symbols depend on the remaining third.
-            if (value > MathUtil.ratio(maxValue, 2, 3)) {
+            if (value > GameScreen.mulDiv(maxValue, 2, 3)) {
                 textBuffer.append('\u000e');
 
                 for (int i = 0; i < segments; i++) {
@@ -1186,7 +1186,7 @@ public final class Renderer {
 
                 textBuffer.append('\u0010');
                 textBuffer.append('E');
-            } else if (value > MathUtil.ratio(maxValue, 1, 3)) {
+            } else if (value > GameScreen.mulDiv(maxValue, 1, 3)) {
                 textBuffer.append('\u000b');
 
                 for (int i = 0; i < segments; i++) {
@@ -1210,49 +1210,49 @@ public final class Renderer {
             textBuffer.append('%');
         }
 
-        Mid.symbolFont.drawString(g, textBuffer.toString(), x + 11, top, 4);
-        return top + Mid.symbolFont.height;
+        Mid.iconFont.drawString(g, textBuffer.toString(), x + 11, top, 4);
+        return top + Mid.iconFont.height;
     }
 
-    public static final int computePercent(int value, int maxValue) {
+    public static final int percentOf(int value, int maxValue) {
         if (value > maxValue) {
             return 100;
         }
         if (value <= 0) {
             return 0;
         }
-        return MathUtil.ratio(100, value, maxValue);
+        return GameScreen.mulDiv(100, value, maxValue);
     }
 
     public final void paintTitle(Graphics g) {
-        if (MathUtil.hideHud) {
+        if (GameScreen.hideHud) {
             return;
         }
 
-        if (!MenuScreen.messageVisible) {
-            MenuScreen.drawHeading(g, Strings.titleText.toUpperCase(), true);
-            switch (MathUtil.getGameState()) {
+        if (!Menu.popupVisible) {
+            Menu.drawFooterText(g, TextResources.menu.toUpperCase(), true);
+            switch (GameScreen.getState()) {
                 case 0:
-                    if (tooltipVisible) {
-                        MenuScreen.updateBlink();
-                        if (MenuScreen.cursorVisible) {
-                            MenuScreen.drawHeading(g, Strings.hintText, false);
+                    if (hintVisible) {
+                        Menu.updateBlink();
+                        if (Menu.blinkOn) {
+                            Menu.drawFooterText(g, TextResources.endTurnText, false);
                             return;
                         }
                         break;
                     }
-                    MenuScreen.drawHeading(g, Strings.hintText, false);
+                    Menu.drawFooterText(g, TextResources.endTurnText, false);
                     return;
                 case 1:
                 case 2:
                 case 3:
                 case 11:
                 case 13:
-                    MenuScreen.drawHeading(g, Strings.subtitleText.toUpperCase(), false);
+                    Menu.drawFooterText(g, TextResources.cancel.toUpperCase(), false);
                     return;
                 case 12:
-                    if (Mid.game.markers == null) {
-                        MenuScreen.drawHeading(g, Strings.hintTextAlt, false);
+                    if (Mid.gameScreen.targetUnit == null) {
+                        Menu.drawFooterText(g, TextResources.start, false);
                     }
                     break;
                 default:
@@ -1268,11 +1268,11 @@ public final class Renderer {
         return 0;
     }
 
-    public final void requestRefresh() {
+    public final void invalidate() {
         this.needsRefresh = true;
     }
 
-    public final void setMessage(String message, long durationSeconds) {
+    public final void showMessage(String message, long durationSeconds) {
         clearMessage();
         this.messageText = message;
         if (durationSeconds > 0L) {
@@ -1289,19 +1289,19 @@ public final class Renderer {
     }
 
     private void paintTurnInfo(Graphics g) {
-        if (MathUtil.hideHud) {
+        if (GameScreen.hideHud) {
             return;
         }
 
         int y = popupAtBottom
                 ? 2
-                : MenuScreen.screenHeight - MenuScreen.bottomMargin - 2 - Mid.symbolFont.height;
+                : Menu.screenHeight - Menu.footerHeight - 2 - Mid.iconFont.height;
 
         textBuffer = new StringBuffer();
-        if (!MathUtil.hideCounter) {
+        if (!GameScreen.tutorial) {
             textBuffer.append('"');
             textBuffer.append('E');
-            textBuffer.append(Integer.toString(MathUtil.turnLimit));
+            textBuffer.append(Integer.toString(GameScreen.turnNumber));
         }
 
         if (map.bonusCount > 0) {
@@ -1311,50 +1311,50 @@ public final class Renderer {
             textBuffer.append(Integer.toString(map.bonusCount));
         }
 
-        Mid.symbolFont.drawString(g, textBuffer.toString(), 2, y, 4);
+        Mid.iconFont.drawString(g, textBuffer.toString(), 2, y, 4);
     }
 
-    public final void paintOptionsBar(Graphics g) {
-        if (MathUtil.hideHud) {
+    public final void paintBottomPanel(Graphics g) {
+        if (GameScreen.hideHud) {
             return;
         }
 
-        int y = MathUtil.screenHeight - MenuScreen.bottomMargin;
-        if (MenuScreen.selOptionImage == null) {
-            MenuScreen.selOptionImage = Mid.loadImage("/selOption.png");
+        int y = GameScreen.canvasHeight - Menu.footerHeight;
+        if (Menu.selOptionImage == null) {
+            Menu.selOptionImage = Mid.loadImage("/selOption.png");
         }
 
-        MenuScreen.drawPanel(g, MenuScreen.selOptionImage, (byte) 20, 0, y,
-                MathUtil.screenWidth, MenuScreen.bottomMargin, true, true, false);
+        Menu.drawFrame(g, Menu.selOptionImage, (byte) 20, 0, y,
+                GameScreen.canvasWidth, Menu.footerHeight, true, true, false);
     }
 
-    public final void refreshState() {
+    public final void refresh() {
         updatePopupSide();
         updatePopupContent();
         refreshTileInfo();
     }
 
-    public final byte calculatePercent(GameUnit attacker, GameUnit target) {
-        return attacker.compareTo(target);
+    public final byte getMovePoints(GameUnit attacker, GameUnit target) {
+        return attacker.calculateDamage(target);
     }
 
     private int computePopupY() {
         updatePopupSide();
         int y;
         if (this.cursorTileY > 2) {
-            y = 4 + Mid.textFont.height;
-            if (MathUtil.getGameState() != 12 && !popupAtBottom) {
+            y = 4 + Mid.smallFont.height;
+            if (GameScreen.getState() != 12 && !popupAtBottom) {
                 if (popupState != PopupHidden) {
                     y = 4 + this.popupWidth;
                 } else if (hasDescription) {
-                    y += Mid.textFont.height;
+                    y += Mid.smallFont.height;
                 }
             }
         } else {
-            y = MenuScreen.screenHeight - MenuScreen.bottomMargin
-                    - 4 - Mid.textFont.height * 2;
+            y = Menu.screenHeight - Menu.footerHeight
+                    - 4 - Mid.smallFont.height * 2;
             if (hasDescription || popupState != PopupHidden) {
-                y -= Mid.textFont.height;
+                y -= Mid.smallFont.height;
             }
         }
 

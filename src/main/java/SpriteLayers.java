@@ -12,10 +12,10 @@ public final class SpriteLayers {
     * currentLayer is a byte, so at most 128 layers can be reached.
     */
    byte currentLayer = 0;
-   Actor player;
+   GameUnit player;
    short ticks = 0;
 
-   public SpriteLayers(Actor player) {
+   public SpriteLayers(GameUnit player) {
       this.player = player;
       this.ticks = 0;
 
@@ -30,7 +30,7 @@ public final class SpriteLayers {
     * index, so layers must be filled in order without gaps. Duplicates are ignored only in
     * existing layers. The player goes first so it updates first.
     */
-   public final void add(Actor e, byte layer) {
+   public final void add(GameUnit e, byte layer) {
       if (this.layers.size() <= layer) {
          Vector v = new Vector();
          this.layers.addElement(v);
@@ -63,8 +63,8 @@ public final class SpriteLayers {
             Vector _v = (Vector)this.layers.elementAt(i);
 
             for(int j = 0; j < _v.size(); ++j) {
-               Actor a;
-               if ((a = (Actor)_v.elementAt(j)).update(i)) {
+               GameUnit a;
+               if ((a = (GameUnit)_v.elementAt(j)).updateUnits(i)) {
                   _v.removeElementAt(j);
                   --j;
                   // The unlocked layer is first updated on the next call, because this pass
@@ -112,13 +112,13 @@ public final class SpriteLayers {
       int count = 0;
 
       for(int i = 0; i < v.size(); ++i) {
-         Actor a = (Actor)v.elementAt(i);
+         GameUnit a = (GameUnit)v.elementAt(i);
 
-         for(int j = 0; j < a.sprites.length; ++j) {
-            Sprite s;
-            if ((s = a.sprites[j]).visible) {
-               x += GameScreen.fixedToInt(s.originX);
-               y += GameScreen.fixedToInt(s.originY);
+         for(int j = 0; j < a.units.length; ++j) {
+            AnimatedUnit s;
+            if ((s = a.units[j]).busy) {
+               x += GameScreen.fixedToInt(s.posX);
+               y += GameScreen.fixedToInt(s.posY);
                ++count;
                break;
             }

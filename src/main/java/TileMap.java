@@ -12,7 +12,7 @@ public final class TileMap
 	 * Fixed once per class load; canMoveTo uses it both as the step length along a diagonal and as
 	 * the stop distance to the target, so every map in the run shares the same sampling density.
 	 */
-	public static final int tolerance = MathUtil.randomInt(4);
+	public static final int tolerance = GameScreen.toFixed(4);
 	public byte[] tiles;
 	public byte width;
 	public byte height;
@@ -33,9 +33,9 @@ public final class TileMap
 	public Vector reservedTiles;
 	public Vector blockedTiles;
 	private Vector reachableTiles = new Vector();
-	public Vector listeners = new Vector();
-	public Order enemyTurn;
-	public Order playerTurn;
+	public Vector pendingEvents = new Vector();
+	public Mission enemyTurn;
+	public Mission playerTurn;
 	public short cursorX;
 	public short cursorY;
 	public Vector visibleItems = new Vector(5);
@@ -68,7 +68,7 @@ public final class TileMap
 
 		try
 		{
-			load(new DataInputStream(GameMidlet.midlet.getClass().getResourceAsStream(path)), playerSide, rowCounts);
+			load(new DataInputStream(Mid.gameScreen.getClass().getResourceAsStream(path)), playerSide, rowCounts);
 		}
 		catch (Exception ex)
 		{
@@ -77,9 +77,9 @@ public final class TileMap
 
 	public final void updateUnits()
 	{
-		// Board state is refreshed before each unit recomputes its tile, so units see the
+		// Unit state is refreshed before each unit recomputes its tile, so units see the
 		// refreshed board.
-		Board.refreshAll();
+		Unit.initShared();
 		Enumeration enemies = playerUnits.elements();
 		GameUnit unit;
 		while (enemies.hasMoreElements())
@@ -142,14 +142,14 @@ public final class TileMap
 				key = tx | (ty << 8);
 				// A tile kind indexes MathUtil.tileCosts directly, so a kind outside that table
 				// throws and ends loading.
-				tileInfos.put(new Integer(key), new Board(tx, ty, MathUtil.tileCosts[kind],
+				tileInfos.put(new Integer(key), new Unit(tx, ty, GameScreen.buildingImages[kind],
 						kind, width));
 			}
 			byte playerCount = (byte)input.read();
 			byte enemyCount = (byte)input.read();
 			// Enemy row counts come from MathUtil, while player row counts are passed in by the
 			// caller.
-			byte[] enemyRows = MathUtil.loadRowCounts();
+			byte[] enemyRows = GameScreen.getLevelConfig();
 			Vector playerSpawns = new Vector();
 			Vector enemySpawns = new Vector();
 			// ทีมเริ่มเล่น
@@ -168,17 +168,17 @@ public final class TileMap
 			byte enemySide;
 			// The file lists spawns in a fixed order; which list feeds the player depends on the
 			// chosen side, and the other side always receives the remaining list.
-			if (playerSide == MathUtil.SIDE_A)
+			if (playerSide == GameScreen.alliedSide)
 			{
 				primaryPaths = playerSpawns;
 				secondaryPaths = enemySpawns;
-				enemySide = MathUtil.SIDE_B;
+				enemySide = GameScreen.axisSide;
 			}
 			else
 			{
 				primaryPaths = enemySpawns;
 				secondaryPaths = playerSpawns;
-				enemySide = MathUtil.SIDE_A;
+				enemySide = GameScreen.alliedSide;
 			}
 			loadUnits(primaryPaths, playerRows, playerSide, playerUnits);
 			loadUnits(secondaryPaths, enemyRows, enemySide, enemyUnits);
@@ -199,13 +199,13 @@ public final class TileMap
 						byte endIndex = (byte)input.read();
 						byte side = (byte)input.read();
 						byte priority = (byte)input.read();
-						Order order1 = new Order(a1, a2, startIndex, endIndex, side, priority);
+						Mission order1 = new Mission(a1, a2, startIndex, endIndex, side, priority);
 						// Only an endIndex of 3 carries two extra parameter bytes; for any other
 						// value those bytes belong to the next record.
 						if (endIndex == 3)
 						{
-							order1.param1 = (byte)input.read();
-							order1.param2 = (byte)input.read();
+							order1.targetX = (byte)input.read();
+							order1.targetY = (byte)input.read();
 						}
 						addOrder(order1);
 						i++;
@@ -218,7 +218,7 @@ public final class TileMap
 						byte side = (byte)input.read();
 						// This record type refers to an existing tile info through the packed key;
 						// if no tile is there, the order gets null.
-						addOrder(new Order((Board)tileInfos.get(new Integer(a1 | (a2 << 8))), cmdMode, priority, side));
+						addOrder(new Mission((Unit)tileInfos.get(new Integer(a1 | (a2 << 8))), cmdMode, priority, side));
 						i++;
 						break;
 					}
@@ -226,10 +226,10 @@ public final class TileMap
 			}
 			// The bonus byte is always consumed so that the reserved and blocked sections that
 			// follow stay aligned, even when the bonus is forced to zero.
-			if (MathUtil.TURN_A == MathUtil.SIDE_A)
+			if (GameScreen.currentSide == GameScreen.alliedSide)
 			{
 				bonusCount = (byte)input.read();
-				if (MathUtil.gameMode == 1)
+				if (GameScreen.gameMode == 1)
 				{
 					bonusCount = 0;
 				}
@@ -268,11 +268,10 @@ public final class TileMap
 		}
 		// These run even after a failed load, so the turn orders and dirtyTiles always exist; with
 		// width or height left at 0 the buffer is empty.
-		playerTurn = new Order(MathUtil.SIDE_B);
-		enemyTurn = new Order(MathUtil.SIDE_A);
+		playerTurn = new Mission(GameScreen.axisSide);
+		enemyTurn = new Mission(GameScreen.alliedSide);
 		dirtyTiles = new byte[width * height];
 		clearDirty();
-		MathUtil.animDelay = 20;
 	}
 
 	/**
@@ -295,7 +294,7 @@ public final class TileMap
 					}
 					byte[] pos = (byte[])iter.nextElement();
 					GameUnit unit = new GameUnit(pos[0], pos[1], unitKind, side, width);
-					table.put(new Integer(unit.tileX | (unit.tileY << 8)), unit);
+					table.put(new Integer(unit.column | (unit.row << 8)), unit);
 				}
 				unitKind++;
 			}
@@ -307,25 +306,25 @@ public final class TileMap
 
 	/**
 	 * The side searched depends on the global mode: mode 7 looks among player units, every other
-	 * mode among enemy units. findOtherUnit takes the opposite side.
+	 * mode among enemy units. getOtherUnitAt takes the opposite side.
 	 */
 	public final GameUnit findUnit(byte x, byte y)
 	{
-		if (MathUtil.getMode() == 7)
+		if (GameScreen.getState() == 7)
 		{
 			return (GameUnit)playerUnits.get(new Integer(x | (y << 8)));
 		}
 		return (GameUnit)enemyUnits.get(new Integer(x | (y << 8)));
 	}
 
-	public final Order findOrder(byte x, byte y)
+	public final Mission findOrder(byte x, byte y)
 	{
 		Enumeration items = orders.elements();
-		Order order;
+		Mission order;
 		while (items.hasMoreElements())
 		{
-			order = (Order)items.nextElement();
-			if (order.getTileX() == x && order.getTileY() == y)
+			order = (Mission)items.nextElement();
+			if (order.getX() == x && order.getY() == y)
 			{
 				return order;
 			}
@@ -333,9 +332,9 @@ public final class TileMap
 		return null;
 	}
 
-	public final GameUnit findOtherUnit(byte x, byte y)
+	public final GameUnit getOtherUnitAt(byte x, byte y)
 	{
-		if (MathUtil.getMode() == 7)
+		if (GameScreen.getState() == 7)
 		{
 			return (GameUnit)enemyUnits.get(new Integer(x | (y << 8)));
 		}
@@ -345,7 +344,7 @@ public final class TileMap
 	/**
 	 * When both tables have a unit at the key, the player unit wins.
 	 */
-	public final GameUnit findAnyUnit(byte x, byte y)
+	public final GameUnit getUnitAtAny(byte x, byte y)
 	{
 		Integer key = new Integer(x | (y << 8));
 		GameUnit unit;
@@ -356,27 +355,27 @@ public final class TileMap
 		return (GameUnit)enemyUnits.get(key);
 	}
 
-	public final Board getTileInfo(byte x, byte y)
+	public final Unit getTileInfo(byte x, byte y)
 	{
-		return (Board)tileInfos.get(new Integer(x | (y << 8)));
+		return (Unit)tileInfos.get(new Integer(x | (y << 8)));
 	}
 
 	public final byte getMoveCost(byte x, byte y)
 	{
-		Board info;
+		Unit info;
 		if ((info = getTileInfo(x, y)) != null)
 		{
-			return info.moveCost;
+			return info.frameCount;
 		}
 		return 1;
 	}
 
 	public final byte getTileDefense(byte x, byte y)
 	{
-		Board info;
+		Unit info;
 		if ((info = getTileInfo(x, y)) != null)
 		{
-			return info.defense;
+			return info.level;
 		}
 		return 0;
 	}
@@ -385,7 +384,7 @@ public final class TileMap
 	 * Builds square rings from range 1 up to attackRange around (x, y). Terrain tiles are included
 	 * only for unit class 1 or kind 3, and never when targetsOnly is set.
 	 */
-	public final Vector collectTargets(GameUnit unit, byte x, byte y, boolean targetsOnly)
+	public final Vector getReachableCells(GameUnit unit, byte x, byte y, boolean targetsOnly)
 	{
 		boolean includeTerrain = false;
 		if ((unit.unitClass() == 1 || unit.kind == 3) && !targetsOnly)
@@ -401,12 +400,12 @@ public final class TileMap
 		// that slot is still checked.
 		for (int idx = 0; idx < results.size(); idx++)
 		{
-			Board entry = (Board)results.elementAt(idx);
+			Unit entry = (Unit)results.elementAt(idx);
 			if (entry instanceof GameUnit)
 			{
 				GameUnit other = (GameUnit)entry;
 				// Units with no charges left are never targets.
-				if (other.charges == 0)
+				if (other.health == 0)
 				{
 					results.removeElementAt(idx);
 					idx--;
@@ -415,13 +414,13 @@ public final class TileMap
 				{
 					// Line of sight is checked with mode 1 for player attackers and mode 2 for
 					// others, so only the opposing side's units block the line.
-					if (!canMoveTo(x, y, entry.tileX, entry.tileY, (byte)1, false))
+					if (!canMoveTo(x, y, entry.column, entry.row, (byte)1, false))
 					{
 						results.removeElementAt(idx);
 						idx--;
 					}
 				}
-				else if (!canMoveTo(x, y, entry.tileX, entry.tileY, (byte)2, false))
+				else if (!canMoveTo(x, y, entry.column, entry.row, (byte)2, false))
 				{
 					results.removeElementAt(idx);
 					idx--;
@@ -429,7 +428,7 @@ public final class TileMap
 			}
 			else
 			{
-				if (!canMoveTo(x, y, entry.tileX, entry.tileY, (byte)0, false))
+				if (!canMoveTo(x, y, entry.column, entry.row, (byte)0, false))
 				{
 					results.removeElementAt(idx);
 					idx--;
@@ -450,13 +449,13 @@ public final class TileMap
 				case 21:
 				case 24:
 					GameUnit occupant;
-					if ((occupant = findOtherUnit(entry.tileX, entry.tileY)) != null)
+					if ((occupant = getOtherUnitAt(entry.column, entry.row)) != null)
 					{
 						results.removeElementAt(idx);
 						idx--;
 						break;
 					}
-					if (entry.charges > 0)
+					if (entry.health > 0)
 					{
 						break;
 					}
@@ -475,16 +474,15 @@ public final class TileMap
 
 	public final Vector collectTargetsFrom(GameUnit unit)
 	{
-		return collectTargets(unit, unit.tileX, unit.tileY, false);
+		return getReachableCells(unit, unit.column, unit.row, false);
 	}
 
 	/**
 	 * After this call the map cannot be used: every collection is set to null, and any later
 	 * method call throws NullPointerException.
 	 */
-	public final void clearAll()
+	public final void dispose()
 	{
-		MathUtil.tempBuffer = null;
 		tiles = null;
 
 		tileInfos.clear();
@@ -516,8 +514,8 @@ public final class TileMap
 		orders = null;
 		reachableTiles.removeAllElements();
 		reachableTiles = null;
-		listeners.removeAllElements();
-		listeners = null;
+		pendingEvents.removeAllElements();
+		pendingEvents = null;
 		playerTurn = null;
 		enemyTurn = null;
 		primaryPaths.removeAllElements();
@@ -551,7 +549,7 @@ public final class TileMap
 			{
 				if (top >= 0)
 				{
-					Board info;
+					Unit info;
 					if (withTerrain && (info = getTileInfo((byte)x, (byte)top)) != null)
 					{
 						results.addElement(info);
@@ -564,7 +562,7 @@ public final class TileMap
 				}
 				if (bottom < height)
 				{
-					Board info;
+					Unit info;
 					if (withTerrain && (info = getTileInfo((byte)x, (byte)bottom)) != null)
 					{
 						results.addElement(info);
@@ -584,7 +582,7 @@ public final class TileMap
 					{
 						continue;
 					}
-					Board info;
+					Unit info;
 					if (withTerrain && (info = getTileInfo((byte)x, (byte)y)) != null)
 					{
 						results.addElement(info);
@@ -670,23 +668,23 @@ public final class TileMap
 			// Diagonal lines are traced in a 30-pixel-per-tile space with random sub-tile offsets,
 			// so repeated checks between the same pair of tiles can visit different intermediate
 			// tiles.
-			int curX = MathUtil.randomInt(startX * 30)
-					+ MathUtil.offset(MathUtil.randomInt(30), MathUtil.randomInt(2));
-			int targetX = MathUtil.randomInt(endX * 30)
-					+ MathUtil.offset(MathUtil.randomInt(30), MathUtil.randomInt(2));
-			int curY = MathUtil.randomInt(startY * 30)
-					+ MathUtil.offset(MathUtil.randomInt(30), MathUtil.randomInt(2));
-			int targetY = MathUtil.randomInt(endY * 30)
-					+ MathUtil.offset(MathUtil.randomInt(30), MathUtil.randomInt(2));
+			int curX = GameScreen.toFixed(startX * 30)
+					+ GameScreen.fixedDiv(GameScreen.toFixed(30), GameScreen.toFixed(2));
+			int targetX = GameScreen.toFixed(endX * 30)
+					+ GameScreen.fixedDiv(GameScreen.toFixed(30), GameScreen.toFixed(2));
+			int curY = GameScreen.toFixed(startY * 30)
+					+ GameScreen.fixedDiv(GameScreen.toFixed(30), GameScreen.toFixed(2));
+			int targetY = GameScreen.toFixed(endY * 30)
+					+ GameScreen.fixedDiv(GameScreen.toFixed(30), GameScreen.toFixed(2));
 			int tileIndex = startX + width * startY;
 			int lastTile = tileIndex;
-			int angle = MathUtil.computeAngle(targetX - curX, targetY - curY);
+			int angle = GameScreen.fixedAngleFromVector(targetX - curX, targetY - curY);
 			do
 			{
-				curX += MathUtil.scale(MathUtil.dirX(angle), tolerance);
-				curY -= MathUtil.scale(MathUtil.dirY(angle), tolerance);
-				byte checkX = (byte)(MathUtil.normalize(curX) / 30);
-				byte checkY = (byte)(MathUtil.normalize(curY) / 30);
+				curX += GameScreen.fixedMul(GameScreen.fixedCos(angle), tolerance);
+				curY -= GameScreen.fixedMul(GameScreen.fixedSin(angle), tolerance);
+				byte checkX = (byte)(GameScreen.fixedToInt(curX) / 30);
+				byte checkY = (byte)(GameScreen.fixedToInt(curY) / 30);
 				if (allowTerrain && isImpassable(checkX, checkY))
 				{
 					return false;
@@ -700,7 +698,7 @@ public final class TileMap
 					lastTile = tileIndex;
 				}
 			}
-			while (MathUtil.distance(curX, curY, targetX, targetY) >= tolerance);
+			while (GameScreen.fixedDistance(curX, curY, targetX, targetY) >= tolerance);
 		}
 		Integer key;
 		for (int idx = 0; idx < reachableTiles.size(); idx++)
@@ -711,7 +709,7 @@ public final class TileMap
 			// checked.
 			if (tileInfos.containsKey(key))
 			{
-				Board info = (Board)tileInfos.get(key);
+				Unit info = (Unit)tileInfos.get(key);
 				switch (info.kind)
 				{
 				case 0:
@@ -890,7 +888,7 @@ public final class TileMap
 
 	public final Vector getCoveringUnits(GameUnit unit)
 	{
-		return getUnitsAtTile(unit, unit.tileX, unit.tileY);
+		return getUnitsAtTile(unit, unit.column, unit.row);
 	}
 
 	public final Vector getUnitsAtTile(GameUnit unit, byte x, byte y)
@@ -930,9 +928,9 @@ public final class TileMap
 	 * The unit is removed by its current tile key, so tileX and tileY must still match the key it
 	 * was stored under.
 	 */
-	public final void retireUnit(GameUnit unit)
+	public final void killUnit(GameUnit unit)
 	{
-		Integer position = new Integer(unit.tileX | (unit.tileY << 8));
+		Integer position = new Integer(unit.column | (unit.row << 8));
 		if (enemyUnits.contains(unit))
 		{
 			enemyUnits.remove(position);
@@ -941,13 +939,13 @@ public final class TileMap
 				unregisterUnit(unit);
 			}
 			removedUnits.put(position, unit);
-			if (playerTurn.side == MathUtil.TURN_A)
+			if (playerTurn.player == GameScreen.currentSide)
 			{
-				playerTurn.reset();
+				playerTurn.checkDone();
 			}
 			else
 			{
-				enemyTurn.reset();
+				enemyTurn.checkDone();
 			}
 		}
 		else if (playerUnits.contains(unit))
@@ -957,13 +955,13 @@ public final class TileMap
 			{
 				unregisterUnit(unit);
 			}
-			if (playerTurn.side == MathUtil.TURN_B)
+			if (playerTurn.player == GameScreen.playerSide)
 			{
-				playerTurn.reset();
+				playerTurn.checkDone();
 			}
 			else
 			{
-				enemyTurn.reset();
+				enemyTurn.checkDone();
 			}
 		}
 	}
@@ -973,7 +971,7 @@ public final class TileMap
 	 * mode only the start tile. Cells with neither tile info nor a unit are stored as coordinate
 	 * pairs so that effects still reach them.
 	 */
-	public final void markVisible(byte startX, byte startY, byte mode)
+	public final void highlightRange(byte startX, byte startY, byte mode)
 	{
 		int spanX = 0;
 		int spanY = 0;
@@ -998,7 +996,7 @@ public final class TileMap
 				{
 					continue;
 				}
-				Board info;
+				Unit info;
 				if ((info = getTileInfo((byte)x, (byte)y)) != null)
 				{
 					visibleItems.addElement(info);
@@ -1006,7 +1004,7 @@ public final class TileMap
 				else
 				{
 					GameUnit unit;
-					if ((unit = findAnyUnit((byte)x, (byte)y)) != null)
+					if ((unit = getUnitAtAny((byte)x, (byte)y)) != null)
 					{
 						visibleItems.addElement(unit);
 					}
@@ -1019,21 +1017,21 @@ public final class TileMap
 		}
 	}
 
-	private void applyHit(Board item)
+	private void applyHit(Unit item)
 	{
 		GameUnit unit;
-		if ((unit = findAnyUnit(item.tileX, item.tileY)) != null)
+		if ((unit = getUnitAtAny(item.column, item.row)) != null)
 		{
 			weakenUnit(unit);
 		}
-		item.setCondition((byte)100);
+		item.applyDamage((byte)100);
 	}
 
 	private void weakenUnit(GameUnit unit)
 	{
 		// clamp is called with these exact arguments; the result goes to setCondition as 100 minus
 		// that value.
-		unit.setCondition((byte)(100 - MathUtil.clamp(100, unit.defense, 100)));
+		unit.applyDamage((byte)(100 - GameScreen.mulDiv(100, unit.defense, 100)));
 		int remaining = unit.countAttacks();
 		// Up to countAttacks sub-units that are not already in state 2 or 4 are switched to state
 		// 2, starting again from frame 0.
@@ -1050,7 +1048,7 @@ public final class TileMap
 		}
 	}
 
-	public final void setCursor(byte mode, Renderer renderer)
+	public final void setCursorFrom(byte mode, Renderer renderer)
 	{
 		switch (mode)
 		{
@@ -1129,8 +1127,8 @@ public final class TileMap
 			}
 			else
 			{
-				Board board = (Board)obj;
-				if (board.tileX == tileX && board.tileY == tileY)
+				Unit board = (Unit)obj;
+				if (board.column == tileX && board.row == tileY)
 				{
 					if (board instanceof GameUnit)
 					{
@@ -1177,9 +1175,9 @@ public final class TileMap
 				}
 				offsetLevel = 3;
 			}
-			byte jitter = (byte)GameMidlet.midlet.randomInt(5);
+			byte jitter = (byte)Mid.gameScreen.randomInt(5);
 			animations.addElement(new Missile((byte)2, x * 30 + 12 + jitter, y * 30 + offsetLevel * 10 + jitter));
-			jitter = (byte)GameMidlet.midlet.randomInt(5);
+			jitter = (byte)Mid.gameScreen.randomInt(5);
 			animations.addElement(new Missile((byte)2, x * 30 + 24 + jitter, y * 30 + offsetLevel * 10 + jitter));
 			if (offsetLevel == 3)
 			{
@@ -1203,9 +1201,9 @@ public final class TileMap
 				}
 				offsetLevel = 3;
 			}
-			jitter = (byte)GameMidlet.midlet.randomInt(5);
+			jitter = (byte)Mid.gameScreen.randomInt(5);
 			animations.addElement(new Missile((byte)2, (x + 1) * 30 - offsetLevel * 10 + jitter, y * 30 + 12 + jitter));
-			jitter = (byte)GameMidlet.midlet.randomInt(5);
+			jitter = (byte)Mid.gameScreen.randomInt(5);
 			animations.addElement(new Missile((byte)2, (x + 1) * 30 - offsetLevel * 10 + jitter, y * 30 + 24 + jitter));
 			if (offsetLevel == 3)
 			{
@@ -1266,14 +1264,14 @@ public final class TileMap
 
 	/**
 	 * Only priority-0 orders are counted: SIDE_B orders add to primaryOrderCount and all others to
-	 * secondaryOrderCount. checkTurnEnd compares these counts with completed orders.
+	 * secondaryOrderCount. updateTurnState compares these counts with completed orders.
 	 */
-	public final void addOrder(Order order)
+	public final void addOrder(Mission order)
 	{
 		orders.addElement(order);
-		if (order.priority == 0)
+		if (order.delay == 0)
 		{
-			if (order.side == MathUtil.SIDE_B)
+			if (order.player == GameScreen.axisSide)
 			{
 				primaryOrderCount++;
 			}
@@ -1311,7 +1309,7 @@ public final class TileMap
 			}
 			byte x = (byte)(idx % width);
 			byte y = (byte)(idx / width);
-			Vector targets = collectTargets(unit, x, y, true);
+			Vector targets = getReachableCells(unit, x, y, true);
 			if (targets.size() > 0)
 			{
 				dirtyTiles[x + y * width] = 1;
@@ -1323,18 +1321,18 @@ public final class TileMap
 	 * Rejects units outside the target's combined move and attack box before any reachMap work,
 	 * and builds the target's reachMap on first use.
 	 */
-	public final Vector findPathTiles(GameUnit target, GameUnit unit)
+	public final Vector getTargetsInRange(GameUnit target, GameUnit unit)
 	{
 		Vector result = new Vector();
 		byte range = (byte)(target.attackRange + target.moveRange);
-		if (unit.tileX < target.tileX - range || unit.tileX > target.tileX + range
-				|| unit.tileY < target.tileY - range || unit.tileY > target.tileY + range)
+		if (unit.column < target.column - range || unit.column > target.column + range
+				|| unit.row < target.row - range || unit.row > target.row + range)
 		{
 			return result;
 		}
 		if (target.reachMap == null)
 		{
-			target.reachMap = GameMidlet.midlet.computeReachMap(target.tileX, target.tileY, target);
+			target.reachMap = Mid.gameScreen.computeMoveCostMap(target.column, target.row, target);
 		}
 		for (int idx = 0; idx < target.reachMap.length; idx++)
 		{
@@ -1345,12 +1343,12 @@ public final class TileMap
 			}
 			byte x = (byte)(idx % width);
 			byte y = (byte)(idx / width);
-			if (x < unit.tileX - target.attackRange || x > unit.tileX + target.attackRange
-					|| y < unit.tileY - target.attackRange || y > unit.tileY + target.attackRange)
+			if (x < unit.column - target.attackRange || x > unit.column + target.attackRange
+					|| y < unit.row - target.attackRange || y > unit.row + target.attackRange)
 			{
 				continue;
 			}
-			if (!canMoveTo(unit.tileX, unit.tileY, x, y, (byte)2, false))
+			if (!canMoveTo(unit.column, unit.row, x, y, (byte)2, false))
 			{
 				continue;
 			}
@@ -1363,16 +1361,16 @@ public final class TileMap
 	{
 		for (int i = 0; i < orders.size(); i++)
 		{
-			Order order = (Order)orders.elementAt(i);
-			if (order.side != side || order.priority != 0)
+			Mission order = (Mission)orders.elementAt(i);
+			if (order.player != side || order.delay != 0)
 			{
 				continue;
 			}
-			if (order.done)
+			if (order.finished)
 			{
 				continue;
 			}
-			order.complete();
+			order.finish();
 		}
 	}
 
@@ -1381,7 +1379,7 @@ public final class TileMap
 	 * turn order done. messageShown keeps the title from being set twice. After the order check,
 	 * the turn check can overwrite the game state.
 	 */
-	public final void checkTurnEnd()
+	public final void updateTurnState()
 	{
 		byte playerRemaining;
 		byte enemyRemaining;
@@ -1389,7 +1387,7 @@ public final class TileMap
 		boolean enemyHas = false;
 		if (orders.size() > 0)
 		{
-			if (MathUtil.TURN_A == MathUtil.SIDE_A)
+			if (GameScreen.currentSide == GameScreen.alliedSide)
 			{
 				playerRemaining = secondaryOrderCount;
 				enemyRemaining = primaryOrderCount;
@@ -1417,12 +1415,12 @@ public final class TileMap
 			}
 			for (int idx = 0; idx < orders.size(); idx++)
 			{
-				Order order = (Order)orders.elementAt(idx);
-				if (!order.done || order.priority != 0)
+				Mission order = (Mission)orders.elementAt(idx);
+				if (!order.finished || order.delay != 0)
 				{
 					continue;
 				}
-				if (order.side == MathUtil.TURN_A)
+				if (order.player == GameScreen.currentSide)
 				{
 					playerRemaining--;
 				}
@@ -1434,71 +1432,71 @@ public final class TileMap
 			// A side that started with no counted orders cannot win or lose through orders.
 			if (playerRemaining == 0 && playerHas)
 			{
-				MathUtil.setGameState((byte)8);
-				MenuScreen.victory = true;
-				if (!MenuScreen.messageShown)
+				GameScreen.setState((byte)8);
+				Menu.hasSavedGame = true;
+				if (!Menu.exitOnClose)
 				{
-					MenuScreen.messageShown = true;
-					MenuScreen.setTitleAndHint(GameText.winTitle, GameText.winHint);
+					Menu.exitOnClose = true;
+					Menu.showInfoPopup(TextResources.victory, TextResources.winHint);
 				}
 			}
 			else if (enemyRemaining == 0 && enemyHas)
 			{
-				MathUtil.setGameState((byte)9);
-				MenuScreen.victory = false;
-				if (!MenuScreen.messageShown)
+				GameScreen.setState((byte)9);
+				Menu.hasSavedGame = false;
+				if (!Menu.exitOnClose)
 				{
-					MenuScreen.messageShown = true;
-					MenuScreen.setTitleAndHint(GameText.loseTitle, GameText.loseHint);
+					Menu.exitOnClose = true;
+					Menu.showInfoPopup(TextResources.defeat, TextResources.loseHint);
 				}
 			}
 		}
-		if (playerTurn.done)
+		if (playerTurn.finished)
 		{
-			if (playerTurn.side == MathUtil.TURN_A)
+			if (playerTurn.player == GameScreen.currentSide)
 			{
-				MathUtil.setGameState((byte)8);
-				MenuScreen.victory = true;
-				if (!MenuScreen.messageShown)
+				GameScreen.setState((byte)8);
+				Menu.hasSavedGame = true;
+				if (!Menu.exitOnClose)
 				{
-					MenuScreen.messageShown = true;
-					MenuScreen.setTitleAndHint(GameText.winTitle, GameText.winHint);
+					Menu.exitOnClose = true;
+					Menu.showInfoPopup(TextResources.victory, TextResources.winHint);
 				}
-				finishOrders(MathUtil.TURN_A);
+				finishOrders(GameScreen.currentSide);
 			}
 			else
 			{
-				MathUtil.setGameState((byte)9);
-				MenuScreen.victory = false;
-				if (!MenuScreen.messageShown)
+				GameScreen.setState((byte)9);
+				Menu.hasSavedGame = false;
+				if (!Menu.exitOnClose)
 				{
-					MenuScreen.messageShown = true;
-					MenuScreen.setTitleAndHint(GameText.loseTitle, GameText.loseHint);
+					Menu.exitOnClose = true;
+					Menu.showInfoPopup(TextResources.defeat, TextResources.loseHint);
 					return;
 				}
 			}
 		}
-		else if (enemyTurn.done)
+		else if (enemyTurn.finished)
 		{
-			if (enemyTurn.side == MathUtil.TURN_A)
+			if (enemyTurn.player == GameScreen.currentSide)
 			{
-				MathUtil.setGameState((byte)8);
-				MenuScreen.victory = true;
-				if (!MenuScreen.messageShown)
+				GameScreen.setState((byte)8);
+				Menu.hasSavedGame = true;
+				if (!Menu.exitOnClose)
 				{
-					MenuScreen.messageShown = true;
-					MenuScreen.setTitleAndHint(GameText.winTitle, GameText.winHint);
+					Menu.exitOnClose = true;
+					Menu.showInfoPopup(TextResources.victory, TextResources.winHint);
 				}
-				finishOrders(MathUtil.TURN_A);
+				finishOrders(GameScreen.currentSide);
 			}
 			else
 			{
-				MathUtil.setGameState((byte)9);
-				MenuScreen.victory = false;
-				if (!MenuScreen.messageShown)
+				GameScreen.setState((byte)9);
+				Menu.hasSavedGame = false;
+				if (!Menu.exitOnClose)
 				{
-					MenuScreen.messageShown = true;
-					MenuScreen.setTitleAndHint(GameText.loseTitle, GameText.loseHint);
+					Menu.exitOnClose = true;
+					Menu.showInfoPopup(TextResources.defeat, TextResources.loseHint);
 				}
 			}
 		}

@@ -8,9 +8,9 @@ public class Unit {
   byte maxHealth;
   byte level;
 
-  static TileMap world;
+  static TileMap tileMap;
   
-  byte frameCount;
+  byte moveCost;
 
   public static final byte WALL_FIRE= 0;  // static: image looks depends on health
   public static final byte EXPLOSIVE= 1;
@@ -63,7 +63,7 @@ public class Unit {
         maxHealth= 125;
         level= baseValue= 10;
         health= maxHealth;
-        frameCount= 1;
+        moveCost= 1;
         break;
       case CAMPFIRE:  // static: image looks depends on health
       case CASTLE_ENEMY_L:  // static: image looks depends on health
@@ -71,7 +71,7 @@ public class Unit {
       case WALL_FIRE:  // static: image looks depends on health
       case PLAYER_CASTLE:
         maxHealth= 125;
-        frameCount= 3;
+        moveCost= 3;
         baseValue= 50;
         // Starting health is random, and the starting level follows from it. With baseValue 50:
         // health below 41 gives 16, below 83 gives 33, otherwise 50.
@@ -92,7 +92,7 @@ public class Unit {
       case SWORD:
       case BATTERING_RAM:
         maxHealth= 125;
-        frameCount= 3;
+        moveCost= 3;
         level= baseValue= 20;
         health= maxHealth;
         break;
@@ -101,7 +101,7 @@ public class Unit {
       case MORTAR:
       case CANNON:
         maxHealth= 125;
-        frameCount= 3;
+        moveCost= 3;
         level= baseValue= 70;
         health= maxHealth;
         break;
@@ -111,7 +111,7 @@ public class Unit {
       case PLAYER_BANNER_BLUE:
       case PLAYER_BANNER_GREEN:
         maxHealth= 125;
-        frameCount= 3;
+        moveCost= 3;
         frameWidth= (byte)(image.getWidth() / 3);
         frameHeight= (byte)image.getHeight();
         level= baseValue= 60;
@@ -119,7 +119,7 @@ public class Unit {
         break;
     }
 
-    Renderer.addObject(this, layer);
+    Renderer.addUnit(this, layer);
   }
 
   /**
@@ -196,8 +196,8 @@ public class Unit {
         // frameOffset so the chosen frame falls inside it. Anchoring bottom-left at (row + 1) * 30
         // puts the image's base on the tile's bottom edge, so taller art extends upward; row 2
         // gives a base at y = 90.
-        g.setClip(column * 30 - renderer.offsetX, (row + 1) * 30 - frameHeight - renderer.offsetY, frameWidth, frameHeight);
-        g.drawImage(image, column * 30 - renderer.offsetX - frameOffset, (row + 1) * 30 - renderer.offsetY, Graphics.BOTTOM | Graphics.LEFT);  // row+1 it built from top not bottom
+        g.setClip(column * 30 - renderer.cameraX, (row + 1) * 30 - frameHeight - renderer.cameraY, frameWidth, frameHeight);
+        g.drawImage(image, column * 30 - renderer.cameraX - frameOffset, (row + 1) * 30 - renderer.cameraY, Graphics.BOTTOM | Graphics.LEFT);  // row+1 it built from top not bottom
         break;
 
       // These kinds fall through to the single-frame branch below and draw the whole image.
@@ -217,8 +217,8 @@ public class Unit {
       case REEDS:
       case ROCKS_BUSHES:
       case ROCKS:
-        g.setClip(column * 30 - renderer.offsetX, (row + 1) * 30 - image.getHeight() - renderer.offsetY, image.getWidth(), image.getHeight());
-        g.drawImage(image, column * 30 - renderer.offsetX, (row + 1) * 30 - renderer.offsetY, Graphics.BOTTOM | Graphics.LEFT);  // row+1 it built from top not bottom
+        g.setClip(column * 30 - renderer.cameraX, (row + 1) * 30 - image.getHeight() - renderer.cameraY, image.getWidth(), image.getHeight());
+        g.drawImage(image, column * 30 - renderer.cameraX, (row + 1) * 30 - renderer.cameraY, Graphics.BOTTOM | Graphics.LEFT);  // row+1 it built from top not bottom
         break;
     }
   }
@@ -226,38 +226,38 @@ public class Unit {
   byte column, row;
   byte health;
   /**
-   * Must run after Mid.gameScreen.map is set and before takeDamage, which reads world.
+   * Must run after Mid.gameScreen.map is set and before applyDamage, which reads tileMap.
    */
   static void initShared() {
-    world= Mid.gameScreen.map;
+    tileMap= Mid.gameScreen.map;
   }
   // copies this object's level to the unit standing on the same tile
   private void updateLinked() {
     // Only one unit is updated: the one from getUnitAt, or else the one from getOtherUnitAt.
-    GameUnit unit= world.getUnitAt(column, row);
+    GameUnit unit= tileMap.findUnit(column, row);
     if (unit != null) {
       unit.level= level;
     } else {
-      unit= world.getOtherUnitAt(column, row);
+      unit= tileMap.getOtherUnitAt(column, row);
       if (unit != null) {
         unit.level= level;
       }
     }
   }
-  public void takeDamage(byte damage) {
+  public void applyDamage(byte damage) {
     health-= damage;
     if (health <= 0) { 
       // Moving units are clamped to zero and queued in pendingEvents. The morale call's second
-      // argument depends on whether the unit is in firstSideUnits.
+      // argument depends on whether the unit is in playerUnits.
       if (this instanceof GameUnit) {
         GameUnit unit= (GameUnit)this;
         health= 0;
-        if (world.firstSideUnits.contains(this)) {
+        if (tileMap.playerUnits.contains(this)) {
           GameScreen.adjustMorale(unit.kind, false, true);
         } else {
           GameScreen.adjustMorale(unit.kind, true, true);
         }
-        world.pendingEvents.addElement(unit);
+        tileMap.pendingEvents.addElement(unit);
       } else { // static
         health= 0;
         // A destroyed static object keeps a third of its value rather than disappearing.
@@ -305,7 +305,7 @@ public class Unit {
       case CANNON: name= TextResources.archerName; break;
       case BATTERING_RAM: name= TextResources.batteringRamName; break;
       case CASTLE_ENEMY_L:
-      case CASTLE_ENEMY_R: if (GameScreen.levelNumber == 1) name= TextResources.levelOneCastleName; else name= TextResources.enemyCastleName; break;
+      case CASTLE_ENEMY_R: if (GameScreen.level == 1) name= TextResources.levelOneCastleName; else name= TextResources.enemyCastleName; break;
       case PLAYER_BANNER_BLUE: name= TextResources.blueBannerName; break;
       case LADDERS: name= TextResources.laddersName; break;
       case PLAYER_BANNER_GREEN: name= TextResources.greenBannerName; break;

@@ -5,7 +5,7 @@ public final class UnitOrder {
     public byte mode,timer=-1;
     public int angle=-1, targetX, targetY;
     public AnimatedUnit owner=null, target=null;
-    public Board targetTile = null;
+    public Unit targetTile = null;
     public boolean homing=false;
     public byte[] slots;
     
@@ -34,7 +34,7 @@ public final class UnitOrder {
         this.mode=2;
         this.timer=15;
     }
-    public UnitOrder(AnimatedUnit o, Board targetTile) {
+    public UnitOrder(AnimatedUnit o, Unit targetTile) {
         this.mode = 3;
         this.owner = o;
         this.targetTile = targetTile;
@@ -56,28 +56,28 @@ public final class UnitOrder {
                 if (angle==-1) {
                     int distanceX = targetX - owner.posX;
                     int distanceY = targetY - owner.posY;
-                    angle = MathUtil.atan2(distanceX, distanceY);
+                    angle = GameScreen.fixedAngleFromVector(distanceX, distanceY);
                 }
                 owner.progress = angle;
                 // Each tick moves size units along the heading. The y axis is subtracted because
                 // screen y grows downward.
-                owner.posX += MathUtil.mul(MathUtil.cos(angle), MathUtil.toFixed(owner.size));
-                owner.posY -= MathUtil.mul(MathUtil.sin(angle), MathUtil.toFixed(owner.size));
+                owner.posX += GameScreen.fixedMul(GameScreen.fixedCos(angle), GameScreen.toFixed(owner.size));
+                owner.posY -= GameScreen.fixedMul(GameScreen.fixedSin(angle), GameScreen.toFixed(owner.size));
                 
                 Renderer.relocateObject(owner);
                 
                 // The move finishes inside a square of plus or minus 2*size around the target, so
                 // overshoot by one step still ends it.
-                if (owner.posX>targetX-MathUtil.toFixed(owner.size*2)
-                &&  owner.posX<targetX+MathUtil.toFixed(owner.size*2)
-                &&  owner.posY>targetY-MathUtil.toFixed(owner.size*2)
-                &&  owner.posY<targetY+MathUtil.toFixed(owner.size*2)) return true;
+                if (owner.posX>targetX-GameScreen.toFixed(owner.size*2)
+                &&  owner.posX<targetX+GameScreen.toFixed(owner.size*2)
+                &&  owner.posY>targetY-GameScreen.toFixed(owner.size*2)
+                &&  owner.posY<targetY+GameScreen.toFixed(owner.size*2)) return true;
                 break;
             case 1: // fire at another unit
                 if (angle==-1) {
                     int distanceX = target.posX - owner.posX;
                     int distanceY = target.posY - owner.posY;
-                    angle = MathUtil.atan2(distanceX, distanceY);
+                    angle = GameScreen.fixedAngleFromVector(distanceX, distanceY);
                 }
                 owner.progress = angle;
                 
@@ -116,9 +116,9 @@ public final class UnitOrder {
             case 3: // fire at the centre of a tile
             	if(angle==-1) {
                     // Aims at the tile centre, 30 px tiles plus a 15 px half-tile.
-                    int centreX = MathUtil.toFixed(targetTile.tileX*30 + 15);
-                    int centreY = MathUtil.toFixed(targetTile.tileY*30 + 15);
-                    angle = MathUtil.atan2(centreX - owner.posX, centreY - owner.posY);
+                    int centreX = GameScreen.toFixed(targetTile.column*30 + 15);
+                    int centreY = GameScreen.toFixed(targetTile.row*30 + 15);
+                    angle = GameScreen.fixedAngleFromVector(centreX - owner.posX, centreY - owner.posY);
                 }
                 owner.progress = angle;
                 
