@@ -125,11 +125,11 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * True if (tileX, tileY) is one of map.spawnsA. Deployment accepts drops only on these cells.
+     * True if (tileX, tileY) is one of map.primaryPaths. Deployment accepts drops only on these cells.
      */
     private boolean isDeployCell( byte tileX, byte tileY )
     {
-        for( Enumeration e = map.spawnsA.elements(); e.hasMoreElements(); )
+        for( Enumeration e = map.primaryPaths.elements(); e.hasMoreElements(); )
         {
             byte[ ] point = ( byte[ ] ) e.nextElement();
             if ( tileX == point[ 0 ] && tileY == point[ 1 ] )
@@ -212,13 +212,13 @@ public class GameScreen extends FullCanvas implements Runnable
         
         Enumeration spawns = null;
         
-        // Allied spawns use map.wallCells; the other side uses map.trapCells.
+        // Allied spawns use map.reservedTiles; the other side uses map.blockedTiles.
         if ( currentSide == alliedSide )
         {
-            spawns = map.wallCells.elements();
+            spawns = map.reservedTiles.elements();
         } else
         {
-            spawns = map.trapCells.elements();
+            spawns = map.blockedTiles.elements();
         }
         
         // The enumeration is shared across iterations, so each new unit takes the next free cell
@@ -239,10 +239,10 @@ public class GameScreen extends FullCanvas implements Runnable
             
             if ( spawnPoint != null )
             {
-                GameUnit gu = new GameUnit( spawnPoint[ 0 ], spawnPoint[ 1 ], (byte) unitType, currentSide, map.mapWidth );
+                GameUnit gu = new GameUnit( spawnPoint[ 0 ], spawnPoint[ 1 ], (byte) unitType, currentSide, map.width );
 				// Units are keyed by (row << 8) | column, so row 3, column 5 gives 773. Columns
 				// must stay below 256 for keys to be unique.
-				map.firstSideUnits.put( new Integer( ( gu.row << 8 | gu.column ) ), gu );
+				map.playerUnits.put( new Integer( ( gu.row << 8 | gu.column ) ), gu );
             }
         }
     }
@@ -321,7 +321,7 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public void clearLevel()
     {
-        Enumeration enumeration = map.secondSideUnits.elements();
+        Enumeration enumeration = map.enemyUnits.elements();
         while ( enumeration.hasMoreElements() )
         {
             GameUnit enemy = ( GameUnit ) enumeration.nextElement();
@@ -344,19 +344,19 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     private void endOfTurn()
     {
-        Enumeration enumeration = map.firstSideUnits.elements();
+        Enumeration enumeration = map.playerUnits.elements();
         while ( enumeration.hasMoreElements() )
         {
             GameUnit unit = ( GameUnit ) enumeration.nextElement();
             unit.commitMove();
         }
-        enumeration = map.secondSideUnits.elements();
+        enumeration = map.enemyUnits.elements();
         while ( enumeration.hasMoreElements() )
         {
             GameUnit unit = ( GameUnit ) enumeration.nextElement();
             unit.commitMove();
         }
-        enumeration = map.deadUnits.elements();
+        enumeration = map.overlays.elements();
         while ( enumeration.hasMoreElements() )
         {
             GameUnit deadUnit = ( GameUnit ) enumeration.nextElement();
@@ -399,7 +399,7 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public void advanceTurn()
     {
-        Enumeration activeUnits = map.firstSideUnits.elements();
+        Enumeration activeUnits = map.playerUnits.elements();
         while ( activeUnits.hasMoreElements() )
         {
             GameUnit unit = ( GameUnit ) activeUnits.nextElement();
@@ -659,13 +659,13 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         // Cells are indexed column + row * mapWidth. Values are bytes, so path costs must stay
         // below 127; larger ones wrap into the negative markers.
-        byte[ ] costMap = new byte[ map.mapWidth * map.mapHeight ];
+        byte[ ] costMap = new byte[ map.width * map.height ];
         for( int i = 0; i < costMap.length; i++ )
             costMap[ i ] = -1;
         for( int i = 0; i < costMap.length; i++ )
         {
             // Tile types 4 and 29 to 50 are impassable.
-            switch ( map.tileTypes[ i ] )
+            switch ( map.tiles[ i ] )
             {
                 case 4:
                 case 29:
@@ -696,34 +696,34 @@ public class GameScreen extends FullCanvas implements Runnable
         }
         // The start cell is set after the tile pass, so it still spreads when its tile type is
         // impassable.
-        costMap[ targetColumn + targetRow * map.mapWidth ] = 0;
+        costMap[ targetColumn + targetRow * map.width ] = 0;
         
         // Units block their cells, except a unit standing on the start cell itself.
-        for( Enumeration enumeration = map.firstSideUnits.elements(); enumeration.hasMoreElements(); )
+        for( Enumeration enumeration = map.playerUnits.elements(); enumeration.hasMoreElements(); )
         {
             GameUnit ally = ( GameUnit ) enumeration.nextElement();
             if ( ally.column == targetColumn && ally.row == targetRow )
                 continue;
-            costMap[ ally.column + ally.row * map.mapWidth ] = -128;
+            costMap[ ally.column + ally.row * map.width ] = -128;
         }
         
-        for( Enumeration enumeration = map.secondSideUnits.elements(); enumeration.hasMoreElements(); )
+        for( Enumeration enumeration = map.enemyUnits.elements(); enumeration.hasMoreElements(); )
         {
             GameUnit enemy = ( GameUnit ) enumeration.nextElement();
             if ( enemy.column == targetColumn && enemy.row == targetRow )
                 continue;
-            costMap[ enemy.column + enemy.row * map.mapWidth ] = -128;
+            costMap[ enemy.column + enemy.row * map.width ] = -128;
         }
         
         // Class 1 units are also blocked by impassable terrain objects. This runs after the start
         // cell is set, so such an object on the start cell blocks it too.
         if ( unit.unitClass() == 1 )
         {
-            for( Enumeration enumeration = map.terrainInfo.elements(); enumeration.hasMoreElements(); )
+            for( Enumeration enumeration = map.tileInfos.elements(); enumeration.hasMoreElements(); )
             {
                 Unit t = ( Unit ) enumeration.nextElement();
                 if ( !t.isSolid() )
-                    costMap[ t.column + t.row * map.mapWidth ] = -128;
+                    costMap[ t.column + t.row * map.width ] = -128;
             }
         }
         
@@ -732,8 +732,8 @@ public class GameScreen extends FullCanvas implements Runnable
         // are never reached stay -1.
         int cost = 0;
         
-        byte distRight = (byte) ( map.mapWidth - targetColumn );
-        byte distBottom = (byte) ( map.mapHeight - targetRow );
+        byte distRight = (byte) ( map.width - targetColumn );
+        byte distBottom = (byte) ( map.height - targetRow );
         
         if ( distRight > targetColumn )
             cost = (byte) ( cost + distRight );
@@ -758,14 +758,14 @@ public class GameScreen extends FullCanvas implements Runnable
                     byte penalty = 1;
                     // Cells in the first column only look right, and cells in the last column only
                     // look left, so an index never steps into the neighbouring row.
-                    if ( j % map.mapWidth == 0 )
+                    if ( j % map.width == 0 )
                     {
                         if ( costMap[ j + 1 ] != -128 )
                         {
-                            int neighborX = ( j + 1 ) % map.mapWidth;
-                            int neighborY = ( j + 1 ) / map.mapWidth;
+                            int neighborX = ( j + 1 ) % map.width;
+                            int neighborY = ( j + 1 ) / map.width;
                             // terrainInfo is keyed (row << 8) | column, like the unit tables.
-                            Unit terrainUnit = (Unit) map.terrainInfo.get( new Integer( ( neighborY << 8 ) |
+                            Unit terrainUnit = (Unit) map.tileInfos.get( new Integer( ( neighborY << 8 ) |
                                     neighborX ) );
                             if ( terrainUnit != null )
                                 penalty = terrainUnit.moveCost;
@@ -775,13 +775,13 @@ public class GameScreen extends FullCanvas implements Runnable
                                 costMap[ j + 1 ] = (byte) ( i + penalty );
                         }
                     }
-                    else if ( j % map.mapWidth == map.mapWidth - 1 )
+                    else if ( j % map.width == map.width - 1 )
                     {
                         if ( costMap[ j - 1 ] != -128 )
                         {
-                            int neighborX = ( j - 1 ) % map.mapWidth;
-                            int neighborY = ( j - 1 ) / map.mapWidth;
-                            Unit terrainUnit = (Unit) map.terrainInfo.get( new Integer( ( neighborY << 8 ) |
+                            int neighborX = ( j - 1 ) % map.width;
+                            int neighborY = ( j - 1 ) / map.width;
+                            Unit terrainUnit = (Unit) map.tileInfos.get( new Integer( ( neighborY << 8 ) |
                                     neighborX ) );
                             if ( terrainUnit != null )
                                 penalty = terrainUnit.moveCost;
@@ -793,9 +793,9 @@ public class GameScreen extends FullCanvas implements Runnable
                     {
                         if ( costMap[ j + 1 ] != -128 )
                         {
-                            int neighborX = ( j + 1 ) % map.mapWidth;
-                            int neighborY = ( j + 1 ) / map.mapWidth;
-                            Unit terrainUnit = (Unit) map.terrainInfo.get( new Integer( ( neighborY << 8 ) |
+                            int neighborX = ( j + 1 ) % map.width;
+                            int neighborY = ( j + 1 ) / map.width;
+                            Unit terrainUnit = (Unit) map.tileInfos.get( new Integer( ( neighborY << 8 ) |
                                     neighborX ) );
                             if ( terrainUnit != null )
                                 penalty = terrainUnit.moveCost;
@@ -807,9 +807,9 @@ public class GameScreen extends FullCanvas implements Runnable
                         penalty = 1;
                         if ( costMap[ j - 1 ] != -128 )
                         {
-                            int neighborX = ( j - 1 ) % map.mapWidth;
-                            int neighborY = ( j - 1 ) / map.mapWidth;
-                            Unit terrainUnit = (Unit) map.terrainInfo.get( new Integer( ( neighborY << 8 ) |
+                            int neighborX = ( j - 1 ) % map.width;
+                            int neighborY = ( j - 1 ) / map.width;
+                            Unit terrainUnit = (Unit) map.tileInfos.get( new Integer( ( neighborY << 8 ) |
                                     neighborX ) );
                             if ( terrainUnit != null )
                                 penalty = terrainUnit.moveCost;
@@ -820,69 +820,69 @@ public class GameScreen extends FullCanvas implements Runnable
                     
                     // The same rule applies vertically: the top row only looks down, and the
                     // bottom row only looks up.
-                    if ( j / map.mapWidth == 0 )
+                    if ( j / map.width == 0 )
                     {
                         penalty = 1;
-                        if ( costMap[ j + map.mapWidth ] != -128 )
+                        if ( costMap[ j + map.width ] != -128 )
                         {
-                            int neighborX = ( j + map.mapWidth ) % map.mapWidth;
-                            int neighborY = ( j + map.mapWidth ) / map.mapWidth;
-                            Unit terrainUnit = (Unit) map.terrainInfo.get( new Integer( ( neighborY << 8 ) |
+                            int neighborX = ( j + map.width ) % map.width;
+                            int neighborY = ( j + map.width ) / map.width;
+                            Unit terrainUnit = (Unit) map.tileInfos.get( new Integer( ( neighborY << 8 ) |
                                     neighborX ) );
                             if ( terrainUnit != null )
                                 penalty = terrainUnit.moveCost;
-                            if ( ( costMap[ j + map.mapWidth ] > i + penalty ) || ( costMap[ j + map.mapWidth ] ==
+                            if ( ( costMap[ j + map.width ] > i + penalty ) || ( costMap[ j + map.width ] ==
                                     -1 ) )
                             {
-                                costMap[ j + map.mapWidth ] = (byte) ( i + penalty );
+                                costMap[ j + map.width ] = (byte) ( i + penalty );
                             }
                         }
                     }
-                    else if ( j / map.mapWidth == map.mapHeight - 1 )
+                    else if ( j / map.width == map.height - 1 )
                     {
                         penalty = 1;
-                        if ( costMap[ j - map.mapWidth ] != -128 )
+                        if ( costMap[ j - map.width ] != -128 )
                         {
-                            int neighborX = ( j - map.mapWidth ) % map.mapWidth;
-                            int neighborY = ( j - map.mapWidth ) / map.mapWidth;
-                            Unit terrainUnit = (Unit) map.terrainInfo.get( new Integer( ( neighborY << 8 ) |
+                            int neighborX = ( j - map.width ) % map.width;
+                            int neighborY = ( j - map.width ) / map.width;
+                            Unit terrainUnit = (Unit) map.tileInfos.get( new Integer( ( neighborY << 8 ) |
                                     neighborX ) );
                             if ( terrainUnit != null )
                                 penalty = terrainUnit.moveCost;
-                            if ( ( costMap[ j - map.mapWidth ] > i + penalty ) || ( costMap[ j - map.mapWidth ] ==
+                            if ( ( costMap[ j - map.width ] > i + penalty ) || ( costMap[ j - map.width ] ==
                                     -1 ) )
                             {
-                                costMap[ j - map.mapWidth ] = (byte) ( i + penalty );
+                                costMap[ j - map.width ] = (byte) ( i + penalty );
                             }
                         }
                     }
                     else
                     {
                         penalty = 1;
-                        if ( costMap[ j + map.mapWidth ] != -128 )
+                        if ( costMap[ j + map.width ] != -128 )
                         {
-                            int neighborX = ( j + map.mapWidth ) % map.mapWidth;
-                            int neighborY = ( j + map.mapWidth ) / map.mapWidth;
-                            Unit terrainUnit = (Unit) map.terrainInfo.get( new Integer( ( neighborY << 8 ) |
+                            int neighborX = ( j + map.width ) % map.width;
+                            int neighborY = ( j + map.width ) / map.width;
+                            Unit terrainUnit = (Unit) map.tileInfos.get( new Integer( ( neighborY << 8 ) |
                                     neighborX ) );
                             if ( terrainUnit != null )
                                 penalty = terrainUnit.moveCost;
-                            if ( ( costMap[ j + map.mapWidth ] > i + penalty ) || ( costMap[ j + map.mapWidth ] ==
+                            if ( ( costMap[ j + map.width ] > i + penalty ) || ( costMap[ j + map.width ] ==
                                     -1 ) )
-                                costMap[ j + map.mapWidth ] = (byte) ( i + penalty );
+                                costMap[ j + map.width ] = (byte) ( i + penalty );
                         }
                         penalty = 1;
-                        if ( costMap[ j - map.mapWidth ] != -128 )
+                        if ( costMap[ j - map.width ] != -128 )
                         {
-                            int neighborX = ( j - map.mapWidth ) % map.mapWidth;
-                            int neighborY = ( j - map.mapWidth ) / map.mapWidth;
-                            Unit terrainUnit = (Unit) map.terrainInfo.get( new Integer( ( neighborY << 8 ) |
+                            int neighborX = ( j - map.width ) % map.width;
+                            int neighborY = ( j - map.width ) / map.width;
+                            Unit terrainUnit = (Unit) map.tileInfos.get( new Integer( ( neighborY << 8 ) |
                                     neighborX ) );
                             if ( terrainUnit != null )
                                 penalty = terrainUnit.moveCost;
-                            if ( ( costMap[ j - map.mapWidth ] > i + penalty ) || ( costMap[ j - map.mapWidth ] ==
+                            if ( ( costMap[ j - map.width ] > i + penalty ) || ( costMap[ j - map.width ] ==
                                     -1 ) )
-                                costMap[ j - map.mapWidth ] = (byte) ( i + penalty );
+                                costMap[ j - map.width ] = (byte) ( i + penalty );
                         }
                     }
                 }
@@ -904,7 +904,7 @@ public class GameScreen extends FullCanvas implements Runnable
         
         aiTarget = null;
         
-        Enumeration enumeration = map.firstSideUnits.elements();
+        Enumeration enumeration = map.playerUnits.elements();
         try
         {
             while ( enumeration.hasMoreElements() )
@@ -923,7 +923,7 @@ public class GameScreen extends FullCanvas implements Runnable
             byte missionIndex = 0;
             byte bestMissionIndex = -1;
             
-            Enumeration missions = map.armies.elements();
+            Enumeration missions = map.orders.elements();
             while ( missions.hasMoreElements() )
             {
                 Mission m = ( Mission ) missions.nextElement();
@@ -1084,7 +1084,7 @@ public class GameScreen extends FullCanvas implements Runnable
             return null;
         
         byte currentIndex = 0;
-        for( Enumeration enumeration = map.firstSideUnits.elements(); enumeration.hasMoreElements(); )
+        for( Enumeration enumeration = map.playerUnits.elements(); enumeration.hasMoreElements(); )
         {
             if ( scrollIndex >= currentIndex )
             {
@@ -1125,25 +1125,25 @@ public class GameScreen extends FullCanvas implements Runnable
     public int[ ] tracePath( byte[ ] movementCosts, byte destinationColumn, byte destinationRow )
             throws Exception
     {
-        if ( ( destinationColumn < 0 ) || ( destinationColumn >= map.mapWidth ) )
+        if ( ( destinationColumn < 0 ) || ( destinationColumn >= map.width ) )
             throw new Exception( "illegal destinationColumn (" + destinationColumn + ") value" );
-        if ( ( destinationRow < 0 ) || ( destinationRow >= map.mapHeight ) )
+        if ( ( destinationRow < 0 ) || ( destinationRow >= map.height ) )
             throw new
                     Exception( "illegal destinationRow(" + destinationRow + ")  value" );
         
-        byte cost = movementCosts[ destinationColumn + destinationRow * map.mapWidth ];
+        byte cost = movementCosts[ destinationColumn + destinationRow * map.width ];
         
         if ( ( cost == -128 ) || ( cost == -1 ) )
             return null;
         
         int[ ] path = new int[ cost ];
         
-        path[ cost - 1 ] = ( destinationColumn + destinationRow * map.mapWidth );
+        path[ cost - 1 ] = ( destinationColumn + destinationRow * map.width );
         for( int i = cost - 1; i > 0; i-- )
         {
             int previousIndex = path[ i ];
-            int column = previousIndex % map.mapWidth;
-            int row = previousIndex / map.mapWidth;
+            int column = previousIndex % map.width;
+            int row = previousIndex / map.width;
             
             boolean moveFound = false;
             
@@ -1158,7 +1158,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         break;
                     }
                 }
-                else if ( column == map.mapWidth - 1 )
+                else if ( column == map.width - 1 )
                 {
                     if ( movementCosts[ previousIndex - 1 ] == j )
                     {
@@ -1186,34 +1186,34 @@ public class GameScreen extends FullCanvas implements Runnable
                 
                 if ( row == 0 )
                 {
-                    if ( movementCosts[ previousIndex + map.mapWidth ] == j )
+                    if ( movementCosts[ previousIndex + map.width ] == j )
                     {
-                        path[ i - 1 ] = ( previousIndex + map.mapWidth );
+                        path[ i - 1 ] = ( previousIndex + map.width );
                         moveFound = true;
                         break;
                     }
                 }
-                else if ( row == map.mapHeight - 1 )
+                else if ( row == map.height - 1 )
                 {
-                    if ( movementCosts[ previousIndex - map.mapWidth ] == j )
+                    if ( movementCosts[ previousIndex - map.width ] == j )
                     {
-                        path[ i - 1 ] = ( previousIndex - map.mapWidth );
+                        path[ i - 1 ] = ( previousIndex - map.width );
                         moveFound = true;
                         break;
                     }
                 }
                 else
                 {
-                    if ( movementCosts[ previousIndex + map.mapWidth ] == j )
+                    if ( movementCosts[ previousIndex + map.width ] == j )
                     {
-                        path[ i - 1 ] = ( previousIndex + map.mapWidth );
+                        path[ i - 1 ] = ( previousIndex + map.width );
                         moveFound = true;
                         break;
                     }
                     
-                    if ( movementCosts[ previousIndex - map.mapWidth ] == j )
+                    if ( movementCosts[ previousIndex - map.width ] == j )
                     {
-                        path[ i - 1 ] = ( previousIndex - map.mapWidth );
+                        path[ i - 1 ] = ( previousIndex - map.width );
                         moveFound = true;
                         break;
                     }
@@ -1235,7 +1235,7 @@ public class GameScreen extends FullCanvas implements Runnable
     private int[ ] pathToCell( GameUnit unit, byte targetColumn, byte targetRow )
             throws Exception
     {
-        if ( ( map.getTile( targetColumn, targetRow ) == null ) && ( map.getUnitAtAny( targetColumn, targetRow )
+        if ( ( map.getTileInfo( targetColumn, targetRow ) == null ) && ( map.getUnitAtAny( targetColumn, targetRow )
                 == null ) )
         {
             return tracePath( unit.reachMap, targetColumn, targetRow );
@@ -1246,8 +1246,8 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             for( byte newRow = (byte) ( targetRow - 1 ); newRow < targetRow + 1; newRow++ )
             {
-                if ( ( newCol >= 0 ) && ( newCol <= map.mapWidth ) && ( newRow >= 0 ) && ( newRow <=
-                        map.mapHeight ) && ( map.getTile( newCol, newRow ) == null ) && ( map.getUnitAtAny( newCol, newRow )
+                if ( ( newCol >= 0 ) && ( newCol <= map.width ) && ( newRow >= 0 ) && ( newRow <=
+                        map.height ) && ( map.getTileInfo( newCol, newRow ) == null ) && ( map.getUnitAtAny( newCol, newRow )
                         == null ) )
                 {
                     return tracePath( unit.reachMap, newCol, newRow );
@@ -1398,7 +1398,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 return false;
             }
             
-            Enumeration units = map.secondSideUnits.elements();
+            Enumeration units = map.enemyUnits.elements();
             attackPositions = null;
             GameUnit unit;
             
@@ -1433,7 +1433,7 @@ public class GameScreen extends FullCanvas implements Runnable
             // to attack it from. The unit moves to the first such cell and attacks.
             if ( ( fastMode == 1 ) && ( unit.isNotSiege() ) )
             {
-                Enumeration candidates = map.firstSideUnits.elements();
+                Enumeration candidates = map.playerUnits.elements();
                 while ( candidates.hasMoreElements() )
                 {
                     GameUnit candidate = ( GameUnit ) candidates.nextElement();
@@ -1485,8 +1485,8 @@ public class GameScreen extends FullCanvas implements Runnable
                     {
                         if ( i != 0 )
                         {
-                            bestX = pathToTarget[ i - 1 ] % map.mapWidth;
-                            bestY = pathToTarget[ i - 1 ] / map.mapWidth;
+                            bestX = pathToTarget[ i - 1 ] % map.width;
+                            bestY = pathToTarget[ i - 1 ] / map.width;
                         }
                         
                         break;
@@ -1724,7 +1724,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     prepareAttack( selectedUnit );
                     break;
                 case 3:
-                    performAction( selectedUnit, player.getStructureAt() );
+                    performAction( selectedUnit, player.getEnemyUnit() );
                     break;
                 case 4:
                     removeUnit( selectedUnit );
@@ -1788,7 +1788,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     
                     selectedUnit.loadNearby();
                     
-                    map.clearVisibility();
+                    map.clearDirty();
                     
                     if ( selectedUnit.isNotSiege() )
                         map.markReachable( selectedUnit );
@@ -1801,14 +1801,14 @@ public class GameScreen extends FullCanvas implements Runnable
                 }
             } else
             {
-                // On an empty cell, command 6 is offered while map.phase is above 0. Each
+                // On an empty cell, command 6 is offered while map.bonusCount is above 0. Each
                 // confirmMove uses one of these.
-                if ( map.phase > 0 )
+                if ( map.bonusCount > 0 )
                 {
                     setAvailableCommands( new byte[ ] {6} );
                 } else
                 {
-                    Unit overObject = map.getTile( player.tileX, player.tileY );
+                    Unit overObject = map.getTileInfo( player.cursorTileX, player.cursorTileY );
                     // A kind-4 object under the cursor becomes kind 1 and takes buildingImages[1];
                     // kind and image change together.
                     if ( overObject != null && overObject.kind == 4 )
@@ -1816,7 +1816,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         player.showMessage( "MOO!", 1L );
                         overObject.kind = 1;
                         overObject.image = buildingImages[ 1 ];
-                        player.updateInfo();
+                        player.refreshTileInfo();
                         return;
                     }
                 }
@@ -1866,30 +1866,30 @@ public class GameScreen extends FullCanvas implements Runnable
             
             if ( targetUnit != null )
             {
-                if ( isDeployCell( player.tileX, player.tileY ) )
+                if ( isDeployCell( player.cursorTileX, player.cursorTileY ) )
                 {
                     // Dropping on an occupied cell swaps the two units. Both are rebuilt as new
                     // objects at each other's cells, and the old objects are destroyed.
                     if ( g != null )
                     {
                         GameUnit deselectedCopy = new GameUnit( targetUnit.column, targetUnit.row,
-                                g.kind, g.side, map.mapWidth );
+                                g.kind, g.side, map.width );
                         
                         // The occupant's old key is removed before its copy is put at the held
                         // unit's former cell.
-                        map.firstSideUnits.remove( new Integer( ( player.tileY << 8 ) | player.tileX ) );
+                        map.playerUnits.remove( new Integer( ( player.cursorTileY << 8 ) | player.cursorTileX ) );
                         
                         g.dispose();
-                        map.firstSideUnits.put( new Integer( ( deselectedCopy.row << 8 ) | deselectedCopy.column )
+                        map.playerUnits.put( new Integer( ( deselectedCopy.row << 8 ) | deselectedCopy.column )
                                 , deselectedCopy );
                         
-                        deselectedCopy = new GameUnit( player.tileX, player.tileY, targetUnit.kind, targetUnit.side,
-                                map.mapWidth );
+                        deselectedCopy = new GameUnit( player.cursorTileX, player.cursorTileY, targetUnit.kind, targetUnit.side,
+                                map.width );
                         
                         targetUnit.dispose();
                         targetUnit = null;
                         
-                        map.firstSideUnits.put( new Integer( ( deselectedCopy.row << 8 ) | deselectedCopy.column )
+                        map.playerUnits.put( new Integer( ( deselectedCopy.row << 8 ) | deselectedCopy.column )
                                 , deselectedCopy );
                         
                         player.showMessage( TextResources.unitsSwappedText, 1L );
@@ -1898,13 +1898,13 @@ public class GameScreen extends FullCanvas implements Runnable
                     }
                     else
                     {
-                        GameUnit deselectedCopy = new GameUnit( player.tileX, player.tileY, targetUnit.kind,
-                                targetUnit.side, map.mapWidth );
+                        GameUnit deselectedCopy = new GameUnit( player.cursorTileX, player.cursorTileY, targetUnit.kind,
+                                targetUnit.side, map.width );
                         
                         targetUnit.dispose();
                         targetUnit = null;
                         
-                        map.firstSideUnits.put( new Integer( ( deselectedCopy.row << 8 ) | deselectedCopy.column )
+                        map.playerUnits.put( new Integer( ( deselectedCopy.row << 8 ) | deselectedCopy.column )
                                 , deselectedCopy );
                         
                         player.showMessage( TextResources.unitPlacedText, 1L );
@@ -1919,7 +1919,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 player.showMessage( TextResources.unitPickedText, -1L );
                 targetUnit = g;
                 
-                map.firstSideUnits.remove( new Integer( ( g.row << 8 ) | g.column ) );
+                map.playerUnits.remove( new Integer( ( g.row << 8 ) | g.column ) );
             }
         }
     }
@@ -2108,7 +2108,7 @@ public class GameScreen extends FullCanvas implements Runnable
             return;
         if ( ( i == KEY_SELECT ) || ( i == KEY_NUM5 ) )
         {
-            GameUnit gtile = player.getStructureAt();
+            GameUnit gtile = player.getEnemyUnit();
             
             if ( gtile ==  null )
             {
@@ -2148,8 +2148,8 @@ public class GameScreen extends FullCanvas implements Runnable
             return;
         if ( ( i == KEY_SELECT ) || ( i == KEY_NUM5 ) )
         {
-            targetColumn = player.tileX;
-            targetRow = player.tileY;
+            targetColumn = player.cursorTileX;
+            targetRow = player.cursorTileY;
             
             // planMoveTo leaves targetPath null when the cell cannot be reached.
             selectedUnit.planRoute( targetColumn, targetRow );
@@ -2558,12 +2558,12 @@ public class GameScreen extends FullCanvas implements Runnable
                     player.paintMarkers( g );
                     player.paintCursor( g );
                     player.paintMessage( g );
-                    player.paintTip( g );
+                    player.paintPopup( g );
                     // Reset the clip so the panel and header are not cut by the clip the map
                     // painters left.
                     g.setClip( 0, 0, canvasWidth, canvasHeight );
                     player.paintBottomPanel( g );
-                    player.paintHeader( g );
+                    player.paintTitle( g );
                     break;
                 case 13:
                     player.paintTiles( g );
@@ -2599,8 +2599,8 @@ public class GameScreen extends FullCanvas implements Runnable
             
             // These overlays are drawn after the state's own screen: the toast, then help, then
             // the popup.
-            if ( ( player != null ) && ( player.toastVisible ) )
-                player.paintPopup( g );
+            if ( ( player != null ) && ( player.messageVisible ) )
+                player.paintTurnBanner( g );
             
             if ( ( helpShown ) && ( getState() != 15 ) )
             {
@@ -2648,14 +2648,14 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * Uses one map.phase charge, clears commandPending, and plays the command out in state 14,
+     * Uses one map.bonusCount charge, clears commandPending, and plays the command out in state 14,
      * using orientation commandIndex at the cursor.
      */
     public void confirmMove()
     {
-        map.phase--;
+        map.bonusCount--;
         commandPending = false;
-        map.highlightRange( player.tileX, player.tileY, commandIndex );
+        map.highlightRange( player.cursorTileX, player.cursorTileY, commandIndex );
         map.setCursorFrom( commandIndex, player );
         setState( (byte) 14 );
     }
@@ -2803,7 +2803,7 @@ public class GameScreen extends FullCanvas implements Runnable
         
         actor.pathDirty = true;
         
-        actor.nearbyEntities = map.getReachableCells( selectedUnit, player.tileX, player.tileY, true );
+        actor.nearbyEntities = map.getReachableCells( selectedUnit, player.cursorTileX, player.cursorTileY, true );
     }
     
     private void processAmbush()
@@ -2857,11 +2857,11 @@ public class GameScreen extends FullCanvas implements Runnable
             // row 2.
             byte destinationColumn = (byte) ( owner.path[ owner.path.length - 1 ] %
                     map
-                    .mapWidth );
+                    .width );
             
             byte destinationRow = (byte) ( owner.path[ owner.path.length - 1 ] /
                     map
-                    .mapWidth );
+                    .width );
             
             byte pathLength = (byte) owner.path.length;
             
@@ -2919,7 +2919,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         {
                             if ( getState() != 4 )
                             {
-                                player.centerCamera();
+                                player.centerOnCursor();
                             }
                             else
                             {
@@ -3170,11 +3170,11 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public void startReinforcement()
     {
-        for( Enumeration enumeration = map.secondSideUnits.elements(); enumeration.hasMoreElements(); )
+        for( Enumeration enumeration = map.enemyUnits.elements(); enumeration.hasMoreElements(); )
         {
             ( (GameUnit) enumeration.nextElement() ).endTurn();
         }
-        attackCosts = new byte[ Mid.gameScreen.map.armies.size() ];
+        attackCosts = new byte[ Mid.gameScreen.map.orders.size() ];
         setState( (byte) 7 );
         if ( !tutorial )
             player.showMessage( TextResources.enemyLabel + " " +
@@ -3258,17 +3258,17 @@ public class GameScreen extends FullCanvas implements Runnable
                 map = new TileMap( "CoH" + level + ".dat", currentSide, config );
             }
             
-            map.load();
-            
             player.bindMap();
             
             Mission.loadCurrent();
+            
+            map.updateUnits();
             
             advanceProgress();
             
             // The map must hold at least one unit in firstSideUnits; otherwise nextElement throws
             // and the level does not start.
-            GameUnit startUnit = (GameUnit) map.firstSideUnits.elements().nextElement();
+            GameUnit startUnit = (GameUnit) map.playerUnits.elements().nextElement();
             
             player.moveToObject( startUnit );
             
@@ -3331,7 +3331,7 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public void endCurrentTurn()
     {
-        for( Enumeration enumeration = map.firstSideUnits.elements(); enumeration.hasMoreElements(); )
+        for( Enumeration enumeration = map.playerUnits.elements(); enumeration.hasMoreElements(); )
         {
             ( (GameUnit) enumeration.nextElement() ).endTurn();
         }
@@ -3614,16 +3614,16 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public void activateTriggers()
     {
-        for( int i = 0; i < map.armies.size(); i++ )
+        for( int i = 0; i < map.orders.size(); i++ )
         {
-            Mission m = (Mission) map.armies.elementAt( i );
+            Mission m = (Mission) map.orders.elementAt( i );
             
             if ( m.kind == 0 )
             {
                 if ( !m.finished )
                 {
                     if ( m.player == playerSide )
-                        m.tick( map.secondSideUnits, playerSide );
+                        m.tick( map.enemyUnits, playerSide );
                 }
             } else
             {
@@ -3665,16 +3665,16 @@ public class GameScreen extends FullCanvas implements Runnable
     
     public void fireTriggers()
     {
-        for( int i = 0; i < map.armies.size(); i++ )
+        for( int i = 0; i < map.orders.size(); i++ )
         {
-            Mission m = (Mission) map.armies.elementAt( i );
+            Mission m = (Mission) map.orders.elementAt( i );
             
             if ( m.kind == 0 )
             {
                 if ( !m.finished )
                 {
                     if ( m.player == currentSide )
-                        m.tick( map.firstSideUnits, currentSide );
+                        m.tick( map.playerUnits, currentSide );
                 }
             } else
             {

@@ -33,7 +33,7 @@ public final class GameUnit extends Unit {
     /** unit stats: [type][strength, attack, defense, moveRange, attackRange, unused] */
     public static byte[][] ownUnitStats, enemyUnitStats;
 
-    // ---- health system ----
+    // ---- morale (suppression) system ----
 
     public byte morale = 100;
     public byte maxMorale = 100;
@@ -48,7 +48,7 @@ public final class GameUnit extends Unit {
 
     /**
      * base attack and defense values of the unit type; attack and defense
-     * hold the values scaled by health and strength for the current fight.
+     * hold the values scaled by morale and strength for the current fight.
      */
     public byte attackPower, attack, defensePower, defense;
 
@@ -377,7 +377,7 @@ public final class GameUnit extends Unit {
         }
     }
 
-    /** draws the status text overlay with health level and strength icon */
+    /** draws the status text overlay with morale level and strength icon */
     public final void drawStatus(Graphics g, Renderer buffer, boolean visible) {
         // No status is drawn while the unit is moving or after it has lost all strength.
         if (moved) return;
@@ -386,7 +386,7 @@ public final class GameUnit extends Unit {
         Renderer.textBuffer = new StringBuffer();
         byte hs;
 
-        // Level 3 means health is at or above two thirds of the maximum and shows no marker; lower
+        // Level 3 means morale is at or above two thirds of the maximum and shows no marker; lower
         // levels each add one glyph.
         if ((hs = healthLevel()) != 3) {
             switch (hs) {
@@ -691,8 +691,8 @@ public final class GameUnit extends Unit {
         this.attack = attackPower;
         // apply terrain penalties
         if (this.morale - defender.level > 0) {
-            // Attack is scaled first by remaining health after terrain and then by remaining
-            // strength, e.g. attack 40, health 80 less tile defense 20 of 100 gives 24, then
+            // Attack is scaled first by remaining morale after terrain and then by remaining
+            // strength, e.g. attack 40, morale 80 less tile defense 20 of 100 gives 24, then
             // strength 50 of 100 gives 12.
             attack = (byte) GameScreen.mulDiv(attack, this.morale - defender.level, maxMorale);
             attack = (byte) GameScreen.mulDiv(attack, health, maxHealth);
@@ -755,7 +755,7 @@ public final class GameUnit extends Unit {
     }
 
     private void fightAsDefender(GameUnit attacker, byte index) {
-        // Defense mirrors fightAsAttacker: the base value scaled by this unit's health after the
+        // Defense mirrors fightAsAttacker: the base value scaled by this unit's morale after the
         // opponent's tile defense and by strength.
         defense = defensePower;
         // apply terrain penalties
@@ -1088,10 +1088,10 @@ public final class GameUnit extends Unit {
         return true;
     }
 
-    /** lowers the target's health, joins its attackers and queues attacks on it */
+    /** lowers the target's morale, joins its attackers and queues attacks on it */
     public final void engage(GameUnit target) {
         if (target != null) {
-            // Health is reduced by the engage penalty and clamped at zero.
+            // Morale is reduced by the engage penalty and clamped at zero.
             target.morale -= engagePenalty();
             if (target.morale < 0) {
                 target.morale = 0;
@@ -1118,7 +1118,7 @@ public final class GameUnit extends Unit {
         }
     }
 
-    /** health taken from an engaged unit, by thirds of this unit's strength */
+    /** morale taken from an engaged unit, by thirds of this unit's strength */
     private byte engagePenalty() {
         // Penalty by thirds of strength, e.g. maxStrength 90 gives a third of 30, so strength 45
         // gives band 1 and a penalty of 35; full strength gives band 3 and 50. maxStrength below 3
@@ -1134,9 +1134,9 @@ public final class GameUnit extends Unit {
         }
     }
 
-    /** health level by thirds: 0 lowest, 3 full */
+    /** morale level by thirds: 0 lowest, 3 full */
     private byte healthLevel() {
-        // With maxHealth 100 a third is 33, so health 100 gives level 3, 70 gives 2 and 40 gives
+        // With maxMorale 100 a third is 33, so morale 100 gives level 3, 70 gives 2 and 40 gives
         // 1.
         int third = maxMorale / 3;
         switch (morale / third) {
@@ -1291,20 +1291,20 @@ public final class GameUnit extends Unit {
 
     public final void startTurn() {
         turnActive = true;
-        // For the enemy side the hint message is shown once all units are ready, unless a tooltip
-        // is already visible or the hint was shown.
-        if (!Renderer.tooltipVisible && side == GameScreen.currentSide) {
-            Renderer.tooltipVisible = tileMap.allUnitsReady();
-            if(Renderer.tooltipVisible && Mid.hintsEnabled)
+        // For the human side (currentSide) the hint message is shown once all units are ready,
+        // unless the hint is already visible or hints are turned off.
+        if (!Renderer.hintVisible && side == GameScreen.currentSide) {
+            Renderer.hintVisible = tileMap.allUnitsReady();
+            if(Renderer.hintVisible && Mid.hintsEnabled)
             {
                 Mid.gameScreen.player.clearMessage();
-                Mid.gameScreen.player.setMessage(TextResources.MSG_TURN_HINT, -1L);
+                Mid.gameScreen.player.showMessage(TextResources.MSG_TURN_HINT, -1L);
             }
         }
-        // Engagements end and health is restored to the maximum at the start of the side's turn.
+        // Engagements end and morale is restored to the maximum at the start of the side's turn.
         attackers.removeAllElements();
         morale = maxMorale;
-        Mid.gameScreen.player.refreshState();
+        Mid.gameScreen.player.refresh();
     }
 
     public final void endTurn() {

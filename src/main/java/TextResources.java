@@ -14,8 +14,8 @@ public final class TextResources {
     private String resourcePath;
 
     /**
-     * Field textN receives entry N-1 of the file, counting from the first line after the count
-     * line. Moving a line in a language file shifts every later field.
+     * The fields below receive the entries in file order (textN is entry N-1), counting from the
+     * first line after the count line. Moving a line in a language file shifts every later field.
      */
     static String ok;
     static String yes;

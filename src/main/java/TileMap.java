@@ -140,14 +140,14 @@ public final class TileMap
 				// 515. The same packing is used for every unit and tile lookup in this class, so
 				// all of them must agree.
 				key = tx | (ty << 8);
-				// A tile kind indexes MathUtil.tileCosts directly, so a kind outside that table
+				// A tile kind indexes GameScreen.buildingImages directly, so a kind outside that table
 				// throws and ends loading.
 				tileInfos.put(new Integer(key), new Unit(tx, ty, GameScreen.buildingImages[kind],
 						kind, width));
 			}
 			byte playerCount = (byte)input.read();
 			byte enemyCount = (byte)input.read();
-			// Enemy row counts come from MathUtil, while player row counts are passed in by the
+			// Enemy row counts come from GameScreen, while player row counts are passed in by the
 			// caller.
 			byte[] enemyRows = GameScreen.getLevelConfig();
 			Vector playerSpawns = new Vector();
@@ -365,7 +365,7 @@ public final class TileMap
 		Unit info;
 		if ((info = getTileInfo(x, y)) != null)
 		{
-			return info.frameCount;
+			return info.moveCost;
 		}
 		return 1;
 	}
@@ -665,9 +665,8 @@ public final class TileMap
 		}
 		else
 		{
-			// Diagonal lines are traced in a 30-pixel-per-tile space with random sub-tile offsets,
-			// so repeated checks between the same pair of tiles can visit different intermediate
-			// tiles.
+			// Diagonal lines are traced in fixed point in a 30-pixel-per-tile space, from tile
+			// centre to tile centre.
 			int curX = GameScreen.toFixed(startX * 30)
 					+ GameScreen.fixedDiv(GameScreen.toFixed(30), GameScreen.toFixed(2));
 			int targetX = GameScreen.toFixed(endX * 30)
@@ -1376,7 +1375,7 @@ public final class TileMap
 
 	/**
 	 * Win or loss follows from two conditions: all priority-0 orders of one side completed, or a
-	 * turn order done. messageShown keeps the title from being set twice. After the order check,
+	 * turn order done. Menu.exitOnClose keeps the popup from being set twice. After the order check,
 	 * the turn check can overwrite the game state.
 	 */
 	public final void updateTurnState()
