@@ -3126,8 +3126,9 @@ public class GameScreen extends FullCanvas implements Runnable
         //shown after being hidden or at launch
         if ( !midlet.paused )
             midlet.paused = true;
+        // showNotify runs before the Display makes this screen current, so the repaint is serviced
+        // once it is shown (serviceRepaints here fails on the emulator's Display).
         repaint();
-        serviceRepaints();
     }
     
     /**
