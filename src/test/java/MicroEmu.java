@@ -129,6 +129,9 @@ public final class MicroEmu {
 
     /** Calls destroyApp(true) and stops the MIDlet's Display event thread. */
     public static void destroy(MIDlet m) {
+        if (MIDletBridge.getMIDletContext(m) == null) {
+            return; // already destroyed (notifyDestroyed)
+        }
         MIDletAccess ma = MIDletBridge.getMIDletAccess(m);
         if (ma == null) {
             return;

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 /** Drives the game MIDlet in the emulator as a player would, with the phone's keys. */
 final class Play {
@@ -11,6 +12,17 @@ final class Play {
 
     /** Starts Mid; with fresh, on an empty record store (a first start). */
     static Mid start(boolean fresh) throws Exception {
+        if (Mid.gameScreen != null) {
+            // A Mid runs: shut it down as the phone does and wait until its game thread has
+            // released it, so no old thread runs beside the new one (as after a real restart).
+            // (The phone's destroyApp, not MicroEmu.destroy: that stops the event thread the game
+            // thread's serviceRepaints waits on.)
+            ((Mid) org.microemu.MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+            MicroEmu.waitFor(() -> Mid.gameScreen == null, 5000);
+            // On the phone a restart is a new VM; here statics stay, so the load flags of the
+            // images releaseResources dropped are cleared as a new VM would have them.
+            GameScreen.initialized = GameScreen.unitImagesLoaded = GameScreen.buildingImagesLoaded = false;
+        }
         if (fresh && javax.microedition.midlet.MIDlet.class != null) {
             MicroEmu.start("DebugMidlet", JAD);
             MicroEmu.clearRms();
@@ -20,9 +32,9 @@ final class Play {
         return mid;
     }
 
-    /** Waits until no screen change, impact or popup slide is under way. */
+    /** Waits until no screen change, impact or popup slide (in or out) is under way. */
     static void settle() throws InterruptedException {
-        MicroEmu.waitFor(() -> Menu.animState == 2 && (!Menu.popupVisible || Menu.popupState != 0), 8000);
+        MicroEmu.waitFor(() -> Menu.animState == 2 && (!Menu.popupVisible || Menu.popupState == 1), 8000);
         Thread.sleep(120);
     }
 
@@ -65,6 +77,49 @@ final class Play {
             }
         }
         waitScreen(0);
+    }
+
+    /**
+     * From the main menu into a started battle at the player's turn (GameScreen state 0): with
+     * tutorial, Play tutorial and its opening pages; otherwise Quick battle, ending deployment
+     * with the right soft key.
+     */
+    static void toBattle(boolean tutorial) throws InterruptedException {
+        key(SOFT_LEFT);
+        key(tutorial ? DOWN : SOFT_LEFT);
+        if (tutorial) {
+            key(SOFT_LEFT);
+        }
+        if (tutorial) {
+            waitScreen(10);
+        } else {
+            MicroEmu.waitFor(() -> GameScreen.getState() == 12, 8000);
+        }
+        for (int i = 0; i < 5 && GameScreen.getState() != 0; i++) {
+            key(tutorial ? SOFT_LEFT : SOFT_RIGHT);
+        }
+        MicroEmu.waitFor(() -> GameScreen.getState() == 0, 8000);
+    }
+
+    /**
+     * Rewrites the saved record ("MD") with the campaign at stage and the given levels (1..5)
+     * unlocked, then restarts Mid to the main menu: progress a player only reaches by winning
+     * missions. Call it once a record exists (after toMainMenu).
+     */
+    static Mid restartWithProgress(int stage, int... unlockedLevels) throws Exception {
+        byte[] r = MicroEmu.records("MD").get(0);
+        int at = 4 + ((r[2] & 0xff) << 8 | (r[3] & 0xff)); // after two booleans and the name (UTF)
+        r[at] = (byte) stage;
+        for (int level : unlockedLevels) {
+            r[at + level] = 1; // unlocked[1..5] follow the stage
+        }
+        RecordStore.deleteRecordStore("MD");
+        RecordStore rs = RecordStore.openRecordStore("MD", true);
+        rs.addRecord(r, 0, r.length);
+        rs.closeRecordStore();
+        Mid mid = start(false);
+        toMainMenu();
+        return mid;
     }
 
     static void waitScreen(int id) throws InterruptedException {
