@@ -1,3 +1,9 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
@@ -10,6 +16,40 @@ final class Play {
     private Play() {
     }
 
+    private static Map<Field, Object> initialStatics;
+
+    /**
+     * On the phone a restart is a new VM; here the game's statics stay. The first call records
+     * them (before any Mid starts), later calls put them back.
+     */
+    private static void newVm() throws Exception {
+        boolean record = initialStatics == null;
+        if (record) {
+            initialStatics = new HashMap<Field, Object>();
+        }
+        for (File f : new File("target/classes").listFiles()) {
+            if (!f.getName().endsWith(".class")) {
+                continue;
+            }
+            for (Field field : Class.forName(f.getName().replace(".class", "")).getDeclaredFields()) {
+                int m = field.getModifiers();
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m)) {
+                    continue;
+                }
+                field.setAccessible(true);
+                Object v = field.get(null);
+                if (record) {
+                    initialStatics.put(field, v instanceof Object[] ? ((Object[]) v).clone()
+                            : v instanceof boolean[] ? ((boolean[]) v).clone()
+                            : v instanceof short[] ? ((short[]) v).clone()
+                            : v instanceof byte[] ? ((byte[]) v).clone() : v);
+                } else {
+                    field.set(null, initialStatics.get(field));
+                }
+            }
+        }
+    }
+
     /** Starts Mid; with fresh, on an empty record store (a first start). */
     static Mid start(boolean fresh) throws Exception {
         if (Mid.gameScreen != null) {
@@ -19,9 +59,10 @@ final class Play {
             // thread's serviceRepaints waits on.)
             ((Mid) org.microemu.MIDletBridge.getCurrentMIDlet()).destroyApp(true);
             MicroEmu.waitFor(() -> Mid.gameScreen == null, 5000);
-            // On the phone a restart is a new VM; here statics stay, so the load flags of the
-            // images releaseResources dropped are cleared as a new VM would have them.
-            GameScreen.initialized = GameScreen.unitImagesLoaded = GameScreen.buildingImagesLoaded = false;
+            newVm();
+        }
+        if (initialStatics == null) {
+            newVm();
         }
         if (fresh && javax.microedition.midlet.MIDlet.class != null) {
             MicroEmu.start("DebugMidlet", JAD);
