@@ -3775,7 +3775,8 @@ public class Menu {
 					screenHeight - (footerHeight + titleBarHeight + 2) - contentHeight, true);
 			levelAdvanced = false;
 			// A campaign result unlocks the mission's level and advances Mid.stage only while it
-			// is below 5. Level 5, the last of the six, also queues the campaign-complete popup.
+			// is below 5. Level 5, the last of the six, instead resets it to 0 and queues the
+			// campaign-complete popup.
 			if (hasSavedGame && GameScreen.gameMode == 0) {
 				// the last mission completes the campaign
 				if (GameScreen.level == 5) {
@@ -3788,11 +3789,11 @@ public class Menu {
 				else {
 					levelAdvanced = true;
 					selectedIndex = 1;
+					if (Mid.stage + 1 < 6) {
+						Mid.stage++;
+					}
 				}
 				Mid.unlocked[GameScreen.level] = true;
-				if (Mid.stage + 1 < 6) {
-					Mid.stage++;
-				}
 				campaignStarted = true;
 				save = true;
 			}
