@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Objectives: completing one gives its popup and reward; the reinforcements screen and its arrival. */
+public class ObjectivesTest {
+    @Test
+    public void holdingAPositionRewardsAndBringsReinforcements() throws Exception {
+        BattleResultTest.startWithProgress(3);
+        BattleResultTest.customBattle(3);
+        assertEquals(3, GameScreen.level);
+        BattleResultTest.deployAndStart(BattleResultTest.TANK_X, BattleResultTest.ROW, 2);
+        int morale = GameScreen.morale;
+        BattleResultTest.move(2, BattleResultTest.ROW, 1, 5);
+        BattleResultTest.waitPopup(TextResources.objectiveTitle);
+        assertTrue(String.valueOf(Menu.popupLines), String.valueOf(Menu.popupLines).contains(TextResources.capturedText));
+        assertEquals(morale + 10, GameScreen.morale);
+        BattleResultTest.closePopup();
+        int units = Mid.gameScreen.map.playerUnits.size();
+        Play.key(Play.SOFT_RIGHT, Play.LEFT, Play.SOFT_LEFT); // end turn, yes
+        MicroEmu.waitFor(() -> Menu.screenId == 15 && GameScreen.getState() == 5, 60000);
+        Play.settle();
+        Play.key(Play.RIGHT, Play.RIGHT, Play.RIGHT, Play.RIGHT); // three kinds: round once, then kind 1
+        Play.key(Play.SOFT_LEFT);
+        MicroEmu.waitFor(() -> GameScreen.getState() == 0, 8000);
+        assertEquals(units + 1, Mid.gameScreen.map.playerUnits.size());
+        GameUnit arrived = BattleResultTest.unitAt(0, 11);
+        assertNotNull(arrived);
+        assertEquals(5, arrived.kind); // kind 1 is one medium tank
+    }
+
+}
