@@ -50,6 +50,8 @@ final class Play {
         }
     }
 
+    private static Mid mid;
+
     /** Starts Mid; with fresh, on an empty record store (a first start). */
     static Mid start(boolean fresh) throws Exception {
         if (Mid.gameScreen != null) {
@@ -57,7 +59,7 @@ final class Play {
             // released it, so no old thread runs beside the new one (as after a real restart).
             // (The phone's destroyApp, not MicroEmu.destroy: that stops the event thread the game
             // thread's serviceRepaints waits on.)
-            ((Mid) org.microemu.MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+            mid.destroyApp(true);
             MicroEmu.waitFor(() -> Mid.gameScreen == null, 5000);
             newVm();
         }
@@ -68,7 +70,7 @@ final class Play {
             MicroEmu.start("DebugMidlet", JAD);
             MicroEmu.clearRms();
         }
-        Mid mid = (Mid) MicroEmu.start("Mid", JAD);
+        mid = (Mid) MicroEmu.start("Mid", JAD);
         settle();
         return mid;
     }
