@@ -1470,11 +1470,11 @@ public class GameScreen extends FullCanvas implements Runnable
                 }
             }
             
-            int bestX = 0;
-            int bestY = 0;
+            int bestX = unit.column;
+            int bestY = unit.row;
             
-            // Otherwise follow the shortest path, stopping at the cell before the first one whose
-            // cost exceeds movePoints.
+            // Otherwise follow the shortest path, stopping at its end or at the cell before the
+            // first one whose cost exceeds movePoints.
             int[ ] pathToTarget = findPathTo( unit );
             
             if ( pathToTarget != null )
@@ -1482,15 +1482,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 for( int i = 0; i < pathToTarget.length; i++ )
                 {
                     if ( unit.reachMap[ pathToTarget[ i ] ] > unit.moveRange )
-                    {
-                        if ( i != 0 )
-                        {
-                            bestX = pathToTarget[ i - 1 ] % map.width;
-                            bestY = pathToTarget[ i - 1 ] / map.width;
-                        }
-                        
                         break;
-                    }
+                    bestX = pathToTarget[ i ] % map.width;
+                    bestY = pathToTarget[ i ] / map.width;
                 }
             }
             
