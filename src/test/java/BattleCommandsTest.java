@@ -1,0 +1,196 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The player's commands on the first campaign mission (allied side, one
+ * airstrike). The mission is played as it is: turns are deterministic (the computer side does not
+ * draw random numbers), so the positions below follow from the moves made.
+ */
+public class BattleCommandsTest {
+    static TileMap map() {
+        return Mid.gameScreen.map;
+    }
+
+    /** New campaign from the main menu, through story, speed, map, briefing and army, to deployment. */
+    static void toBattle() throws Exception {
+        Play.start(true);
+        Play.toMainMenu();
+        Play.key(Play.SOFT_LEFT);
+        Play.waitScreen(4);
+        Play.key(Play.DOWN, Play.DOWN, Play.SOFT_LEFT);
+        for (int i = 0; i < 20 && Menu.screenId != 100; i++)
+            Play.key(Play.SOFT_LEFT);
+        MicroEmu.waitFor(() -> GameScreen.getState() == 12, 15000);
+        key(Play.SOFT_RIGHT);
+        idle();
+    }
+
+    static void key(int... codes) throws InterruptedException {
+        for (int code : codes)
+            MicroEmu.key(code);
+        Thread.sleep(30);
+    }
+
+    /** Waits until the action under way has played out and the player's map (state 0) is back. */
+    static void idle() throws InterruptedException {
+        MicroEmu.waitFor(() -> GameScreen.getState() == 0, 20000);
+    }
+
+    static void cursor(int x, int y) throws InterruptedException {
+        Renderer p = Mid.gameScreen.player;
+        while (p.cursorTileX != x)
+            key(p.cursorTileX < x ? Play.RIGHT : Play.LEFT);
+        while (p.cursorTileY != y)
+            key(p.cursorTileY < y ? Play.DOWN : Play.UP);
+    }
+
+    static void select(int x, int y) throws InterruptedException {
+        cursor(x, y);
+        key(Play.SELECT);
+    }
+
+    /** Picks command t in the open command menu (state 2) and runs it. */
+    static void command(int t) throws InterruptedException {
+        assertEquals(2, GameScreen.getState());
+        assertTrue("command " + t + " offered", Mid.gameScreen.commandFlags[t]);
+        for (int i = 0; i < 9 && GameScreen.commandType != t; i++)
+            key(Play.RIGHT);
+        key(Play.SELECT);
+    }
+
+    static GameUnit own(int x, int y) {
+        return (GameUnit) map().playerUnits.get(x | y << 8);
+    }
+
+    static GameUnit foe(int x, int y) {
+        return (GameUnit) map().enemyUnits.get(x | y << 8);
+    }
+
+    /** Right soft key, then yes in the confirm popup; waits for the computer's turn to end. */
+    static void endTurn() throws InterruptedException {
+        key(Play.SOFT_RIGHT);
+        Play.settle();
+        key(Play.LEFT, Play.SELECT);
+        MicroEmu.waitFor(() -> GameScreen.getState() != 0, 5000);
+        idle();
+    }
+
+    @Test
+    public void commandsChangeUnitsAndMap() throws Exception {
+        toBattle();
+        GameUnit rifle = own(4, 8);
+        // A move beyond reach is refused: the pillbox (4,3) costs 3 more after 4 steps.
+        select(4, 8);
+        assertEquals(1, GameScreen.getState());
+        select(4, 3);
+        assertEquals(1, GameScreen.getState());
+        assertNull(rifle.path);
+        // Within reach (4 steps for a rifle squad) the move is offered and made.
+        select(4, 4);
+        command(0);
+        idle();
+        assertEquals(rifle, own(4, 4));
+        assertNull(own(4, 8));
+        assertTrue(rifle.turnActive);
+        // A unit that has acted cannot be selected again.
+        select(4, 4);
+        assertEquals(0, GameScreen.getState());
+        // The sniper moves 3 steps forward.
+        select(5, 8);
+        select(6, 6);
+        command(0);
+        idle();
+        assertNotNull(own(6, 6));
+
+        // Hold: the unit's own cell offers hold and ambush, not repair while undamaged.
+        GameUnit bazooka = own(7, 8);
+        select(7, 8);
+        key(Play.SELECT);
+        assertFalse(Mid.gameScreen.commandFlags[7]);
+        command(4);
+        assertEquals(0, GameScreen.getState());
+        assertTrue(bazooka.turnActive);
+        assertEquals(bazooka, own(7, 8));
+
+        // Ambush facing north: the MG covers the cells above it.
+        GameUnit mg = own(6, 8);
+        select(6, 8);
+        key(Play.SELECT);
+        command(8);
+        assertEquals(11, GameScreen.getState());
+        key(Play.UP, Play.SELECT);
+        assertEquals(0, GameScreen.getState());
+        assertTrue(mg.turnActive && mg.selected);
+        assertEquals(GameScreen.DIRECTION_NORTH, mg.movesLeft);
+        assertTrue(mg.rangeTiles.length > 0);
+        for (short t : mg.rangeTiles)
+            assertTrue(t / map().width < 8);
+
+        // Airstrike from an empty cell: left/right gives a horizontal strip 5 wide; the three
+        // rifle squads on row 1 are lost, the ones beside the strip are not touched.
+        assertEquals(1, map().bonusCount);
+        select(5, 5);
+        command(6);
+        key(Play.RIGHT, Play.SELECT);
+        assertEquals(13, GameScreen.getState());
+        select(4, 1);
+        command(1);
+        idle();
+        assertEquals(0, map().bonusCount);
+        assertNull(foe(2, 1));
+        assertNull(foe(4, 1));
+        assertNull(foe(5, 1));
+        assertEquals(15, foe(7, 1).health);
+        assertEquals(3, map().enemyUnits.size());
+        // With no charge left, an empty cell offers nothing.
+        select(5, 5);
+        assertEquals(0, GameScreen.getState());
+
+        endTurn();
+        // The computer's sniper hit the rifle squad; its MG closed in at (3,3).
+        GameUnit enemyMg = foe(3, 3);
+        GameUnit enemyBazooka = foe(5, 2);
+        assertNotNull(enemyMg);
+        assertNotNull(enemyBazooka);
+        assertTrue(rifle.health < rifle.maxHealth);
+
+        // Repair is offered to the damaged unit only.
+        select(4, 4);
+        key(Play.SELECT);
+        assertTrue(Mid.gameScreen.commandFlags[7]);
+        key(Play.SOFT_RIGHT);
+        assertEquals(0, GameScreen.getState());
+
+        // Attack from where it stands: the sniper hits the bazooka team 4 rows away, which
+        // cannot strike back at that range.
+        GameUnit sniper = own(6, 6);
+        select(6, 6);
+        select(5, 2);
+        command(1);
+        idle();
+        assertEquals(enemyBazooka.maxHealth - sniper.attackPower, enemyBazooka.health);
+        assertEquals(sniper.maxHealth, sniper.health);
+        assertTrue(enemyBazooka.unitsKilled > 0);
+
+        // Move and attack: the rifle squad enters the pillbox, fires on the MG and takes its
+        // return fire; once there it has the pillbox's cover (60).
+        int rifleBefore = rifle.health;
+        int mgBefore = enemyMg.health;
+        select(4, 4);
+        select(4, 3);
+        command(2);
+        assertEquals(3, GameScreen.getState());
+        select(3, 3);
+        command(1);
+        idle();
+        assertEquals(rifle, own(4, 3));
+        assertEquals(60, rifle.level);
+        assertEquals(mgBefore - GameScreen.mulDiv(rifle.attackPower, rifleBefore, rifle.maxHealth), enemyMg.health);
+        assertTrue(rifle.health < rifleBefore);
+    }
+}
