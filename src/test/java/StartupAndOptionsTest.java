@@ -66,7 +66,15 @@ public class StartupAndOptionsTest {
         Menu.warnedOnce = false;
         TextResources.help = null;
         Play.start(fresh);
-        Play.skipSplash();
+        // Skips the splash, pressing only while no screen change is under way (Play.skipSplash's
+        // presses can land on the next screen, e.g. choose English).
+        for (int i = 0; i < 100 && Menu.screenId == 99; i++) {
+            if (Menu.animState == 2) {
+                MicroEmu.key(Play.SELECT);
+            }
+            Thread.sleep(100);
+        }
+        Play.settle();
     }
 
     /** Starts Mid again on the same save; it goes past language, sound and name to the welcome text. */
