@@ -89,10 +89,12 @@ final class Play {
         }
     }
 
-    /** Leaves the splash (99) with select once it takes keys. */
+    /** Leaves the splash (99) with select, pressing only while no screen change is under way. */
     static void skipSplash() throws InterruptedException {
         for (int i = 0; i < 100 && Menu.screenId == 99; i++) {
-            MicroEmu.key(SELECT);
+            if (Menu.animState == 2) {
+                MicroEmu.key(SELECT);
+            }
             Thread.sleep(100);
         }
         settle();

@@ -47,34 +47,10 @@ public class StartupAndOptionsTest {
         return s + " langChosen=" + in.readBoolean() + " lang=" + in.readByte();
     }
 
-    /**
-     * Starts Mid (with fresh, on an empty record store) up to the first screen after the splash.
-     * In one JVM the statics outlive the MIDlet, so those the start-up chain and the save record
-     * deal with are first set back to their declared defaults, as a new VM on the phone has them:
-     * whatever comes back can only come from the save record.
-     */
+    /** Starts Mid (with fresh, on an empty record store) up to the first screen after the splash. */
     static void start(boolean fresh) throws Exception {
-        Mid.soundOn = false;
-        Mid.soundEnabled = true;
-        Mid.firstLaunch = true;
-        Mid.saveRequested = false;
-        Mid.playerName = "";
-        Mid.difficulty = 0;
-        Mid.saving = false;
-        Menu.nameEntered = false;
-        Menu.splashDone = false;
-        Menu.warnedOnce = false;
-        TextResources.help = null;
         Play.start(fresh);
-        // Skips the splash, pressing only while no screen change is under way (Play.skipSplash's
-        // presses can land on the next screen, e.g. choose English).
-        for (int i = 0; i < 100 && Menu.screenId == 99; i++) {
-            if (Menu.animState == 2) {
-                MicroEmu.key(Play.SELECT);
-            }
-            Thread.sleep(100);
-        }
-        Play.settle();
+        Play.skipSplash();
     }
 
     /** Starts Mid again on the same save; it goes past language, sound and name to the welcome text. */
