@@ -107,7 +107,7 @@ public class BattleCommandsTest {
         idle();
         assertNotNull(own(6, 6));
 
-        // Hold: the unit's own cell offers hold and ambush, not repair while undamaged.
+        // Hold: the unit's own cell offers hold and ambush, not rest while undamaged.
         GameUnit bazooka = own(7, 8);
         select(7, 8);
         key(Play.SELECT);
@@ -159,7 +159,7 @@ public class BattleCommandsTest {
         assertNotNull(enemyBazooka);
         assertTrue(rifle.health < rifle.maxHealth);
 
-        // Repair is offered to the damaged unit only.
+        // Rest is offered to the damaged unit only.
         select(4, 4);
         key(Play.SELECT);
         assertTrue(Mid.gameScreen.commandFlags[7]);
