@@ -61,11 +61,8 @@ final class Play {
             // thread's serviceRepaints waits on.)
             mid.destroyApp(true);
             MicroEmu.waitFor(() -> Mid.gameScreen == null, 5000);
-            newVm();
         }
-        if (initialStatics == null) {
-            newVm();
-        }
+        newVm(); // also after a Mid that ended itself (Exit)
         if (fresh && javax.microedition.midlet.MIDlet.class != null) {
             MicroEmu.start("DebugMidlet", JAD);
             MicroEmu.clearRms();
