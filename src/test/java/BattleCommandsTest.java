@@ -41,16 +41,8 @@ public class BattleCommandsTest {
         MicroEmu.waitFor(() -> GameScreen.getState() == 0, 20000);
     }
 
-    static void cursor(int x, int y) throws InterruptedException {
-        Renderer p = Mid.gameScreen.player;
-        while (p.cursorTileX != x)
-            key(p.cursorTileX < x ? Play.RIGHT : Play.LEFT);
-        while (p.cursorTileY != y)
-            key(p.cursorTileY < y ? Play.DOWN : Play.UP);
-    }
-
     static void select(int x, int y) throws InterruptedException {
-        cursor(x, y);
+        Play.cursorTo(x, y);
         key(Play.SELECT);
     }
 

@@ -44,10 +44,6 @@ public class BattleResultTest {
         return MicroEmu.records("MD").get(0);
     }
 
-    static int stageOffset(byte[] r) {
-        return 4 + (((r[2] & 255) << 8) | (r[3] & 255));
-    }
-
     /** From the main menu: Play, Custom battle on the given mission (allied), briefing, army, deploy. */
     static void customBattle(int mission) throws Exception {
         Play.key(Play.SOFT_LEFT);
@@ -83,30 +79,20 @@ public class BattleResultTest {
 
     /** In deployment: picks up the unit at (x,y), drops it on (toX,ROW), starts the battle. */
     static void deployAndStart(int x, int y, int toX) throws Exception {
-        cursorTo(x, y);
+        Play.cursorTo(x, y);
         Play.key(Play.SELECT);
-        cursorTo(toX, ROW);
+        Play.cursorTo(toX, ROW);
         Play.key(Play.SELECT);
         Play.key(Play.SOFT_RIGHT);
         MicroEmu.waitFor(() -> GameScreen.getState() == 0, 8000);
     }
 
-    static void cursorTo(int x, int y) throws Exception {
-        Renderer r = Mid.gameScreen.player;
-        while (r.cursorTileX != x) {
-            MicroEmu.key(r.cursorTileX < x ? Play.RIGHT : Play.LEFT);
-        }
-        while (r.cursorTileY != y) {
-            MicroEmu.key(r.cursorTileY < y ? Play.DOWN : Play.UP);
-        }
-    }
-
     /** Selects the own unit at (x,y) and gives it the plain move command to (toX,toY). */
     static void move(int x, int y, int toX, int toY) throws Exception {
-        cursorTo(x, y);
+        Play.cursorTo(x, y);
         Play.key(Play.SELECT);
         assertEquals(1, GameScreen.getState());
-        cursorTo(toX, toY);
+        Play.cursorTo(toX, toY);
         Play.key(Play.SELECT);
         assertEquals(2, GameScreen.getState());
         while (GameScreen.commandType != 0) {
@@ -136,9 +122,9 @@ public class BattleResultTest {
 
     /** Own unit at (x,y) attacks (tx,ty) in place (command 1, the default offered on an enemy). */
     static void attack(int x, int y, int tx, int ty) throws Exception {
-        cursorTo(x, y);
+        Play.cursorTo(x, y);
         Play.key(Play.SELECT);
-        cursorTo(tx, ty);
+        Play.cursorTo(tx, ty);
         Play.key(Play.SELECT);
         assertEquals(1, GameScreen.commandType);
         Play.key(Play.SELECT);
@@ -167,7 +153,7 @@ public class BattleResultTest {
         assertTrue(text, text.contains(TextResources.victory));
         waitPopup(TextResources.highScoreTitle);
         byte[] r = record();
-        int at = stageOffset(r);
+        int at = Play.stageOffset(r);
         assertEquals(4, r[at]);
         assertEquals(1, r[at + 3]); // mission 3 unlocked
         short best = (short) (((r[at + 6 + 6] & 255) << 8) | (r[at + 6 + 7] & 255));
@@ -211,7 +197,7 @@ public class BattleResultTest {
         closePopup();
         waitPopup(TextResources.campaignCompleteTitle);
         byte[] r = record();
-        int at = stageOffset(r);
+        int at = Play.stageOffset(r);
         assertEquals(0, r[at]); // the campaign starts over
         assertEquals(1, r[at + 5]); // mission 5 unlocked
         closePopup();

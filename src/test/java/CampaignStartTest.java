@@ -29,17 +29,6 @@ public class CampaignStartTest {
         assertEquals(title.toUpperCase(), Menu.popupTitle);
     }
 
-    /** Moves the map cursor to a cell with the arrow keys (each handled at once, no animation). */
-    static void cursorTo(int x, int y) throws InterruptedException {
-        Renderer r = Mid.gameScreen.player;
-        while (r.cursorTileX != x) {
-            MicroEmu.key(r.cursorTileX < x ? RIGHT : LEFT);
-        }
-        while (r.cursorTileY != y) {
-            MicroEmu.key(r.cursorTileY < y ? DOWN : UP);
-        }
-    }
-
     static int kindAt(int x, int y) {
         GameUnit u = (GameUnit) Mid.gameScreen.map.playerUnits.get(new Integer(y << 8 | x));
         return u == null ? -1 : u.kind;
@@ -47,7 +36,7 @@ public class CampaignStartTest {
 
     static int savedStage() throws Exception {
         byte[] r = MicroEmu.records("MD").get(0);
-        return r[4 + ((r[2] & 0xff) << 8 | (r[3] & 0xff))];
+        return r[Play.stageOffset(r)];
     }
 
     @Test
@@ -88,18 +77,18 @@ public class CampaignStartTest {
         // Spawn cells are row 8, x 2..7; the army stands on the first two.
         assertEquals(0, kindAt(2, 8));
         assertEquals(3, kindAt(3, 8));
-        cursorTo(2, 8);
+        Play.cursorTo(2, 8);
         Play.key(SELECT); // pick up
         assertEquals(-1, kindAt(2, 8));
-        cursorTo(2, 7);
+        Play.cursorTo(2, 7);
         Play.key(SELECT); // not a spawn cell: still held
         assertEquals(1, Mid.gameScreen.map.playerUnits.size());
-        cursorTo(7, 8);
+        Play.cursorTo(7, 8);
         Play.key(SELECT); // drop
         assertEquals(0, kindAt(7, 8));
-        cursorTo(3, 8);
+        Play.cursorTo(3, 8);
         Play.key(SELECT);
-        cursorTo(7, 8);
+        Play.cursorTo(7, 8);
         Play.key(SELECT); // swap with the infantry there
         assertEquals(3, kindAt(7, 8));
         assertEquals(0, kindAt(3, 8));

@@ -150,7 +150,7 @@ final class Play {
      */
     static Mid restartWithProgress(int stage, int... unlockedLevels) throws Exception {
         byte[] r = MicroEmu.records("MD").get(0);
-        int at = 4 + ((r[2] & 0xff) << 8 | (r[3] & 0xff)); // after two booleans and the name (UTF)
+        int at = stageOffset(r);
         r[at] = (byte) stage;
         for (int level : unlockedLevels) {
             r[at + level] = 1; // unlocked[1..5] follow the stage
@@ -162,6 +162,22 @@ final class Play {
         Mid mid = start(false);
         toMainMenu();
         return mid;
+    }
+
+    /** Where the campaign stage stands in the saved record: after two booleans and the name (UTF). */
+    static int stageOffset(byte[] r) {
+        return 4 + ((r[2] & 0xff) << 8 | (r[3] & 0xff));
+    }
+
+    /** Moves the map cursor to a cell with the arrow keys (each handled at once, no animation). */
+    static void cursorTo(int x, int y) throws InterruptedException {
+        Renderer r = Mid.gameScreen.player;
+        while (r.cursorTileX != x) {
+            MicroEmu.key(r.cursorTileX < x ? RIGHT : LEFT);
+        }
+        while (r.cursorTileY != y) {
+            MicroEmu.key(r.cursorTileY < y ? DOWN : UP);
+        }
     }
 
     static void waitScreen(int id) throws InterruptedException {
