@@ -18,6 +18,7 @@ public class BattleResultTest {
      * playing the earlier missions out would take hundreds of key presses.
      */
     static void startWithProgress(int stage) throws Exception {
+        Play.stop();
         MicroEmu.start("DebugMidlet", Play.JAD);
         MicroEmu.clearRms();
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();

@@ -23,8 +23,7 @@ public class GameLogTest {
         keyToState(Play.SELECT, 2); // its own cell: hold (4) or ambush (8, the default)
         assertEquals(8, Mid.gameScreen.commandType);
         keyToState(Play.SELECT, 11); // ambush logs, then asks for a facing
-        GameScreen.midlet.destroyApp(true); // the phone ends the game before DebugMidlet starts
-        MicroEmu.waitFor(() -> Mid.gameScreen == null, 5000);
+        Play.stop(); // the phone ends the game before DebugMidlet starts
         MicroEmu.start("DebugMidlet", Play.JAD);
         Form form = (Form) MicroEmu.current();
         assertEquals(1, form.size());

@@ -51,23 +51,33 @@ final class Play {
     }
 
     private static Mid mid;
+    private static Thread gameThread;
+
+    /**
+     * Ends a running Mid as the phone does (its destroyApp, not MicroEmu.destroy: that stops the
+     * event thread the game thread's serviceRepaints waits on) and waits until its game thread has
+     * ended, notifyDestroyed included, so no old thread runs beside the next MIDlet, as after a
+     * real restart; also after a Mid that ended itself (Exit).
+     */
+    static void stop() throws InterruptedException {
+        if (Mid.gameScreen != null) {
+            mid.destroyApp(true);
+        }
+        if (gameThread != null) {
+            gameThread.join(10000);
+        }
+    }
 
     /** Starts Mid; with fresh, on an empty record store (a first start). */
     static Mid start(boolean fresh) throws Exception {
-        if (Mid.gameScreen != null) {
-            // A Mid runs: shut it down as the phone does and wait until its game thread has
-            // released it, so no old thread runs beside the new one (as after a real restart).
-            // (The phone's destroyApp, not MicroEmu.destroy: that stops the event thread the game
-            // thread's serviceRepaints waits on.)
-            mid.destroyApp(true);
-            MicroEmu.waitFor(() -> Mid.gameScreen == null, 5000);
-        }
-        newVm(); // also after a Mid that ended itself (Exit)
-        if (fresh && javax.microedition.midlet.MIDlet.class != null) {
+        stop();
+        newVm();
+        if (fresh) {
             MicroEmu.start("DebugMidlet", JAD);
             MicroEmu.clearRms();
         }
         mid = (Mid) MicroEmu.start("Mid", JAD);
+        gameThread = Mid.gameScreen.gameThread;
         settle();
         return mid;
     }
