@@ -306,7 +306,7 @@ public final class TextResources {
 
     /**
      * Built from text fields after loading. nameList and descriptionList are built by
-     * GameScreen.startLevel.
+     * GameScreen.startGame.
      */
     static String[] unitNames;
     static String[] textArray1;
