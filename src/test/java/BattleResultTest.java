@@ -117,10 +117,6 @@ public class BattleResultTest {
         Play.settle();
     }
 
-    static GameUnit unitAt(int x, int y) {
-        return (GameUnit) Mid.gameScreen.map.playerUnits.get(new Integer(x | y << 8));
-    }
-
     /** Own unit at (x,y) attacks (tx,ty) in place (command 1, the default offered on an enemy). */
     static void attack(int x, int y, int tx, int ty) throws Exception {
         Play.cursorTo(x, y);
@@ -177,7 +173,7 @@ public class BattleResultTest {
         MicroEmu.waitFor(() -> GameScreen.getState() == 12, 8000);
         assertEquals(3, GameScreen.level);
         assertEquals(GameScreen.alliedSide, GameScreen.currentSide);
-        assertNotNull(unitAt(TANK_X, ROW));
+        assertNotNull(BattleCommandsTest.own(TANK_X, ROW));
     }
 
     @Test

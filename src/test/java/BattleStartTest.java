@@ -29,17 +29,6 @@ public class BattleStartTest {
         return n;
     }
 
-    /** The text on screen, without blanks (lines may wrap anywhere). */
-    static String shownText() {
-        StringBuilder sb = new StringBuilder();
-        for (Object line : Menu.textLines.toArray()) {
-            if (line instanceof String) {
-                sb.append(line);
-            }
-        }
-        return squash(sb.toString());
-    }
-
     static String squash(String s) {
         return s.replaceAll("\\s", "");
     }
@@ -58,10 +47,10 @@ public class BattleStartTest {
         Play.waitScreen(10);
         assertTrue(GameScreen.tutorial);
         assertEquals(5, GameScreen.getState());
-        assertTrue(shownText(), shownText().startsWith(squash(TextResources.helpTexts[0]).substring(0, 20)));
+        assertTrue(Play.shownText(), Play.shownText().startsWith(squash(TextResources.helpTexts[0]).substring(0, 20)));
         Play.key(SOFT_LEFT);
         assertEquals(10, Menu.screenId);
-        assertTrue(shownText(), shownText().startsWith(squash(TextResources.helpTexts[2]).substring(0, 20)));
+        assertTrue(Play.shownText(), Play.shownText().startsWith(squash(TextResources.helpTexts[2]).substring(0, 20)));
         Play.key(SOFT_LEFT);
         MicroEmu.waitFor(() -> GameScreen.getState() == 0, 8000);
         assertMap(-99, 8, 10);
@@ -93,7 +82,7 @@ public class BattleStartTest {
         assertEquals(TextResources.lockedTitle.toUpperCase(), Menu.popupTitle);
         Play.key(SOFT_LEFT, RIGHT, DOWN, RIGHT, SOFT_LEFT); // mission 2, axis side
         Play.waitScreen(6);
-        assertTrue(shownText(), shownText().startsWith(squash(GameScreen.buildStatusText((byte) 2))));
+        assertTrue(Play.shownText(), Play.shownText().startsWith(squash(GameScreen.buildStatusText((byte) 2))));
         Play.key(SOFT_LEFT);
         Play.waitScreen(16);
         Play.key(SOFT_LEFT, SOFT_LEFT); // the deploy help, then Start with the required army

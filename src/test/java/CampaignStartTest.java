@@ -30,7 +30,7 @@ public class CampaignStartTest {
     }
 
     static int kindAt(int x, int y) {
-        GameUnit u = (GameUnit) Mid.gameScreen.map.playerUnits.get(new Integer(y << 8 | x));
+        GameUnit u = BattleCommandsTest.own(x, y);
         return u == null ? -1 : u.kind;
     }
 

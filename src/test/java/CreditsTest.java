@@ -10,10 +10,10 @@ public class CreditsTest {
     public void creditsRollToTheSupportPage() throws Exception {
         HelpTest.toMainMenuAndPick(3, 3);
         for (String page : TextResources.creditLines) {
-            MicroEmu.waitFor(() -> HelpTest.shownText().equals(page.replaceAll("\\s", "")), 4000);
+            MicroEmu.waitFor(() -> Play.shownText().equals(page.replaceAll("\\s", "")), 4000);
         }
-        MicroEmu.waitFor(() -> HelpTest.shownText().contains("help@support.example"), 4000);
-        assertTrue(HelpTest.shownText(), HelpTest.shownText().contains(
+        MicroEmu.waitFor(() -> Play.shownText().contains("help@support.example"), 4000);
+        assertTrue(Play.shownText(), Play.shownText().contains(
                 (TextResources.supportText + TextResources.versionLabel + "1.0.0").replaceAll("\\s", "")));
         Play.key(Play.SOFT_RIGHT);
         Play.waitScreen(0);

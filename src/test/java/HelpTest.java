@@ -6,17 +6,6 @@ import org.junit.Test;
 /** The Help topics and each topic's page. */
 public class HelpTest {
 
-    /** The words now wrapped into Menu.textLines, without the spacing. */
-    static String shownText() {
-        StringBuilder b = new StringBuilder();
-        for (Object o : Menu.textLines) {
-            if (o instanceof String) {
-                b.append(o);
-            }
-        }
-        return b.toString().replaceAll("\\s", "");
-    }
-
     static void toMainMenuAndPick(int row, int screen) throws Exception {
         StartupAndOptionsTest.start(true);
         Play.toMainMenu();
@@ -41,7 +30,7 @@ public class HelpTest {
             Play.key(i % 2 == 0 ? Play.SELECT : Play.SOFT_LEFT);
             Play.waitScreen(13);
             assertEquals(TextResources.help.toUpperCase(), Menu.titleText);
-            assertEquals("topic " + i, TextResources.helpTexts[i].replaceAll("\\s", ""), shownText());
+            assertEquals("topic " + i, TextResources.helpTexts[i].replaceAll("\\s", ""), Play.shownText());
             if (i == 0) {
                 Play.key(Play.SOFT_LEFT); // accept does nothing on a help page
                 assertEquals(13, Menu.screenId);

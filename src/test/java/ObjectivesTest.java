@@ -26,7 +26,7 @@ public class ObjectivesTest {
         Play.key(Play.SOFT_LEFT);
         MicroEmu.waitFor(() -> GameScreen.getState() == 0, 8000);
         assertEquals(units + 1, Mid.gameScreen.map.playerUnits.size());
-        GameUnit arrived = BattleResultTest.unitAt(0, 11);
+        GameUnit arrived = BattleCommandsTest.own(0, 11);
         assertNotNull(arrived);
         assertEquals(5, arrived.kind); // kind 1 is one medium tank
     }

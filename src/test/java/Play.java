@@ -179,6 +179,17 @@ final class Play {
         return 4 + ((r[2] & 0xff) << 8 | (r[3] & 0xff));
     }
 
+    /** The words now wrapped into Menu.textLines, without blanks (lines may wrap anywhere). */
+    static String shownText() {
+        StringBuilder b = new StringBuilder();
+        for (Object o : Menu.textLines) {
+            if (o instanceof String) {
+                b.append(o);
+            }
+        }
+        return b.toString().replaceAll("\\s", "");
+    }
+
     /** Moves the map cursor to a cell with the arrow keys (each handled at once, no animation). */
     static void cursorTo(int x, int y) throws InterruptedException {
         Renderer r = Mid.gameScreen.player;
