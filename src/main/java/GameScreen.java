@@ -3082,6 +3082,7 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         lastKeyTime = System.currentTimeMillis();
         lastKey = i;
+        keyHeld = true;
     }
     
     /**

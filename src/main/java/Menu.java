@@ -2123,19 +2123,16 @@ public class Menu {
 					firstWinPending = false;
 					showPendingPopup();
 				}
-
-				if (wonPending) {
+				else if (wonPending) {
 					wonPending = false;
 					showPendingPopup();
 				}
-
-				if (unlockPending) {
-					unlockPending = false;
+				else if (lostPending) {
+					lostPending = false;
 					showPendingPopup();
 				}
-
-				if (lostPending) {
-					lostPending = false;
+				else if (unlockPending) {
+					unlockPending = false;
 					showPendingPopup();
 				}
 
@@ -3793,6 +3790,7 @@ public class Menu {
 						Mid.stage++;
 					}
 				}
+				unlockPending = !Mid.unlocked[GameScreen.level];
 				Mid.unlocked[GameScreen.level] = true;
 				campaignStarted = true;
 				save = true;

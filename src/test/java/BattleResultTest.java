@@ -14,10 +14,10 @@ public class BattleResultTest {
 
     /**
      * Starts Mid on the save record a player has after winning missions 0 .. stage-1 (Mid.stage =
-     * stage, missions 1 .. stage unlocked; English, named, deploy help seen). Written because
+     * stage, missions 1 .. opened unlocked; English, named, deploy help seen). Written because
      * playing the earlier missions out would take hundreds of key presses.
      */
-    static void startWithProgress(int stage) throws Exception {
+    static void startWithProgress(int stage, int opened) throws Exception {
         Play.stop();
         MicroEmu.start("DebugMidlet", Play.JAD);
         MicroEmu.clearRms();
@@ -28,7 +28,7 @@ public class BattleResultTest {
         out.writeUTF("A");
         out.writeByte(stage);
         for (int i = 1; i < 6; i++) {
-            out.writeBoolean(i <= stage);
+            out.writeBoolean(i <= opened);
         }
         for (int i = 0; i < 6; i++) {
             out.writeShort(0);
@@ -142,7 +142,7 @@ public class BattleResultTest {
 
     @Test
     public void campaignWinIsSavedAndOpensTheNextMission() throws Exception {
-        startWithProgress(3);
+        startWithProgress(3, 3); // mission 3 won before: no unlock popup
         continueCampaign();
         assertEquals(3, GameScreen.level);
         winMap3();
@@ -156,6 +156,7 @@ public class BattleResultTest {
         short best = (short) (((r[at + 6 + 6] & 255) << 8) | (r[at + 6 + 7] & 255));
         assertTrue("score " + best, best > 0);
         closePopup();
+        assertFalse(Menu.popupVisible);
         Play.key(Play.SOFT_LEFT); // Next mission (selected)
         Play.waitScreen(14);
         assertEquals(4, Mid.stage);
@@ -163,7 +164,7 @@ public class BattleResultTest {
 
     @Test
     public void retryFromTheResultScreenRestartsTheBattle() throws Exception {
-        startWithProgress(3);
+        startWithProgress(3, 3);
         customBattle(3);
         winMap3();
         while (Menu.popupVisible) {
@@ -178,7 +179,7 @@ public class BattleResultTest {
 
     @Test
     public void winningTheLastMissionCompletesTheCampaign() throws Exception {
-        startWithProgress(5);
+        startWithProgress(5, 4); // mission 5 locked until won
         continueCampaign();
         assertEquals(5, GameScreen.level);
         MicroEmu.key(Play.SOFT_RIGHT);
@@ -198,6 +199,9 @@ public class BattleResultTest {
         assertEquals(0, r[at]); // the campaign starts over
         assertEquals(1, r[at + 5]); // mission 5 unlocked
         closePopup();
+        waitPopup(TextResources.unlockTitle);
+        closePopup();
+        assertFalse(Menu.popupVisible);
         Play.key(Play.SOFT_LEFT); // Main menu (selected)
         Play.waitScreen(0);
         assertEquals(0, Mid.stage);

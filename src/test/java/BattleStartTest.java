@@ -55,6 +55,16 @@ public class BattleStartTest {
         MicroEmu.waitFor(() -> GameScreen.getState() == 0, 8000);
         assertMap(-99, 8, 10);
         assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0 }, army(GameScreen.alliedSide));
+        // A held direction key repeats after keyRepeatDelay; once released, the cursor stays.
+        Renderer r = Mid.gameScreen.player;
+        int y = r.cursorTileY, key = y < 5 ? Play.DOWN : Play.UP;
+        MicroEmu.keyDown(key);
+        Thread.sleep(3 * GameScreen.keyRepeatDelay);
+        MicroEmu.keyUp(key);
+        int moved = Math.abs(r.cursorTileY - y);
+        assertTrue("moved " + moved, moved > 1);
+        Thread.sleep(2 * GameScreen.keyRepeatDelay);
+        assertEquals(moved, Math.abs(r.cursorTileY - y));
     }
 
     @Test

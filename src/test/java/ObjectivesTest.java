@@ -8,7 +8,7 @@ import org.junit.Test;
 public class ObjectivesTest {
     @Test
     public void holdingAPositionRewardsAndBringsReinforcements() throws Exception {
-        BattleResultTest.startWithProgress(3);
+        BattleResultTest.startWithProgress(3, 3);
         BattleResultTest.customBattle(3);
         assertEquals(3, GameScreen.level);
         BattleResultTest.deployAndStart(BattleResultTest.TANK_X, BattleResultTest.ROW, 2);
