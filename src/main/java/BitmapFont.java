@@ -35,8 +35,8 @@ final class BitmapFont {
     }
 
     /**
-     * This returns the advance in pixels. A space advances spaceWidth plus letterSpacing, and CR
-     * or LF return 0 without drawing.
+     * This returns the advance in pixels. A space advances spaceWidth plus letterSpacing, and CR,
+     * LF or a character the font lacks return 0 without drawing.
      */
     final int drawChar(Graphics g, char ch, int x, int y) throws IllegalArgumentException {
         int dw = x;
@@ -57,6 +57,9 @@ final class BitmapFont {
             if (ch == '\n' || ch == '\r') {
                 return 0;
             }
+
+            // A character the font lacks is skipped, as drawString does.
+            return 0;
         }
 
         // Clipping to the glyph's width and shifting the strip left by its offset makes only this
