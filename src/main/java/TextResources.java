@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -787,12 +788,18 @@ public final class TextResources {
 
         try {
             while (loop) {
-                resourceStream.read(buffer, carryOver, buffer.length - carryOver);
+                // Only the bytes this read returns are scanned; at the end of the stream the
+                // entries read so far are all there are.
+                int filled = resourceStream.read(buffer, carryOver, buffer.length - carryOver);
+                if (filled < 0) {
+                    break;
+                }
+                filled += carryOver;
                 // The -1 start makes a line that begins at index 0 measure correctly. A CR at
                 // index 3 gives rawLen 3 - (-1) - 1 = 3, covering bytes 0 to 2.
                 int entryStart = -1;
 
-                for (int i = 0; i < buffer.length; i++) {
+                for (int i = 0; i < filled; i++) {
                     byte c = buffer[i];
                     // A LF at index 0 means the CR ended the previous buffer, so its LF was never
                     // skipped. Treating index 0 as the separator makes the next line start at
@@ -878,13 +885,13 @@ public final class TextResources {
 
                 if (loop) {
                     // move the unfinished line to the front of a fresh buffer
-                    pending = buffer.length - 1 - entryStart;
+                    pending = filled - 1 - entryStart;
                     // When pending is 0 or -1, nothing is carried over. -1 happens when the
                     // skipped LF index runs one past the end of the buffer.
                     if (pending > 0) {
                         byte[] remainder = new byte[pending];
                         for (int j = 0; j < pending; j++) {
-                            remainder[j] = buffer[buffer.length - 1 - pending + 1 + j];
+                            remainder[j] = buffer[filled - 1 - pending + 1 + j];
                         }
                         // A new zeroed buffer is used, so bytes from the last read cannot be
                         // mistaken for data.
@@ -900,6 +907,10 @@ public final class TextResources {
                 }
             }
         } catch (Throwable t) {
+        }
+        try {
+            resourceStream.close();
+        } catch (IOException e) {
         }
 
         // Reached after success, early stop or any failure inside the try, so the final progress
