@@ -323,7 +323,7 @@ public class Mid extends MIDlet
 					
 					if (candidate != null)
 					{
-						if (candidate != "               ")
+						if (!candidate.equals("               "))
 						{
 							Menu.nameEntered = true;
 							playerName = candidate.toUpperCase();

@@ -131,6 +131,20 @@ public class StartupAndOptionsTest {
     }
 
     @Test
+    public void theNameIsAskedAgainUntilOneIsTyped() throws Exception {
+        start(true);
+        Play.key(Play.SOFT_LEFT); // English
+        Play.waitScreen(11);
+        start(false); // quit at the sound prompt: it comes again
+        Play.waitScreen(11);
+        Play.key(Play.SOFT_LEFT); // saves the blank name
+        Play.waitScreen(8);
+        start(false); // quit at the name prompt: it comes again
+        Play.waitScreen(8);
+        assertFalse(Menu.nameEntered);
+    }
+
+    @Test
     public void blankNameIsRefusedAndATypedNameIsSaved() throws Exception {
         start(true);
         Play.key(Play.SOFT_LEFT, Play.SOFT_LEFT); // English, music on
