@@ -143,7 +143,7 @@ final class BitmapFont {
         this.drawString(g, text + " ", lineX, lineY, 4);
     }
 
-    // Returns -1 when the text holds a character the font lacks.
+    // A character the font lacks adds nothing, as drawString skips it.
     final int stringWidth(String text) {
         if ("" == text) {
             return 0;
@@ -165,7 +165,7 @@ final class BitmapFont {
                     width += this.letterSpacing;
                 } else {
                     if (upper.charAt(i) != ' ') {
-                        return -1;
+                        continue;
                     }
 
                     width += this.spaceWidth;
