@@ -226,9 +226,10 @@ final class BitmapFont {
                     word.append(ch);
                 } else {
                     // A finished word is joined to the line. The line is emitted first if the
-                    // joined text, less one space, would reach maxWidth, or when a newline ends
-                    // the word. The line keeps its trailing separator.
-                    if (this.stringWidth(word.toString() + line.toString()) - this.spaceWidth >= maxWidth || ch == '\n') {
+                    // joined text, less one space, would reach maxWidth (unless a newline ends no
+                    // word), and after the word when a newline ends it. The line keeps its
+                    // trailing separator.
+                    if ((ch != '\n' || word.length() > 0) && this.stringWidth(word.toString() + line.toString()) - this.spaceWidth >= maxWidth) {
                         lines.addElement(line.toString());
                         line.delete(0, 127);
                     }
@@ -236,6 +237,9 @@ final class BitmapFont {
                     line.append(word);
                     if (ch != '\n') {
                         line.append(ch);
+                    } else {
+                        lines.addElement(line.toString());
+                        line.delete(0, 127);
                     }
 
                     word.delete(0, 127);

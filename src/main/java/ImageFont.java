@@ -200,18 +200,22 @@ final class ImageFont
             } else {
                 // Measures the pending word together with the current line. spaceWidth is
                 // subtracted to discount the line's trailing separator. On overflow the line is
-                // flushed without the word, which then starts the next line.
-                if (stringWidth(word.toString() + line.toString()) - spaceWidth >= maxWidth
-                        || c == '\n') {  /* detect line full */
+                // flushed without the word, which then starts the next line. A newline with no
+                // word before it leaves the line to the flush below.
+                if ((c != '\n' || word.length() > 0)
+                        && stringWidth(word.toString() + line.toString()) - spaceWidth >= maxWidth) {  /* detect line full */
                     size.addElement(line.toString());
                     line.delete(0, 127);
                 }
 
                 line.append(word);
-                // A newline is not stored. A space or tab stays as the line's last character, so
-                // drawing a tab needs '\t' in charOrder.
+                // A newline is not stored; it ends the line after the word. A space or tab stays
+                // as the line's last character, so drawing a tab needs '\t' in charOrder.
                 if (c != '\n') {
                     line.append(c);
+                } else {
+                    size.addElement(line.toString());
+                    line.delete(0, 127);
                 }
                 word.delete(0, 127);
             }
