@@ -231,7 +231,7 @@ final class BitmapFont {
                     // trailing separator.
                     if ((ch != '\n' || word.length() > 0) && this.stringWidth(word.toString() + line.toString()) - this.spaceWidth >= maxWidth) {
                         lines.addElement(line.toString());
-                        line.delete(0, 127);
+                        line.delete(0, line.length());
                     }
 
                     line.append(word);
@@ -239,10 +239,10 @@ final class BitmapFont {
                         line.append(ch);
                     } else {
                         lines.addElement(line.toString());
-                        line.delete(0, 127);
+                        line.delete(0, line.length());
                     }
 
-                    word.delete(0, 127);
+                    word.delete(0, word.length());
                 }
             }
         }

@@ -205,7 +205,7 @@ final class ImageFont
                 if ((c != '\n' || word.length() > 0)
                         && stringWidth(word.toString() + line.toString()) - spaceWidth >= maxWidth) {  /* detect line full */
                     size.addElement(line.toString());
-                    line.delete(0, 127);
+                    line.delete(0, line.length());
                 }
 
                 line.append(word);
@@ -215,9 +215,9 @@ final class ImageFont
                     line.append(c);
                 } else {
                     size.addElement(line.toString());
-                    line.delete(0, 127);
+                    line.delete(0, line.length());
                 }
-                word.delete(0, 127);
+                word.delete(0, word.length());
             }
         }
 
