@@ -300,12 +300,13 @@ public class Mid extends MIDlet
 	// (De)serialization
 	static void loadRecord()
 	{
+		RecordStore rs = null;
 		try
 		{
 			// Opened without create, so a missing store throws RecordStoreNotFoundException and
 			// the defaults stay. Only the first record is read; an empty store throws from
 			// nextRecord and lands in the RecordStoreException handler.
-			RecordStore rs = RecordStore.openRecordStore("MD", false);
+			rs = RecordStore.openRecordStore("MD", false);
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord());
 			DataInputStream dis = new DataInputStream(bais);
@@ -417,6 +418,18 @@ public class Mid extends MIDlet
 			// Clean defaults for this corner case
 			stage = 0;
 			saveRequested = false;
+			
+			// Close the record store if it was opened before the failure
+			if (rs != null)
+			{
+				try
+				{
+					rs.closeRecordStore();
+				}
+				catch (RecordStoreException e)
+				{
+				}
+			}
 		}
 	}
 
@@ -495,11 +508,16 @@ public class Mid extends MIDlet
 			// the intention to manipulate it:
 			RecordStore rs = RecordStore.openRecordStore("MD", true);
 			
-			// Add the record:
-			rs.addRecord(baos.toByteArray(), 0, baos.size());
-			
-			// Done manipulating, so close it:
-			rs.closeRecordStore();
+			try
+			{
+				// Add the record:
+				rs.addRecord(baos.toByteArray(), 0, baos.size());
+			}
+			finally
+			{
+				// Done manipulating, so close it, also when the add failed:
+				rs.closeRecordStore();
+			}
 		}
 		catch (Exception ignore)
 		{
