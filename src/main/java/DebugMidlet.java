@@ -24,6 +24,7 @@ public final class DebugMidlet extends MIDlet
 			
 			try {
 				logStore = RecordStore.openRecordStore( "debug", true );
+				logStore.closeRecordStore();
 			} catch (RecordStoreException ex) { ex.printStackTrace(); }
 		}
 		
@@ -35,8 +36,8 @@ public final class DebugMidlet extends MIDlet
 			// getBytes and new String use the platform default encoding in both places, so they
 			// must agree for text to read back.
 			byte[] data = str.getBytes();
-			logStore.addRecord( data, 0, data.length );
-			logStore.closeRecordStore();
+			try { logStore.addRecord( data, 0, data.length ); }
+			finally { logStore.closeRecordStore(); }
 		} catch (RecordStoreException ex) { ex.printStackTrace(); }
 	}
 	
@@ -45,10 +46,11 @@ public final class DebugMidlet extends MIDlet
 		display = Display.getDisplay( this );
 		
 		Form form = new Form( "debug" );
+		RecordStore store = null;
 		try {
 			// Passing false means a run with nothing logged shows the exception text instead of
 			// creating an empty store.
-			RecordStore store = RecordStore.openRecordStore( "debug", false );
+			store = RecordStore.openRecordStore( "debug", false );
 			RecordEnumeration enu;
 			enu = store.enumerateRecords( null, null, false );
 			while ( enu.hasNextElement() ) {
@@ -56,6 +58,8 @@ public final class DebugMidlet extends MIDlet
                                 form.append( new String( data ) );
 			}
 		} catch ( RecordStoreException ex ) { form.append( ex.toString() ); }
+		try { if ( store != null ) store.closeRecordStore(); }
+		catch ( RecordStoreException ex ) {}
 		
 		display.setCurrent( form );
 	}
