@@ -2380,7 +2380,8 @@ public class GameMenu {
       if (currentTime < splashEndTime + 2000L) {
          g.setColor(0xffffff);
          g.fillRect(0, 0, screenWidth, screenHeight);
-         g.drawImage(splashLogos[splashIndex], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         if (splashLogos != null)
+            g.drawImage(splashLogos[splashIndex], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          return;
       }
       setPendingState((byte) 99);
@@ -2391,6 +2392,8 @@ public class GameMenu {
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+      if (logoImage == null)
+         logoImage = Mid.loadImage("/COHLogo.png");
       g.drawImage(logoImage, screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
       if (System.currentTimeMillis() > splashEndTime) {
          if (creditsY > screenHeight - Mid.smallFont.lineHeight * 2) {

@@ -3137,8 +3137,9 @@ public class Menu {
 		else {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.drawImage(splashImages[splashStage], screenWidth >> 1,
-					screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			if (splashImages != null)
+				g.drawImage(splashImages[splashStage], screenWidth >> 1,
+						screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -3518,6 +3519,8 @@ public class Menu {
 		g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1,
 				Graphics.HCENTER | Graphics.VCENTER);
 
+		if (logoImage == null)
+			logoImage = Mid.loadImage("/COHLogo.png");
 		g.drawImage(logoImage, screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
 
 		if (System.currentTimeMillis() > splashStart) {

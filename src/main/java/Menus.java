@@ -2474,13 +2474,19 @@ public class Menus {
 
 		g.setColor(16777215);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(flagImages[splashFrame], screenWidth >> 1, screenHeight >> 1, 3);
+		if (flagImages != null) {
+			g.drawImage(flagImages[splashFrame], screenWidth >> 1, screenHeight >> 1, 3);
+		}
 	}
 
 	private void drawLoadingScreen(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+		if (cohLogo == null) {
+			cohLogo = Mid.loadImage("/COHLogo.png");
+		}
+
 		g.drawImage(cohLogo, screenWidth >> 1, 2, 17);
 		if (System.currentTimeMillis() > splashEndTime) {
 			// scroll the text up to the middle, then blink it
