@@ -1257,16 +1257,16 @@ public class GameMenu {
                      newRecord = false;
                      showPendingDialog();
                   }
-                  if (newHighScore) {
+                  else if (newHighScore) {
                      newHighScore = false;
                      showPendingDialog();
                   }
-                  if (levelUp) {
-                     levelUp = false;
+                  else if (unlockedLevel) {
+                     unlockedLevel = false;
                      showPendingDialog();
                   }
-                  if (unlockedLevel) {
-                     unlockedLevel = false;
+                  else if (levelUp) {
+                     levelUp = false;
                      showPendingDialog();
                   }
 

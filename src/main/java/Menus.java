@@ -339,12 +339,12 @@ public class Menus {
 				} else {
 					hasAdvisor = true;
 					selectedIndex = 1;
+					if (Mid.campaignLevel + 1 < 6) {
+						Mid.campaignLevel++;
+					}
 				}
 
 				Mid.missionUnlocked[Game.currentMission] = true;
-				if (Mid.campaignLevel + 1 < 6) {
-					Mid.campaignLevel++;
-				}
 
 				canContinue = true;
 				settingsChanged = true;
@@ -1584,20 +1584,14 @@ public class Menus {
 			if (showMissionIntro) {
 				showMissionIntro = false;
 				updatePopupText();
-			}
-
-			if (showMissionAlert) {
+			} else if (showMissionAlert) {
 				showMissionAlert = false;
 				updatePopupText();
-			}
-
-			if (showMissionNotice) {
-				showMissionNotice = false;
-				updatePopupText();
-			}
-
-			if (showMissionWarning) {
+			} else if (showMissionWarning) {
 				showMissionWarning = false;
+				updatePopupText();
+			} else if (showMissionNotice) {
+				showMissionNotice = false;
 				updatePopupText();
 			}
 
