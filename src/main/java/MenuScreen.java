@@ -575,7 +575,7 @@ public final class MenuScreen {
                     labelSet = true;
 
                     tmpString = GameStrings.creditsLabel.toUpperCase();
-                } else if (i == 4 && (Mid.language == 1 || Mid.language == 4)) {
+                } else if (i == 4 && i < itemCount - 1 && (Mid.language == 1 || Mid.language == 4)) {
                     labelSet = true;
                     tmpString = promoLabels[Mid.language].toUpperCase();
                 }

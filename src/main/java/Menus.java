@@ -2233,7 +2233,7 @@ public class Menus {
 	}
 
 	private static void handleConfirmKey(int keyCode) {
-		if (keyCode != 53 && keyCode != -20) {
+		if (keyCode != 53 && keyCode != -20 && keyCode != 106) {
 			if (keyCode == 105 && returnToMenu) {
 				setPending((byte) 1, true);
 			}
@@ -2383,7 +2383,7 @@ public class Menus {
 
 	static void updateAnimation() {
 		if (System.currentTimeMillis() - lastBlinkTime > blinkPeriod) {
-			cursorVisible = true;
+			cursorVisible = !cursorVisible;
 			lastBlinkTime = System.currentTimeMillis();
 		}
 	}
