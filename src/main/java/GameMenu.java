@@ -2313,7 +2313,7 @@ public class GameMenu {
          inGameMenu = false;
          return 25;
       }
-      if (Mid.playerName != "" && Mid.playerName != "               ")
+      if (Mid.playerName.trim().length() != 0)
          return 98;
       inGameMenu = false;
       return 8;

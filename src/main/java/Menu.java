@@ -1167,7 +1167,7 @@ public class Menu {
 			return 11;
 		}
 
-		if (Mid.playerName == "" || Mid.playerName == "               ") {
+		if (Mid.playerName.trim().length() == 0) {
 			trainingFlag = false;
 			return 8;
 		}
@@ -3884,6 +3884,7 @@ public class Menu {
 			}
 			else {
 				enterScreen(9);
+				break;
 			}
 			setHeaderTexts(TextResources.back, TextResources.next);
 			break;

@@ -2215,7 +2215,7 @@ public final class MenuScreen {
                 linesPerPage++;
             }
 
-            // The first two wrapped lines are dropped when paging
+            // Paged text drops the width and height entries ahead of the lines, so line 0 is first
             wrappedLines.removeElementAt(0);
             wrappedLines.removeElementAt(0);
 
@@ -2545,7 +2545,7 @@ public final class MenuScreen {
             return 25;
         }
 
-        if (Mid.playerName != "" && Mid.playerName != "               ") {
+        if (Mid.playerName.trim().length() != 0) {
             return 0;
         }
 

@@ -3258,7 +3258,7 @@ public class Menus {
 			return 11;
 		}
 
-		if (Mid.playerName != "" && Mid.playerName != "               ") {
+		if (Mid.playerName.trim().length() != 0) {
 			if (!welcomeShown) {
 				welcomeShown = true;
 				return 97;
