@@ -386,12 +386,12 @@ public final class MapView {
         if (Game.labelType == 2) {
             singleLine = false;
             if (Mid.mainFont.stringWidth(GameStrings.labelTop) > Mid.mainFont.stringWidth(GameStrings.labelBottom)) {
-                boxWidth = Mid.mainFont.stringWidth(GameStrings.labelTop + 4 + 2 * Mid.smallFont.charWidth('\u0000'));
+                boxWidth = Mid.mainFont.stringWidth(GameStrings.labelTop) + 4 + 2 * Mid.smallFont.charWidth('\u0000');
             } else {
-                boxWidth = Mid.mainFont.stringWidth(GameStrings.labelBottom + 4 + 2 * Mid.smallFont.charWidth('\u0000'));
+                boxWidth = Mid.mainFont.stringWidth(GameStrings.labelBottom) + 4 + 2 * Mid.smallFont.charWidth('\u0000');
             }
         } else {
-            boxWidth = Mid.mainFont.stringWidth(GameStrings.cursorLabels[Game.labelType] + 4 + 2 * Mid.smallFont.charWidth('\u0000'));
+            boxWidth = Mid.mainFont.stringWidth(GameStrings.cursorLabels[Game.labelType]) + 4 + 2 * Mid.smallFont.charWidth('\u0000');
         }
 
         int labelY;
