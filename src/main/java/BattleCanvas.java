@@ -2367,23 +2367,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 					return true;
 				}
 			}
-			byte moveColumn = 0;
-			byte moveRow = 0;
+			byte moveColumn = unit.column;
+			byte moveRow = unit.row;
 			int[] path;
 			if ((path = findBestTargetPath(unit)) != null)
 			{
-				// stop at the last step the unit can still afford
+				// stop at the path's end or at the last step the unit can still afford
 				for (int step = 0; step < path.length; ++step)
 				{
 					if (unit.reachable[path[step]] > unit.movement)
 					{
-						if (step != 0)
-						{
-							moveColumn = (byte)(path[step - 1] % map.width);
-							moveRow = (byte)(path[step - 1] / map.width);
-						}
 						break;
 					}
+					moveColumn = (byte)(path[step] % map.width);
+					moveRow = (byte)(path[step] / map.width);
 				}
 			}
 			unit.setPath(moveColumn, moveRow);
