@@ -2283,7 +2283,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 					best = null;
 				}
 				if ((path = findMovePath(unit, itemColumn, itemRow)) != null
-						&& path.length < shortest && unitMoveCounts[index] > path.length)
+						&& path.length < shortest && (unitMoveCounts[index] == 0 || unitMoveCounts[index] > path.length))
 				{
 					chosen = index;
 					shortest = path.length;
@@ -2293,7 +2293,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 			}
 			if (chosen != -1)
 			{
-				unitMoveCounts[chosen] = (byte) path.length;
+				unitMoveCounts[chosen] = (byte) shortest;
 			}
 		}
 		catch (Exception error)
