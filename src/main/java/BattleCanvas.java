@@ -2227,12 +2227,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 		{
 			if (map.getOpponentSite(targetColumn, targetRow) == null)
 			{
-				for (byte column = (byte)(targetColumn - 1); column < targetColumn + 1; ++column)
+				for (byte column = (byte)(targetColumn - 1); column <= targetColumn + 1; ++column)
 				{
-					for (byte row = (byte)(targetRow - 1); row < targetRow + 1; ++row)
+					for (byte row = (byte)(targetRow - 1); row <= targetRow + 1; ++row)
 					{
-						if (column >= 0 && column <= map.width && row >= 0
-								&& row <= map.height
+						if (column >= 0 && column < map.width && row >= 0
+								&& row < map.height
 								&& map.getTile(column, row) == null
 								&& map.getAnySite(column, row) == null)
 						{
