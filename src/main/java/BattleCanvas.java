@@ -2227,6 +2227,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 		{
 			if (map.getOpponentSite(targetColumn, targetRow) == null)
 			{
+				int[] path;
 				for (byte column = (byte)(targetColumn - 1); column <= targetColumn + 1; ++column)
 				{
 					for (byte row = (byte)(targetRow - 1); row <= targetRow + 1; ++row)
@@ -2234,9 +2235,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 						if (column >= 0 && column < map.width && row >= 0
 								&& row < map.height
 								&& map.getTile(column, row) == null
-								&& map.getAnySite(column, row) == null)
+								&& map.getAnySite(column, row) == null
+								&& (path = findPath(unit.reachable, column, row)) != null)
 						{
-							return findPath(unit.reachable, column, row);
+							return path;
 						}
 					}
 				}
