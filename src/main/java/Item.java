@@ -17,7 +17,7 @@ public final class Item {
     // True once the objective is completed
     boolean done;
 
-    // Action performed on completion (3 moves the opposing unit at the objective to tileX, tileY)
+    // Action performed on completion (3 moves the unit standing on the objective, the player's own in his turn, to tileX, tileY)
     byte action;
 
     // Number of consecutive checks the position must be held (countHits)
