@@ -892,9 +892,10 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * Chooses a route for a computer unit: the shortest traced path to any unit in firstSideUnits,
-     * with aiTarget set to that unit or left null. An exception from tracing ends the search and
-     * returns the best path found so far.
+     * Chooses a route for a computer unit: the shortest traced path to any unit in playerUnits,
+     * with aiTarget set to that unit or left null, or a shorter one to an objective that no unit
+     * this turn has taken with a path as short (attackCosts: 0 none yet, -1 a unit stands on it).
+     * An exception from tracing ends the search and returns the best path found so far.
      */
     public int[ ] findPathTo( GameUnit startUnit )
     {
@@ -941,8 +942,8 @@ public class GameScreen extends FullCanvas implements Runnable
                 }
                 
                 pathArray = pathToCell( startUnit, objColumn, objRow );
-                if ( ( pathArray != null ) && ( pathArray.length < shortestPath ) && ( attackCosts[ missionIndex ]
-                        >pathArray.length ) )
+                if ( ( pathArray != null ) && ( pathArray.length < shortestPath ) && ( ( attackCosts[ missionIndex ]
+                        == 0 ) || ( attackCosts[ missionIndex ] > pathArray.length ) ) )
                 {
                     bestMissionIndex = missionIndex;
                     shortestPath = pathArray.length;
@@ -953,7 +954,7 @@ public class GameScreen extends FullCanvas implements Runnable
             }
             
             if ( bestMissionIndex != -1 )
-                attackCosts[ bestMissionIndex ] = (byte) pathArray.length;
+                attackCosts[ bestMissionIndex ] = (byte) shortestPath;
             return bestPath;
         } catch ( Exception ex )
         {
@@ -3162,7 +3163,7 @@ public class GameScreen extends FullCanvas implements Runnable
     
     /**
      * attackCosts must exist before state 7, because findPathTo indexes it per mission. Its
-     * entries start at 0.
+     * entries start at 0, no objective taken yet.
      */
     public void startReinforcement()
     {

@@ -144,9 +144,10 @@ public class BattleCommandsTest {
         assertEquals(0, GameScreen.getState());
 
         endTurn();
-        // The computer's sniper hit the rifle squad; its MG closed in at (3,3).
-        GameUnit enemyMg = foe(3, 3);
-        GameUnit enemyBazooka = foe(5, 2);
+        // The computer's sniper hit the rifle squad; its MG took (3,2) beside the pillbox to be
+        // destroyed and its bazooka team headed for the (8,2) objective: no unit was nearer.
+        GameUnit enemyMg = foe(3, 2);
+        GameUnit enemyBazooka = foe(7, 2);
         assertNotNull(enemyMg);
         assertNotNull(enemyBazooka);
         assertTrue(rifle.health < rifle.maxHealth);
@@ -162,7 +163,7 @@ public class BattleCommandsTest {
         // cannot strike back at that range.
         GameUnit sniper = own(6, 6);
         select(6, 6);
-        select(5, 2);
+        select(7, 2);
         command(1);
         idle();
         assertEquals(enemyBazooka.maxHealth - sniper.attackPower, enemyBazooka.health);
@@ -177,7 +178,7 @@ public class BattleCommandsTest {
         select(4, 3);
         command(2);
         assertEquals(3, GameScreen.getState());
-        select(3, 3);
+        select(3, 2);
         command(1);
         idle();
         assertEquals(rifle, own(4, 3));
