@@ -237,7 +237,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 }
             }
             
-            if ( spawnPoint != null )
+            if ( ( spawnPoint != null ) && ( map.getUnitAtAny( spawnPoint[ 0 ], spawnPoint[ 1 ] ) == null ) )
             {
                 GameUnit gu = new GameUnit( spawnPoint[ 0 ], spawnPoint[ 1 ], (byte) unitType, currentSide, map.width );
 				// Units are keyed by (row << 8) | column, so row 3, column 5 gives 773. Columns
