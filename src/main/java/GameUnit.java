@@ -1010,7 +1010,7 @@ public final class GameUnit extends Unit {
 
 
         // When no tile on the way allows a direct move, the planned path stays as it is.
-        if (last == path.length - 1)
+        if (!found)
         {
             return;
         }
