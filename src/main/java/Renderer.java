@@ -1114,8 +1114,7 @@ public final class Renderer {
         }
 
         if (hasDescription) {
-            Mid.smallFont.drawString(g, this.tileDescription, x, y + (popupAtBottom ? 0 : 1)
-                    - (Mid.smallFont.height + 2) * 2, 8);
+            Mid.smallFont.drawString(g, this.tileDescription, x, y + (popupAtBottom ? 0 : 1), 8);
             y += Mid.smallFont.height;
         }
 

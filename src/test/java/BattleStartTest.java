@@ -65,6 +65,33 @@ public class BattleStartTest {
         assertTrue("moved " + moved, moved > 1);
         Thread.sleep(2 * GameScreen.keyRepeatDelay);
         assertEquals(moved, Math.abs(r.cursorTileY - y));
+        // The name of the object under the cursor heads the status bar (right): at the top while
+        // the cursor is in the lower half (crater, (1,7)), else at the bottom (sandbags, (4,3)).
+        int ink = ink(), h = Mid.smallFont.height;
+        Play.cursorTo(1, 7);
+        MicroEmu.waitFor(() -> inkIn(ink, 3, 2 + h), 3000);
+        Play.cursorTo(4, 3);
+        int bottom = Menu.screenHeight - Menu.footerHeight - 2 - Mid.iconFont.height - h;
+        MicroEmu.waitFor(() -> inkIn(ink, bottom, bottom + h), 3000);
+    }
+
+    /** The colour of the small font's first opaque pixel. */
+    static int ink() throws java.io.IOException {
+        java.awt.image.BufferedImage font = javax.imageio.ImageIO.read(Play.class.getResource("/smallFont.png"));
+        int ink = 0;
+        for (int i = 0; ink >>> 24 != 255; i++)
+            ink = font.getRGB(i / font.getHeight(), i % font.getHeight());
+        return ink;
+    }
+
+    /** Whether the screen's right half shows the colour ink in rows from .. to-1. */
+    static boolean inkIn(int ink, int from, int to) {
+        java.awt.image.BufferedImage s = MicroEmu.capture();
+        for (int y = from; y < to; y++)
+            for (int x = s.getWidth() / 2; x < s.getWidth(); x++)
+                if (s.getRGB(x, y) == ink)
+                    return true;
+        return false;
     }
 
     @Test
