@@ -3148,6 +3148,7 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public void startGameThread()
     {
+        running = true;
         try
         {
             hud = new PromoScreen( midlet, canvasWidth, canvasHeight, false );
@@ -3157,7 +3158,6 @@ public class GameScreen extends FullCanvas implements Runnable
             stopGame();
         }
         gameThread = new Thread( this );
-        running = true;
         gameThread.start();
     }
     

@@ -323,8 +323,9 @@ public final class GameUnit extends Unit {
         ownUnitStats = new byte[6][6];
         enemyUnitStats = new byte[6][6];
 
+        DataInputStream dataInputStream = null;
         try {
-            DataInputStream dataInputStream =
+            dataInputStream =
                 new DataInputStream(Mid.gameScreen.getClass()
                 .getResourceAsStream("/unitData.dat"));
 
@@ -374,6 +375,11 @@ public final class GameUnit extends Unit {
 
         } catch (Exception e) {
             // stats not read stay at zero
+        }
+        try {
+            dataInputStream.close();
+        } catch (Exception e) {
+            // no stream to close
         }
     }
 

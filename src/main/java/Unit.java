@@ -262,6 +262,7 @@ public class Unit {
         health= 0;
         // A destroyed static object keeps a third of its value rather than disappearing.
         level= (byte)(baseValue / 3);
+        updateLinked();
       }
     } else {  // did it fall in quality ie 2/3's?
       if (!(this instanceof GameUnit)) {
