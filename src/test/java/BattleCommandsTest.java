@@ -185,5 +185,19 @@ public class BattleCommandsTest {
         assertEquals(60, rifle.level);
         assertEquals(mgBefore - GameScreen.mulDiv(rifle.attackPower, rifleBefore, rifle.maxHealth), enemyMg.health);
         assertTrue(rifle.health < rifleBefore);
+
+        // Two more rifle squads move up and fire on the MG; the second destroys it, and the
+        // morale won (4 for an MG) shows at once.
+        for (int x = 3; x >= 2; x--) {
+            select(x, 8);
+            select(x, 4);
+            command(2);
+            select(3, 2);
+            command(1);
+            idle();
+        }
+        assertNull(foe(3, 2));
+        MicroEmu.waitFor(() -> Mid.gameScreen.player.messageVisible, 2000);
+        assertEquals(4, Mid.gameScreen.player.unitCount);
     }
 }
