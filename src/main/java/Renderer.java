@@ -871,27 +871,16 @@ public final class Renderer {
         if (GameScreen.commandType == 2) {
             singleLine = false;
             if (Mid.smallFont.stringWidth(TextResources.labelA) > Mid.smallFont.stringWidth(TextResources.labelB)) {
-                labelWidth = Mid.smallFont.stringWidth(new StringBuffer().append(TextResources.labelA)
-                        .append(4)
-                        .append(2 * Mid.iconFont.charWidth('\u0000'))
-                        .toString());
+                labelWidth = Mid.smallFont.stringWidth(TextResources.labelA) + 4 + 2 * Mid.iconFont.charWidth('\u0000');
             } else {
-                labelWidth = Mid.smallFont.stringWidth(new StringBuffer().append(TextResources.labelB)
-                        .append(4)
-                        .append(2 * Mid.iconFont.charWidth('\u0000'))
-                        .toString());
+                labelWidth = Mid.smallFont.stringWidth(TextResources.labelB) + 4 + 2 * Mid.iconFont.charWidth('\u0000');
             }
         } else if (GameScreen.commandType == 8) {
             singleLine = false;
-            labelWidth = Mid.smallFont.stringWidth(new StringBuffer().append(TextResources.labelC)
-                    .append(4)
-                    .append(2 * Mid.iconFont.charWidth('\u0000'))
-                    .toString());
+            labelWidth = Mid.smallFont.stringWidth(TextResources.labelC) + 4 + 2 * Mid.iconFont.charWidth('\u0000');
         } else {
-            labelWidth = Mid.smallFont.stringWidth(new StringBuffer().append(TextResources.unitNames[GameScreen.commandType])
-                    .append(4)
-                    .append(2 * Mid.iconFont.charWidth('\u0000'))
-                    .toString());
+            labelWidth = Mid.smallFont.stringWidth(TextResources.unitNames[GameScreen.commandType]) + 4
+                    + 2 * Mid.iconFont.charWidth('\u0000');
         }
 
         int labelY;

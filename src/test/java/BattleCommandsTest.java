@@ -63,6 +63,16 @@ public class BattleCommandsTest {
         return (GameUnit) map().enemyUnits.get(x | y << 8);
     }
 
+    /** Whether the screen s shows the icon font's glyph c (from its image icons) with its top left at (x, y). */
+    static boolean iconAt(java.awt.image.BufferedImage s, java.awt.image.BufferedImage icons, char c, int x, int y) {
+        int from = Mid.iconFont.charOffsets[Mid.iconFont.charOrder.indexOf(c)];
+        for (int dx = 0; dx < Mid.iconFont.charWidth(c); dx++)
+            for (int dy = 0; dy < icons.getHeight(); dy++)
+                if (icons.getRGB(from + dx, dy) >>> 24 == 255 && s.getRGB(x + dx, y + dy) != icons.getRGB(from + dx, dy))
+                    return false;
+        return true;
+    }
+
     /** Right soft key, then yes in the confirm popup; waits for the computer's turn to end. */
     static void endTurn() throws InterruptedException {
         key(Play.SOFT_RIGHT);
@@ -82,8 +92,17 @@ public class BattleCommandsTest {
         select(4, 3);
         assertEquals(1, GameScreen.getState());
         assertNull(rifle.path);
-        // Within reach (4 steps for a rifle squad) the move is offered and made.
+        // Within reach (4 steps for a rifle squad) the move is offered and made. The command's
+        // name blinks between two arrows at the edges of a box as wide as the name, 4 px and both arrows.
         select(4, 4);
+        Renderer r = Mid.gameScreen.player;
+        int half = Mid.smallFont.stringWidth(TextResources.unitNames[GameScreen.commandType]) + 4 + 2 * Mid.iconFont.charWidth('\0') >> 1;
+        java.awt.image.BufferedImage icons = javax.imageio.ImageIO.read(Play.class.getResource("/iconStrip.png"));
+        MicroEmu.waitFor(() -> { // once the view has scrolled to the cell
+            java.awt.image.BufferedImage s = MicroEmu.capture();
+            int cx = 4 * 30 + 15 - r.cameraX, cy = 4 * 30 + 15 - (Mid.smallFont.height >> 1) - r.cameraY;
+            return iconAt(s, icons, '\0', cx - half, cy) && iconAt(s, icons, '\1', cx + half - Mid.iconFont.charWidth('\1'), cy);
+        }, 5000);
         command(0);
         idle();
         assertEquals(rifle, own(4, 4));
