@@ -1229,9 +1229,9 @@ public class GameScreen extends FullCanvas implements Runnable
     
     /**
      * A free target cell (no tile object and no unit) is traced directly. A cell where
-     * getOtherUnitAt finds a unit gives null. Otherwise the first free cell among columns
-     * targetColumn - 1 and targetColumn, by rows targetRow - 1 and targetRow, is traced, column by
-     * column.
+     * getOtherUnitAt finds a unit gives null. Otherwise the first free cell inside the map among
+     * columns targetColumn - 1 to targetColumn + 1, by rows targetRow - 1 to targetRow + 1, that
+     * the unit can reach is traced, column by column.
      */
     private int[ ] pathToCell( GameUnit unit, byte targetColumn, byte targetRow )
             throws Exception
@@ -1243,15 +1243,16 @@ public class GameScreen extends FullCanvas implements Runnable
         }
         if ( map.getOtherUnitAt( targetColumn, targetRow ) != null )
             return null;
-        for( byte newCol = (byte) ( targetColumn - 1 ); newCol < targetColumn + 1; newCol++ )
+        int[ ] path;
+        for( byte newCol = (byte) ( targetColumn - 1 ); newCol <= targetColumn + 1; newCol++ )
         {
-            for( byte newRow = (byte) ( targetRow - 1 ); newRow < targetRow + 1; newRow++ )
+            for( byte newRow = (byte) ( targetRow - 1 ); newRow <= targetRow + 1; newRow++ )
             {
-                if ( ( newCol >= 0 ) && ( newCol <= map.width ) && ( newRow >= 0 ) && ( newRow <=
+                if ( ( newCol >= 0 ) && ( newCol < map.width ) && ( newRow >= 0 ) && ( newRow <
                         map.height ) && ( map.getTileInfo( newCol, newRow ) == null ) && ( map.getUnitAtAny( newCol, newRow )
-                        == null ) )
+                        == null ) && ( ( path = tracePath( unit.reachMap, newCol, newRow ) ) != null ) )
                 {
-                    return tracePath( unit.reachMap, newCol, newRow );
+                    return path;
                 }
             }
         }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -74,5 +75,29 @@ public class BattleTurnsTest {
         assertFalse(Menu.popupVisible);
         BattleCommandsTest.idle();
         assertEquals(3, GameScreen.turnNumber);
+    }
+
+    /**
+     * Custom battle on mission 1 (CoH1.dat), axis side: a squad below the object on (0,4), at the
+     * map's left edge, has free cells only below and right of it; the computer's squad four steps
+     * below takes (0,6) beside it.
+     */
+    @Test
+    public void theComputerApproachesASquadFreeOnlyBelow() throws Exception {
+        BattleResultTest.startWithProgress(2, 1);
+        Play.key(Play.SOFT_LEFT);
+        Play.waitScreen(4);
+        Play.key(Play.UP, Play.SOFT_LEFT); // Custom battle
+        Play.waitScreen(5);
+        Play.key(Play.DOWN, Play.RIGHT, Play.DOWN, Play.RIGHT, Play.SOFT_LEFT); // mission 1, axis side
+        BattleResultTest.toDeployment();
+        Play.key(Play.SOFT_RIGHT);
+        MicroEmu.waitFor(() -> GameScreen.getState() == 0, 8000);
+        GameUnit squad = BattleCommandsTest.foe(0, 10);
+        BattleResultTest.move(0, 2, 0, 5);
+        Play.key(Play.SOFT_RIGHT, Play.LEFT, Play.SOFT_LEFT); // end turn, yes
+        MicroEmu.waitFor(() -> GameScreen.getState() != 0, 5000);
+        MicroEmu.waitFor(() -> GameScreen.getState() == 0, 90000);
+        assertSame(squad, BattleCommandsTest.foe(0, 6));
     }
 }
