@@ -45,8 +45,8 @@ public class BattleResultTest {
         return MicroEmu.records("MD").get(0);
     }
 
-    /** From the main menu: Play, Custom battle on the given mission (allied), briefing, army, deploy. */
-    static void customBattle(int mission) throws Exception {
+    /** From the main menu: Play, Custom battle on the given mission and side, briefing, army, deploy. */
+    static void customBattle(int mission, boolean axis) throws Exception {
         Play.key(Play.SOFT_LEFT);
         Play.waitScreen(4);
         Play.key(Play.UP, Play.SOFT_LEFT); // the last row
@@ -54,6 +54,9 @@ public class BattleResultTest {
         Play.key(Play.DOWN);
         for (int i = 0; i < mission; i++) {
             Play.key(Play.RIGHT);
+        }
+        if (axis) {
+            Play.key(Play.DOWN, Play.RIGHT);
         }
         Play.key(Play.SOFT_LEFT);
         toDeployment();
@@ -165,7 +168,7 @@ public class BattleResultTest {
     @Test
     public void retryFromTheResultScreenRestartsTheBattle() throws Exception {
         startWithProgress(3, 3);
-        customBattle(3);
+        customBattle(3, false);
         winMap3();
         while (Menu.popupVisible) {
             closePopup();

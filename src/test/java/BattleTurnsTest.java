@@ -85,12 +85,7 @@ public class BattleTurnsTest {
     @Test
     public void theComputerApproachesASquadFreeOnlyBelow() throws Exception {
         BattleResultTest.startWithProgress(2, 1);
-        Play.key(Play.SOFT_LEFT);
-        Play.waitScreen(4);
-        Play.key(Play.UP, Play.SOFT_LEFT); // Custom battle
-        Play.waitScreen(5);
-        Play.key(Play.DOWN, Play.RIGHT, Play.DOWN, Play.RIGHT, Play.SOFT_LEFT); // mission 1, axis side
-        BattleResultTest.toDeployment();
+        BattleResultTest.customBattle(1, true);
         Play.key(Play.SOFT_RIGHT);
         MicroEmu.waitFor(() -> GameScreen.getState() == 0, 8000);
         GameUnit squad = BattleCommandsTest.foe(0, 10);

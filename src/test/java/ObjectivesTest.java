@@ -9,7 +9,7 @@ public class ObjectivesTest {
     @Test
     public void holdingAPositionRewardsAndBringsReinforcements() throws Exception {
         BattleResultTest.startWithProgress(3, 3);
-        BattleResultTest.customBattle(3);
+        BattleResultTest.customBattle(3, false);
         assertEquals(3, GameScreen.level);
         BattleResultTest.deployAndStart(BattleResultTest.TANK_X, BattleResultTest.ROW, 2);
         int morale = GameScreen.morale;
