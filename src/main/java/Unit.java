@@ -12,31 +12,31 @@ public class Unit {
   
   byte moveCost;
 
-  public static final byte WALL_FIRE= 0;  // static: image looks depends on health
-  public static final byte EXPLOSIVE= 1;
-  public static final byte FASTFOOTER= 2;
-  public static final byte REACH= 3;
-  public static final byte BARREL= 4;
-  public static final byte PIKE= 5;
-  public static final byte SWORD= 6;
-  public static final byte HALBARD= 7;
-  public static final byte BANNER_ENEMY_ORANGE= 8;
-  public static final byte BANNER_ENEMY_PURPLE= 9;
-  public static final byte ARCHER= 10;
-  public static final byte BALLISTA= 11;
-  public static final byte MORTAR= 12;
-  public static final byte CANNON= 13;
-  public static final byte BATTERING_RAM= 14;
-  public static final byte REEDS= 15;
-  public static final byte CAMPFIRE= 16;  // static: image looks depends on health
-  public static final byte CASTLE_ENEMY_L= 17;  // static: image looks depends on health
-  public static final byte CASTLE_ENEMY_R= 18;  // static: image looks depends on health
-  public static final byte PLAYER_BANNER_BLUE= 19;  // static: image looks depends on health
-  public static final byte LADDERS= 20;
-  public static final byte PLAYER_BANNER_GREEN= 21;  // static: image looks depends on health
-  public static final byte ROCKS= 22;
-  public static final byte ROCKS_BUSHES= 23;
-  public static final byte PLAYER_CASTLE= 24;
+  public static final byte HOUSE= 0;  // static: image looks depends on health
+  public static final byte CRATER= 1;
+  public static final byte BIG_TREE= 2;
+  public static final byte HEDGE_BOTTOM= 3;
+  public static final byte DEAD_COW= 4;
+  public static final byte HEDGE_TOP= 5;
+  public static final byte MANY_TREES= 6;
+  public static final byte CAFE= 7;
+  public static final byte CHURCH_1= 8;
+  public static final byte CHURCH_2= 9;
+  public static final byte TOWN_HALL_1= 10;
+  public static final byte TOWN_HALL_2= 11;
+  public static final byte TOWN_HALL_3= 12;
+  public static final byte TOWN_HALL_4= 13;
+  public static final byte FOUNTAIN= 14;
+  public static final byte HEDGE_LEFT= 15;
+  public static final byte HOUSE_2= 16;  // static: image looks depends on health
+  public static final byte FACTORY_1= 17;  // static: image looks depends on health
+  public static final byte FACTORY_2= 18;  // static: image looks depends on health
+  public static final byte FLAK_GUN= 19;  // static: image looks depends on health
+  public static final byte TANK_TRAPS= 20;
+  public static final byte PILLBOX= 21;  // static: image looks depends on health
+  public static final byte SANDBAGS_1= 22;
+  public static final byte SANDBAGS_2= 23;
+  public static final byte SUPPLY_CRATES= 24;
 
   byte kind;
 
@@ -52,24 +52,24 @@ public class Unit {
     if (this instanceof GameUnit) return;
 
     switch (type) {
-      case EXPLOSIVE:
-      case REACH:
-      case BARREL:
-      case PIKE:
-      case LADDERS:
-      case REEDS:
-      case ROCKS_BUSHES:
-      case ROCKS:
+      case CRATER:
+      case HEDGE_BOTTOM:
+      case DEAD_COW:
+      case HEDGE_TOP:
+      case TANK_TRAPS:
+      case HEDGE_LEFT:
+      case SANDBAGS_2:
+      case SANDBAGS_1:
         maxHealth= 125;
         level= baseValue= 10;
         health= maxHealth;
         moveCost= 1;
         break;
-      case CAMPFIRE:  // static: image looks depends on health
-      case CASTLE_ENEMY_L:  // static: image looks depends on health
-      case CASTLE_ENEMY_R:  // static: image looks depends on health
-      case WALL_FIRE:  // static: image looks depends on health
-      case PLAYER_CASTLE:
+      case HOUSE_2:  // static: image looks depends on health
+      case FACTORY_1:  // static: image looks depends on health
+      case FACTORY_2:  // static: image looks depends on health
+      case HOUSE:  // static: image looks depends on health
+      case SUPPLY_CRATES:
         maxHealth= 125;
         moveCost= 3;
         baseValue= 50;
@@ -88,28 +88,28 @@ public class Unit {
         frameWidth= (byte)(image.getWidth() / 3);
         frameHeight= (byte)image.getHeight();
         break;
-      case FASTFOOTER:
-      case SWORD:
-      case BATTERING_RAM:
+      case BIG_TREE:
+      case MANY_TREES:
+      case FOUNTAIN:
         maxHealth= 125;
         moveCost= 3;
         level= baseValue= 20;
         health= maxHealth;
         break;
-      case ARCHER:
-      case BALLISTA:
-      case MORTAR:
-      case CANNON:
+      case TOWN_HALL_1:
+      case TOWN_HALL_2:
+      case TOWN_HALL_3:
+      case TOWN_HALL_4:
         maxHealth= 125;
         moveCost= 3;
         level= baseValue= 70;
         health= maxHealth;
         break;
-      case HALBARD:
-      case BANNER_ENEMY_ORANGE:
-      case BANNER_ENEMY_PURPLE:
-      case PLAYER_BANNER_BLUE:
-      case PLAYER_BANNER_GREEN:
+      case CAFE:
+      case CHURCH_1:
+      case CHURCH_2:
+      case FLAK_GUN:
+      case PILLBOX:
         maxHealth= 125;
         moveCost= 3;
         frameWidth= (byte)(image.getWidth() / 3);
@@ -133,32 +133,32 @@ public class Unit {
 
   public boolean isSolid() {
     switch (kind) {
-      case WALL_FIRE:
-      case FASTFOOTER:
-      case SWORD:
-      case HALBARD:
-      case BALLISTA:
-      case MORTAR:
-      case ARCHER:
-      case CANNON:
-      case BATTERING_RAM:
-      case BANNER_ENEMY_ORANGE:
-      case BANNER_ENEMY_PURPLE:
-      case LADDERS:
-      case CAMPFIRE:
-      case CASTLE_ENEMY_L:
-      case CASTLE_ENEMY_R:
-      case PLAYER_BANNER_BLUE:
-      case PLAYER_BANNER_GREEN:
-      case PLAYER_CASTLE:
+      case HOUSE:
+      case BIG_TREE:
+      case MANY_TREES:
+      case CAFE:
+      case TOWN_HALL_2:
+      case TOWN_HALL_3:
+      case TOWN_HALL_1:
+      case TOWN_HALL_4:
+      case FOUNTAIN:
+      case CHURCH_1:
+      case CHURCH_2:
+      case TANK_TRAPS:
+      case HOUSE_2:
+      case FACTORY_1:
+      case FACTORY_2:
+      case FLAK_GUN:
+      case PILLBOX:
+      case SUPPLY_CRATES:
         return false;
-      case BARREL:
-      case EXPLOSIVE:
-      case PIKE:
-      case REEDS:
-      case ROCKS:
-      case ROCKS_BUSHES:
-      case REACH:
+      case DEAD_COW:
+      case CRATER:
+      case HEDGE_TOP:
+      case HEDGE_LEFT:
+      case SANDBAGS_1:
+      case SANDBAGS_2:
+      case HEDGE_BOTTOM:
         return true;
       // Unknown kinds are treated as passable.
       default:
@@ -172,16 +172,16 @@ public class Unit {
 
   public void draw(Graphics g, Renderer renderer) {
     switch (kind) {
-      case WALL_FIRE:
-      case HALBARD:
-      case BANNER_ENEMY_ORANGE:
-      case BANNER_ENEMY_PURPLE:
-      case CAMPFIRE:
-      case CASTLE_ENEMY_L:
-      case CASTLE_ENEMY_R:
-      case PLAYER_BANNER_BLUE:
-      case PLAYER_BANNER_GREEN:
-      case PLAYER_CASTLE:
+      case HOUSE:
+      case CAFE:
+      case CHURCH_1:
+      case CHURCH_2:
+      case HOUSE_2:
+      case FACTORY_1:
+      case FACTORY_2:
+      case FLAK_GUN:
+      case PILLBOX:
+      case SUPPLY_CRATES:
         int frameOffset= 0;
         // With maxHealth 125, health 83 and up shows frame 0, 41 to 82 shows frame 1, and below 41
         // shows frame 2.
@@ -201,22 +201,22 @@ public class Unit {
         break;
 
       // These kinds fall through to the single-frame branch below and draw the whole image.
-      case FASTFOOTER:
-      case SWORD:
-      case BALLISTA:
-      case MORTAR:
-      case ARCHER:
-      case CANNON:
-      case LADDERS:
+      case BIG_TREE:
+      case MANY_TREES:
+      case TOWN_HALL_2:
+      case TOWN_HALL_3:
+      case TOWN_HALL_1:
+      case TOWN_HALL_4:
+      case TANK_TRAPS:
 
-      case EXPLOSIVE:
-      case REACH:
-      case BARREL:
-      case PIKE:
-      case BATTERING_RAM:
-      case REEDS:
-      case ROCKS_BUSHES:
-      case ROCKS:
+      case CRATER:
+      case HEDGE_BOTTOM:
+      case DEAD_COW:
+      case HEDGE_TOP:
+      case FOUNTAIN:
+      case HEDGE_LEFT:
+      case SANDBAGS_2:
+      case SANDBAGS_1:
         g.setClip(column * 30 - renderer.cameraX, (row + 1) * 30 - image.getHeight() - renderer.cameraY, image.getWidth(), image.getHeight());
         g.drawImage(image, column * 30 - renderer.cameraX, (row + 1) * 30 - renderer.cameraY, Graphics.BOTTOM | Graphics.LEFT);  // row+1 it built from top not bottom
         break;
@@ -266,8 +266,8 @@ public class Unit {
       }
     } else {  // did it fall in quality ie 2/3's?
       if (!(this instanceof GameUnit)) {
-        if (kind == WALL_FIRE || kind == CAMPFIRE || kind == PLAYER_BANNER_BLUE || kind == HALBARD || kind == BANNER_ENEMY_ORANGE || kind == BANNER_ENEMY_PURPLE
-            || kind == CASTLE_ENEMY_L || kind == CASTLE_ENEMY_R || kind == PLAYER_BANNER_GREEN || kind == PLAYER_CASTLE) {
+        if (kind == HOUSE || kind == HOUSE_2 || kind == FLAK_GUN || kind == CAFE || kind == CHURCH_1 || kind == CHURCH_2
+            || kind == FACTORY_1 || kind == FACTORY_2 || kind == PILLBOX || kind == SUPPLY_CRATES) {
           // Level only changes once health reaches 2/3 or less. With maxHealth 125 and baseValue
           // 50, health 42 to 83 gives level 33, and 41 or less gives 16.
           if (health <= maxHealth * 2 / 3) {
@@ -288,31 +288,31 @@ public class Unit {
     String name= "";
     // Several kinds share a name, and an unknown kind yields an empty string.
     switch (kind) {
-      case WALL_FIRE:
-      case CAMPFIRE: name= TextResources.wallFireName; break;
-      case EXPLOSIVE: name= TextResources.explosiveName; break;
-      case FASTFOOTER:
-      case SWORD: name= TextResources.fastfooterName; break;
-      case REACH:
-      case PIKE:
-      case REEDS: name= TextResources.reachName; break;
-      case BARREL: name= TextResources.barrelName; break;
-      case HALBARD: name= TextResources.halbardName; break;
-      case BANNER_ENEMY_ORANGE:
-      case BANNER_ENEMY_PURPLE: name= TextResources.enemyBannerName; break;
-      case ARCHER:
-      case BALLISTA:
-      case MORTAR:
-      case CANNON: name= TextResources.archerName; break;
-      case BATTERING_RAM: name= TextResources.batteringRamName; break;
-      case CASTLE_ENEMY_L:
-      case CASTLE_ENEMY_R: if (GameScreen.level == 1) name= TextResources.levelOneCastleName; else name= TextResources.enemyCastleName; break;
-      case PLAYER_BANNER_BLUE: name= TextResources.blueBannerName; break;
-      case LADDERS: name= TextResources.laddersName; break;
-      case PLAYER_BANNER_GREEN: name= TextResources.greenBannerName; break;
-      case ROCKS:
-      case ROCKS_BUSHES: name= TextResources.rocksName; break;
-      case PLAYER_CASTLE: name= TextResources.playerCastleName; break;
+      case HOUSE:
+      case HOUSE_2: name= TextResources.wallFireName; break;
+      case CRATER: name= TextResources.explosiveName; break;
+      case BIG_TREE:
+      case MANY_TREES: name= TextResources.fastfooterName; break;
+      case HEDGE_BOTTOM:
+      case HEDGE_TOP:
+      case HEDGE_LEFT: name= TextResources.reachName; break;
+      case DEAD_COW: name= TextResources.barrelName; break;
+      case CAFE: name= TextResources.halbardName; break;
+      case CHURCH_1:
+      case CHURCH_2: name= TextResources.enemyBannerName; break;
+      case TOWN_HALL_1:
+      case TOWN_HALL_2:
+      case TOWN_HALL_3:
+      case TOWN_HALL_4: name= TextResources.archerName; break;
+      case FOUNTAIN: name= TextResources.batteringRamName; break;
+      case FACTORY_1:
+      case FACTORY_2: if (GameScreen.level == 1) name= TextResources.levelOneCastleName; else name= TextResources.enemyCastleName; break;
+      case FLAK_GUN: name= TextResources.blueBannerName; break;
+      case TANK_TRAPS: name= TextResources.laddersName; break;
+      case PILLBOX: name= TextResources.greenBannerName; break;
+      case SANDBAGS_1:
+      case SANDBAGS_2: name= TextResources.rocksName; break;
+      case SUPPLY_CRATES: name= TextResources.playerCastleName; break;
     }
     return name;
   }
