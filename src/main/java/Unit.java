@@ -289,30 +289,30 @@ public class Unit {
     // Several kinds share a name, and an unknown kind yields an empty string.
     switch (kind) {
       case HOUSE:
-      case HOUSE_2: name= TextResources.wallFireName; break;
-      case CRATER: name= TextResources.explosiveName; break;
+      case HOUSE_2: name= TextResources.houseName; break;
+      case CRATER: name= TextResources.craterName; break;
       case BIG_TREE:
-      case MANY_TREES: name= TextResources.fastfooterName; break;
+      case MANY_TREES: name= TextResources.treesName; break;
       case HEDGE_BOTTOM:
       case HEDGE_TOP:
-      case HEDGE_LEFT: name= TextResources.reachName; break;
-      case DEAD_COW: name= TextResources.barrelName; break;
-      case CAFE: name= TextResources.halbardName; break;
+      case HEDGE_LEFT: name= TextResources.hedgeName; break;
+      case DEAD_COW: name= TextResources.deadCowName; break;
+      case CAFE: name= TextResources.cafeName; break;
       case CHURCH_1:
-      case CHURCH_2: name= TextResources.enemyBannerName; break;
+      case CHURCH_2: name= TextResources.churchName; break;
       case TOWN_HALL_1:
       case TOWN_HALL_2:
       case TOWN_HALL_3:
-      case TOWN_HALL_4: name= TextResources.archerName; break;
-      case FOUNTAIN: name= TextResources.batteringRamName; break;
+      case TOWN_HALL_4: name= TextResources.townHallName; break;
+      case FOUNTAIN: name= TextResources.fountainName; break;
       case FACTORY_1:
-      case FACTORY_2: if (GameScreen.level == 1) name= TextResources.levelOneCastleName; else name= TextResources.enemyCastleName; break;
-      case FLAK_GUN: name= TextResources.blueBannerName; break;
-      case TANK_TRAPS: name= TextResources.laddersName; break;
-      case PILLBOX: name= TextResources.greenBannerName; break;
+      case FACTORY_2: if (GameScreen.level == 1) name= TextResources.supplyDepotName; else name= TextResources.factoryName; break;
+      case FLAK_GUN: name= TextResources.flakGunName; break;
+      case TANK_TRAPS: name= TextResources.tankTrapsName; break;
+      case PILLBOX: name= TextResources.pillboxName; break;
       case SANDBAGS_1:
-      case SANDBAGS_2: name= TextResources.rocksName; break;
-      case SUPPLY_CRATES: name= TextResources.playerCastleName; break;
+      case SANDBAGS_2: name= TextResources.sandbagsName; break;
+      case SUPPLY_CRATES: name= TextResources.supplyCratesName; break;
     }
     return name;
   }
