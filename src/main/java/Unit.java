@@ -233,7 +233,7 @@ public class Unit {
   }
   // copies this object's level to the unit standing on the same tile
   private void updateLinked() {
-    // Only one unit is updated: the one from getUnitAt, or else the one from getOtherUnitAt.
+    // Only one unit is updated: the one from findUnit, or else the one from getOtherUnitAt.
     GameUnit unit= tileMap.findUnit(column, row);
     if (unit != null) {
       unit.level= level;
