@@ -1388,7 +1388,7 @@ public class Menus {
 		switch (menuState) {
 		case 0:
 			if (!handleNavKey(keyCode)) {
-				handleCampaignKey(keyCode);
+				handleMainKey(keyCode);
 				return;
 			}
 			break;
@@ -1421,13 +1421,13 @@ public class Menus {
 			break;
 		case 6:
 			if (!handleTextKey(keyCode)) {
-				handleHelpKey(keyCode);
+				handleBriefingKey(keyCode);
 				return;
 			}
 			break;
 		case 7:
 			if (!handleNavKey(keyCode)) {
-				handleMapKey(keyCode);
+				handleResultKey(keyCode);
 				return;
 			}
 			break;
@@ -1442,7 +1442,7 @@ public class Menus {
 			break;
 		case 10:
 			if (!handleTextKey(keyCode)) {
-				handleLanguageKey(keyCode);
+				handleLoadingKey(keyCode);
 				return;
 			}
 			break;
@@ -1451,15 +1451,15 @@ public class Menus {
 			return;
 		case 13:
 			if (!handleTextKey(keyCode)) {
-				handleBriefingKey(keyCode);
+				handleTutorialKey(keyCode);
 				return;
 			}
 			break;
 		case 14:
-			handleLevelKey(keyCode);
+			handleMapKey(keyCode);
 			return;
 		case 15:
-			handleCampaignListKey(keyCode);
+			handleReinforcementKey(keyCode);
 			return;
 		case 16:
 			handleAssignKey(keyCode);
@@ -1478,7 +1478,7 @@ public class Menus {
 			break;
 		case 19:
 			if (!handleTextKey(keyCode)) {
-				handleSoundOptionKey(keyCode);
+				handleHelpPageKey(keyCode);
 				return;
 			}
 			break;
@@ -1491,7 +1491,7 @@ public class Menus {
 			break;
 		case 25:
 			if (!handleNavKey(keyCode)) {
-				handleConfirmKey(keyCode);
+				handleLanguageKey(keyCode);
 				return;
 			}
 			break;
@@ -1704,7 +1704,7 @@ public class Menus {
 		return true;
 	}
 
-	void handleCampaignKey(int keyCode) {
+	void handleMainKey(int keyCode) {
 		if (keyCode == 53 || keyCode == -20 || keyCode == 106) {
 			boolean handled = false;
 			switch (selectedIndex) {
@@ -1947,7 +1947,7 @@ public class Menus {
 		}
 	}
 
-	private void handleCampaignListKey(int keyCode) {
+	private void handleReinforcementKey(int keyCode) {
 		if (keyCode != 52 && keyCode != -2) {
 			if (keyCode != 54 && keyCode != -5) {
 				if (keyCode == 53 || keyCode == -20 || keyCode == 106) {
@@ -1976,7 +1976,7 @@ public class Menus {
 		setText(Text.reinforcementDescriptions[selectedReinforcement], margin, 0, contentWidth, screenHeight, true);
 	}
 
-	private void handleLevelKey(int keyCode) {
+	private void handleMapKey(int keyCode) {
 		if (!handleTextKey(keyCode)) {
 			if (keyCode == 105) {
 				if (Game.mode == 0) {
@@ -2086,7 +2086,7 @@ public class Menus {
 		}
 	}
 
-	private void handleMapKey(int keyCode) {
+	private void handleResultKey(int keyCode) {
 		if (keyCode != 53 && keyCode != -20 && keyCode != 106) {
 			return;
 		}
@@ -2232,7 +2232,7 @@ public class Menus {
 		}
 	}
 
-	private static void handleConfirmKey(int keyCode) {
+	private static void handleLanguageKey(int keyCode) {
 		if (keyCode != 53 && keyCode != -20 && keyCode != 106) {
 			if (keyCode == 105 && returnToMenu) {
 				setPending((byte) 1, true);
@@ -2250,7 +2250,7 @@ public class Menus {
 		setPending(nextScreenState(), false);
 	}
 
-	private static void handleLanguageKey(int keyCode) {
+	private static void handleLoadingKey(int keyCode) {
 		if (keyCode != 106 && keyCode != -20 && keyCode != 53) {
 			return;
 		}
@@ -2284,7 +2284,7 @@ public class Menus {
 		setPending((byte) 14, true);
 	}
 
-	private static void handleBriefingKey(int keyCode) {
+	private static void handleTutorialKey(int keyCode) {
 		if (keyCode == 105) {
 			if (inSubMenu) {
 				setPending((byte) 2, true);
@@ -2305,7 +2305,7 @@ public class Menus {
 		}
 	}
 
-	private void handleHelpKey(int keyCode) {
+	private void handleBriefingKey(int keyCode) {
 		if (keyCode == 105) {
 			if (hasBriefing) {
 				setPending((byte) 0, true);
@@ -2363,7 +2363,7 @@ public class Menus {
 		}
 	}
 
-	private void handleSoundOptionKey(int keyCode) {
+	private void handleHelpPageKey(int keyCode) {
 		if (keyCode != 52 && keyCode != -2) {
 			if (keyCode != 54 && keyCode != -5) {
 				if (keyCode == 105) {
