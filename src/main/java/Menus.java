@@ -633,16 +633,16 @@ public class Menus {
 				drawBackground(g);
 				break;
 			case 7:
-				drawStartMenu(g);
+				drawResultsMenu(g);
 				break;
 			case 8:
 				drawNameEntry(g);
 				break;
 			case 9:
-				drawHelpMenu(g);
+				drawDifficultyMenu(g);
 				break;
 			case 10:
-				drawBriefing(g);
+				drawLoadingScreen(g);
 				break;
 			case 11:
 				drawBlank(g);
@@ -655,31 +655,31 @@ public class Menus {
 				drawMap(g);
 				break;
 			case 15:
-				drawUnitAssign(g);
+				drawReinforcementMenu(g);
 				break;
 			case 16:
 				drawAssignGrid(g);
 				break;
 			case 17:
-				drawSettingsMenu(g);
+				drawGameMenu(g);
 				break;
 			case 18:
-				drawSoundMenu(g);
+				drawGameOptions(g);
 				break;
 			case 19:
-				drawFooter(g);
+				drawHelpPage(g);
 				break;
 			case 20:
 				drawBackground(g);
 				break;
 			case 21:
-				drawScoreScreen(g);
+				drawOverview(g);
 				break;
 			case 25:
 				drawLanguageMenu(g);
 				break;
 			case 98:
-				drawLoadingScreen(g);
+				drawPressKeyScreen(g);
 				break;
 			case 99:
 				drawSplash(g);
@@ -946,7 +946,7 @@ public class Menus {
 		drawMenuItemWithValue(g, y2, Text.side.toUpperCase(), detailText, selectedIndex == 2, true);
 	}
 
-	private void drawUnitAssign(Graphics g) {
+	private void drawReinforcementMenu(Graphics g) {
 		int y = menuTop();
 		int panelX = (screenWidth >> 1) - (menuWidth >> 1);
 		if (selOptionImage == null) {
@@ -1035,7 +1035,7 @@ public class Menus {
 	private void drawAssignGrid(Graphics g) {
 		int y = menuTop();
 		if (hasAssigned) {
-			drawReinforcement(g, 7);
+			drawUnitPicker(g, 7);
 			return;
 		}
 
@@ -1071,7 +1071,7 @@ public class Menus {
 		}
 	}
 
-	private void drawStartMenu(Graphics g) {
+	private void drawResultsMenu(Graphics g) {
 		drawText(g);
 		int y = screenHeight - bottomMargin - 2 - menuHeight;
 		y = drawMenuItem(g, Text.mainMenu, y, selectedIndex == 0);
@@ -1191,7 +1191,7 @@ public class Menus {
 		}
 	}
 
-	private void drawBriefing(Graphics g) {
+	private void drawLoadingScreen(Graphics g) {
 		if (Game.skirmish) {
 			drawText(g);
 			return;
@@ -1212,7 +1212,7 @@ public class Menus {
 		drawText(g);
 	}
 
-	private void drawHelpMenu(Graphics g) {
+	private void drawDifficultyMenu(Graphics g) {
 		int y = menuTop() - Mid.font.height;
 		Mid.font.drawString(g, Text.select + " " + Text.difficulty + ":", screenWidth >> 1, y);
 		y += Mid.font.height * 2;
@@ -1224,7 +1224,7 @@ public class Menus {
 		drawText(g);
 	}
 
-	private void drawSettingsMenu(Graphics g) {
+	private void drawGameMenu(Graphics g) {
 		int y = menuTop();
 		updateAnimation();
 		if (scrollingList) {
@@ -1270,14 +1270,14 @@ public class Menus {
 		drawMenuItem(g, Text.quit + " " + Text.game.toUpperCase(), y, selectedIndex == 5);
 	}
 
-	private void drawSoundMenu(Graphics g) {
+	private void drawGameOptions(Graphics g) {
 		int y = menuTop();
 		y = drawMenuItem(g, Text.vibrationLabel + ": " + (Mid.vibrationOn ? Text.on : Text.off), y,
 				selectedIndex == 0);
 		drawMenuItem(g, Text.tipsLabel + ": " + (Mid.tipsOn ? Text.on : Text.off), y, selectedIndex == 1);
 	}
 
-	private static void drawFooter(Graphics g) {
+	private static void drawHelpPage(Graphics g) {
 		int xpos = screenWidth >> 1;
 		int y = topMargin + (Mid.font.height >> 1) + 2;
 		Mid.font.drawString(g, Text.helpTopics[selectedIndex], xpos, y);
@@ -1287,7 +1287,7 @@ public class Menus {
 		drawText(g);
 	}
 
-	private void drawScoreScreen(Graphics g) {
+	private void drawOverview(Graphics g) {
 		try {
 			int y = menuTop();
 			g.drawImage(Game.overviewImage, screenWidth >> 1, y, 3);
@@ -2473,7 +2473,7 @@ public class Menus {
 		}
 	}
 
-	private void drawLoadingScreen(Graphics g) {
+	private void drawPressKeyScreen(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
@@ -2926,7 +2926,7 @@ public class Menus {
 		return sb.toString();
 	}
 
-	private void drawReinforcement(Graphics g, int panelID) {
+	private void drawUnitPicker(Graphics g, int panelID) {
 		if (bordersImage == null) {
 			bordersImage = Mid.loadImage("/borders.png");
 		}
