@@ -2910,13 +2910,13 @@ public class Menus {
 		return topMargin + (listHeight >> 1) - (menuHeight >> 1);
 	}
 
-	private static String buildSummaryText(boolean isFinalVictory) {
+	private static String buildSummaryText(boolean won) {
 		if (Game.skirmish) {
 			return Text.skirmishSummary;
 		}
 
 		StringBuffer sb = new StringBuffer();
-		sb.append(Text.resultLabel + ": " + (isFinalVictory ? Text.victory : Text.defeat));
+		sb.append(Text.resultLabel + ": " + (won ? Text.victory : Text.defeat));
 		sb.append(" \n\n");
 		sb.append(Text.turnsLabel + ": " + Game.turnsTaken);
 		sb.append(" \n\n");
