@@ -497,7 +497,7 @@ public final class MenuScreen {
                     paintMainMenu(g);
                     break;
                 case 1:
-                    paintSubMenu(g);
+                    paintOptionsMenu(g);
                     break;
                 case 2:
                     paintListMenu(g);
@@ -523,7 +523,7 @@ public final class MenuScreen {
                     paintNameEntry(g);
                     break;
                 case 9:
-                    paintHighScore(g);
+                    paintSoundMenu(g);
                     break;
                 case 25:
                     paintLanguage(g);
@@ -618,7 +618,7 @@ public final class MenuScreen {
         }
     }
 
-    private void paintSubMenu(Graphics g) {
+    private void paintOptionsMenu(Graphics g) {
         int nextItemY = menuTop();
 
         nextItemY = paintMenuItem(g, GameStrings.nameOption, nextItemY, selectedItem == 0);
@@ -1043,7 +1043,7 @@ public final class MenuScreen {
         paintWrappedText(g);
     }
 
-    private void paintHighScore(Graphics g) {
+    private void paintSoundMenu(Graphics g) {
         int x = screenWidth >> 1;
         int y = menuTop() - Mid.mainFont.lineHeight;
 
@@ -1202,7 +1202,7 @@ public final class MenuScreen {
                 break;
             case 1:
                 if (!handleMenuNav(keyCode)) {
-                    handleContinueKey(keyCode);
+                    handleOptionsKey(keyCode);
                 }
                 break;
             case 2:
@@ -1501,7 +1501,7 @@ public final class MenuScreen {
         }
     }
 
-    private void handleContinueKey(int keyCode) {
+    private void handleOptionsKey(int keyCode) {
         // Fire or soft key
         if (keyCode == -20 || keyCode == 53 || keyCode == -22) {
             switch (selectedItem) {
