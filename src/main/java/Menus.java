@@ -1466,13 +1466,13 @@ public class Menus {
 			return;
 		case 17:
 			if (!handleNavKey(keyCode)) {
-				handleSelectKey(keyCode);
+				handleGameMenuKey(keyCode);
 				return;
 			}
 			break;
 		case 18:
 			if (!handleNavKey(keyCode)) {
-				handleSelectKey2(keyCode);
+				handleGameOptionsKey(keyCode);
 				return;
 			}
 			break;
@@ -2319,7 +2319,7 @@ public class Menus {
 		}
 	}
 
-	private static void handleSelectKey(int keyCode) {
+	private static void handleGameMenuKey(int keyCode) {
 		if (keyCode != 53 && keyCode != -20 && keyCode != 106) {
 			return;
 		}
@@ -2349,7 +2349,7 @@ public class Menus {
 		}
 	}
 
-	private static void handleSelectKey2(int keyCode) {
+	private static void handleGameOptionsKey(int keyCode) {
 		if (keyCode != 53 && keyCode != -20 && keyCode != 106) {
 			if (keyCode == 105) {
 				setPending((byte) 17, true);
