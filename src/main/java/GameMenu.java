@@ -1148,7 +1148,7 @@ public class GameMenu {
             break;
          case 4:
             if (!handleVerticalKey(key))
-               handleToggleKey(key);
+               handlePlayMenuKey(key);
             break;
          case 5:
             if (!handleVerticalKey(key))
@@ -1156,11 +1156,11 @@ public class GameMenu {
             break;
          case 6:
             if (!handleNavigation(key))
-               handleGameOverKey(key);
+               handleBriefingKey(key);
             break;
          case 7:
             if (!handleVerticalKey(key))
-               handleOptionKey(key);
+               handleResultKey(key);
             break;
          case 8:
             handleNameEntryKey(key);
@@ -1171,7 +1171,7 @@ public class GameMenu {
             break;
          case 10:
             if (!handleNavigation(key))
-               handleMenuKey(key);
+               handleTutorialKey(key);
             break;
          case 13:
             if (!handleNavigation(key))
@@ -1179,15 +1179,15 @@ public class GameMenu {
             break;
          case 17:
             if (!handleVerticalKey(key))
-               handleLanguageKey(key);
+               handleInGameMenuKey(key);
             break;
          case 18:
             if (!handleVerticalKey(key))
-               handleStatsKey(key);
+               handleInGameSettingsKey(key);
             break;
          case 19:
             if (!handleNavigation(key))
-               handleResumeKey(key);
+               handleInGameHelpKey(key);
             break;
          case 20:
          case 21:
@@ -1196,7 +1196,7 @@ public class GameMenu {
             break;
          case 25:
             if (!handleVerticalKey(key))
-               handleLevelKey(key);
+               handleLanguageKey(key);
             break;
          case 98:
             setPendingState((byte) 0);
@@ -1439,7 +1439,7 @@ public class GameMenu {
     } // end of handleHelpKey()
 
    // Handle selection on the play game menu
-   private void handleToggleKey(int key) {
+   private void handlePlayMenuKey(int key) {
       if (key == 53 || key == -20 || key == -22) {
          int i = 0;
 
@@ -1571,7 +1571,7 @@ public class GameMenu {
    }
 
    // Handle selection on the battle results screen
-   private void handleOptionKey(int key) {
+   private void handleResultKey(int key) {
       if (key != 53 && key != -20 && key != -22)
          return;
       if (selectedIndex == 0) {
@@ -1691,7 +1691,7 @@ public class GameMenu {
 
 
    // Handle language selection
-   private static void handleLevelKey(int key) {
+   private static void handleLanguageKey(int key) {
       if ((key != 53) && (key != -20) && (key != -22)) {
          if ((key == -21) && inGameMenu)
             setPendingState((byte) 1);
@@ -1706,10 +1706,10 @@ public class GameMenu {
          return;
       }
       setPendingState(getStartState());
-   } // end of handleLevelKey()
+   } // end of handleLanguageKey()
 
    // Continue the tutorial from its text page
-   private static void handleMenuKey(int key) {
+   private static void handleTutorialKey(int key) {
       if (key == -22) {
          if (BattleCanvas.tutorialMode) {
             BattleCanvas.setState(BattleCanvas.savedState);
@@ -1752,7 +1752,7 @@ public class GameMenu {
    }
 
    // Handle the mission briefing: back returns to the previous menu, select starts the battle
-   private void handleGameOverKey(int key) {
+   private void handleBriefingKey(int key) {
       if (key == -21) {
          if (returnedFromMenu) {
             setPendingState((byte) 0);
@@ -1775,7 +1775,7 @@ public class GameMenu {
    }
 
    // Handle selection on the in-game menu
-   private static void handleLanguageKey(int key) {
+   private static void handleInGameMenuKey(int key) {
       if ((key != 53) && (key != -20) && (key != -22))
          return;
       switch (selectedIndex) {
@@ -1802,7 +1802,7 @@ public class GameMenu {
    }
 
    // Handle selection on the in-game settings menu
-   private static void handleStatsKey(int key) {
+   private static void handleInGameSettingsKey(int key) {
       if ((key != 53) && (key != -20) && (key != -22)) {
          if (key == -21)
             setPendingState((byte) 17);
@@ -1818,7 +1818,7 @@ public class GameMenu {
    }
 
    // Browse the in-game help topics with left/right
-   private void handleResumeKey(int key) {
+   private void handleInGameHelpKey(int key) {
       if ((key == 52) || (key == -2)) {
          moveSelectionUp();
          setText(Strings.helpTexts[selectedIndex], margin, topMargin + Mid.smallFont.lineHeight * 2 + 2, contentWidth,
