@@ -526,7 +526,7 @@ public class GameMenu {
             paintSettings(g);
             break;
          case 2:
-            paintLevelList(g);
+            paintHelpTopics(g);
             break;
          case 3:
             paintCredits(g);
@@ -547,7 +547,7 @@ public class GameMenu {
             paintNameInput(g);
             break;
          case 9:
-            paintStatusLine(g);
+            paintDifficulty(g);
             break;
          case 10:
             paintLevelStart(g);
@@ -556,13 +556,13 @@ public class GameMenu {
             paintTextScreen(g);
             break;
          case 17:
-            paintHelpMenu(g);
+            paintInGameMenu(g);
             break;
          case 18:
             paintToggleMenu(g);
             break;
          case 19:
-            paintLogoFooter(g);
+            paintInGameHelp(g);
             break;
          case 20:
             paintTextScreen(g);
@@ -571,10 +571,10 @@ public class GameMenu {
             paintLevelInfo(g);
             break;
          case 25:
-            paintIntro(g);
+            paintLanguage(g);
             break;
          case 98:
-            paintCreditsScroll(g);
+            paintPressKeySplash(g);
             break;
          case 99:
             paintSplash(g);
@@ -669,7 +669,7 @@ public class GameMenu {
    }
 
    // List of help topics
-   private void paintLevelList(Graphics g) {
+   private void paintHelpTopics(Graphics g) {
       int nextY;
       int y = getItemsTop();
 
@@ -875,7 +875,7 @@ public class GameMenu {
 
 
    // Language selection
-   private void paintIntro(Graphics g) {
+   private void paintLanguage(Graphics g) {
       int nextY;
       if (logoImage == null)
          logoImage = Mid.loadImage("/COHLogo.png");
@@ -942,7 +942,7 @@ public class GameMenu {
    }
 
    // Difficulty selection
-   private void paintStatusLine(Graphics g) {
+   private void paintDifficulty(Graphics g) {
       int y = getItemsTop() - Mid.smallFont.lineHeight;
 
       Mid.smallFont.drawHCentered(g, Strings.select + " "  + Strings.difficulty + ":", screenWidth >> 1, y);
@@ -959,7 +959,7 @@ public class GameMenu {
    }
 
    // Paint the in-game menu
-   private void paintHelpMenu(Graphics g) {
+   private void paintInGameMenu(Graphics g) {
       int nextY;
       int y = getItemsTop();
 
@@ -1001,7 +1001,7 @@ public class GameMenu {
       nextY = drawOption(g, Strings.missionInfo.toUpperCase(), nextY, selectedIndex == 3);
       nextY = drawOption(g, Strings.unitDetails.toUpperCase(), nextY, selectedIndex == 4);
       drawOption(g, Strings.end + " " + Strings.game.toUpperCase(), nextY, selectedIndex == 5);
-   } // end of paintHelpMenu()
+   } // end of paintInGameMenu()
 
    // Paint the in-game settings menu
    private void paintToggleMenu(Graphics g) {
@@ -1014,7 +1014,7 @@ public class GameMenu {
    } // end of paintToggleMenu()
 
    // Paint the in-game help topic with left/right browsing icons
-   private static void paintLogoFooter(Graphics g) {
+   private static void paintInGameHelp(Graphics g) {
       int centerX = screenWidth >> 1;
       int textY = topMargin + (Mid.smallFont.lineHeight >> 1) + 2;
 
@@ -1024,7 +1024,7 @@ public class GameMenu {
       Mid.iconFont.drawChar(g, '\u0005', screenWidth - 10 - (Mid.iconFont.charWidth('\u0005') - 1), textY);	// right control icon
 
       paintPageText(g);
-   } // end of paintLogoFooter()
+   } // end of paintInGameHelp()
 
 
    ////////////////////////////////////////////////////////////////////////////////
@@ -2388,7 +2388,7 @@ public class GameMenu {
    }
 
    // Splash image with the text sliding up and then blinking
-   private void paintCreditsScroll(Graphics g) {
+   private void paintPressKeySplash(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
