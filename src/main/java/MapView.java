@@ -430,7 +430,7 @@ public final class MapView {
     public final void paintHud(Graphics g) {
         try {
             paintFooter(g);
-            paintTitle(g);
+            paintSoftKeys(g);
             g.setClip(0, 0, Game.viewWidth, Game.viewHeight);
             this.paintMessage(g);
 
@@ -452,7 +452,7 @@ public final class MapView {
         this.unitInfo[0] = unit.hitPoints;
         this.unitInfo[1] = unit.attackPower;
         if (this.game.selection != null && (Game.getPhase() == 3 || Game.getPhase() == 1) && unit.owner != Game.currentPlayer) {
-            this.unitInfo[2] = compareUnits(Mid.state.activeUnit, unit);
+            this.unitInfo[2] = hitChance(Mid.state.activeUnit, unit);
         } else {
             this.unitInfo[2] = -1;
         }
@@ -461,7 +461,7 @@ public final class MapView {
         this.unitInfoShown = true;
     }
 
-    private static void paintTitle(Graphics g) {
+    private static void paintSoftKeys(Graphics g) {
         if (!MenuScreen.dialogVisible) {
             MenuScreen.paintSoftKey(g, GameStrings.menuKeyLabel.toUpperCase(), false);
             switch (Game.getPhase()) {
@@ -578,7 +578,7 @@ public final class MapView {
         this.updateCellText();
     }
 
-    public static byte compareUnits(Unit attacker, Unit defender) {
+    public static byte hitChance(Unit attacker, Unit defender) {
         return attacker.hitChance(defender);
     }
 
