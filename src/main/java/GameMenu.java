@@ -27,7 +27,7 @@ public class GameMenu {
    private boolean finished = false;
    static boolean confirmQuit = false;
    private boolean isWon = false;
-   static boolean soundOn = false;
+   static boolean resumePending = false;
    static boolean newRecord = false;
    static boolean newHighScore = false;
    static boolean unlockedLevel = false;
@@ -1251,8 +1251,8 @@ public class GameMenu {
                   if (gameOver)
                      saveOnExit = true;
 
-                  if (soundOn)
-                     soundOn = false;
+                  if (resumePending)
+                     resumePending = false;
                   if (newRecord) {
                      newRecord = false;
                      showPendingDialog();

@@ -173,7 +173,7 @@ public final class Item {
                 .append(applyAction()).append(getReward())
                 .append(" ").append(Strings.rewardLabel).append(".").toString();
             GameMenu.showDialog(Strings.objectiveDialogTitle, msg);
-            GameMenu.soundOn = true;
+            GameMenu.resumePending = true;
         }
 
         Item.world.checkEndgame();
