@@ -28,9 +28,9 @@ public class GameMenu {
    static boolean confirmQuit = false;
    private boolean isWon = false;
    static boolean resumePending = false;
-   static boolean newRecord = false;
+   static boolean tutorialComplete = false;
    static boolean newHighScore = false;
-   static boolean unlockedLevel = false;
+   static boolean allLevelsComplete = false;
    static boolean levelUp = false;
    
    static boolean loaded = false;
@@ -342,7 +342,7 @@ public class GameMenu {
             if (canSelect && BattleCanvas.campaignId == 0) {
                if (BattleCanvas.gameMode == 5) {
                   isWon = false;
-                  unlockedLevel = true;
+                  allLevelsComplete = true;
                } else {
                   isWon = true;
                   selectedIndex = 1;
@@ -361,7 +361,7 @@ public class GameMenu {
             score = 0;
             details = null;
             if (BattleCanvas.gameMode == 0 && !Mid.tutorialCompleted) {
-               newRecord = true;
+               tutorialComplete = true;
                Mid.tutorialCompleted = true;
                save = true;
             }
@@ -1253,16 +1253,16 @@ public class GameMenu {
 
                   if (resumePending)
                      resumePending = false;
-                  if (newRecord) {
-                     newRecord = false;
+                  if (tutorialComplete) {
+                     tutorialComplete = false;
                      showPendingDialog();
                   }
                   else if (newHighScore) {
                      newHighScore = false;
                      showPendingDialog();
                   }
-                  else if (unlockedLevel) {
-                     unlockedLevel = false;
+                  else if (allLevelsComplete) {
+                     allLevelsComplete = false;
                      showPendingDialog();
                   }
                   else if (levelUp) {
@@ -2321,7 +2321,7 @@ public class GameMenu {
 
 
    private static void showPendingDialog() {
-      if (newRecord) {
+      if (tutorialComplete) {
          GameMenu.showDialog(Strings.tutorial.toUpperCase(), Strings.tutorialCompleteText);
          return;
       }
@@ -2329,7 +2329,7 @@ public class GameMenu {
          GameMenu.showDialog(Strings.newHighScore, Strings.newHighScoreText);
          return;
       }
-      if (unlockedLevel) {
+      if (allLevelsComplete) {
          GameMenu.showDialog(Strings.allLevelsComplete, Strings.allLevelsCompleteText);
          return;
       }
