@@ -558,7 +558,7 @@ public final class MapView {
             // duration is counted in units of 600 ms
             this.messageUntil = System.currentTimeMillis() + duration * 600L;
         } else {
-            this.messageUntil = 9223372036854775807L;
+            this.messageUntil = Long.MAX_VALUE;
         }
 
     }
