@@ -1026,7 +1026,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 							Object info;
 							if ((info = (Tile)map.tileInfos.get(new Integer(((cell + 1) % map.width) | ((cell + 1) / map.width) << 8))) != null)
 							{
-								stepCost = ((Tile)info).range;
+								stepCost = ((Tile)info).moveCost;
 							}
 							if (costs[cell + 1] > distance + stepCost || costs[cell + 1] == -1)
 							{
@@ -1042,7 +1042,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 							Object info;
 							if ((info = (Tile)map.tileInfos.get(new Integer(((cell - 1) % map.width) | ((cell - 1) / map.width) << 8))) != null)
 							{
-								stepCost = ((Tile)info).range;
+								stepCost = ((Tile)info).moveCost;
 							}
 							if (costs[cell - 1] > distance + stepCost || costs[cell - 1] == -1)
 							{
@@ -1058,7 +1058,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 							Object info;
 							if ((info = (Tile)map.tileInfos.get(new Integer(((cell + 1) % map.width) | ((cell + 1) / map.width) << 8))) != null)
 							{
-								stepCost = ((Tile)info).range;
+								stepCost = ((Tile)info).moveCost;
 							}
 							if (costs[cell + 1] > distance + stepCost || costs[cell + 1] == -1)
 							{
@@ -1071,7 +1071,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 							Object info;
 							if ((info = (Tile)map.tileInfos.get(new Integer(((cell - 1) % map.width) | ((cell - 1) / map.width) << 8))) != null)
 							{
-								stepCost = ((Tile)info).range;
+								stepCost = ((Tile)info).moveCost;
 							}
 							if (costs[cell - 1] > distance + stepCost || costs[cell - 1] == -1)
 							{
@@ -1087,7 +1087,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 							Object info;
 							if ((info = (Tile)map.tileInfos.get(new Integer(((cell + map.width) % map.width) | ((cell + map.width) / map.width) << 8))) != null)
 							{
-								stepCost = ((Tile)info).range;
+								stepCost = ((Tile)info).moveCost;
 							}
 							if (costs[cell + map.width] > distance + stepCost || costs[cell + map.width] == -1)
 							{
@@ -1103,7 +1103,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 							Object info;
 							if ((info = (Tile)map.tileInfos.get(new Integer(((cell - map.width) % map.width) | ((cell - map.width) / map.width) << 8))) != null)
 							{
-								stepCost = ((Tile)info).range;
+								stepCost = ((Tile)info).moveCost;
 							}
 							if (costs[cell - map.width] > distance + stepCost || costs[cell - map.width] == -1)
 							{
@@ -1119,7 +1119,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 							Object info;
 							if ((info = (Tile)map.tileInfos.get(new Integer(((cell + map.width) % map.width) | ((cell + map.width) / map.width) << 8))) != null)
 							{
-								stepCost = ((Tile)info).range;
+								stepCost = ((Tile)info).moveCost;
 							}
 							if (costs[cell + map.width] > distance + stepCost || costs[cell + map.width] == -1)
 							{
@@ -1132,7 +1132,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 							Object info;
 							if ((info = (Tile)map.tileInfos.get(new Integer(((cell - map.width) % map.width) | ((cell - map.width) / map.width) << 8))) != null)
 							{
-								stepCost = ((Tile)info).range;
+								stepCost = ((Tile)info).moveCost;
 							}
 							if (costs[cell - map.width] > distance + stepCost || costs[cell - map.width] == -1)
 							{

@@ -20,8 +20,8 @@ public class Tile {
 	/** The tile's row in the map. */
 	byte row;
 	
-	/** The tile's range. */
-	byte range;
+	/** The cost of moving through the tile. */
+	byte moveCost;
 	
 	/** The tile's current level. */
 	byte level;
@@ -69,7 +69,7 @@ public class Tile {
 		case 24:
 			maxHealth = 125;
 			health = (byte) Mid.gameScreen.randomInt(maxHealth);
-			range = 3;
+			moveCost = 3;
 			maxLevel = 50;
 			
 			if (health < (maxHealth / 3))
@@ -84,7 +84,7 @@ public class Tile {
 		case 15:
 			maxHealth = 125;
 			health = maxHealth;
-			range = 1;
+			moveCost = 1;
 			level = 10;
 			maxLevel = 10;
 			break;
@@ -92,7 +92,7 @@ public class Tile {
 		case 6:
 			maxHealth = 125;
 			health = maxHealth;
-			range = 3;
+			moveCost = 3;
 			level = 20;
 			maxLevel = 20;
 			break;
@@ -103,7 +103,7 @@ public class Tile {
 		case 21:
 			maxHealth = 125;
 			health = maxHealth;
-			range = 3;
+			moveCost = 3;
 			level = 60;
 			maxLevel = 60;
 			break;
@@ -113,7 +113,7 @@ public class Tile {
 		case 13:
 			maxHealth = 125;
 			health = maxHealth;
-			range = 3;
+			moveCost = 3;
 			level = 70;
 			maxLevel = 70;
 			break;
