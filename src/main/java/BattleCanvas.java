@@ -1644,7 +1644,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 	}
 
 	// value * numerator / denominator, computed in fixed point
-	public static final int distanceTile(int value, int numerator, int denominator)
+	public static final int mulDiv(int value, int numerator, int denominator)
 	{
 		return fixedToInt(fixedMultiply(intToFixed(value), fixedDivide(intToFixed(numerator), intToFixed(denominator))));
 	}
@@ -2075,15 +2075,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 
 	private static void paintProgressBar(Graphics g, int x, int y, int barWidth, int barHeight)
 	{
-		if (progressValue > distanceTile(progressTarget, 3, 4))
+		if (progressValue > mulDiv(progressTarget, 3, 4))
 		{
 			g.setColor(0, 255, 0);
 		}
-		else if (progressValue > distanceTile(progressTarget, 2, 4))
+		else if (progressValue > mulDiv(progressTarget, 2, 4))
 		{
 			g.setColor(255, 255, 0);
 		}
-		else if (progressValue > distanceTile(progressTarget, 1, 4))
+		else if (progressValue > mulDiv(progressTarget, 1, 4))
 		{
 			g.setColor(255, 162, 0);
 		}
@@ -2092,7 +2092,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 			g.setColor(255, 0, 0);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.fillRect(x - (barWidth >> 1), y - (barHeight >> 1), distanceTile(barWidth, progressValue, progressTarget), barHeight);
+		g.fillRect(x - (barWidth >> 1), y - (barHeight >> 1), mulDiv(barWidth, progressValue, progressTarget), barHeight);
 		g.setColor(255, 255, 255);
 		g.drawRect(x - (barWidth >> 1), y - (barHeight >> 1), barWidth, barHeight);
 	}
