@@ -854,12 +854,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 			}
 			else
 			{
-				selectPreviousType();
+				selectNextCommand();
 			}
 		}
 		else
 		{
-			updateSelectedType();
+			selectPrevCommand();
 		}
 	}
 
@@ -1313,7 +1313,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void updateSelectedType()
+	private void selectPrevCommand()
 	{
 		if (this.unitTypeCount > 1)
 		{
@@ -1339,7 +1339,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void selectPreviousType()
+	private void selectNextCommand()
 	{
 		if (this.unitTypeCount > 1)
 		{
