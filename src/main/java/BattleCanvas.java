@@ -631,7 +631,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 					handleMoveKey(key);
 					break;
 				case 2:
-					handleAttackKey(key);
+					handleCommandKey(key);
 					break;
 				case 3:
 					handleFireKey(key);
@@ -805,7 +805,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void handleAttackKey(int movement)
+	private void handleCommandKey(int movement)
 	{
 		if (movement != -2 && movement != 52)
 		{
