@@ -29,7 +29,7 @@ public class Projectile {
    private int posY;
    private int endX;
    private int endY;
-   private int distance;
+   private int heading;
    private byte frame;
    boolean fromPlayer;
    private static Image explosionImage3;
@@ -69,7 +69,7 @@ public class Projectile {
          // This first angle, from the target toward the aim point, only chooses the sprite
          // direction that getOffset reads. It must be set before getOffset is called, and it is
          // replaced below once the muzzle position is known.
-         this.distance = GameScreen.fixedAngleFromVector(source.originX + this.offsetX - target.originX, source.originY - this.offsetY - target.originY);
+         this.heading = GameScreen.fixedAngleFromVector(source.originX + this.offsetX - target.originX, source.originY - this.offsetY - target.originY);
          byte segment = target.segmentIndex();
          short segmentStart = target.edges[segment];
          int segmentEnd = segment + 1 == target.edges.length ? target.image.getWidth() : target.edges[segment + 1];
@@ -87,12 +87,12 @@ public class Projectile {
          this.aimY = source.originY;
          // Final heading from the muzzle to the aim point, so the shot flies in a straight line to
          // it.
-         this.distance = GameScreen.fixedAngleFromVector(this.aimX + this.offsetX - (target.originX + GameScreen.toFixed(startX)), this.aimY - this.offsetY - (target.originY + GameScreen.toFixed(startY)));
+         this.heading = GameScreen.fixedAngleFromVector(this.aimX + this.offsetX - (target.originX + GameScreen.toFixed(startX)), this.aimY - this.offsetY - (target.originY + GameScreen.toFixed(startY)));
          if(kind == 0) {
             // A tracer is a line hitRadius long pointing along the heading. Angle 0 points up,
             // since X adds sin and Y subtracts cos. A rocket starts as a single point.
-            this.endX = this.posX + GameScreen.fixedMul(GameScreen.fixedSin(this.distance), hitRadius);
-            this.endY = this.posY - GameScreen.fixedMul(GameScreen.fixedCos(this.distance), hitRadius);
+            this.endX = this.posX + GameScreen.fixedMul(GameScreen.fixedSin(this.heading), hitRadius);
+            this.endY = this.posY - GameScreen.fixedMul(GameScreen.fixedCos(this.heading), hitRadius);
          } else {
             this.endX = this.posX;
             this.endY = this.posY;
@@ -120,7 +120,7 @@ public class Projectile {
          // Equal offsets shift the aim point 0..14 px right and up along a diagonal.
          this.offsetY = GameScreen.toFixed(Math.abs(GameUnit.random.nextInt() % 15));
          this.offsetX = this.offsetY;
-         this.distance = GameScreen.fixedAngleFromVector(cellX + this.offsetX - target.originX, cellY - this.offsetY - target.originY);
+         this.heading = GameScreen.fixedAngleFromVector(cellX + this.offsetX - target.originX, cellY - this.offsetY - target.originY);
          byte segment = target.segmentIndex();
          short segmentStart = target.edges[segment];
          int segmentEnd = segment + 1 == target.edges.length ? target.image.getWidth() : target.edges[segment + 1];
@@ -133,10 +133,10 @@ public class Projectile {
          this.posY = target.originY + GameScreen.toFixed(startY);
          this.aimX = cellX;
          this.aimY = cellY;
-         this.distance = GameScreen.fixedAngleFromVector(this.aimX + this.offsetX - (target.originX + GameScreen.toFixed(startX)), this.aimY - this.offsetY - (target.originY + GameScreen.toFixed(startY)));
+         this.heading = GameScreen.fixedAngleFromVector(this.aimX + this.offsetX - (target.originX + GameScreen.toFixed(startX)), this.aimY - this.offsetY - (target.originY + GameScreen.toFixed(startY)));
          if(kind == 0) {
-            this.endX = this.posX + GameScreen.fixedMul(GameScreen.fixedSin(this.distance), hitRadius);
-            this.endY = this.posY - GameScreen.fixedMul(GameScreen.fixedCos(this.distance), hitRadius);
+            this.endX = this.posX + GameScreen.fixedMul(GameScreen.fixedSin(this.heading), hitRadius);
+            this.endY = this.posY - GameScreen.fixedMul(GameScreen.fixedCos(this.heading), hitRadius);
          } else {
             this.endX = this.posX;
             this.endY = this.posY;
@@ -214,20 +214,20 @@ public class Projectile {
       byte segment = 0;
       // Bands are about 51470 wide. Angles below 25735 or from 386039 up fall in the wrap-around
       // band and give direction 2.
-      if(this.distance < 386039 && this.distance >= 25735) {
-         if(this.distance >= 25735 && this.distance < 77208) {
+      if(this.heading < 386039 && this.heading >= 25735) {
+         if(this.heading >= 25735 && this.heading < 77208) {
             segment = 3;
-         } else if(this.distance >= 77208 && this.distance < 128678) {
+         } else if(this.heading >= 77208 && this.heading < 128678) {
             segment = 4;
-         } else if(this.distance >= 128678 && this.distance < 180152) {
+         } else if(this.heading >= 128678 && this.heading < 180152) {
             segment = 5;
-         } else if(this.distance >= 180152 && this.distance < 231622) {
+         } else if(this.heading >= 180152 && this.heading < 231622) {
             segment = 6;
-         } else if(this.distance >= 231622 && this.distance < 283095) {
+         } else if(this.heading >= 231622 && this.heading < 283095) {
             segment = 7;
-         } else if(this.distance >= 283095 && this.distance < 334565) {
+         } else if(this.heading >= 283095 && this.heading < 334565) {
             segment = 0;
-         } else if(this.distance >= 334565 && this.distance < 386039) {
+         } else if(this.heading >= 334565 && this.heading < 386039) {
             segment = 1;
          }
       } else {
@@ -360,8 +360,8 @@ public class Projectile {
                speed = speedCase0;
             }
 
-            int stepX = GameScreen.fixedMul(GameScreen.fixedSin(this.distance), speed);
-            int stepY = GameScreen.fixedMul(GameScreen.fixedCos(this.distance), speed);
+            int stepX = GameScreen.fixedMul(GameScreen.fixedSin(this.heading), speed);
+            int stepY = GameScreen.fixedMul(GameScreen.fixedCos(this.heading), speed);
             // Within hitRadius of the aim point the head snaps onto it and the tracer finishes.
             // The tail still takes this step.
             if(GameScreen.fixedDistance(this.posX, this.posY, this.aimX + this.offsetX, this.aimY - this.offsetY) <= hitRadius) {
@@ -390,8 +390,8 @@ public class Projectile {
                hitThreshold = hitSpecial;
             }
 
-            int moveX = GameScreen.fixedMul(GameScreen.fixedSin(this.distance), step);
-            int moveY = GameScreen.fixedMul(GameScreen.fixedCos(this.distance), step);
+            int moveX = GameScreen.fixedMul(GameScreen.fixedSin(this.heading), step);
+            int moveY = GameScreen.fixedMul(GameScreen.fixedCos(this.heading), step);
             this.posX += moveX;
             this.posY -= moveY;
             if(GameScreen.fixedDistance(this.posX, this.posY, this.aimX + this.offsetX, this.aimY - this.offsetY) <= hitThreshold) {
