@@ -83,7 +83,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 	public static Unit aiActiveUnit;
 	private Unit bestTarget;
 	Vector pathToTarget;
-	byte[] unitMoveCounts;
+	byte[] objectivePathLengths;
 	
 	public BattleCanvas(Mid midlet)
 	{
@@ -1393,7 +1393,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 				unit.markDone();
 			}
 		}
-		unitMoveCounts = null;
+		objectivePathLengths = null;
 		aiActiveUnit = null;
 		startPlayerTurn();
 	}
@@ -1431,7 +1431,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 			Unit unit = (Unit)sites.nextElement();
 			unit.resetTurn();
 		}
-		unitMoveCounts = new byte[Mid.gameScreen.map.units.size()];
+		objectivePathLengths = new byte[Mid.gameScreen.map.units.size()];
 		setState((byte)7);
 		repaint();
 		serviceRepaints();
@@ -2285,7 +2285,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 					best = null;
 				}
 				if ((path = findMovePath(unit, itemColumn, itemRow)) != null
-						&& path.length < shortest && (unitMoveCounts[index] == 0 || unitMoveCounts[index] > path.length))
+						&& path.length < shortest && (objectivePathLengths[index] == 0 || objectivePathLengths[index] > path.length))
 				{
 					chosen = index;
 					shortest = path.length;
@@ -2295,7 +2295,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 			}
 			if (chosen != -1)
 			{
-				unitMoveCounts[chosen] = (byte) shortest;
+				objectivePathLengths[chosen] = (byte) shortest;
 			}
 		}
 		catch (Exception error)
