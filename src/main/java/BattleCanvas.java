@@ -1871,9 +1871,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void selectNextUnit(boolean exhaustActiveUntilFalse)
+	private void selectNextUnit(boolean playerTurnMode)
 	{
-		Unit next = pickNextUnit(exhaustActiveUntilFalse);
+		Unit next = pickNextUnit(playerTurnMode);
 		panel.setCursorTile(next);
 		panel.refreshView();
 	}
