@@ -613,7 +613,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 			{
 				return;
 			}
-			if (key == 35 && getState() != 5 && getState() != 6 && getState() != 7 && getState() != 4)
+			if (key == KEY_POUND && getState() != 5 && getState() != 6 && getState() != 7 && getState() != 4)
 			{
 				togglePause();
 				return;
@@ -654,13 +654,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 
 	private boolean handleCameraKey(int movement)
 	{
-		if (movement != 50 && movement != -1)
+		if (movement != KEY_NUM2 && movement != -1)
 		{
-			if (movement != 56 && movement != -6)
+			if (movement != KEY_NUM8 && movement != -6)
 			{
-				if (movement != 52 && movement != -2)
+				if (movement != KEY_NUM4 && movement != -2)
 				{
-					if (movement == 54 || movement == -5)
+					if (movement == KEY_NUM6 || movement == -5)
 					{
 						panel.moveCursorX(true);
 						return true;
@@ -716,7 +716,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable
 				setPausedState(true);
 				return;
 			}
-			if (movement == 42)
+			if (movement == KEY_STAR)
 			{
 				selectNextUnit(true);
 				return;
