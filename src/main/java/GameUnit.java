@@ -21,14 +21,14 @@ public final class GameUnit extends Unit {
     // ---- sprite and animation data per unit class ----
 
     /** sprite images per unit type and side */
-    public static Image[] spearmanImages, swordsmanImages, catapultImages;
-    public static Image[] cavalryImages, archerImages, slingerImages;
-    public static Image[] horsemanImages, trebuchetImages, militiaImages;
-    public static Image[] knightImages, ballistaImages, towerImages;
+    public static Image[] bazookaAmericanImages, soldierAmericanImages, sniperAmericanImages;
+    public static Image[] machineGunAmericanImages, shermanImages, stuartImages;
+    public static Image[] bazookaGermanImages, sniperGermanImages, soldierGermanImages;
+    public static Image[] machineGunGermanImages, panzerImages, pumaImages;
 
-    /** frame table indices per unit type */
-    public static byte[] spearmanFrames, swordsmanFrames, slingerFrames;
-    public static byte[] cavalryFrames, archerFrames, towerFrames;
+    /** figure types (AnimatedUnit.type, the frame layout) per unit type, one per figure */
+    public static byte[] bazookaTypes, soldierTypes, sniperTypes;
+    public static byte[] machineGunTypes, tankTypes, lightVehicleTypes;
 
     /** unit stats: [type][strength, attack, defense, moveRange, attackRange, unused] */
     public static byte[][] ownUnitStats, enemyUnitStats;
@@ -168,50 +168,50 @@ public final class GameUnit extends Unit {
                 case 0:
                     unitCount = 5;
                     if (side == GameScreen.alliedSide)
-                        imgs = swordsmanImages;
+                        imgs = soldierAmericanImages;
                     else
-                        imgs = militiaImages;
-                    frames = swordsmanFrames;
+                        imgs = soldierGermanImages;
+                    frames = soldierTypes;
                     break;
                 case 1:
                     unitCount = 1;
                     if (side == GameScreen.alliedSide)
-                        imgs = catapultImages;
+                        imgs = sniperAmericanImages;
                     else
-                        imgs = trebuchetImages;
-                    frames = slingerFrames;
+                        imgs = sniperGermanImages;
+                    frames = sniperTypes;
                     break;
                 case 2:
                     unitCount = 2;
                     if (side == GameScreen.alliedSide)
-                        imgs = cavalryImages;
+                        imgs = machineGunAmericanImages;
                     else
-                        imgs = knightImages;
-                    frames = cavalryFrames;
+                        imgs = machineGunGermanImages;
+                    frames = machineGunTypes;
                     break;
                 case 3:
                     unitCount = 2;
                     if (side == GameScreen.alliedSide)
-                        imgs = spearmanImages;
+                        imgs = bazookaAmericanImages;
                     else
-                        imgs = horsemanImages;
-                    frames = spearmanFrames;
+                        imgs = bazookaGermanImages;
+                    frames = bazookaTypes;
                     break;
                 case 4:
                     unitCount = 1;
                     if (side == GameScreen.alliedSide)
-                        imgs = slingerImages;
+                        imgs = stuartImages;
                     else
-                        imgs = towerImages;
-                    frames = towerFrames;
+                        imgs = pumaImages;
+                    frames = lightVehicleTypes;
                     break;
                 case 5:
                     unitCount = 1;
                     if (side == GameScreen.alliedSide)
-                        imgs = archerImages;
+                        imgs = shermanImages;
                     else
-                        imgs = ballistaImages;
-                    frames = archerFrames;
+                        imgs = panzerImages;
+                    frames = tankTypes;
                     break;
             }
 
@@ -274,30 +274,30 @@ public final class GameUnit extends Unit {
     private void loadImageTables() {
         // Array lengths match unitCount for each type: 5 for type 0, 2 for types 2 and 3, and 1
         // for types 1, 4 and 5.
-        spearmanImages = new Image[]{GameScreen.bazookaAmericanImage, GameScreen.bazookaAmericanImage};
-        swordsmanImages = new Image[]{GameScreen.soldierAmericanImage, GameScreen.soldierAmericanImage,
+        bazookaAmericanImages = new Image[]{GameScreen.bazookaAmericanImage, GameScreen.bazookaAmericanImage};
+        soldierAmericanImages = new Image[]{GameScreen.soldierAmericanImage, GameScreen.soldierAmericanImage,
             GameScreen.soldierAmericanImage, GameScreen.soldierAmericanImage,
         GameScreen.soldierAmericanImage};
-        catapultImages = new Image[]{GameScreen.sniperAmericanImage};
-        cavalryImages = new Image[]{GameScreen.machineGunAmericanImage, GameScreen.machineGunAmericanImage};
-        archerImages = new Image[]{GameScreen.shermanImage};
-        slingerImages = new Image[]{GameScreen.stuartImage};
+        sniperAmericanImages = new Image[]{GameScreen.sniperAmericanImage};
+        machineGunAmericanImages = new Image[]{GameScreen.machineGunAmericanImage, GameScreen.machineGunAmericanImage};
+        shermanImages = new Image[]{GameScreen.shermanImage};
+        stuartImages = new Image[]{GameScreen.stuartImage};
 
-        horsemanImages = new Image[]{GameScreen.bazookaGermanImage, GameScreen.bazookaGermanImage};
-        trebuchetImages = new Image[]{GameScreen.sniperGermanImage};
-        militiaImages = new Image[]{GameScreen.soldierGermanImage, GameScreen.soldierGermanImage,
+        bazookaGermanImages = new Image[]{GameScreen.bazookaGermanImage, GameScreen.bazookaGermanImage};
+        sniperGermanImages = new Image[]{GameScreen.sniperGermanImage};
+        soldierGermanImages = new Image[]{GameScreen.soldierGermanImage, GameScreen.soldierGermanImage,
             GameScreen.soldierGermanImage, GameScreen.soldierGermanImage,
         GameScreen.soldierGermanImage};
-        knightImages = new Image[]{GameScreen.machineGunGermanImage, GameScreen.machineGunGermanImage};
-        ballistaImages = new Image[]{GameScreen.panzerImage};
-        towerImages = new Image[]{GameScreen.pumaImage};
+        machineGunGermanImages = new Image[]{GameScreen.machineGunGermanImage, GameScreen.machineGunGermanImage};
+        panzerImages = new Image[]{GameScreen.panzerImage};
+        pumaImages = new Image[]{GameScreen.pumaImage};
 
-        spearmanFrames = new byte[]{3, 3};
-        swordsmanFrames = new byte[]{0, 0, 0, 0, 0};
-        slingerFrames = new byte[]{1};
-        cavalryFrames = new byte[]{2, 2};
-        archerFrames = new byte[]{4};
-        towerFrames = new byte[]{5};
+        bazookaTypes = new byte[]{3, 3};
+        soldierTypes = new byte[]{0, 0, 0, 0, 0};
+        sniperTypes = new byte[]{1};
+        machineGunTypes = new byte[]{2, 2};
+        tankTypes = new byte[]{4};
+        lightVehicleTypes = new byte[]{5};
 
         // Stats are loaded only once; getStat uses the same null check, so whichever runs first
         // loads them.
