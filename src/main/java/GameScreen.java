@@ -1933,9 +1933,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 commandIndex = 0;
             else
             {
-                selectedUnit.movesLeft = DIRECTION_NORTH;
+                selectedUnit.facing = DIRECTION_NORTH;
                 selectedUnit.endMove();
-                selectedUnit.prepareMove( selectedUnit.movesLeft );
+                selectedUnit.prepareMove( selectedUnit.facing );
             }
             return;
         }
@@ -1946,9 +1946,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 commandIndex = 0;
             else
             {
-                selectedUnit.movesLeft = DIRECTION_SOUTH;
+                selectedUnit.facing = DIRECTION_SOUTH;
                 selectedUnit.endMove();
-                selectedUnit.prepareMove( selectedUnit.movesLeft );
+                selectedUnit.prepareMove( selectedUnit.facing );
             }
             return;
         }
@@ -1959,9 +1959,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 commandIndex = 1;
             else
             {
-                selectedUnit.movesLeft = DIRECTION_WEST;
+                selectedUnit.facing = DIRECTION_WEST;
                 selectedUnit.endMove();
-                selectedUnit.prepareMove( selectedUnit.movesLeft );
+                selectedUnit.prepareMove( selectedUnit.facing );
             }
             return;
         }
@@ -1972,9 +1972,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 commandIndex = 1;
             else
             {
-                selectedUnit.movesLeft = DIRECTION_EAST;
+                selectedUnit.facing = DIRECTION_EAST;
                 selectedUnit.endMove();
-                selectedUnit.prepareMove( selectedUnit.movesLeft );
+                selectedUnit.prepareMove( selectedUnit.facing );
             }
             return;
         }
@@ -1992,7 +1992,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 if ( commandType == 8 )
                 {
                     selectedUnit.endMove();
-                    selectedUnit.beginMove( selectedUnit.movesLeft );
+                    selectedUnit.beginMove( selectedUnit.facing );
                     player.showMessage( TextResources.ambushSetText, 2L );
                 }
                 
@@ -2808,7 +2808,7 @@ public class GameScreen extends FullCanvas implements Runnable
         setState( (byte) 11 );
         
         if ( selectedUnit.rangeTiles == null )
-            selectedUnit.prepareMove( selectedUnit.movesLeft );
+            selectedUnit.prepareMove( selectedUnit.facing );
         selectedUnit.resetTurn();
         player.showMessage( TextResources.chooseDirectionHint, 3L );
     }

@@ -89,7 +89,7 @@ public final class GameUnit extends Unit {
 
     // ---- movement ----
 
-    public byte movesLeft;
+    public byte facing;
     public boolean moved = false;
 
     public short startTile;
@@ -135,7 +135,7 @@ public final class GameUnit extends Unit {
             morale = 100;
 
             attackers = new Vector();
-            movesLeft = 1;
+            facing = GameScreen.DIRECTION_EAST;
 
             // look up unit type stats
             if (side == GameScreen.alliedSide) {
@@ -1157,16 +1157,16 @@ public final class GameUnit extends Unit {
         }
     }
 
-    public final void prepareMove(byte tile) {
-        computeRange(tile, (byte) 3);
+    public final void prepareMove(byte direction) {
+        computeRange(direction, (byte) 3);
     }
 
-    public final void beginMove(byte tile) {
+    public final void beginMove(byte direction) {
         selected = true;
         turnDone = false;
 
         // The range is computed with mode 3 before the unit is registered with the map.
-        computeRange(tile, (byte) 3);
+        computeRange(direction, (byte) 3);
         tileMap.registerUnit(this);
     }
 

@@ -933,7 +933,7 @@ public final class Renderer {
         if (!GameScreen.commandPending) {
             int markerX;
             int markerY;
-            switch (this.game.selectedUnit.movesLeft) {
+            switch (this.game.selectedUnit.facing) {
                 case 0:
                     markerX = cursorTileX * 30 + 15;
                     markerY = cursorTileY * 30;

@@ -137,7 +137,7 @@ public class BattleCommandsTest {
         key(Play.UP, Play.SELECT);
         assertEquals(0, GameScreen.getState());
         assertTrue(mg.turnActive && mg.selected);
-        assertEquals(GameScreen.DIRECTION_NORTH, mg.movesLeft);
+        assertEquals(GameScreen.DIRECTION_NORTH, mg.facing);
         assertTrue(mg.rangeTiles.length > 0);
         for (short t : mg.rangeTiles)
             assertTrue(t / map().width < 8);
