@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Sprite-strip actor for one unit. The state code (0..6) picks the animation, and the
- * constructor's side argument is stored in type, which picks the frame layout.
+ * figure type picks the frame layout.
  */
 public final class AnimatedUnit {
     public byte state = 3;
     public byte type;
-    public byte variant;
+    public byte side;
     public GameUnit game;
     public Image sprite;
     public Hashtable pendingEvents = new Hashtable();
@@ -127,7 +127,7 @@ public final class AnimatedUnit {
     /**
      * game must be assigned before pickRows, which reads game.kind and game.side.
      */
-    public AnimatedUnit(GameUnit game, int posX, int posY, Image loadImage, byte side, byte size, byte type) {
+    public AnimatedUnit(GameUnit game, int posX, int posY, Image loadImage, byte type, byte size, byte side) {
         this.game = game;
         // For an army outside 0..5 the timeline stays null.
         timeline = pickRows();
@@ -136,12 +136,10 @@ public final class AnimatedUnit {
         this.posY = GameScreen.toFixed(posY);
         this.sprite = loadImage;
         this.size = size;
-        // The side argument lands in type and the type argument in variant. All animation
-        // branching reads type.
-        this.type = side;
-        this.variant = type;
+        this.type = type;
+        this.side = side;
         // shots fired per attack order
-        switch(side) {
+        switch(type) {
             case 0:
                 this.frameCount = 3;
                 break;

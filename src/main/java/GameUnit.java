@@ -226,10 +226,10 @@ public final class GameUnit extends Unit {
      * creates the individual AnimatedUnit children based on unitCount.
      *
      * @param imgs the sprite images for this unit type and side
-     * @param frameTable the frame offset table for animation cycling
+     * @param figureTypes the figure type (frame layout) of each figure
      * @param renderLayer the layer the figures are drawn in
      */
-    private void initAnimatedUnits(Image[] imgs, byte[] frameTable, byte renderLayer) {
+    private void initAnimatedUnits(Image[] imgs, byte[] figureTypes, byte renderLayer) {
         try {
             // determine animated unit state based on type
             int unitState = 0;
@@ -260,7 +260,7 @@ public final class GameUnit extends Unit {
                 int yAnim = (row * 30) + xy[1];
 
                 units[i] = new AnimatedUnit(this, xAnim, yAnim,
-                        imgs[i], frameTable[i], (byte) unitState, side);
+                        imgs[i], figureTypes[i], (byte) unitState, side);
                 // register the figure for drawing
                 Renderer.addObjectSorted(units[i], renderLayer);
             }

@@ -26,7 +26,7 @@ public final class Missile
 	private static final int rocketRangeFast = GameScreen.toFixed(7);
 
 	// Launch offsets (x, y pairs, one pair per heading frame) by shooter type.
-	// "Flagged" tables are used when the shooter's variant equals GameScreen.alliedSide.
+	// "Flagged" tables are used when the shooter's side equals GameScreen.alliedSide.
 	private static final byte offsetsKind3Flagged[] = {(byte)2,(byte)18,(byte)10,(byte)16,(byte)17,(byte)13,(byte)10,(byte)4,(byte)7,(byte)4,(byte)3,(byte)5,(byte)1,(byte)11,(byte)2,(byte)16};
 	private static final byte offsetsKind2Flagged[] = {(byte)4,(byte)24,(byte)17,(byte)23,(byte)29,(byte)21,(byte)17,(byte)7,(byte)4,(byte)0,(byte)2,(byte)4,(byte)0,(byte)20,(byte)2,(byte)23};
 	private static final byte offsetsKind1Flagged[] = {(byte)6,(byte)26,(byte)19,(byte)23,(byte)26,(byte)22,(byte)17,(byte)10,(byte)5,(byte)2,(byte)0,(byte)8,(byte)0,(byte)22,(byte)0,(byte)26};
@@ -379,7 +379,7 @@ public final class Missile
 		else return (byte)2;
 	}
 
-	// Returns the launch offset {x, y} for the shooter's type, variant and current heading frame
+	// Returns the launch offset {x, y} for the shooter's type, side and current heading frame
 	private byte[] lookupOffsets()
 	{
 		byte frame=headingFrame();
@@ -389,7 +389,7 @@ public final class Missile
 		switch (this.sprite.type)
 		{
 			case 0:
-				if(this.sprite.variant==GameScreen.alliedSide)
+				if(this.sprite.side==GameScreen.alliedSide)
 					lookup = offsetsKind0Flagged;
 				else
 					lookup = offsetsKind0Plain;
@@ -400,7 +400,7 @@ public final class Missile
 				return result;
 
 			case 1:
-				if(this.sprite.variant==GameScreen.alliedSide)
+				if(this.sprite.side==GameScreen.alliedSide)
 					lookup = offsetsKind1Flagged;
 				else
 					lookup = offsetsKind1Plain;
@@ -409,7 +409,7 @@ public final class Missile
 				return result;
 
 			case 2:
-				if(this.sprite.variant==GameScreen.alliedSide)
+				if(this.sprite.side==GameScreen.alliedSide)
 					lookup = offsetsKind2Flagged;
 				else
 					lookup = offsetsKind2Plain;
@@ -418,7 +418,7 @@ public final class Missile
 				return result;
 
 			case 3:
-				if(this.sprite.variant==GameScreen.alliedSide)
+				if(this.sprite.side==GameScreen.alliedSide)
 					lookup = offsetsKind3Flagged;
 				else
 					lookup = offsetsKind3Plain;
@@ -428,7 +428,7 @@ public final class Missile
 
 			case 4:
 			case 5:
-				if(this.sprite.variant==GameScreen.alliedSide)
+				if(this.sprite.side==GameScreen.alliedSide)
 					lookup = (this.sprite.type==4)? offsetsKind4Flagged: offsetsKind5Flagged;
 				else
 					lookup = (this.sprite.type==4)? offsetsKind4Plain: offsetsKind5Plain;
