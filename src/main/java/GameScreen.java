@@ -1433,7 +1433,7 @@ public class GameScreen extends FullCanvas implements Runnable
             byte bestScore = 0;
             // In fast mode, pick the own-side unit with the highest score above 0 that has cells
             // to attack it from. The unit moves to the first such cell and attacks.
-            if ( ( fastMode == 1 ) && ( unit.isNotSiege() ) )
+            if ( ( fastMode == 1 ) && ( unit.isNotMachineGun() ) )
             {
                 Enumeration candidates = map.playerUnits.elements();
                 while ( candidates.hasMoreElements() )
@@ -1786,7 +1786,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     
                     map.clearDirty();
                     
-                    if ( selectedUnit.isNotSiege() )
+                    if ( selectedUnit.isNotMachineGun() )
                         map.markReachable( selectedUnit );
                     setState( (byte) 1 );
                     player.showMessage( TextResources.chooseDestinationText, 2L );
@@ -2155,7 +2155,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 // setAvailableCommands opens state 2 first, so the unlockCommand call below takes
                 // effect.
                 setAvailableCommands( new byte[ ] {0} );
-                if ( selectedUnit.isNotSiege() )
+                if ( selectedUnit.isNotMachineGun() )
                 {
                     reachableCells = map.getReachableCells( selectedUnit, targetColumn, targetRow, true );
                     
@@ -2195,7 +2195,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         
                         if ( ( column ==  targetColumn ) && ( row ==  targetRow ) )
                         {
-                            if ( foe.isMelee() )
+                            if ( foe.isInfantry() )
                                 setAvailableCommands( new byte[ ] {1, 3} );
                             else
                                 setAvailableCommands( new byte[ ] {1} );

@@ -394,7 +394,7 @@ public final class GameUnit extends Unit {
 
         // Level 3 means morale is at or above two thirds of the maximum and shows no marker; lower
         // levels each add one glyph.
-        if ((hs = healthLevel()) != 3) {
+        if ((hs = moraleLevel()) != 3) {
             switch (hs) {
                 case 0:
                     Renderer.textBuffer.append((char) 25);
@@ -1087,7 +1087,7 @@ public final class GameUnit extends Unit {
         return false;
     }
 
-    public final boolean isMelee() {
+    public final boolean isInfantry() {
         if (unitClass() == 1) {
             return false;
         }
@@ -1141,7 +1141,7 @@ public final class GameUnit extends Unit {
     }
 
     /** morale level by thirds: 0 lowest, 3 full */
-    private byte healthLevel() {
+    private byte moraleLevel() {
         // With maxMorale 100 a third is 33, so morale 100 gives level 3, 70 gives 2 and 40 gives
         // 1.
         int third = maxMorale / 3;
@@ -1337,7 +1337,7 @@ public final class GameUnit extends Unit {
         this.level = assignTile;
     }
 
-    /** 0 for the close combat types 0-3, 1 for the types 4 and 5 */
+    /** 0 for the infantry types 0-3, 1 for the vehicle types 4 and 5 */
     public final byte unitClass() {
         switch (kind) {
             case 0:
@@ -1460,7 +1460,7 @@ public final class GameUnit extends Unit {
         }
     }
 
-    public final boolean isNotSiege() {
+    public final boolean isNotMachineGun() {
         if (kind == 2) {
             return false;
         }
