@@ -20,7 +20,7 @@ public final class AnimatedUnit {
     public Vector projectiles = new Vector();
     
     public int posX, posY, progress;
-    public byte frameCount = 0, size;
+    public byte shotCount = 0, size;
     public static Random random = new Random();
     
     public byte frameIndex=0;
@@ -141,20 +141,20 @@ public final class AnimatedUnit {
         // shots fired per attack order
         switch(type) {
             case 0:
-                this.frameCount = 3;
+                this.shotCount = 3;
                 break;
             case 1:
-                this.frameCount = 1;
+                this.shotCount = 1;
                 break;
             case 2:
-                this.frameCount = 8;
+                this.shotCount = 8;
                 break;
             case 3:
-                this.frameCount = 1;
+                this.shotCount = 1;
                 break;
             case 4:
             case 5:
-            	this.frameCount = 1;
+            	this.shotCount = 1;
             	break;
         }
     }

@@ -12,13 +12,13 @@ public final class UnitOrder {
     public UnitOrder(AnimatedUnit o, AnimatedUnit target, boolean homing) {
         this.mode=1;
         // Type 2 gets 5 ticks per shot instead of 15. Its 8 shots give a timer of 40, and the byte
-        // cast fits any frameCount up to 8.
-        if(o.type!=2)timer=(byte)(15*o.frameCount);
-        else timer=(byte)(5*o.frameCount);
+        // cast fits any shotCount up to 8.
+        if(o.type!=2)timer=(byte)(15*o.shotCount);
+        else timer=(byte)(5*o.shotCount);
         this.target=target;
         this.owner=o;
         // One firing tick per shot.
-        slots = new byte[this.owner.frameCount];
+        slots = new byte[this.owner.shotCount];
         
         fillSlots(timer);
         this.homing=homing;
@@ -38,8 +38,8 @@ public final class UnitOrder {
         this.mode = 3;
         this.owner = o;
         this.targetTile = targetTile;
-        timer=(byte)(15*o.frameCount);
-        slots = new byte[this.owner.frameCount];
+        timer=(byte)(15*o.shotCount);
+        slots = new byte[this.owner.shotCount];
         fillSlots(timer);
     }
     public boolean firstHit = true;
@@ -178,11 +178,11 @@ public final class UnitOrder {
     
     // picks distinct random non-zero timer ticks at which shots are fired
     private void fillSlots(byte timer) {
-        for (int l=0; l<owner.frameCount; l++) {
+        for (int l=0; l<owner.shotCount; l++) {
             slots[l] = -1;
         }
         
-        for (int l=0; l<owner.frameCount; l++) {
+        for (int l=0; l<owner.shotCount; l++) {
             byte fValue = 0;
             if ((fValue=(byte)(Math.abs(AnimatedUnit.random.nextInt())%(timer)))!=0) {
                 slots[l] = fValue;
