@@ -19,7 +19,7 @@ public final class AnimatedUnit {
     
     public Vector projectiles = new Vector();
     
-    public int posX, posY, progress;
+    public int posX, posY, heading;
     public byte shotCount = 0, size;
     public static Random random = new Random();
     
@@ -65,16 +65,16 @@ public final class AnimatedUnit {
         // States 4 and 2 keep direction 0, so those animations ignore facing.
         if(state!=4&&state!=2) {
             // facing angle split into eight direction sectors
-            if(progress<386039 && progress>=25735) {
-                // Each sector spans about 51470 units of progress. Anything below 25735 or at or
+            if(heading<386039 && heading>=25735) {
+                // Each sector spans about 51470 units of heading. Anything below 25735 or at or
                 // above 386039 wraps into sector 2.
-                if(progress>=25735 && progress<77208) direction=3;
-                else if(progress>=77208 && progress<128678) direction=4;
-                else if(progress>=128678 && progress<180152) direction=5;
-                else if(progress>=180152 && progress<231622) direction=6;
-                else if(progress>=231622 && progress<283095) direction=7;
-                else if(progress>=283095 && progress<334565) direction=0;
-                else if(progress>=334565 && progress<386039) direction=1;
+                if(heading>=25735 && heading<77208) direction=3;
+                else if(heading>=77208 && heading<128678) direction=4;
+                else if(heading>=128678 && heading<180152) direction=5;
+                else if(heading>=180152 && heading<231622) direction=6;
+                else if(heading>=231622 && heading<283095) direction=7;
+                else if(heading>=283095 && heading<334565) direction=0;
+                else if(heading>=334565 && heading<386039) direction=1;
             }
             else direction=2;
         }

@@ -58,7 +58,7 @@ public final class UnitOrder {
                     int distanceY = targetY - owner.posY;
                     angle = GameScreen.fixedAngleFromVector(distanceX, distanceY);
                 }
-                owner.progress = angle;
+                owner.heading = angle;
                 // Each tick moves size units along the heading. The y axis is subtracted because
                 // screen y grows downward.
                 owner.posX += GameScreen.fixedMul(GameScreen.fixedCos(angle), GameScreen.toFixed(owner.size));
@@ -79,7 +79,7 @@ public final class UnitOrder {
                     int distanceY = target.posY - owner.posY;
                     angle = GameScreen.fixedAngleFromVector(distanceX, distanceY);
                 }
-                owner.progress = angle;
+                owner.heading = angle;
                 
                 for (int l=0; l<slots.length; l++) {
                     // A shot fires when the countdown reaches its slot tick. The slot is then set
@@ -120,7 +120,7 @@ public final class UnitOrder {
                     int centreY = GameScreen.toFixed(targetTile.row*30 + 15);
                     angle = GameScreen.fixedAngleFromVector(centreX - owner.posX, centreY - owner.posY);
                 }
-                owner.progress = angle;
+                owner.heading = angle;
                 
                 for (int l=0; l<slots.length; l++) {
                     if (slots[l]==timer) {
