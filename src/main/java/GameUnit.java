@@ -61,7 +61,7 @@ public final class GameUnit extends Unit {
     public boolean selected = false;
 
     /** unit has already counterattacked */
-    public boolean turnDone = false;
+    public boolean counterAttacked = false;
 
     /** unit rested this turn */
     public boolean hasRested = false;
@@ -674,9 +674,9 @@ public final class GameUnit extends Unit {
     }
 
     public final void counterAttack(GameUnit attacker, byte index) {
-        // A unit counterattacks at most once until turnDone is cleared again by beginMove or
+        // A unit counterattacks at most once until counterAttacked is cleared again by beginMove or
         // endTurn.
-        if (turnDone) {
+        if (counterAttacked) {
             return;
         }
 
@@ -688,7 +688,7 @@ public final class GameUnit extends Unit {
         // Counterattacking also drops the unit's range registration state and its range tiles.
         selected = false;
         rangeTiles = null;
-        turnDone = true;
+        counterAttacked = true;
     }
 
     private void fightAsAttacker(GameUnit defender, byte index) {
@@ -1163,7 +1163,7 @@ public final class GameUnit extends Unit {
 
     public final void beginMove(byte direction) {
         selected = true;
-        turnDone = false;
+        counterAttacked = false;
 
         // The range is computed with mode 3 before the unit is registered with the map.
         computeRange(direction, (byte) 3);
@@ -1316,7 +1316,7 @@ public final class GameUnit extends Unit {
     public final void endTurn() {
         turnActive = false;
         if (selected) {
-            turnDone = false;
+            counterAttacked = false;
         }
 
         // a resting unit regains a fifth of its maximum strength
