@@ -180,8 +180,8 @@ public final class AnimatedUnit {
      * A tile is 30 px and the offset places the unit inside it. For example, xx=2 with offset
      * {15,18} targets x=75 and y=yy*30+18.
      */
-    public final void spawnAt(byte xx, byte yy, byte frame, byte delay) {
-        byte[] offset = randomOffsets(frame);
+    public final void moveTo(byte xx, byte yy, byte figure, byte delay) {
+        byte[] offset = randomOffsets(figure);
         addEvent(new UnitOrder(this, GameScreen.toFixed(xx*30 + offset[0]), GameScreen.toFixed(yy*30 + offset[1])), delay);
     }
     

@@ -568,7 +568,7 @@ public final class GameUnit extends Unit {
                 for (byte child = 0; child < unitCount; child++) {
                     if ((units[child].state != 2)
                         && (units[child].state != 4)) {
-                        units[child].spawnAt(wx, wy, child, idx);
+                        units[child].moveTo(wx, wy, child, idx);
                     }
                 }
                 // The step index idx doubles as the scheduler slot, so later steps run after
