@@ -13,7 +13,7 @@ public final class ActorScheduler
 
 	public ActorScheduler(GameUnit owner) {
 		this.owner=owner;
-		tickCount = (short)0;
+		tickCount = 0;
 		for (int i=0;i<layerBuckets.length;i++)
 		layerBuckets[i]=null;
 	}

@@ -409,7 +409,7 @@ public final class GameUnit extends Unit {
         }
         if (this.needsHeal) {Renderer.textBuffer.append('C');}
         if (this.level > 0) {Renderer.textBuffer.append((char) 31);}
-        if (this.selected) {Renderer.textBuffer.append((char) ' ');}
+        if (this.selected) {Renderer.textBuffer.append(' ');}
 
         // 3 element strength icon
         if (visible) {
@@ -885,7 +885,7 @@ public final class GameUnit extends Unit {
         } else {
             // Each figure stands for an equal share of maxStrength, e.g. maxStrength 100 and 5
             // figures give 20 each; strength 55 gives (100 - 55) / 20 = 2 killed.
-            int sizeOfGroup = (int) (maxHealth / unitCount);
+            int sizeOfGroup = maxHealth / unitCount;
             int killedUnits = (maxHealth - health) / sizeOfGroup;
             // Regained strength never revives figures; the count only grows.
             if (killedUnits < unitsKilled) {
@@ -1333,8 +1333,7 @@ public final class GameUnit extends Unit {
     }
 
     public final void updateTile() {
-        byte assignTile = tileMap.getTileDefense(this.column, this.row);
-        this.level = assignTile;
+        this.level = tileMap.getTileDefense(this.column, this.row);
     }
 
     /** 0 for the infantry types 0-3, 1 for the vehicle types 4 and 5 */
