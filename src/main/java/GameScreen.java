@@ -1555,7 +1555,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * Shows the out-of-memory text in state 16. There only the right soft key works, and it stops
      * the game.
      */
-    public void showDefeat()
+    public void showOutOfMemory()
     {
         Menu.setText( TextResources.outOfMemoryText, Menu.sideMargin, 0, Menu.menuWidth, Menu.screenHeight, true );
         Menu.bottomText = null;
@@ -1648,7 +1648,7 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             // Running out of memory in any handler switches to the out-of-memory screen; other
             // errors are dropped.
-            showDefeat();
+            showOutOfMemory();
         } catch ( Throwable ex )
         {
         }
@@ -2306,7 +2306,7 @@ public class GameScreen extends FullCanvas implements Runnable
             return true;
         } catch ( OutOfMemoryError err )
         {
-            showDefeat();
+            showOutOfMemory();
         } catch ( Throwable ex )
         {
         }
@@ -2392,7 +2392,7 @@ public class GameScreen extends FullCanvas implements Runnable
             return true;
         } catch ( OutOfMemoryError err )
         {
-            showDefeat();
+            showOutOfMemory();
         } catch ( Throwable ex )
         {
         }
@@ -2587,7 +2587,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     Menu.drawFooterText( g, TextResources.resumeHint, true );
                     break;
                 case 16:
-                    drawVictory( g );
+                    drawOutOfMemory( g );
                     return;
                 default:
                     break;
@@ -2636,7 +2636,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
     }
     
-    private void drawVictory( Graphics g )
+    private void drawOutOfMemory( Graphics g )
     {
         Menu.drawSplash( g );
         Menu.drawTextBlock( g, ( Menu.screenHeight >> 1 ) -  ( Menu.getTextHeight() >> 1 ) );
@@ -2934,7 +2934,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 }
                 catch ( OutOfMemoryError err )
                 {
-                    showDefeat();
+                    showOutOfMemory();
                 } catch ( Throwable ex )
                 {
                     ex.printStackTrace();
@@ -3287,7 +3287,7 @@ public class GameScreen extends FullCanvas implements Runnable
             }
         } catch ( OutOfMemoryError err )
         {
-            showDefeat();
+            showOutOfMemory();
         } catch ( Throwable err )
         {
             err.printStackTrace();
