@@ -1493,7 +1493,7 @@ public class GameScreen extends FullCanvas implements Runnable
             unit.planRoute( (byte) bestX, (byte) bestY );
             
             // With no usable path, the unit faces its target in fast mode. Otherwise it just
-            // finishes its action; removeUnit itself changes no map table.
+            // finishes its action; holdUnit itself changes no map table.
             if ( unit.path != null )
             {
                 endUnitAction( unit );
@@ -1506,7 +1506,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 return true;
             }
             
-            removeUnit( unit );
+            holdUnit( unit );
             return true;
         } catch ( Exception ex )
         {
@@ -1707,7 +1707,7 @@ public class GameScreen extends FullCanvas implements Runnable
             player.clearMessage();
             // 0 moves; 1 and 3 attack what is under the cursor; 2 moves first and then picks a
             // target; 4 ends the unit's action in place; 5 cancels; 6 starts the pending command
-            // by asking for an orientation; 7 calls stopUnit; 8 sets a facing.
+            // by asking for an orientation; 7 calls restUnit; 8 sets a facing.
             switch ( commandType )
             {
                 case 0:
@@ -1723,7 +1723,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     performAction( selectedUnit, player.getEnemyUnit() );
                     break;
                 case 4:
-                    removeUnit( selectedUnit );
+                    holdUnit( selectedUnit );
                     break;
                 case 5:
                     cancelSelection();
@@ -1734,7 +1734,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     player.showMessage( TextResources.chooseDirectionHint, 3L );
                     break;
                 case 7:
-                    stopUnit( selectedUnit );
+                    restUnit( selectedUnit );
                     break;
                 case 8:
                     processAmbush();
@@ -1798,7 +1798,7 @@ public class GameScreen extends FullCanvas implements Runnable
             } else
             {
                 // On an empty cell, command 6 is offered while map.bonusCount is above 0. Each
-                // confirmMove uses one of these.
+                // launchAirstrike uses one of these.
                 if ( map.bonusCount > 0 )
                 {
                     setAvailableCommands( new byte[ ] {6} );
@@ -2067,7 +2067,7 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * State 13. Select offers command 1, which with commandPending set reaches confirmMove through
+     * State 13. Select offers command 1, which with commandPending set reaches launchAirstrike through
      * performAction.
      */
     private void handleAttackKey( int i )
@@ -2647,7 +2647,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * Uses one map.bonusCount charge, clears commandPending, and plays the command out in state 14,
      * using orientation commandIndex at the cursor.
      */
-    public void confirmMove()
+    public void launchAirstrike()
     {
         map.bonusCount--;
         commandPending = false;
@@ -2685,7 +2685,7 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * With commandPending set, the target is ignored and confirmMove runs. Otherwise moveAction is
+     * With commandPending set, the target is ignored and launchAirstrike runs. Otherwise moveAction is
      * created first, and state 4 follows it with the camera until it pauses. pathDirty means the
      * unit moves along targetPath before attacking.
      */
@@ -2697,7 +2697,7 @@ public class GameScreen extends FullCanvas implements Runnable
             
             if ( commandPending )
             {
-                confirmMove();
+                launchAirstrike();
                 return;
             }
             moveAction = new ObjectLayers( actor );
@@ -2731,7 +2731,7 @@ public class GameScreen extends FullCanvas implements Runnable
         }
     }
     
-    public void stopUnit( GameUnit actor )
+    public void restUnit( GameUnit actor )
     {
         actor.markHealing();
         
@@ -2749,7 +2749,7 @@ public class GameScreen extends FullCanvas implements Runnable
     /**
      * Ends the unit's action with nothing else done; no map table is touched here.
      */
-    public void removeUnit( GameUnit actor )
+    public void holdUnit( GameUnit actor )
     {
         actor.startTurn();
         
