@@ -316,10 +316,10 @@ public class GameScreen extends FullCanvas implements Runnable
     
     /**
      * Ends the computer side's turn. Any enemy not yet resting is finished, and attackCosts is
-     * dropped (startReinforcement rebuilds it for the next turn). The turn then goes back through
-     * endCurrentTurn.
+     * dropped (startComputerTurn rebuilds it for the next turn). The turn then goes back through
+     * startPlayerTurn.
      */
-    public void clearLevel()
+    public void endComputerTurn()
     {
         Enumeration enumeration = map.enemyUnits.elements();
         while ( enumeration.hasMoreElements() )
@@ -335,7 +335,7 @@ public class GameScreen extends FullCanvas implements Runnable
         
         activeUnit = null;
         
-        endCurrentTurn();
+        startPlayerTurn();
     }
     
     /**
@@ -395,7 +395,7 @@ public class GameScreen extends FullCanvas implements Runnable
     
     /**
      * Closes the player's turn. Every own unit not yet resting ends its turn, turnNumber rises,
-     * morale drops by 1, and the computer side starts through startReinforcement (state 7).
+     * morale drops by 1, and the computer side starts through startComputerTurn (state 7).
      */
     public void advanceTurn()
     {
@@ -412,7 +412,7 @@ public class GameScreen extends FullCanvas implements Runnable
         turnNumber++;
         morale--;
         
-        startReinforcement();
+        startComputerTurn();
         
         Renderer.hintVisible = false;
     }
@@ -1389,7 +1389,7 @@ public class GameScreen extends FullCanvas implements Runnable
     /**
      * One step of the computer's turn: the first enemy unit that is not resting and has health
      * acts, and true is returned. Returns false when no such unit is left, in the tutorial, or on
-     * any exception; updateGame then ends the turn with clearLevel.
+     * any exception; updateGame then ends the turn with endComputerTurn.
      */
     public boolean runAiTurn()
     {
@@ -1843,7 +1843,7 @@ public class GameScreen extends FullCanvas implements Runnable
         // The right soft key starts play, but only when no unit is held.
         if ( ( i == KEY_SOFT2 ) && ( targetUnit == null ) )
         {
-            endCurrentTurn();
+            startPlayerTurn();
         }
         
         if ( i == KEY_SOFT1 )
@@ -3166,7 +3166,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * attackCosts must exist before state 7, because findPathTo indexes it per mission. Its
      * entries start at 0, no objective taken yet.
      */
-    public void startReinforcement()
+    public void startComputerTurn()
     {
         for( Enumeration enumeration = map.enemyUnits.elements(); enumeration.hasMoreElements(); )
         {
@@ -3327,7 +3327,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * Starts the player's turn: own units are reset, then any pending menu or turn transition is
      * opened.
      */
-    public void endCurrentTurn()
+    public void startPlayerTurn()
     {
         for( Enumeration enumeration = map.playerUnits.elements(); enumeration.hasMoreElements(); )
         {
@@ -3504,7 +3504,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         try
                         {
                             // One computer unit acts per frame, with the camera on it. When none
-                            // is left, clearLevel ends that turn.
+                            // is left, endComputerTurn ends that turn.
                             if ( runAiStep() )
                             {
                                 focusUnit = activeUnit;
@@ -3512,7 +3512,7 @@ public class GameScreen extends FullCanvas implements Runnable
                                 player.moveToObject( focusUnit );
                                 return;
                             }
-                            clearLevel();
+                            endComputerTurn();
                             return;
                         } catch ( Throwable ex )
                         {
