@@ -562,7 +562,7 @@ public class GameScreen extends FullCanvas implements Runnable
     
     /**
      * Six-byte config for the current level; the tutorial uses its own fixed array. Returns null
-     * for a level number that getUnitStats does not know.
+     * for a level number that getLevelArmy does not know.
      */
     public static byte[ ] getLevelConfig()
     {
@@ -570,12 +570,12 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             return new byte[ ] {0, 2, 0, 0, 0, 0};
         }
-        return getUnitStats( level );
+        return getLevelArmy( level );
     }
     
     static String buildStatusText( byte level )
     {
-        String header = TextResources.mission + ": " + getSideName( level );
+        String header = TextResources.mission + ": " + getLevelName( level );
         header = header + " \n\n" + TextResources.objectiveLabel.toUpperCase() + ": \n" + Mission.nameForKind( 2 );
         return header;
     }
@@ -590,12 +590,12 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * Six stats for each unit type 0 to 5. An unknown type yields all zeros, not null.
+     * Units on offer by unit type for levels 0 to 5. An unknown level yields all zeros, not null.
      */
-    static byte[ ] getUnitConfig( int unitType )
+    static byte[ ] getArmyPool( int level )
     {
         byte[ ] stats = new byte[ 6 ];
-        switch ( unitType )
+        switch ( level )
         {
             case 0:
                 stats[ 0 ] = 10;
@@ -1013,11 +1013,11 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * Movement points by unit type. Unknown types get 5.
+     * Army size (units to deploy) by level. Unknown levels get 5.
      */
-    static byte getMovePoints( byte unitType )
+    static byte getArmySize( byte level )
     {
-        switch ( unitType )
+        switch ( level )
         {
             case 3:
                 return 10;
@@ -1044,12 +1044,12 @@ public class GameScreen extends FullCanvas implements Runnable
     /**
      * Callers pass a level number from 0 to 5. Outside the tutorial, anything else returns null.
      */
-    static String getSideName( int side )
+    static String getLevelName( int level )
     {
         if ( tutorial )
             return TextResources.tutorial.toUpperCase();
         
-        switch ( side )
+        switch ( level )
         {
             case 0:
                 return TextResources.levelName0;
@@ -1281,7 +1281,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * Six-byte config for levels 0 to 5, and null for any other level. The tutorial check comes
      * first, so in the tutorial the argument is never looked at.
      */
-    static byte[ ] getUnitStats( byte config )
+    static byte[ ] getLevelArmy( byte level )
     {
         byte[ ] stats = new byte[ 6 ];
         if ( tutorial )
@@ -1294,7 +1294,7 @@ public class GameScreen extends FullCanvas implements Runnable
             stats[ 5 ] = 0;
         } else
         {
-            switch ( config )
+            switch ( level )
             {
                 case 0:
                     stats[ 0 ] = 3;
@@ -2613,7 +2613,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 }
                 else
                 {
-                    Mid.smallFont.drawCentered( g, getSideName( level ), canvasWidth >> 1,
+                    Mid.smallFont.drawCentered( g, getLevelName( level ), canvasWidth >> 1,
                             ( canvasHeight >> 1 ) - ( helpImage.getHeight() >> 1 ) - Mid.smallFont.height - 2 );
                 }
             }
@@ -3250,7 +3250,7 @@ public class GameScreen extends FullCanvas implements Runnable
             
             if ( tutorial )
             {
-                map = new TileMap( "tutorial.dat", currentSide, getUnitStats( (byte) -99 ) );
+                map = new TileMap( "tutorial.dat", currentSide, getLevelArmy( (byte) -99 ) );
             } else
             {
                 map = new TileMap( "CoH" + level + ".dat", currentSide, config );

@@ -278,16 +278,16 @@ public class Menu {
 	 * taken from the pool. For example, limits {2,1,0,0,0,0} give slots {0,0,1,-99,...}.
 	 */
 	private void initSlots(byte sideIndex) {
-		slotLimits = GameScreen.getUnitStats(sideIndex);
+		slotLimits = GameScreen.getLevelArmy(sideIndex);
 
-		itemCount = GameScreen.getMovePoints(sideIndex);
+		itemCount = GameScreen.getArmySize(sideIndex);
 
 		slotAssigned = new byte[itemCount];
 
 		for (int i = 0; i < slotAssigned.length; ++i)
 			slotAssigned[i] = (byte) -99;
 
-		slotCounts = GameScreen.getUnitConfig(GameScreen.gameMode == 0 ? (int) Mid.stage
+		slotCounts = GameScreen.getArmyPool(GameScreen.gameMode == 0 ? (int) Mid.stage
 				: (int) selectedCountry);
 
 		int total = 0;
@@ -296,7 +296,7 @@ public class Menu {
 			total += slotLimits[i];
 		}
 
-		if (total > GameScreen.getMovePoints(sideIndex)) {
+		if (total > GameScreen.getArmySize(sideIndex)) {
 			GameScreen.running = false;
 			return;
 		}
@@ -1396,7 +1396,7 @@ public class Menu {
 			Mid.stage = 0;
 
 		setText(TextResources.mission.toUpperCase() + " " + (index + 1)
-				+ ": " + GameScreen.getSideName(Mid.stage) + " \n\n"
+				+ ": " + GameScreen.getLevelName(Mid.stage) + " \n\n"
 				+ TextResources.missionDescriptions[Mid.stage], sideMargin, startY, menuWidth,
 				extraHeight, false);
 	}
@@ -1467,7 +1467,7 @@ public class Menu {
 		int startY = titleBarHeight + 2 + mapImage.getHeight() + 2;
 		int extraHeight = screenHeight - startY - footerHeight;
 		setText(TextResources.mission.toUpperCase() + ": "
-				+ GameScreen.getSideName(selectedCountry)
+				+ GameScreen.getLevelName(selectedCountry)
 				+ " \n\n" + TextResources.missionDescriptions[selectedCountry], sideMargin, startY,
 				menuWidth, extraHeight, false);
 	}
@@ -1882,7 +1882,7 @@ public class Menu {
 					loopbreak = false;
 				}
 
-				slotLimits = GameScreen.getUnitStats(selectedCountry);
+				slotLimits = GameScreen.getLevelArmy(selectedCountry);
 
 				setScreen((byte) 100, true);
 				return;
@@ -3046,7 +3046,7 @@ public class Menu {
 
 		int titleY = titleBarHeight + 2;
 
-		Mid.smallFont.drawCentered(g, GameScreen.getSideName(GameScreen.level),
+		Mid.smallFont.drawCentered(g, GameScreen.getLevelName(GameScreen.level),
 				GameScreen.canvasWidth >> 1, titleY);
 	}
 
@@ -3459,7 +3459,7 @@ public class Menu {
 					break;
 
 				case 1:
-					valueText = GameScreen.getSideName(selectedCountry);
+					valueText = GameScreen.getLevelName(selectedCountry);
 
 					text = TextResources.mission.toUpperCase();
 					break;
@@ -3493,7 +3493,7 @@ public class Menu {
 		offsetY = drawLabelValue(g, offsetY, TextResources.battleMode.toUpperCase(),
 				valueText, selectedIndex == itemIndex++, true);
 
-		valueText = GameScreen.getSideName(selectedCountry);
+		valueText = GameScreen.getLevelName(selectedCountry);
 
 		offsetY = drawLabelValue(g, offsetY, TextResources.mission.toUpperCase(),
 				valueText, selectedIndex == itemIndex++, true);
@@ -3741,7 +3741,7 @@ public class Menu {
 
 			if (GameScreen.gameMode == 0)
 
-				setText(TextResources.mission + ": " + GameScreen.getSideName(Mid.stage)
+				setText(TextResources.mission + ": " + GameScreen.getLevelName(Mid.stage)
 						+ " \n\n" + TextResources.missionBriefings[Mid.stage],
 						sideMargin, titleBarHeight + 2, menuWidth,
 						screenHeight - footerHeight - titleBarHeight - 2, false);
@@ -3959,7 +3959,7 @@ public class Menu {
 		case 20:
 			titleText = TextResources.briefing.toUpperCase();
 			if (GameScreen.gameMode == 0) {
-				setText(TextResources.mission + ": " + GameScreen.getSideName(GameScreen.level)
+				setText(TextResources.mission + ": " + GameScreen.getLevelName(GameScreen.level)
 						+ " \n\n" + TextResources.missionBriefings[GameScreen.level],
 						sideMargin, titleBarHeight + 2, menuWidth,
 						screenHeight - footerHeight - titleBarHeight - 2, false);

@@ -104,7 +104,7 @@ public class BattleStartTest {
         assertTrue("level " + level, level == 0 || level == 2);
         assertMap(level, level == 0 ? 10 : 11, level == 0 ? 10 : 12);
         assertEquals(1, GameScreen.gameMode);
-        assertArrayEquals(ints(GameScreen.getUnitStats(level)), army(GameScreen.currentSide));
+        assertArrayEquals(ints(GameScreen.getLevelArmy(level)), army(GameScreen.currentSide));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class BattleStartTest {
         assertMap(2, 11, 12);
         assertEquals(GameScreen.axisSide, GameScreen.currentSide);
         assertEquals(1, GameScreen.fastMode);
-        assertArrayEquals(ints(GameScreen.getUnitStats((byte) 2)), army(GameScreen.axisSide));
+        assertArrayEquals(ints(GameScreen.getLevelArmy((byte) 2)), army(GameScreen.axisSide));
         Play.key(Play.SOFT_RIGHT);
         assertEquals(0, GameScreen.getState());
     }
