@@ -1759,7 +1759,7 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             if ( !Renderer.hintVisible )
             {
-                errorShown = true;
+                endTurnPending = true;
                 Menu.showConfirmPopup( TextResources.endTurnText + "?", TextResources.endTurnPopupText, false );
             } else
             {
@@ -3783,7 +3783,7 @@ public class GameScreen extends FullCanvas implements Runnable
     static int morale;
     static int canvasHeight;
     static int canvasWidth;
-    static boolean errorShown = false;
+    static boolean endTurnPending = false;
     public static MidiPlayer sound;
     boolean started;
     private static byte previousState;

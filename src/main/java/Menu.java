@@ -2152,12 +2152,12 @@ public class Menu {
 
 			case 2:
 
-				// errorShown, quitPending and resetPending are exclusive, checked in that order.
+				// endTurnPending, quitPending and resetPending are exclusive, checked in that order.
 				// nameConfirmPending and overflowWarning are each checked on their own.
 				if (popupConfirm) {
 
-					if (GameScreen.errorShown) {
-						GameScreen.errorShown = false;
+					if (GameScreen.endTurnPending) {
+						GameScreen.endTurnPending = false;
 						GameScreen.turnAdvancePending = true;
 					}
 					else if (quitPending) {
@@ -2183,8 +2183,8 @@ public class Menu {
 					break;
 				}
 
-				if (GameScreen.errorShown) {
-					GameScreen.errorShown = false;
+				if (GameScreen.endTurnPending) {
+					GameScreen.endTurnPending = false;
 				}
 				else if (quitPending) {
 					quitPending = false;
