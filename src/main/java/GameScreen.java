@@ -3044,7 +3044,7 @@ public class GameScreen extends FullCanvas implements Runnable
     /**
      * returnState lets applyReinforcement or togglePause come back to the current screen.
      */
-    public void openPlanMenu()
+    public void openReinforcementMenu()
     {
         returnState = getState();
         hud.showReinforcement();
@@ -3348,10 +3348,10 @@ public class GameScreen extends FullCanvas implements Runnable
         
         Renderer.hintVisible = false;
         
-        if ( pendingEndTurn )
+        if ( reinforcementPending )
         {
-            openPlanMenu();
-            pendingEndTurn = false;
+            openReinforcementMenu();
+            reinforcementPending = false;
         }
         
         if ( turnEndRequested )
@@ -3771,7 +3771,7 @@ public class GameScreen extends FullCanvas implements Runnable
     static byte resumeState = 3;
     static byte currentSide = alliedSide;
     private Random random;
-    public boolean pendingEndTurn = false;
+    public boolean reinforcementPending = false;
     Renderer player;
     /**
      * Milliseconds between repeats of a held direction key.

@@ -77,7 +77,7 @@ public class Mission
 			case 2:
 			{
 				// Request a turn change
-				Mid.gameScreen.pendingEndTurn = true;
+				Mid.gameScreen.reinforcementPending = true;
 
 				return TextResources.endTurnText + " \n\n";
 			}
