@@ -3129,10 +3129,10 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * Saves the state to return to, counts the transition in tutorialStep, and opens menu screen 10
+     * Saves the state to return to, counts the page in tutorialStep, and opens menu screen 10
      * in state 5.
      */
-    public void startTurnTransition()
+    public void showNextTutorialPage()
     {
         tutorialStep++;
         
@@ -3281,9 +3281,9 @@ public class GameScreen extends FullCanvas implements Runnable
             if ( tutorial )
             {
                 setState( (byte) 0 );
-                // Set to -1 so that startTurnTransition brings tutorialStep to 0.
+                // Set to -1 so that showNextTutorialPage brings tutorialStep to 0.
                 tutorialStep = -1;
-                startTurnTransition();
+                showNextTutorialPage();
             }
         } catch ( OutOfMemoryError err )
         {
@@ -3354,10 +3354,10 @@ public class GameScreen extends FullCanvas implements Runnable
             reinforcementPending = false;
         }
         
-        if ( turnEndRequested )
+        if ( tutorialPagePending )
         {
-            startTurnTransition();
-            turnEndRequested = false;
+            showNextTutorialPage();
+            tutorialPagePending = false;
         }
     }
     
@@ -3794,7 +3794,7 @@ public class GameScreen extends FullCanvas implements Runnable
     long frameStart;
     static int turnNumber = 1;
     static byte tutorialStep;
-    public static boolean turnEndRequested = false;
+    public static boolean tutorialPagePending = false;
     static boolean helpShown = false;
     static boolean hideHud = false;
 

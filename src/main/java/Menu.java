@@ -1715,7 +1715,7 @@ public class Menu {
 			GameScreen.setState(GameScreen.returnState);
 			if (GameScreen.tutorialStep == 0) {
 				GameScreen.tutorialStep++;
-				Mid.gameScreen.startTurnTransition();
+				Mid.gameScreen.showNextTutorialPage();
 			}
 			return;
 		}

@@ -109,7 +109,7 @@ public class Mission
 					activeLevel.playerUnits.put(key, newUnit);
 
 					// Request end turn
-					GameScreen.turnEndRequested = true;
+					GameScreen.tutorialPagePending = true;
 					Mid.gameScreen.advanceTurn();
 				}
 
