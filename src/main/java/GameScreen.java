@@ -87,7 +87,7 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * Remembers the state the action started from. endOfTurn returns to 7 if that was the
+     * Remembers the state the action started from. finishAction returns to 7 if that was the
      * computer's turn, otherwise to 0.
      */
     public void enterMovement()
@@ -342,7 +342,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * Runs once the action started through enterMovement has played out. It frees unit images in
      * every table, then applies the queued deaths.
      */
-    private void endOfTurn()
+    private void finishAction()
     {
         Enumeration enumeration = map.playerUnits.elements();
         while ( enumeration.hasMoreElements() )
@@ -2401,7 +2401,7 @@ public class GameScreen extends FullCanvas implements Runnable
     
     /**
      * Moves morale by the unit type's weight: 2, 3, 4, 8 or 10, and 0 for unknown types. With
-     * alert, the signed amount goes to unitCount and wasBlocked is set for endOfTurn.
+     * alert, the signed amount goes to unitCount and wasBlocked is set for finishAction.
      * Mid.gameScreen must be set.
      */
     static void adjustMorale( byte unitType, boolean up, boolean alert )
@@ -2836,7 +2836,7 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * pendingEvents is emptied before each attack, so endOfTurn only kills units queued by this
+     * pendingEvents is emptied before each attack, so finishAction only kills units queued by this
      * one. Without a pending move the unit attacks from where it stands.
      */
     public void moveUnit( GameUnit owner, GameUnit target )
@@ -3489,7 +3489,7 @@ public class GameScreen extends FullCanvas implements Runnable
                                 moveAction.clear();
                                 moveAction = null;
                                 
-                                endOfTurn();
+                                finishAction();
                                 
                                 activateTriggers();
                                 
