@@ -369,7 +369,7 @@ public class GameScreen extends FullCanvas implements Runnable
             removed.commitMove();
         }
         // Units queued in pendingEvents during the action are killed now. The list is not emptied
-        // here; moveUnit and moveToTarget empty it before the next attack.
+        // here; attackFoe and attackObject empty it before the next attack.
         for( int index = 0; index < map.pendingEvents.size(); index++ )
         {
             GameUnit victim = ( GameUnit ) map.pendingEvents.elementAt( index );
@@ -1496,7 +1496,7 @@ public class GameScreen extends FullCanvas implements Runnable
             // finishes its action; holdUnit itself changes no map table.
             if ( unit.path != null )
             {
-                endUnitAction( unit );
+                moveAlongPath( unit );
                 return true;
             }
             
@@ -1711,7 +1711,7 @@ public class GameScreen extends FullCanvas implements Runnable
             switch ( commandType )
             {
                 case 0:
-                    endUnitAction( selectedUnit );
+                    moveAlongPath( selectedUnit );
                     break;
                 case 1:
                     performAction( selectedUnit, player.getCellObject() );
@@ -2712,10 +2712,10 @@ public class GameScreen extends FullCanvas implements Runnable
             }
             if ( target instanceof GameUnit )
             {
-                moveUnit( actor, (GameUnit) target );
+                attackFoe( actor, (GameUnit) target );
             } else
             {
-                moveToTarget( actor, target );
+                attackObject( actor, target );
             }
             
             actor.startTurn();
@@ -2765,7 +2765,7 @@ public class GameScreen extends FullCanvas implements Runnable
     /**
      * A plain move along targetPath, played out in state 4.
      */
-    public void endUnitAction( GameUnit actor )
+    public void moveAlongPath( GameUnit actor )
     {
         moveAction = new ObjectLayers( actor );
         
@@ -2839,7 +2839,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * pendingEvents is emptied before each attack, so finishAction only kills units queued by this
      * one. Without a pending move the unit attacks from where it stands.
      */
-    public void moveUnit( GameUnit owner, GameUnit target )
+    public void attackFoe( GameUnit owner, GameUnit target )
     {
         map.pendingEvents.removeAllElements();
         
@@ -2866,10 +2866,10 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * Like moveUnit, but for a target that is not a GameUnit. The path length is passed along, or
+     * Like attackFoe, but for a target that is not a GameUnit. The path length is passed along, or
      * 0 when not moving.
      */
-    public void moveToTarget( GameUnit owner, Unit target )
+    public void attackObject( GameUnit owner, Unit target )
     {
         map.pendingEvents.removeAllElements();
         
