@@ -29,7 +29,7 @@ public class GameScreen extends FullCanvas implements Runnable
         random = new Random( System.currentTimeMillis() );
         blink = false;
         scrollIndex = 0;
-        commandIndex = 0;
+        airstrikeOrientation = 0;
         breatheStep = 0;
         hasRenderedProgress = false;
         GameScreen.midlet = midlet;
@@ -1930,7 +1930,7 @@ public class GameScreen extends FullCanvas implements Runnable
         if ( ( i == KEY_UP ) || ( i == KEY_NUM2 ) )
         {
             if ( commandPending )
-                commandIndex = 0;
+                airstrikeOrientation = 0;
             else
             {
                 selectedUnit.facing = DIRECTION_NORTH;
@@ -1943,7 +1943,7 @@ public class GameScreen extends FullCanvas implements Runnable
         if ( ( i == KEY_DOWN ) || ( i == KEY_NUM8 ) )
         {
             if ( commandPending )
-                commandIndex = 0;
+                airstrikeOrientation = 0;
             else
             {
                 selectedUnit.facing = DIRECTION_SOUTH;
@@ -1956,7 +1956,7 @@ public class GameScreen extends FullCanvas implements Runnable
         if ( ( i == KEY_LEFT ) || ( i == KEY_NUM4 ) )
         {
             if ( commandPending )
-                commandIndex = 1;
+                airstrikeOrientation = 1;
             else
             {
                 selectedUnit.facing = DIRECTION_WEST;
@@ -1969,7 +1969,7 @@ public class GameScreen extends FullCanvas implements Runnable
         if ( ( i == KEY_RIGHT ) || ( i == KEY_NUM6 ) )
         {
             if ( commandPending )
-                commandIndex = 1;
+                airstrikeOrientation = 1;
             else
             {
                 selectedUnit.facing = DIRECTION_EAST;
@@ -2501,7 +2501,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     player.paintAll( g );
                     player.paintCostLabel( g );
                     if ( commandPending )
-                        player.paintRange( g, commandIndex );
+                        player.paintRange( g, airstrikeOrientation );
                     break;
                 case 3:
                     player.paintTiles( g );
@@ -2545,7 +2545,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     player.paintAll( g );
                     player.paintDirectionArrows( g );
                     if ( commandPending )
-                        player.paintRange( g, commandIndex );
+                        player.paintRange( g, airstrikeOrientation );
                     break;
                 case 12:
                     player.paintTiles( g );
@@ -2567,7 +2567,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     player.paintItems( g );
                     player.paintSelectedUnitOverlays( g );
                     player.paintCursor( g );
-                    player.paintRange( g, commandIndex );
+                    player.paintRange( g, airstrikeOrientation );
                     player.paintBuildings( g );
                     player.paintAll( g );
                     break;
@@ -2577,7 +2577,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     g.fillRect( 0, 0, canvasWidth, canvasHeight );
                     player.paintTiles( g );
                     player.paintObjectsAndUnits( g );
-                    player.paintCursorSprite( g, commandIndex );
+                    player.paintCursorSprite( g, airstrikeOrientation );
                     break;
                 case 15:
                     g.setClip( 0, 0, canvasWidth, canvasHeight );
@@ -2645,14 +2645,14 @@ public class GameScreen extends FullCanvas implements Runnable
     
     /**
      * Uses one map.bonusCount charge, clears commandPending, and plays the command out in state 14,
-     * using orientation commandIndex at the cursor.
+     * using orientation airstrikeOrientation at the cursor.
      */
     public void launchAirstrike()
     {
         map.bonusCount--;
         commandPending = false;
-        map.highlightRange( player.cursorTileX, player.cursorTileY, commandIndex );
-        map.setCursorFrom( commandIndex, player );
+        map.highlightRange( player.cursorTileX, player.cursorTileY, airstrikeOrientation );
+        map.setCursorFrom( airstrikeOrientation, player );
         setState( (byte) 14 );
     }
     
@@ -3520,7 +3520,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         }
                     case 14:
                         // advanceCursor returns true once the pending command has played out.
-                        if ( map.advanceCursor( commandIndex ) )
+                        if ( map.advanceCursor( airstrikeOrientation ) )
                         {
                             for( int i = 0; i < map.pendingEvents.size(); i++ )
                             {
@@ -3701,7 +3701,7 @@ public class GameScreen extends FullCanvas implements Runnable
     boolean[ ] commandFlags;
     boolean dirty;
     static byte playerSide = axisSide;
-    public byte commandIndex;
+    public byte airstrikeOrientation;
     public static Image airstrikeImage;
     public static Image bazookaAmericanImage;
     public static Image machineGunAmericanImage;

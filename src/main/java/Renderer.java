@@ -965,7 +965,7 @@ public final class Renderer {
                 default:
                     return;
             }
-        } else if (Mid.gameScreen.commandIndex == 1) {
+        } else if (Mid.gameScreen.airstrikeOrientation == 1) {
             int markerX = cursorTileX * 30 + 1;
             int markerY = cursorTileY * 30 + 15 - Mid.iconFont.height / 2;
             textBuffer = new StringBuffer();
