@@ -1621,8 +1621,8 @@ public class GameScreen extends FullCanvas implements Runnable
                     break;
                 case 5:
                 case 6:
-                    if ( hud != null )
-                        hud.handleKey( i );
+                    if ( menu != null )
+                        menu.handleKey( i );
                     break;
                 case 11:
                     handleDirectionKey( i );
@@ -1681,8 +1681,8 @@ public class GameScreen extends FullCanvas implements Runnable
                 handleMapKey( lastKey );
                 break;
             case 5:
-                if ( hud != null )
-                    hud.handleKey( lastKey );
+                if ( menu != null )
+                    menu.handleKey( lastKey );
                 break;
             default:
                 break;
@@ -2520,8 +2520,8 @@ public class GameScreen extends FullCanvas implements Runnable
                     break;
                 case 5:
                 case 6:
-                    if ( hud != null )
-                        hud.paint( g );
+                    if ( menu != null )
+                        menu.paint( g );
                     return;
                 case 7:
                     player.paintTiles( g );
@@ -3047,7 +3047,7 @@ public class GameScreen extends FullCanvas implements Runnable
     public void openReinforcementMenu()
     {
         returnState = getState();
-        hud.showReinforcement();
+        menu.showReinforcement();
         
         setState( (byte) 5 );
     }
@@ -3152,7 +3152,7 @@ public class GameScreen extends FullCanvas implements Runnable
         running = true;
         try
         {
-            hud = new PromoScreen( midlet, canvasWidth, canvasHeight, false );
+            menu = new PromoScreen( midlet, canvasWidth, canvasHeight, false );
         } catch ( Exception e )
         {
             e.printStackTrace();
@@ -3445,7 +3445,7 @@ public class GameScreen extends FullCanvas implements Runnable
             
             if ( ( currentState == 5 ) || ( currentState == 10 ) || ( currentState == 15 ) )
             {
-                if ( currentState == 5 && hud != null && Menu.isImpactActive() )
+                if ( currentState == 5 && menu != null && Menu.isImpactActive() )
                 {
                     return;
                 }
@@ -3747,7 +3747,7 @@ public class GameScreen extends FullCanvas implements Runnable
     static boolean unitImagesLoaded = false;
     static String messageText = new String();
     TileMap map;
-    Menu hud;
+    Menu menu;
     static Mid midlet;
     boolean loaded = false;
     public static Image helpImage;
