@@ -1516,7 +1516,7 @@ public class GameScreen extends FullCanvas implements Runnable
     
     
     /**
-     * When the canvas is hidden, the game pauses behind the refreshing overlay and the music
+     * When the canvas is hidden, the game pauses behind the resume overlay and the music
      * stops. Nothing happens while resumeState is 3 (its initial value) or in states 6 and 16.
      */
     protected void hideNotify()
@@ -1528,7 +1528,7 @@ public class GameScreen extends FullCanvas implements Runnable
             return;
         if ( currentState == 16 )
             return;
-        refreshing = true;
+        suspended = true;
         sound.stop();
         repaint();
     }
@@ -1577,11 +1577,11 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             // While the resume overlay is up, only select, 5 or the left soft key close it, and
             // that key does nothing else.
-            if ( refreshing )
+            if ( suspended )
             {
                 if ( ( i != KEY_SELECT ) && ( i != KEY_NUM5 ) && ( i != KEY_SOFT1 ) )
                     return;
-                refreshing = false;
+                suspended = false;
                 return;
             }
             
@@ -2453,7 +2453,7 @@ public class GameScreen extends FullCanvas implements Runnable
         try
         {
             // After hideNotify, only the resume overlay is drawn.
-            if ( refreshing )
+            if ( suspended )
             {
                 g.setClip( 0, 0, canvasWidth, canvasHeight );
                 g.setColor( 0, 0, 0 );
@@ -2889,7 +2889,7 @@ public class GameScreen extends FullCanvas implements Runnable
         for( ; ; )
         {
             // While the resume overlay is up, the game is frozen and only repainted.
-            if ( refreshing )
+            if ( suspended )
             {
                 repaint();
                 serviceRepaints();
@@ -3420,7 +3420,7 @@ public class GameScreen extends FullCanvas implements Runnable
             // only when impactMode is 1.
             if ( ( Menu.screenId != 11 ) && ( Menu.screenId != 99 ) && ( Menu.screenId != 97 ) && ( currentState == 5 )
                     && ( Mid.soundOn ) && ( !Menu.introDone ) && ( currentState != 10 ) && ( currentState != 15 )
-                    && ( Menu.screenId != 98 ) && ( !refreshing ) )
+                    && ( Menu.screenId != 98 ) && ( !suspended ) )
             {
                 if ( Menu.screenId == 8 )
                 {
@@ -3737,7 +3737,7 @@ public class GameScreen extends FullCanvas implements Runnable
     public static Image sniperGermanImage;
     public static Image soldierGermanImage;
     static boolean commandPending = false;
-    public static boolean refreshing = false;
+    public static boolean suspended = false;
     private static boolean keyHeld = false;
     private static int lastKey = 0;
     private static long lastKeyTime = 0L;

@@ -179,7 +179,7 @@ public class PromoScreen extends Menu
 		try
 		{
 			// Pause the game momentarily
-			GameScreen.refreshing = true;
+			GameScreen.suspended = true;
 			
 			// Show promo link
 			Menu.midlet.platformRequest(promoUrls[Mid.difficulty]);

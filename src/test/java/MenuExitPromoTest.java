@@ -50,9 +50,9 @@ public class MenuExitPromoTest {
         assertEquals(6, Menu.itemCount);
         Play.key(Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.SELECT);
         assertEquals("http://portal1.example/return", MicroEmu.lastPlatformRequest);
-        assertTrue(GameScreen.refreshing); // the resume box waits for the player's return
+        assertTrue(GameScreen.suspended); // the resume box waits for the player's return
         Play.key(Play.SELECT);
-        assertFalse(GameScreen.refreshing);
+        assertFalse(GameScreen.suspended);
         assertEquals(0, Menu.screenId);
     }
 }

@@ -51,17 +51,17 @@ public class MusicAndInterruptTest {
         MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
         access.pauseApp();
         MicroEmu.displayAccess().setCurrent(new Alert("Call"));
-        MicroEmu.waitFor(() -> GameScreen.refreshing, 3000); // hideNotify
+        MicroEmu.waitFor(() -> GameScreen.suspended, 3000); // hideNotify
         waitMusic(false);
         MicroEmu.displayAccess().setCurrent(Mid.gameScreen); // showNotify
         access.startApp();
         MicroEmu.waitFor(() -> MicroEmu.current() == Mid.gameScreen, 3000);
         MicroEmu.sync();
         Play.key(Play.DOWN); // the resume box takes only select, 5 or the left soft key
-        assertTrue(GameScreen.refreshing);
+        assertTrue(GameScreen.suspended);
         assertEquals(0, Menu.selectedIndex);
         Play.key(Play.SELECT);
-        assertFalse(GameScreen.refreshing);
+        assertFalse(GameScreen.suspended);
         waitMusic(true);
         Play.key(Play.DOWN);
         assertEquals(1, Menu.selectedIndex);
