@@ -315,7 +315,7 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * Ends the computer side's turn. Any enemy not yet resting is finished, and attackCosts is
+     * Ends the computer side's turn. Any enemy not yet resting is finished, and objectiveClaims is
      * dropped (startComputerTurn rebuilds it for the next turn). The turn then goes back through
      * startPlayerTurn.
      */
@@ -331,7 +331,7 @@ public class GameScreen extends FullCanvas implements Runnable
             }
         }
         
-        attackCosts = null;
+        objectiveClaims = null;
         
         activeUnit = null;
         
@@ -894,7 +894,7 @@ public class GameScreen extends FullCanvas implements Runnable
     /**
      * Chooses a route for a computer unit: the shortest traced path to any unit in playerUnits,
      * with aiTarget set to that unit or left null, or a shorter one to an objective that no unit
-     * this turn has taken with a path as short (attackCosts: 0 none yet, -1 a unit stands on it).
+     * this turn has taken with a path as short (objectiveClaims: 0 none yet, -1 a unit stands on it).
      * An exception from tracing ends the search and returns the best path found so far.
      */
     public int[ ] findPathTo( GameUnit startUnit )
@@ -942,8 +942,8 @@ public class GameScreen extends FullCanvas implements Runnable
                 }
                 
                 pathArray = pathToCell( startUnit, objColumn, objRow );
-                if ( ( pathArray != null ) && ( pathArray.length < shortestPath ) && ( ( attackCosts[ missionIndex ]
-                        == 0 ) || ( attackCosts[ missionIndex ] > pathArray.length ) ) )
+                if ( ( pathArray != null ) && ( pathArray.length < shortestPath ) && ( ( objectiveClaims[ missionIndex ]
+                        == 0 ) || ( objectiveClaims[ missionIndex ] > pathArray.length ) ) )
                 {
                     bestMissionIndex = missionIndex;
                     shortestPath = pathArray.length;
@@ -954,7 +954,7 @@ public class GameScreen extends FullCanvas implements Runnable
             }
             
             if ( bestMissionIndex != -1 )
-                attackCosts[ bestMissionIndex ] = (byte) shortestPath;
+                objectiveClaims[ bestMissionIndex ] = (byte) shortestPath;
             return bestPath;
         } catch ( Exception ex )
         {
@@ -3163,7 +3163,7 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * attackCosts must exist before state 7, because findPathTo indexes it per mission. Its
+     * objectiveClaims must exist before state 7, because findPathTo indexes it per mission. Its
      * entries start at 0, no objective taken yet.
      */
     public void startComputerTurn()
@@ -3172,7 +3172,7 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             ( (GameUnit) enumeration.nextElement() ).endTurn();
         }
-        attackCosts = new byte[ Mid.gameScreen.map.orders.size() ];
+        objectiveClaims = new byte[ Mid.gameScreen.map.orders.size() ];
         setState( (byte) 7 );
         if ( !tutorial )
             player.showMessage( TextResources.enemyLabel + " " +
@@ -3764,7 +3764,7 @@ public class GameScreen extends FullCanvas implements Runnable
     static byte loadProgress = 0;
     static byte progressMax = 0;
     byte breatheStep;
-    byte[ ] attackCosts;
+    byte[ ] objectiveClaims;
     public static Image objectiveImage;
     public static Image overlayImage;
     static int frameCount = 0;
