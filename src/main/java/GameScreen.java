@@ -3324,7 +3324,7 @@ public class GameScreen extends FullCanvas implements Runnable
     
     
     /**
-     * Starts the player's turn: own units are reset, then any pending menu or turn transition is
+     * Starts the player's turn: own units are reset, then any pending menu or tutorial page is
      * opened.
      */
     public void startPlayerTurn()
