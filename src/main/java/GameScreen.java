@@ -172,9 +172,9 @@ public class GameScreen extends FullCanvas implements Runnable
     /**
      * Moves the cursor to the next own unit that is not resting, then redraws.
      */
-    public void cycleSelection( boolean forward )
+    public void cycleSelection( boolean skipResting )
     {
-        player.setCursorTile( nextSelectableUnit( forward ) );
+        player.setCursorTile( nextSelectableUnit( skipResting ) );
         player.refresh();
     }
     
