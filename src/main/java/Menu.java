@@ -2043,7 +2043,7 @@ public class Menu {
 	}
 
 	/**
-	 * Screen 25 stores the chosen row as Mid.difficulty through Mid.setDifficulty. When reached
+	 * Screen 25 stores the chosen row as Mid.language through Mid.setLanguage. When reached
 	 * from options (trainingFlag), it returns there and allows -7 back. During start-up it
 	 * continues the chain.
 	 */
@@ -2054,8 +2054,8 @@ public class Menu {
 			}
 			return;
 		}
-		Mid.difficulty = selectedIndex;
-		Mid.setDifficulty(Mid.difficulty, true);
+		Mid.language = selectedIndex;
+		Mid.setLanguage(Mid.language, true);
 		if (trainingFlag) {
 			setScreen((byte) 1, false);
 		}
@@ -4022,7 +4022,7 @@ public class Menu {
 			splashDone = true;
 			splashStage = 1;
 			if (Mid.saveRequested && !Mid.saving) {
-				Mid.setDifficulty(Mid.difficulty, false);
+				Mid.setLanguage(Mid.language, false);
 			}
 			enterScreen((int) getStartupState());
 			break;

@@ -41,7 +41,7 @@ public class Mid extends MIDlet
 	static byte fastBattle = 0;
 	static byte stage = 0;
 	static short[] levelScores = new short[6];
-	static byte difficulty = 0;
+	static byte language = 0;
 	static boolean busy = false;
 	static boolean saving = false;
 	static boolean useShortNames;
@@ -267,21 +267,21 @@ public class Mid extends MIDlet
 	 * busy is true only while the language resources load. The first call creates them; later
 	 * calls reload them in place.
 	 */
-	static void setDifficulty(byte lev, boolean save)
+	static void setLanguage(byte lang, boolean save)
 	{
 		// Mark resources as busy while loading
 		busy = true;
 		
-		difficulty = lev;
+		language = lang;
 		
 		// Load language resources
 		if (audio != null)
 		{
-			audio.loadLanguage(difficulty);
+			audio.loadLanguage(language);
 		}
 		else
 		{
-			audio = new TextResources(difficulty);
+			audio = new TextResources(language);
 		}
 		
 		busy = false;
@@ -368,7 +368,7 @@ public class Mid extends MIDlet
 					slotHelpShown = dis.readBoolean();
 					hintsEnabled = dis.readBoolean();
 					saveRequested = dis.readBoolean();
-					difficulty = dis.readByte();
+					language = dis.readByte();
 				}
 				catch (IOException ioe)
 				{
@@ -492,7 +492,7 @@ public class Mid extends MIDlet
 			
 			// Cache language settings
 			dos.writeBoolean(saveRequested);
-			dos.writeByte(difficulty);
+			dos.writeByte(language);
 			
 			try
 			{

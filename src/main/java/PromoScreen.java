@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Menu that adds a custom sixth main-menu item when the link is enabled and difficulty is 1 or 4.
- * Mid.difficulty indexes customNames, customImagePaths and promoUrls, so only values 0 to 4 are
+ * Menu that adds a custom sixth main-menu item when the link is enabled and the language is 1 or 4.
+ * Mid.language indexes customNames, customImagePaths and promoUrls, so only values 0 to 4 are
  * valid.
  */
 public class PromoScreen extends Menu
@@ -50,7 +50,7 @@ public class PromoScreen extends Menu
 	 */
 	public void handleKey(int k)
 	{
-		if (portalLinkEnabled && (showingCustom) && ((Mid.difficulty == 1) || (Mid.difficulty == 4)))
+		if (portalLinkEnabled && (showingCustom) && ((Mid.language == 1) || (Mid.language == 4)))
 		{
 			showingCustom = false;
 			customImage = null;
@@ -69,7 +69,7 @@ public class PromoScreen extends Menu
 		if ((k == Canvas.KEY_NUM5) || (k == -5) || (k == -6))
 		{
 			// Index 4 is the custom item in the six-item layout.
-			if (portalLinkEnabled && (selectedIndex == 4) && ((Mid.difficulty == 1) || (Mid.difficulty == 4)))
+			if (portalLinkEnabled && (selectedIndex == 4) && ((Mid.language == 1) || (Mid.language == 4)))
 			{
 				GameScreen.sound.play();
 				
@@ -85,7 +85,7 @@ public class PromoScreen extends Menu
 
 	public void paint(Graphics g)
 	{
-		if (portalLinkEnabled && showingCustom && ((Mid.difficulty == 1) || (Mid.difficulty == 4)))
+		if (portalLinkEnabled && showingCustom && ((Mid.language == 1) || (Mid.language == 4)))
 		{
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -103,7 +103,7 @@ public class PromoScreen extends Menu
 
 	public void drawMainMenu(Graphics g)
 	{
-		if (portalLinkEnabled && ((Mid.difficulty == 1) || (Mid.difficulty == 4)))
+		if (portalLinkEnabled && ((Mid.language == 1) || (Mid.language == 4)))
 		{
 			int y;
 			int index = 0;
@@ -142,7 +142,7 @@ public class PromoScreen extends Menu
 						found = true;
 						break;
 					case 4:
-						s = customNames[Mid.difficulty].toUpperCase();
+						s = customNames[Mid.language].toUpperCase();
 						found = true;
 						break;
 					}
@@ -164,7 +164,7 @@ public class PromoScreen extends Menu
 				y = drawOption(g, TextResources.options.toUpperCase(), y, this.selectedIndex == index++, false);
 				y = drawOption(g, TextResources.help.toUpperCase(), y, this.selectedIndex == index++, false);
 				y = drawOption(g, TextResources.credits.toUpperCase(), y, this.selectedIndex == index++, false);
-				y = drawOption(g, customNames[Mid.difficulty].toUpperCase(), y, this.selectedIndex == index++, false);
+				y = drawOption(g, customNames[Mid.language].toUpperCase(), y, this.selectedIndex == index++, false);
 				opt = drawOption(g, TextResources.exit.toUpperCase(), y, this.selectedIndex == index++, false);
 			}
 		}
@@ -182,7 +182,7 @@ public class PromoScreen extends Menu
 			GameScreen.suspended = true;
 			
 			// Show promo link
-			Menu.midlet.platformRequest(promoUrls[Mid.difficulty]);
+			Menu.midlet.platformRequest(promoUrls[Mid.language]);
 		}
 		catch (Exception err)
 		{
@@ -196,7 +196,7 @@ public class PromoScreen extends Menu
 
 		if (portalLinkEnabled && (parent == 0))
 		{
-			if ((Mid.difficulty == 1) || (Mid.difficulty == 4))
+			if ((Mid.language == 1) || (Mid.language == 4))
 			{
 				// Six items: Start, Options, Help, About, custom, Exit. The height is recomputed
 				// after the count changes.

@@ -46,7 +46,7 @@ public class MenuExitPromoTest {
         Play.waitScreen(25);
         Play.key(Play.DOWN, Play.SOFT_LEFT); // Francais
         Play.toMainMenu();
-        assertEquals(1, Mid.difficulty);
+        assertEquals(1, Mid.language);
         assertEquals(6, Menu.itemCount);
         Play.key(Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.SELECT);
         assertEquals("http://portal1.example/return", MicroEmu.lastPlatformRequest);
