@@ -1148,7 +1148,7 @@ public class Menu {
 
 	/**
 	 * Start-up runs as a chain. Each screen in it calls back here when done, and this returns the
-	 * first step whose condition still holds: splash (99), then 25 while Mid.saveRequested is false, then
+	 * first step whose condition still holds: splash (99), then 25 while Mid.languageChosen is false, then
 	 * 11 on first launch, then 8 while the name is empty or 15 spaces, then 97, then 98. Steps 25,
 	 * 11 and 8 clear trainingFlag so they continue the chain instead of returning to options.
 	 */
@@ -1157,7 +1157,7 @@ public class Menu {
 		if (!splashDone)
 			return 99;
 
-		if (!Mid.saveRequested) {
+		if (!Mid.languageChosen) {
 			trainingFlag = false;
 			return 25;
 		}
@@ -4021,7 +4021,7 @@ public class Menu {
 			}
 			splashDone = true;
 			splashStage = 1;
-			if (Mid.saveRequested && !Mid.saving) {
+			if (Mid.languageChosen && !Mid.languageLoaded) {
 				Mid.setLanguage(Mid.language, false);
 			}
 			enterScreen((int) getStartupState());

@@ -27,7 +27,7 @@ public class Mid extends MIDlet
 	static boolean soundEnabled = true;
 	static boolean firstLaunch = true;
 	static boolean hintsEnabled = true;
-	static boolean saveRequested;
+	static boolean languageChosen;
 
 	public static TextResources audio;
 
@@ -43,7 +43,7 @@ public class Mid extends MIDlet
 	static short[] levelScores = new short[6];
 	static byte language = 0;
 	static boolean busy = false;
-	static boolean saving = false;
+	static boolean languageLoaded = false;
 	static boolean useShortNames;
 	
 	/**
@@ -289,12 +289,12 @@ public class Mid extends MIDlet
 		if (save)
 		{
 			// The flag is set before the write so that the stored record carries it.
-			saveRequested = true;
+			languageChosen = true;
 			saveRecord();
 		}
 		
 		// Set on every call, whether or not a save was written.
-		saving = true;
+		languageLoaded = true;
 	}
 
 	// (De)serialization
@@ -367,7 +367,7 @@ public class Mid extends MIDlet
 					fastBattle = dis.readByte();
 					slotHelpShown = dis.readBoolean();
 					hintsEnabled = dis.readBoolean();
-					saveRequested = dis.readBoolean();
+					languageChosen = dis.readBoolean();
 					language = dis.readByte();
 				}
 				catch (IOException ioe)
@@ -408,7 +408,7 @@ public class Mid extends MIDlet
 		catch (RecordStoreNotFoundException rsnfe)
 		{
 			// No record store found
-			saveRequested = false;
+			languageChosen = false;
 		}
 		catch (RecordStoreException rse)
 		{
@@ -417,7 +417,7 @@ public class Mid extends MIDlet
 			
 			// Clean defaults for this corner case
 			stage = 0;
-			saveRequested = false;
+			languageChosen = false;
 			
 			// Close the record store if it was opened before the failure
 			if (rs != null)
@@ -491,7 +491,7 @@ public class Mid extends MIDlet
 			dos.writeBoolean(hintsEnabled);
 			
 			// Cache language settings
-			dos.writeBoolean(saveRequested);
+			dos.writeBoolean(languageChosen);
 			dos.writeByte(language);
 			
 			try
