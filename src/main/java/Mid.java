@@ -29,7 +29,7 @@ public class Mid extends MIDlet
 	static boolean hintsEnabled = true;
 	static boolean languageChosen;
 
-	public static TextResources audio;
+	public static TextResources texts;
 
 	public static GameScreen gameScreen;
 	public static Display display;
@@ -99,7 +99,7 @@ public class Mid extends MIDlet
 		display = null;
 		smallFont = null;
 		titleFont = null;
-		audio = null;
+		texts = null;
 		
 		System.gc();
 	}
@@ -275,13 +275,13 @@ public class Mid extends MIDlet
 		language = lang;
 		
 		// Load language resources
-		if (audio != null)
+		if (texts != null)
 		{
-			audio.loadLanguage(language);
+			texts.loadLanguage(language);
 		}
 		else
 		{
-			audio = new TextResources(language);
+			texts = new TextResources(language);
 		}
 		
 		busy = false;
