@@ -121,8 +121,8 @@ public class Menu {
 	static byte popupState;
 	static Image selOptionImage;
 	static boolean exitRequested;
-	static boolean lostPending;
-	static boolean wonPending;
+	static boolean campaignCompletePending;
+	static boolean highScorePending;
 	static boolean firstWinPending;
 	static boolean exitOnClose;
 	static boolean quitPending;
@@ -165,8 +165,8 @@ public class Menu {
 		resumePending = false;
 		enabled = true;
 		firstWinPending = false;
-		wonPending = false;
-		lostPending = false;
+		highScorePending = false;
+		campaignCompletePending = false;
 		unlockPending = false;
 		splashDone = false;
 		replayPending = false;
@@ -380,10 +380,10 @@ public class Menu {
 		if (firstWinPending) {
 			showInfoPopup(TextResources.tutorial.toUpperCase(), TextResources.tutorialHint);
 		}
-		else if (wonPending) {
+		else if (highScorePending) {
 			showInfoPopup(TextResources.highScoreTitle, TextResources.highScoreText);
 		}
-		else if (lostPending) {
+		else if (campaignCompletePending) {
 			showInfoPopup(TextResources.campaignCompleteTitle, TextResources.campaignCompleteText);
 		}
 		else if (unlockPending) {
@@ -2123,12 +2123,12 @@ public class Menu {
 					firstWinPending = false;
 					showPendingPopup();
 				}
-				else if (wonPending) {
-					wonPending = false;
+				else if (highScorePending) {
+					highScorePending = false;
 					showPendingPopup();
 				}
-				else if (lostPending) {
-					lostPending = false;
+				else if (campaignCompletePending) {
+					campaignCompletePending = false;
 					showPendingPopup();
 				}
 				else if (unlockPending) {
@@ -3784,7 +3784,7 @@ public class Menu {
 					Mid.resetStage();
 					Mid.stage = 0;
 					Mid.saveRecord();
-					lostPending = true;
+					campaignCompletePending = true;
 				}
 				else {
 					levelAdvanced = true;
@@ -3802,7 +3802,7 @@ public class Menu {
 			// high-score popup. score and statusText are cleared only after buildStatsText above
 			// has used them.
 			if (score > Mid.levelScores[GameScreen.level]) {
-				wonPending = true;
+				highScorePending = true;
 				Mid.levelScores[GameScreen.level] = (short) score;
 				save = true;
 			}
