@@ -40,7 +40,7 @@ public class Menu {
 	static byte lastVisibleIndex;
 	static int sideMargin;
 	private static boolean textCentered;
-	static boolean overflowWarning;
+	static boolean exitConfirmPending;
 	static boolean confirmPending;
 	private String valueText;
 	private boolean resumedGame;
@@ -126,7 +126,7 @@ public class Menu {
 	static boolean firstWinPending;
 	static boolean exitOnClose;
 	static boolean quitPending;
-	static boolean nameConfirmPending;
+	static boolean deployConfirmPending;
 	static boolean popupVisible;
 	static boolean resumePending;
 	static boolean slotSelecting;
@@ -161,7 +161,7 @@ public class Menu {
 		exitOnClose = false;
 		confirmPending = false;
 		resetPending = false;
-		overflowWarning = false;
+		exitConfirmPending = false;
 		resumePending = false;
 		enabled = true;
 		firstWinPending = false;
@@ -172,7 +172,7 @@ public class Menu {
 		replayPending = false;
 		warnedOnce = false;
 		slotSelecting = false;
-		nameConfirmPending = false;
+		deployConfirmPending = false;
 		topText = "";
 		bottomText = "";
 		textScrollable = false;
@@ -1830,7 +1830,7 @@ public class Menu {
 								TextResources.noUnitsText);
 					}
 					else {
-						nameConfirmPending = true;
+						deployConfirmPending = true;
 						showConfirmPopup(TextResources.deploy.toUpperCase()
 								+ "?", TextResources.deployIncompleteText, false);
 					}
@@ -2090,7 +2090,7 @@ public class Menu {
 				break;
 			}
 			if (!flag && selectedIndex == itemCount - 1) {
-				overflowWarning = true;
+				exitConfirmPending = true;
 				showConfirmPopup(TextResources.exit.toUpperCase() + "?",
 						TextResources.exitConfirmText, false);
 				return;
@@ -2153,7 +2153,7 @@ public class Menu {
 			case 2:
 
 				// endTurnPending, quitPending and resetPending are exclusive, checked in that order.
-				// nameConfirmPending and overflowWarning are each checked on their own.
+				// deployConfirmPending and exitConfirmPending are each checked on their own.
 				if (popupConfirm) {
 
 					if (GameScreen.endTurnPending) {
@@ -2171,12 +2171,12 @@ public class Menu {
 						setScreen((byte) 13, false);
 						resetPending = false;
 					}
-					if (nameConfirmPending) {
-						nameConfirmPending = false;
+					if (deployConfirmPending) {
+						deployConfirmPending = false;
 						setScreen((byte) 100, false);
 					}
-					if (overflowWarning) {
-						overflowWarning = false;
+					if (exitConfirmPending) {
+						exitConfirmPending = false;
 						GameScreen.running = false;
 					}
 					closePopup();
@@ -2190,11 +2190,11 @@ public class Menu {
 					quitPending = false;
 				}
 
-				if (nameConfirmPending) {
-					nameConfirmPending = false;
+				if (deployConfirmPending) {
+					deployConfirmPending = false;
 				}
-				if (overflowWarning) {
-					overflowWarning = false;
+				if (exitConfirmPending) {
+					exitConfirmPending = false;
 				}
 
 				closePopup();
