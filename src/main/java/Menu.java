@@ -1552,7 +1552,7 @@ public class Menu {
 			break;
 
 		case 2:
-			handleBriefingKey(key);
+			handleHelpTopicsKey(key);
 			break;
 
 		case 3:
@@ -1587,7 +1587,7 @@ public class Menu {
 
 		case 9:
 			if (!isOptionKey(key))
-				handleSideKey(key);
+				handleBattleModeKey(key);
 			break;
 
 		case 10:
@@ -1596,16 +1596,16 @@ public class Menu {
 			break;
 
 		case 11:
-			handleSettingsKey(key);
+			handleSoundPromptKey(key);
 			break;
 
 		case 13:
 			if (!handleTextScroll(key))
-				handleConfirmKey(key);
+				handleTextPageKey(key);
 			break;
 
 		case 14:
-			handleResultKey(key);
+			handleMapScreenKey(key);
 			break;
 
 		case 15:
@@ -1618,7 +1618,7 @@ public class Menu {
 
 		case 17:
 			if (!isOptionKey(key))
-				handleStrategyKey(key);
+				handleGameMenuKey(key);
 			break;
 
 		case 18:
@@ -1640,7 +1640,7 @@ public class Menu {
 
 		case 25:
 			if (!isOptionKey(key))
-				handleMapKey(key);
+				handleLanguageKey(key);
 			break;
 
 		case 97:
@@ -1721,7 +1721,7 @@ public class Menu {
 		}
 	}
 
-	private void handleSideKey(int key) {
+	private void handleBattleModeKey(int key) {
 		if (key != 53 && key != -5 && key != -6) {
 			if (key == -7) {
 				setScreen((byte) 4, true);
@@ -1932,7 +1932,7 @@ public class Menu {
 		}
 	}
 
-	private void handleBriefingKey(int key) {
+	private void handleHelpTopicsKey(int key) {
 		if (!isOptionKey(key)) {
 			if (key == -5 || key == 53 || key == -6) {
 				// The help text is loaded here because enterScreen does not set text for screen 13
@@ -1973,7 +1973,7 @@ public class Menu {
 		}
 	}
 
-	private void handleStrategyKey(int key) {
+	private void handleGameMenuKey(int key) {
 		if (key != 53 && key != -5 && key != -6)
 			return;
 
@@ -2024,7 +2024,7 @@ public class Menu {
 	 * nothing and back returns to the topic list. For the story, accept re-enters 13 for the next
 	 * page.
 	 */
-	private void handleConfirmKey(int key) {
+	private void handleTextPageKey(int key) {
 		if (key == -7) {
 			if (briefingShown) {
 				setScreen((byte) 2, true);
@@ -2047,7 +2047,7 @@ public class Menu {
 	 * from options (trainingFlag), it returns there and allows -7 back. During start-up it
 	 * continues the chain.
 	 */
-	private void handleMapKey(int key) {
+	private void handleLanguageKey(int key) {
 		if (key != 53 && key != -5 && key != -6) {
 			if (key == -7 && trainingFlag) {
 				setScreen((byte) 1, true);
@@ -2220,7 +2220,7 @@ public class Menu {
 		}
 	}
 
-	private void handleResultKey(int key) {
+	private void handleMapScreenKey(int key) {
 		if (handleTextScroll(key)) {
 			return;
 		}
@@ -2486,7 +2486,7 @@ public class Menu {
 	 * Screen 11 only answers the soft keys: -6 sets Mid.soundOn and -7 clears it. Either one
 	 * clears firstLaunch and continues start-up.
 	 */
-	private void handleSettingsKey(int key) {
+	private void handleSoundPromptKey(int key) {
 		boolean languageChosen = false;
 		if (key == -7) {
 			Mid.soundOn = false;
