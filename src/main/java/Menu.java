@@ -2645,7 +2645,7 @@ public class Menu {
 				break;
 
 			case 2:
-				drawBriefingScreen(g);
+				drawHelpTopics(g);
 				break;
 
 			case 3:
@@ -2665,7 +2665,7 @@ public class Menu {
 				break;
 
 			case 7:
-				drawTutorialMenu(g);
+				drawResultMenu(g);
 				break;
 
 			case 8:
@@ -2673,7 +2673,7 @@ public class Menu {
 				break;
 
 			case 9:
-				drawHelpMenu(g);
+				drawBattleModeMenu(g);
 				break;
 
 			case 10:
@@ -2694,7 +2694,7 @@ public class Menu {
 				break;
 
 			case 15:
-				drawSlotChooser(g);
+				drawReinforcementScreen(g);
 				break;
 
 			case 16:
@@ -2702,7 +2702,7 @@ public class Menu {
 				break;
 
 			case 17:
-				drawNameMenu(g);
+				drawGameMenu(g);
 				break;
 
 			case 18:
@@ -2718,7 +2718,7 @@ public class Menu {
 				break;
 
 			case 21:
-				drawFlagScreen(g);
+				drawUnitGuide(g);
 				break;
 
 			case 25:
@@ -2828,7 +2828,7 @@ public class Menu {
 		}
 	}
 
-	private void drawTutorialMenu(Graphics g) {
+	private void drawResultMenu(Graphics g) {
 		drawTextLines(g);
 
 		int itemIndex = 0;
@@ -2888,7 +2888,7 @@ public class Menu {
 		drawTextLines(g);
 	}
 
-	private void drawHelpMenu(Graphics g) {
+	private void drawBattleModeMenu(Graphics g) {
 		int offsetY = getContentY() - Mid.smallFont.height;
 		Mid.smallFont.drawCentered(g, TextResources.battleMode + ":",
 				screenWidth >> 1, offsetY);
@@ -2952,7 +2952,7 @@ public class Menu {
 				offsetY, selectedIndex == itemIndex++, false);
 	}
 
-	private void drawBriefingScreen(Graphics g) {
+	private void drawHelpTopics(Graphics g) {
 		int itemIndex = 0;
 		int offsetY = getContentY();
 		if (scrollable) {
@@ -2979,7 +2979,7 @@ public class Menu {
 		drawTextLines(g);
 	}
 
-	private void drawNameMenu(Graphics g) {
+	private void drawGameMenu(Graphics g) {
 		int itemIndex = 0;
 		int offsetY = getContentY();
 		updateBlink();
@@ -3038,7 +3038,7 @@ public class Menu {
 				offsetY, selectedIndex == itemIndex++, false);
 	}
 
-	private void drawFlagScreen(Graphics g) {
+	private void drawUnitGuide(Graphics g) {
 		int offsetY = getContentY();
 
 		g.drawImage(GameScreen.helpImage, screenWidth >> 1, offsetY,
@@ -3378,7 +3378,7 @@ public class Menu {
 		drawOption(g, TextResources.language, offsetY, selectedIndex == itemIndex++, false);
 	}
 
-	private void drawSlotChooser(Graphics g) {
+	private void drawReinforcementScreen(Graphics g) {
 		int imageY = getContentY();
 		int imageX = (screenWidth >> 1) - (contentWidth >> 1);
 
