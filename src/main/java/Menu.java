@@ -1380,7 +1380,7 @@ public class Menu {
 		}
 	}
 
-	private void showCountry(byte index) {
+	private void showCampaignMission(byte index) {
 
 		titleText = TextResources.mission.toUpperCase() + " " + (index + 1);
 
@@ -1462,7 +1462,7 @@ public class Menu {
 		setHeaderTexts("", TextResources.select);
 	}
 
-	private void showCountryInfo() {
+	private void showCustomMission() {
 		titleText = TextResources.custom.toUpperCase();
 		int startY = titleBarHeight + 2 + mapImage.getHeight() + 2;
 		int extraHeight = screenHeight - startY - footerHeight;
@@ -3897,10 +3897,10 @@ public class Menu {
 				Mid.saveRecord();
 			}
 			if (GameScreen.gameMode == 0) {
-				showCountry(Mid.stage);
+				showCampaignMission(Mid.stage);
 			}
 			else {
-				showCountryInfo();
+				showCustomMission();
 			}
 			if (!tutorialSeen) {
 				setHeaderTexts(TextResources.back, TextResources.next);
