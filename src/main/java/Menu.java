@@ -2487,19 +2487,19 @@ public class Menu {
 	 * clears firstLaunch and continues start-up.
 	 */
 	private void handleSoundPromptKey(int key) {
-		boolean languageChosen = false;
+		boolean answered = false;
 		if (key == -7) {
 			Mid.soundOn = false;
-			languageChosen = true;
+			answered = true;
 			Mid.saveRecord();
 		}
 		else if (key == -6) {
 			Mid.soundOn = true;
-			languageChosen = true;
+			answered = true;
 			Mid.saveRecord();
 		}
 
-		if (languageChosen) {
+		if (answered) {
 			Mid.firstLaunch = false;
 			Mid.saveRecord();
 			trainingFlag = false;
