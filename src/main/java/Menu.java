@@ -74,7 +74,7 @@ public class Menu {
 	private boolean tutorialSeen;
 	public static boolean trainingFlag;
 	static boolean enabled;
-	byte briefingIndex;
+	byte storyPage;
 	static long lastBlinkTime;
 	static int lastKeyCode;
 	static boolean nameEntered = false;
@@ -151,7 +151,7 @@ public class Menu {
 	private byte[] slotAssigned;
 	private byte[] slotCounts;
 	private byte[] slotLimits;
-	static boolean briefingShown;
+	static boolean helpTextShown;
 	static byte textVisibleCount;
 	static int menuWidth;
 
@@ -176,7 +176,7 @@ public class Menu {
 		topText = "";
 		bottomText = "";
 		textScrollable = false;
-		briefingShown = false;
+		helpTextShown = false;
 		scrollable = false;
 		blinkInterval = 400L;
 		blinkOn = false;
@@ -228,7 +228,7 @@ public class Menu {
 		defaultSpacing = 2;
 		creditIndex = 0;
 		creditStartTime = 0L;
-		briefingIndex = -1;
+		storyPage = -1;
 		iconCount = 3;
 		reinforcementIndex = 0;
 		slotCounts = new byte[6];
@@ -1915,7 +1915,7 @@ public class Menu {
 				else {
 					GameScreen.gameMode = 0;
 					Mid.stage = 0;
-					briefingIndex = -1;
+					storyPage = -1;
 					setScreen((byte) 13, true);
 				}
 				return;
@@ -1940,7 +1940,7 @@ public class Menu {
 				setText(TextResources.helpTexts[selectedIndex], sideMargin,
 						titleBarHeight + 2, menuWidth, screenHeight - titleBarHeight - footerHeight,
 						false);
-				briefingShown = true;
+				helpTextShown = true;
 				setScreen((byte) 13, true);
 				return;
 			}
@@ -2020,22 +2020,22 @@ public class Menu {
 	}
 
 	/**
-	 * Screen 13 serves both help text and story pages. For help (briefingShown), accept does
+	 * Screen 13 serves both help text and story pages. For help (helpTextShown), accept does
 	 * nothing and back returns to the topic list. For the story, accept re-enters 13 for the next
 	 * page.
 	 */
 	private void handleTextPageKey(int key) {
 		if (key == -7) {
-			if (briefingShown) {
+			if (helpTextShown) {
 				setScreen((byte) 2, true);
-				briefingShown = false;
+				helpTextShown = false;
 			}
 			else {
 				setScreen((byte) 4, true);
 			}
 			return;
 		}
-		if (briefingShown)
+		if (helpTextShown)
 			return;
 		if (key != -6 && key != 53 && key != -5)
 			return;
@@ -2079,7 +2079,7 @@ public class Menu {
 				break;
 			case 2:
 				setScreen((byte) 2, true);
-				briefingShown = false;
+				helpTextShown = false;
 				flag = true;
 				break;
 			case 3:
@@ -3865,7 +3865,7 @@ public class Menu {
 			break;
 
 		case 13:
-			if (briefingShown) {
+			if (helpTextShown) {
 				titleText = TextResources.help.toUpperCase();
 				setHeaderTexts(TextResources.back, "");
 				break;
@@ -3873,12 +3873,12 @@ public class Menu {
 			titleText = TextResources.storyTitle.toUpperCase();
 			// Each entry shows the next story page, and the first page also resets Mid.stage to 0.
 			// After the last page it enters screen 9 directly.
-			briefingIndex++;
-			if (briefingIndex == 0) {
+			storyPage++;
+			if (storyPage == 0) {
 				Mid.stage = 0;
 			}
-			if (briefingIndex < TextResources.storyPages.length) {
-				setText(TextResources.storyPages[briefingIndex], sideMargin,
+			if (storyPage < TextResources.storyPages.length) {
+				setText(TextResources.storyPages[storyPage], sideMargin,
 						titleBarHeight + 2, menuWidth,
 						screenHeight - footerHeight - titleBarHeight - 2, false);
 			}
