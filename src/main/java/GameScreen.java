@@ -1558,7 +1558,7 @@ public class GameScreen extends FullCanvas implements Runnable
     public void showOutOfMemory()
     {
         Menu.setText( TextResources.outOfMemoryText, Menu.sideMargin, 0, Menu.menuWidth, Menu.screenHeight, true );
-        Menu.bottomText = null;
+        Menu.rightKeyText = null;
         Menu.titleText = TextResources.outOfMemoryTitle;
         setState( (byte) 16 );
     }

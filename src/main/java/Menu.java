@@ -19,7 +19,7 @@ public class Menu {
 	static long scrollStepSlow;
 	static long scrollStepFast;
 	// left soft key text
-	static String topText;
+	static String leftKeyText;
 	static byte frameBottomHeight;
 	static byte frameTopHeight;
 	static int dialogWidth;
@@ -27,7 +27,7 @@ public class Menu {
 	private byte iconCount;
 	static int reinforceIconSize;
 	// right soft key text
-	static String bottomText;
+	static String rightKeyText;
 	static int footerHeight;
 	static byte arrowHalfHeight;
 	static byte arrowWidth;
@@ -173,8 +173,8 @@ public class Menu {
 		warnedOnce = false;
 		slotSelecting = false;
 		deployConfirmPending = false;
-		topText = "";
-		bottomText = "";
+		leftKeyText = "";
+		rightKeyText = "";
 		textScrollable = false;
 		helpTextShown = false;
 		scrollable = false;
@@ -700,8 +700,8 @@ public class Menu {
 					&& GameScreen.getState() != 16) {
 
 				if (!popupVisible) {
-					drawFooterText(g, topText, true);
-					drawFooterText(g, bottomText, false);
+					drawFooterText(g, leftKeyText, true);
+					drawFooterText(g, rightKeyText, false);
 				}
 				else {
 					drawFooterText(g, TextResources.select, true);
@@ -3550,8 +3550,8 @@ public class Menu {
 	}
 
 	private void clearTexts() {
-		topText = "";
-		bottomText = "";
+		leftKeyText = "";
+		rightKeyText = "";
 		valueText = "";
 	}
 
@@ -4063,9 +4063,9 @@ public class Menu {
 		}
 	}
 
-	private void setHeaderTexts(String topText2, String bottomText2) {
-		topText = bottomText2;
-		bottomText = topText2;
+	private void setHeaderTexts(String rightText, String leftText) {
+		leftKeyText = leftText;
+		rightKeyText = rightText;
 	}
 
 	static void showInfoPopup(String title, String message) {
