@@ -147,7 +147,7 @@ public class Menu {
 	static int titleBarHeight;
 	static byte textScrollIndex;
 	static byte visibleFirst;
-	private Image mapCache = null;
+	private Image slotDialogImage = null;
 	private byte[] slotAssigned;
 	private byte[] slotCounts;
 	private byte[] slotLimits;
@@ -439,7 +439,7 @@ public class Menu {
 	/**
 	 * Unit chooser drawn over the slot list. Entry optionCount - 1 is the clear entry. Other
 	 * entries show the unit icon with its remaining count, its name and five stats. The body image
-	 * is kept in mapCache until screen 100 clears it.
+	 * is kept in slotDialogImage until screen 100 clears it.
 	 */
 	private void drawSlotDialog(Graphics g, int optionCount) {
 		if (bordersImage == null)
@@ -456,8 +456,8 @@ public class Menu {
 				+ 3
 				+ frameBottomHeight;
 
-		if (mapCache == null)
-			mapCache = createPopupImage(boxWidth, dialogHeight, null);
+		if (slotDialogImage == null)
+			slotDialogImage = createPopupImage(boxWidth, dialogHeight, null);
 
 		int dialogX = (screenWidth >> 1) - (boxWidth >> 1);
 		int dialogY = (screenHeight >> 1) - (dialogHeight >> 1);
@@ -478,7 +478,7 @@ public class Menu {
 		int imgX = (screenWidth >> 1) - (boxWidth >> 1);
 		int imgY = startY + frameTopHeight;
 
-		g.drawImage(mapCache, imgX, imgY, 20);
+		g.drawImage(slotDialogImage, imgX, imgY, 20);
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4029,7 +4029,7 @@ public class Menu {
 
 		case 100:
 			clearTexts();
-			mapCache = null;
+			slotDialogImage = null;
 			// Leaving for the game. Coming from the reinforcement screen (icons loaded or previous
 			// screen 15), it applies the chosen reinforcement, frees the icons and returns.
 			// Otherwise it starts the tutorial, the campaign at Mid.stage, a custom battle, or a
