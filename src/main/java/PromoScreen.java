@@ -74,7 +74,7 @@ public class PromoScreen extends Menu
 				GameScreen.sound.play();
 				
 				// Open promo link
-				showPendingPopup();				
+				openPromoLink();				
 			}
 			else
 			{
@@ -174,7 +174,7 @@ public class PromoScreen extends Menu
 		}
 	}
 
-	private void showPendingPopup()
+	private void openPromoLink()
 	{
 		try
 		{
