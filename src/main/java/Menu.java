@@ -16,8 +16,8 @@ public class Menu {
 	static Image logoImage;
 	private final int timeoutMillis;
 	static byte impactNone;
-	static long scrollStepSlow;
-	static long scrollStepFast;
+	static long fullScreenImpactStep;
+	static long impactStep;
 	// left soft key text
 	static String leftKeyText;
 	static byte frameBottomHeight;
@@ -205,8 +205,8 @@ public class Menu {
 		statusText = "";
 		impactFrameCount = 0;
 		impactStartTime = 0L;
-		scrollStepFast = 100L;
-		scrollStepSlow = 50L;
+		impactStep = 100L;
+		fullScreenImpactStep = 50L;
 		impactNone = 0;
 		impactMode = impactNone;
 		resumedFlag = false;
@@ -722,9 +722,9 @@ public class Menu {
 
 	private void drawImpactFrames(Graphics g, int imageX, int imageY) {
 
-		// Mode 4 (full screen, 10 frames) steps every scrollStepSlow, 50 ms. The other modes step
-		// every scrollStepFast, 100 ms.
-		long impactDuration = impactMode != 4 ? scrollStepFast : scrollStepSlow;
+		// Mode 4 (full screen, 10 frames) steps every fullScreenImpactStep, 50 ms. The other modes step
+		// every impactStep, 100 ms.
+		long impactDuration = impactMode != 4 ? impactStep : fullScreenImpactStep;
 
 		for (int i = 0; i < impactFrameCount; ++i) {
 
