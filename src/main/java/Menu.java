@@ -72,7 +72,7 @@ public class Menu {
 	static long impactStartTime;
 	static boolean introDone;
 	private boolean tutorialSeen;
-	public static boolean trainingFlag;
+	public static boolean fromOptions;
 	static boolean enabled;
 	byte storyPage;
 	static long lastBlinkTime;
@@ -156,7 +156,7 @@ public class Menu {
 	static int menuWidth;
 
 	static {
-		trainingFlag = false;
+		fromOptions = false;
 		quitPending = false;
 		exitOnClose = false;
 		confirmPending = false;
@@ -1150,7 +1150,7 @@ public class Menu {
 	 * Start-up runs as a chain. Each screen in it calls back here when done, and this returns the
 	 * first step whose condition still holds: splash (99), then 25 while Mid.languageChosen is false, then
 	 * 11 on first launch, then 8 while the name is empty or 15 spaces, then 97, then 98. Steps 25,
-	 * 11 and 8 clear trainingFlag so they continue the chain instead of returning to options.
+	 * 11 and 8 clear fromOptions so they continue the chain instead of returning to options.
 	 */
 	static byte getStartupState() {
 
@@ -1158,17 +1158,17 @@ public class Menu {
 			return 99;
 
 		if (!Mid.languageChosen) {
-			trainingFlag = false;
+			fromOptions = false;
 			return 25;
 		}
 
 		if (Mid.firstLaunch) {
-			trainingFlag = false;
+			fromOptions = false;
 			return 11;
 		}
 
 		if (Mid.playerName.trim().length() == 0) {
-			trainingFlag = false;
+			fromOptions = false;
 			return 8;
 		}
 
@@ -2044,19 +2044,19 @@ public class Menu {
 
 	/**
 	 * Screen 25 stores the chosen row as Mid.language through Mid.setLanguage. When reached
-	 * from options (trainingFlag), it returns there and allows -7 back. During start-up it
+	 * from options (fromOptions), it returns there and allows -7 back. During start-up it
 	 * continues the chain.
 	 */
 	private void handleLanguageKey(int key) {
 		if (key != 53 && key != -5 && key != -6) {
-			if (key == -7 && trainingFlag) {
+			if (key == -7 && fromOptions) {
 				setScreen((byte) 1, true);
 			}
 			return;
 		}
 		Mid.language = selectedIndex;
 		Mid.setLanguage(Mid.language, true);
-		if (trainingFlag) {
+		if (fromOptions) {
 			setScreen((byte) 1, false);
 		}
 		else {
@@ -2279,7 +2279,7 @@ public class Menu {
 			Mid.playerName = name;
 			Mid.saveRecord();
 			nameEntered = true;
-			if (trainingFlag) {
+			if (fromOptions) {
 				setScreen((byte) 1, true);
 			}
 			else {
@@ -2502,7 +2502,7 @@ public class Menu {
 		if (answered) {
 			Mid.firstLaunch = false;
 			Mid.saveRecord();
-			trainingFlag = false;
+			fromOptions = false;
 			setScreen(getStartupState(), true);
 		}
 	}
@@ -3116,7 +3116,7 @@ public class Menu {
 			drawOption(g, "Espa\u00f1ol", offsetY,
 					selectedIndex == itemIndex++, false);
 		}
-		if (!trainingFlag) {
+		if (!fromOptions) {
 			offsetY = screenHeight - Mid.iconFont.height;
 			Common.buffer = new StringBuffer();
 			Common.buffer.append((char) 20);
@@ -3622,7 +3622,7 @@ public class Menu {
 			textLines = null;
 
 			introDone = false;
-			trainingFlag = false;
+			fromOptions = false;
 			tutorialSeen = false;
 			resumedGame = false;
 
@@ -3647,7 +3647,7 @@ public class Menu {
 
 			contentHeight = getMenuHeight(screenId);
 
-			trainingFlag = true;
+			fromOptions = true;
 
 			setHeaderTexts(TextResources.back, TextResources.select);
 
@@ -3984,7 +3984,7 @@ public class Menu {
 			itemCount = 5;
 			contentHeight = getMenuHeight(screenId);
 			layoutList(screenId);
-			if (trainingFlag) {
+			if (fromOptions) {
 				setHeaderTexts(TextResources.back, TextResources.select);
 			}
 			break;
