@@ -263,7 +263,7 @@ public class Menu {
 		if (Mid.stage > 0)
 			campaignStarted = true;
 
-		enterScreen((int) getStartupState());
+		enterScreen(getStartupState());
 
 		lastBlinkTime = System.currentTimeMillis();
 		splashStart = System.currentTimeMillis();
@@ -287,8 +287,8 @@ public class Menu {
 		for (int i = 0; i < slotAssigned.length; ++i)
 			slotAssigned[i] = (byte) -99;
 
-		slotCounts = GameScreen.getArmyPool(GameScreen.gameMode == 0 ? (int) Mid.stage
-				: (int) selectedCountry);
+		slotCounts = GameScreen.getArmyPool(GameScreen.gameMode == 0 ? Mid.stage
+				: selectedCountry);
 
 		int total = 0;
 
@@ -1868,7 +1868,7 @@ public class Menu {
 						loopbreak = true;
 						continue loop;
 					}
-					selectedCountry = (byte) Mid.gameScreen.randomInt((int) Mid.stage);
+					selectedCountry = (byte) Mid.gameScreen.randomInt(Mid.stage);
 					if (selectedCountry == 0) {
 						loopbreak = true;
 						continue loop;
@@ -2764,7 +2764,7 @@ public class Menu {
 			// switch happens here once animState reaches 1, either at once or after the last
 			// impact frame. enterScreen sets animState back to 2, so this runs once per change.
 			if (animState == 1)
-				enterScreen((int) pendingState);
+				enterScreen(pendingState);
 
 			if (popupVisible)
 				drawPopup(g);
@@ -4024,7 +4024,7 @@ public class Menu {
 			if (Mid.languageChosen && !Mid.languageLoaded) {
 				Mid.setLanguage(Mid.language, false);
 			}
-			enterScreen((int) getStartupState());
+			enterScreen(getStartupState());
 			break;
 
 		case 100:
