@@ -132,7 +132,7 @@ public class Menu {
 	static boolean slotSelecting;
 	static boolean warnedOnce;
 	private static byte selectedSide;
-	private static byte selectedCountry;
+	private static byte selectedMission;
 	static Image splashImage;
 	private int splashY;
 	private long splashStart;
@@ -192,7 +192,7 @@ public class Menu {
 		footerHeight = frameBottomHeight;
 		hasSavedGame = true;
 		exitRequested = false;
-		selectedCountry = 0;
+		selectedMission = 0;
 		selectedSide = 0;
 		nameChars = null;
 		blankName = new String("               ");
@@ -288,7 +288,7 @@ public class Menu {
 			slotAssigned[i] = (byte) -99;
 
 		slotCounts = GameScreen.getArmyPool(GameScreen.gameMode == 0 ? Mid.stage
-				: selectedCountry);
+				: selectedMission);
 
 		int total = 0;
 
@@ -1467,8 +1467,8 @@ public class Menu {
 		int startY = titleBarHeight + 2 + mapImage.getHeight() + 2;
 		int extraHeight = screenHeight - startY - footerHeight;
 		setText(TextResources.mission.toUpperCase() + ": "
-				+ GameScreen.getLevelName(selectedCountry)
-				+ " \n\n" + TextResources.missionDescriptions[selectedCountry], sideMargin, startY,
+				+ GameScreen.getLevelName(selectedMission)
+				+ " \n\n" + TextResources.missionDescriptions[selectedMission], sideMargin, startY,
 				menuWidth, extraHeight, false);
 	}
 
@@ -1860,21 +1860,21 @@ public class Menu {
 						: GameScreen.axisSide;
 				boolean loopbreak = false;
 
-				// Quick battle draws random countries below Mid.stage until it gets 0 or an
+				// Quick battle draws random missions below Mid.stage until it gets 0 or an
 				// unlocked one. With Mid.stage 0 it takes 0 at once.
 				loop: while (!loopbreak) {
 					if (Mid.stage == 0) {
-						selectedCountry = Mid.stage;
+						selectedMission = Mid.stage;
 						loopbreak = true;
 						continue loop;
 					}
-					selectedCountry = (byte) Mid.gameScreen.randomInt(Mid.stage);
-					if (selectedCountry == 0) {
+					selectedMission = (byte) Mid.gameScreen.randomInt(Mid.stage);
+					if (selectedMission == 0) {
 						loopbreak = true;
 						continue loop;
 					}
-					if (selectedCountry >= 0 && selectedCountry < 6) {
-						if (Mid.unlocked[selectedCountry]) {
+					if (selectedMission >= 0 && selectedMission < 6) {
+						if (Mid.unlocked[selectedMission]) {
 							loopbreak = true;
 						}
 						continue loop;
@@ -1882,7 +1882,7 @@ public class Menu {
 					loopbreak = false;
 				}
 
-				slotLimits = GameScreen.getLevelArmy(selectedCountry);
+				slotLimits = GameScreen.getLevelArmy(selectedMission);
 
 				setScreen((byte) 100, true);
 				return;
@@ -2412,8 +2412,8 @@ public class Menu {
 	}
 
 	/**
-	 * On row 0 and row 2, left and right both toggle the value. The country on row 1 steps through
-	 * 0 to 5 with wrap. Accept on a locked country shows a popup instead of continuing.
+	 * On row 0 and row 2, left and right both toggle the value. The mission on row 1 steps through
+	 * 0 to 5 with wrap. Accept on a locked mission shows a popup instead of continuing.
 	 */
 	private void handleSideSelectKey(int key) {
 		if (key == -4 || key == 54) {
@@ -2425,11 +2425,11 @@ public class Menu {
 					GameScreen.fastMode = 0;
 				break;
 			case 1:
-				if (selectedCountry < 5) {
-					selectedCountry++;
+				if (selectedMission < 5) {
+					selectedMission++;
 				}
 				else {
-					selectedCountry = 0;
+					selectedMission = 0;
 				}
 				break;
 			case 2:
@@ -2451,11 +2451,11 @@ public class Menu {
 					GameScreen.fastMode = 0;
 				break;
 			case 1:
-				if (selectedCountry > 0) {
-					selectedCountry--;
+				if (selectedMission > 0) {
+					selectedMission--;
 				}
 				else {
-					selectedCountry = 5;
+					selectedMission = 5;
 				}
 				break;
 			case 2:
@@ -2473,7 +2473,7 @@ public class Menu {
 		}
 		else if (key == -6 || key == -5 || key == 53) {
 
-			if (!Mid.unlocked[selectedCountry]) {
+			if (!Mid.unlocked[selectedMission]) {
 				showInfoPopup(TextResources.lockedTitle,
 						TextResources.lockedText);
 			}
@@ -3216,8 +3216,8 @@ public class Menu {
 
 		g.drawImage(mapImage, imageX, mapOffsetY, Graphics.HCENTER | Graphics.TOP);
 
-		// b indexes mapXs and mapYs, so Mid.stage or selectedCountry must be 0 to 5 here.
-		byte b = GameScreen.gameMode == 0 ? Mid.stage : selectedCountry;
+		// b indexes mapXs and mapYs, so Mid.stage or selectedMission must be 0 to 5 here.
+		byte b = GameScreen.gameMode == 0 ? Mid.stage : selectedMission;
 
 		int startX = imageX - (mapImage.getWidth() >> 1);
 
@@ -3459,7 +3459,7 @@ public class Menu {
 					break;
 
 				case 1:
-					valueText = GameScreen.getLevelName(selectedCountry);
+					valueText = GameScreen.getLevelName(selectedMission);
 
 					text = TextResources.mission.toUpperCase();
 					break;
@@ -3493,7 +3493,7 @@ public class Menu {
 		offsetY = drawLabelValue(g, offsetY, TextResources.battleMode.toUpperCase(),
 				valueText, selectedIndex == itemIndex++, true);
 
-		valueText = GameScreen.getLevelName(selectedCountry);
+		valueText = GameScreen.getLevelName(selectedMission);
 
 		offsetY = drawLabelValue(g, offsetY, TextResources.mission.toUpperCase(),
 				valueText, selectedIndex == itemIndex++, true);
@@ -3725,10 +3725,10 @@ public class Menu {
 			contentHeight = getMenuHeight(screenId);
 
 			GameScreen.fastMode = 0;
-			selectedCountry = 0;
+			selectedMission = 0;
 			selectedSide = GameScreen.alliedSide;
 
-			// Country 0 is always playable in a custom battle.
+			// Mission 0 is always playable in a custom battle.
 			Mid.unlocked[0] = true;
 
 			layoutList(screenId);
@@ -3748,7 +3748,7 @@ public class Menu {
 
 			else
 
-				setText(GameScreen.buildStatusText(selectedCountry), sideMargin,
+				setText(GameScreen.buildStatusText(selectedMission), sideMargin,
 						titleBarHeight + 2, menuWidth,
 						screenHeight - footerHeight - titleBarHeight - 2, false);
 
@@ -3922,7 +3922,7 @@ public class Menu {
 				initSlots(Mid.stage);
 			}
 			else {
-				initSlots(selectedCountry);
+				initSlots(selectedMission);
 			}
 			if (!Mid.slotHelpShown) {
 				showInfoPopup(TextResources.deployHelpTitle, TextResources.deployHelpText);
@@ -4050,7 +4050,7 @@ public class Menu {
 						Mid.gameScreen.startGame(GameScreen.level, GameScreen.currentSide, slotLimits);
 						break;
 					}
-					Mid.gameScreen.startGame(selectedCountry, selectedSide, slotLimits);
+					Mid.gameScreen.startGame(selectedMission, selectedSide, slotLimits);
 				}
 				break;
 			}
