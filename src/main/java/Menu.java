@@ -948,7 +948,7 @@ public class Menu {
 
 	/**
 	 * The left label sits at a 2-px margin and the right label is right-aligned at the same
-	 * margin. In game the margin is 10 unless defaultMode is 6. While choosing a unit on screen
+	 * margin. In game the margin is 10 unless GameScreen.getState() is 6. While choosing a unit on screen
 	 * 16, the left label becomes cancel at the right edge and the right label is hidden.
 	 */
 	static void drawFooterText(Graphics g, String text, boolean isLeft) {
