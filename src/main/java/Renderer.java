@@ -879,7 +879,7 @@ public final class Renderer {
             singleLine = false;
             labelWidth = Mid.smallFont.stringWidth(TextResources.labelC) + 4 + 2 * Mid.iconFont.charWidth('\u0000');
         } else {
-            labelWidth = Mid.smallFont.stringWidth(TextResources.unitNames[GameScreen.commandType]) + 4
+            labelWidth = Mid.smallFont.stringWidth(TextResources.commandNames[GameScreen.commandType]) + 4
                     + 2 * Mid.iconFont.charWidth('\u0000');
         }
 
@@ -898,7 +898,7 @@ public final class Renderer {
         }
 
         if (singleLine) {
-            Mid.smallFont.drawString(g, TextResources.unitNames[GameScreen.commandType], labelX - this.cameraX,
+            Mid.smallFont.drawString(g, TextResources.commandNames[GameScreen.commandType], labelX - this.cameraX,
                     labelY - this.cameraY - 1);
         } else {
             if (GameScreen.commandType == 2) {

@@ -309,7 +309,7 @@ public final class TextResources {
      * Built from text fields after loading. nameList and descriptionList are built by
      * GameScreen.startGame.
      */
-    static String[] unitNames;
+    static String[] commandNames;
     static String[] textArray1;
     static String[] creditLines;
     static String[] storyPages;
@@ -726,7 +726,7 @@ public final class TextResources {
 
         // Elements 2 and 8 join two entries with a space. Element 1 and element 2 both contain
         // labelB.
-        unitNames = new String[]{
+        commandNames = new String[]{
             text146,
             labelB,
             new StringBuffer().append(labelA).append(" ").append(labelB).toString(),

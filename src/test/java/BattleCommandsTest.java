@@ -96,7 +96,7 @@ public class BattleCommandsTest {
         // name blinks between two arrows at the edges of a box as wide as the name, 4 px and both arrows.
         select(4, 4);
         Renderer r = Mid.gameScreen.player;
-        int half = Mid.smallFont.stringWidth(TextResources.unitNames[GameScreen.commandType]) + 4 + 2 * Mid.iconFont.charWidth('\0') >> 1;
+        int half = Mid.smallFont.stringWidth(TextResources.commandNames[GameScreen.commandType]) + 4 + 2 * Mid.iconFont.charWidth('\0') >> 1;
         java.awt.image.BufferedImage icons = javax.imageio.ImageIO.read(Play.class.getResource("/iconStrip.png"));
         MicroEmu.waitFor(() -> { // once the view has scrolled to the cell
             java.awt.image.BufferedImage s = MicroEmu.capture();
