@@ -646,7 +646,7 @@ public final class Renderer {
 
         Mid.smallFont.drawString(g, new StringBuffer().append(unitCount)
                 .append(" ")
-                .append(TextResources.turnWord)
+                .append(TextResources.moraleWord)
                 .toString(), GameScreen.canvasWidth >> 1, y);
         if (System.currentTimeMillis() > this.messageTimeout) {
             this.messageVisible = false;

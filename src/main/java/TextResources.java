@@ -291,7 +291,7 @@ public final class TextResources {
     static String description8;
     static String description9;
     static String MSG_TURN_HINT;
-    static String turnWord;
+    static String moraleWord;
     static String winHint;
     static String labelD;
     static String labelC;
@@ -654,7 +654,7 @@ public final class TextResources {
         description8 = new String(rawStrings[slot++]);
         description9 = new String(rawStrings[slot++]);
         MSG_TURN_HINT = new String(rawStrings[slot++]);
-        turnWord = new String(rawStrings[slot++]);
+        moraleWord = new String(rawStrings[slot++]);
         winHint = new String(rawStrings[slot++]);
         labelD = new String(rawStrings[slot++]);
         labelC = new String(rawStrings[slot++]);
