@@ -1304,7 +1304,7 @@ public final class GameUnit extends Unit {
             if(Renderer.hintVisible && Mid.hintsEnabled)
             {
                 Mid.gameScreen.player.clearMessage();
-                Mid.gameScreen.player.showMessage(TextResources.MSG_TURN_HINT, -1L);
+                Mid.gameScreen.player.showMessage(TextResources.endTurnHint, -1L);
             }
         }
         // Engagements end and morale is restored to the maximum at the start of the side's turn.

@@ -290,7 +290,7 @@ public final class TextResources {
     static String text270;
     static String description8;
     static String description9;
-    static String MSG_TURN_HINT;
+    static String endTurnHint;
     static String moraleWord;
     static String winHint;
     static String labelD;
@@ -653,7 +653,7 @@ public final class TextResources {
         text270 = new String(rawStrings[slot++]);
         description8 = new String(rawStrings[slot++]);
         description9 = new String(rawStrings[slot++]);
-        MSG_TURN_HINT = new String(rawStrings[slot++]);
+        endTurnHint = new String(rawStrings[slot++]);
         moraleWord = new String(rawStrings[slot++]);
         winHint = new String(rawStrings[slot++]);
         labelD = new String(rawStrings[slot++]);
