@@ -870,14 +870,14 @@ public final class Renderer {
         boolean singleLine = true;
         if (GameScreen.commandType == 2) {
             singleLine = false;
-            if (Mid.smallFont.stringWidth(TextResources.labelA) > Mid.smallFont.stringWidth(TextResources.labelB)) {
-                labelWidth = Mid.smallFont.stringWidth(TextResources.labelA) + 4 + 2 * Mid.iconFont.charWidth('\u0000');
+            if (Mid.smallFont.stringWidth(TextResources.moveAnd) > Mid.smallFont.stringWidth(TextResources.attack)) {
+                labelWidth = Mid.smallFont.stringWidth(TextResources.moveAnd) + 4 + 2 * Mid.iconFont.charWidth('\u0000');
             } else {
-                labelWidth = Mid.smallFont.stringWidth(TextResources.labelB) + 4 + 2 * Mid.iconFont.charWidth('\u0000');
+                labelWidth = Mid.smallFont.stringWidth(TextResources.attack) + 4 + 2 * Mid.iconFont.charWidth('\u0000');
             }
         } else if (GameScreen.commandType == 8) {
             singleLine = false;
-            labelWidth = Mid.smallFont.stringWidth(TextResources.labelC) + 4 + 2 * Mid.iconFont.charWidth('\u0000');
+            labelWidth = Mid.smallFont.stringWidth(TextResources.ambush) + 4 + 2 * Mid.iconFont.charWidth('\u0000');
         } else {
             labelWidth = Mid.smallFont.stringWidth(TextResources.commandNames[GameScreen.commandType]) + 4
                     + 2 * Mid.iconFont.charWidth('\u0000');
@@ -902,16 +902,16 @@ public final class Renderer {
                     labelY - this.cameraY - 1);
         } else {
             if (GameScreen.commandType == 2) {
-                Mid.smallFont.drawString(g, TextResources.labelA, labelX - this.cameraX,
+                Mid.smallFont.drawString(g, TextResources.moveAnd, labelX - this.cameraX,
                         labelY - this.cameraY - 1);
                 int secondLineY = labelY + Mid.smallFont.height;
-                Mid.smallFont.drawString(g, TextResources.labelB, labelX - this.cameraX,
+                Mid.smallFont.drawString(g, TextResources.attack, labelX - this.cameraX,
                         secondLineY - this.cameraY - 1);
             } else {
-                Mid.smallFont.drawString(g, TextResources.labelD, labelX - this.cameraX,
+                Mid.smallFont.drawString(g, TextResources.set, labelX - this.cameraX,
                         labelY - this.cameraY - 1);
                 int secondLineY = labelY + Mid.smallFont.height;
-                Mid.smallFont.drawString(g, TextResources.labelC, labelX - this.cameraX,
+                Mid.smallFont.drawString(g, TextResources.ambush, labelX - this.cameraX,
                         secondLineY - this.cameraY - 1);
             }
 

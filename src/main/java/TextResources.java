@@ -145,8 +145,8 @@ public final class TextResources {
     static String unitDoneText;
     static String noTargetText;
     static String outOfRangeText;
-    static String labelA;
-    static String labelB;
+    static String moveAnd;
+    static String attack;
     static String tileOccupiedText;
     static String actionCancelledText;
     static String airstrikeCancelledText;
@@ -163,9 +163,9 @@ public final class TextResources {
     static String destroyText;
     static String destroyedText;
     static String allText;
-    static String text146;
-    static String text147;
-    static String text148;
+    static String move;
+    static String suppress;
+    static String hold;
     static String cancel;
     static String enemiesText;
     static String unitText;
@@ -293,10 +293,10 @@ public final class TextResources {
     static String endTurnHint;
     static String moraleWord;
     static String winHint;
-    static String labelD;
-    static String labelC;
-    static String text278;
-    static String text279;
+    static String set;
+    static String ambush;
+    static String airstrike;
+    static String rest;
     static String loseHint;
     static String text281;
     static String text282;
@@ -508,8 +508,8 @@ public final class TextResources {
         unitDoneText = new String(rawStrings[slot++]);
         noTargetText = new String(rawStrings[slot++]);
         outOfRangeText = new String(rawStrings[slot++]);
-        labelA = new String(rawStrings[slot++]);
-        labelB = new String(rawStrings[slot++]);
+        moveAnd = new String(rawStrings[slot++]);
+        attack = new String(rawStrings[slot++]);
         tileOccupiedText = new String(rawStrings[slot++]);
         actionCancelledText = new String(rawStrings[slot++]);
         airstrikeCancelledText = new String(rawStrings[slot++]);
@@ -526,9 +526,9 @@ public final class TextResources {
         destroyText = new String(rawStrings[slot++]);
         destroyedText = new String(rawStrings[slot++]);
         allText = new String(rawStrings[slot++]);
-        text146 = new String(rawStrings[slot++]);
-        text147 = new String(rawStrings[slot++]);
-        text148 = new String(rawStrings[slot++]);
+        move = new String(rawStrings[slot++]);
+        suppress = new String(rawStrings[slot++]);
+        hold = new String(rawStrings[slot++]);
         cancel = new String(rawStrings[slot++]);
         enemiesText = new String(rawStrings[slot++]);
         unitText = new String(rawStrings[slot++]);
@@ -656,10 +656,10 @@ public final class TextResources {
         endTurnHint = new String(rawStrings[slot++]);
         moraleWord = new String(rawStrings[slot++]);
         winHint = new String(rawStrings[slot++]);
-        labelD = new String(rawStrings[slot++]);
-        labelC = new String(rawStrings[slot++]);
-        text278 = new String(rawStrings[slot++]);
-        text279 = new String(rawStrings[slot++]);
+        set = new String(rawStrings[slot++]);
+        ambush = new String(rawStrings[slot++]);
+        airstrike = new String(rawStrings[slot++]);
+        rest = new String(rawStrings[slot++]);
         loseHint = new String(rawStrings[slot++]);
         text281 = new String(rawStrings[slot++]);
         text282 = new String(rawStrings[slot++]);
@@ -725,17 +725,17 @@ public final class TextResources {
         textArray1 = new String[]{composed11, composed12, composed13, composed14, composed15, composed16};
 
         // Elements 2 and 8 join two entries with a space. Element 1 and element 2 both contain
-        // labelB.
+        // attack.
         commandNames = new String[]{
-            text146,
-            labelB,
-            new StringBuffer().append(labelA).append(" ").append(labelB).toString(),
-            text147,
-            text148,
+            move,
+            attack,
+            new StringBuffer().append(moveAnd).append(" ").append(attack).toString(),
+            suppress,
+            hold,
             cancel,
-            text278,
-            text279,
-            new StringBuffer().append(labelD).append(" ").append(labelC).toString()
+            airstrike,
+            rest,
+            new StringBuffer().append(set).append(" ").append(ambush).toString()
         };
 
         reinforcementNames = new String[]{text265, text266, text267};
