@@ -23,7 +23,7 @@ public final class TextResources {
     static String no;
     static String back;
     static String select;
-    static String text6;
+    static String gameOver;
     static String next;
     static String done;
     static String resumeHint;
@@ -49,7 +49,7 @@ public final class TextResources {
     static String off;
     static String enterName;
     static String namePrompt;
-    static String text32;
+    static String wellDone;
     static String nameHint;
     static String invalidNameTitle;
     static String invalidNameText;
@@ -386,7 +386,7 @@ public final class TextResources {
         no = new String(rawStrings[slot++]);
         back = new String(rawStrings[slot++]);
         select = new String(rawStrings[slot++]);
-        text6 = new String(rawStrings[slot++]);
+        gameOver = new String(rawStrings[slot++]);
         next = new String(rawStrings[slot++]);
         done = new String(rawStrings[slot++]);
         resumeHint = new String(rawStrings[slot++]);
@@ -412,7 +412,7 @@ public final class TextResources {
         off = new String(rawStrings[slot++]);
         enterName = new String(rawStrings[slot++]);
         namePrompt = new String(rawStrings[slot++]);
-        text32 = new String(rawStrings[slot++]);
+        wellDone = new String(rawStrings[slot++]);
         nameHint = new String(rawStrings[slot++]);
         invalidNameTitle = new String(rawStrings[slot++]);
         invalidNameText = new String(rawStrings[slot++]);
@@ -673,8 +673,8 @@ public final class TextResources {
         rawStrings = null;
         System.gc();
 
-        // With text6 "game over" and text32 "well done", the result is "GAME OVER well done!".
-        campaignCompleteText = new StringBuffer().append(text6.toUpperCase()).append(" ").append(text32).append("!").toString();
+        // With gameOver "game over" and wellDone "well done", the result is "GAME OVER well done!".
+        campaignCompleteText = new StringBuffer().append(gameOver.toUpperCase()).append(" ").append(wellDone).append("!").toString();
         composed1 = new StringBuffer().append(retry).append(" ").append(mission).toString();
         composed2 = new StringBuffer().append(quick).append(" ").append(battle).toString();
         composed3 = new StringBuffer().append(retry).append(" ").append(tutorial).toString();
