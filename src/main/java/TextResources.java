@@ -66,7 +66,7 @@ public final class TextResources {
     static String campaignMap;
     static String briefing;
     static String battleMode;
-    static String text49;
+    static String level;
     static String normal;
     static String fast;
     static String side;
@@ -87,8 +87,8 @@ public final class TextResources {
     static String noUnitsTitle;
     static String noUnitsText;
     static String deployHelpTitle;
-    static String text70;
-    static String text71;
+    static String easy;
+    static String hard;
     static String deployHelpText;
     static String reinforcements;
     static String loadingTitle;
@@ -110,8 +110,8 @@ public final class TextResources {
     static String missionResult;
     static String resultLabel;
     static String victory;
-    static String text93;
-    static String text94;
+    static String choose;
+    static String difficulty;
     static String defeat;
     static String turnsLabel;
     static String scoreLabel;
@@ -329,10 +329,10 @@ public final class TextResources {
     static String composed1;
     static String composed2;
     static String composed3;
-    static String composed4;
+    static String difficultyPrompt;
     static String composed5;
-    static String composed6;
-    static String composed7;
+    static String easyLevelText;
+    static String hardLevelText;
     static String composed8;
     static String composed9;
     static String composed10;
@@ -429,7 +429,7 @@ public final class TextResources {
         campaignMap = new String(rawStrings[slot++]);
         briefing = new String(rawStrings[slot++]);
         battleMode = new String(rawStrings[slot++]);
-        text49 = new String(rawStrings[slot++]);
+        level = new String(rawStrings[slot++]);
         normal = new String(rawStrings[slot++]);
         fast = new String(rawStrings[slot++]);
         side = new String(rawStrings[slot++]);
@@ -450,8 +450,8 @@ public final class TextResources {
         noUnitsTitle = new String(rawStrings[slot++]);
         noUnitsText = new String(rawStrings[slot++]);
         deployHelpTitle = new String(rawStrings[slot++]);
-        text70 = new String(rawStrings[slot++]);
-        text71 = new String(rawStrings[slot++]);
+        easy = new String(rawStrings[slot++]);
+        hard = new String(rawStrings[slot++]);
         deployHelpText = new String(rawStrings[slot++]);
         reinforcements = new String(rawStrings[slot++]);
         loadingTitle = new String(rawStrings[slot++]);
@@ -473,8 +473,8 @@ public final class TextResources {
         missionResult = new String(rawStrings[slot++]);
         resultLabel = new String(rawStrings[slot++]);
         victory = new String(rawStrings[slot++]);
-        text93 = new String(rawStrings[slot++]);
-        text94 = new String(rawStrings[slot++]);
+        choose = new String(rawStrings[slot++]);
+        difficulty = new String(rawStrings[slot++]);
         defeat = new String(rawStrings[slot++]);
         turnsLabel = new String(rawStrings[slot++]);
         scoreLabel = new String(rawStrings[slot++]);
@@ -679,12 +679,11 @@ public final class TextResources {
         composed2 = new StringBuffer().append(quick).append(" ").append(battle).toString();
         composed3 = new StringBuffer().append(retry).append(" ").append(tutorial).toString();
         // Four entries joined by single spaces, in the order 93, 66, 94, 49.
-        composed4 = new StringBuffer().append(text93).append(" ").append(game).append(" ").append(text94).append(" ").append(text49).toString();
+        difficultyPrompt = new StringBuffer().append(choose).append(" ").append(game).append(" ").append(difficulty).append(" ").append(level).toString();
         composed5 = new StringBuffer().append(game.toUpperCase()).append(" ").append(menu.toUpperCase()).toString();
-        // With text49 "level" and text70 "easy", the result is "LEVEL (EASY)". composed7 has the
-        // same shape but uses text71.
-        composed6 = new StringBuffer().append(text49.toUpperCase()).append(" (").append(text70.toUpperCase()).append(")").toString();
-        composed7 = new StringBuffer().append(text49.toUpperCase()).append(" (").append(text71.toUpperCase()).append(")").toString();
+        // In English the result is "LEVEL (EASY)"; hardLevelText has the same shape but uses hard.
+        easyLevelText = new StringBuffer().append(level.toUpperCase()).append(" (").append(easy.toUpperCase()).append(")").toString();
+        hardLevelText = new StringBuffer().append(level.toUpperCase()).append(" (").append(hard.toUpperCase()).append(")").toString();
 
         // Each element is a heading entry, a blank line, then fixed names with one per line. The
         // last two elements take their body from text192 and text193.
