@@ -326,11 +326,11 @@ public final class TextResources {
      * Joined from text fields after loading, so they follow whichever language was loaded last.
      */
     static String campaignCompleteText;
-    static String composed1;
-    static String composed2;
-    static String composed3;
+    static String retryMission;
+    static String quickBattle;
+    static String retryTutorial;
     static String difficultyPrompt;
-    static String composed5;
+    static String gameMenuTitle;
     static String easyLevelText;
     static String hardLevelText;
     static String composed8;
@@ -675,12 +675,12 @@ public final class TextResources {
 
         // With gameOver "game over" and wellDone "well done", the result is "GAME OVER well done!".
         campaignCompleteText = new StringBuffer().append(gameOver.toUpperCase()).append(" ").append(wellDone).append("!").toString();
-        composed1 = new StringBuffer().append(retry).append(" ").append(mission).toString();
-        composed2 = new StringBuffer().append(quick).append(" ").append(battle).toString();
-        composed3 = new StringBuffer().append(retry).append(" ").append(tutorial).toString();
+        retryMission = new StringBuffer().append(retry).append(" ").append(mission).toString();
+        quickBattle = new StringBuffer().append(quick).append(" ").append(battle).toString();
+        retryTutorial = new StringBuffer().append(retry).append(" ").append(tutorial).toString();
         // Four entries joined by single spaces, in the order 93, 66, 94, 49.
         difficultyPrompt = new StringBuffer().append(choose).append(" ").append(game).append(" ").append(difficulty).append(" ").append(level).toString();
-        composed5 = new StringBuffer().append(game.toUpperCase()).append(" ").append(menu.toUpperCase()).toString();
+        gameMenuTitle = new StringBuffer().append(game.toUpperCase()).append(" ").append(menu.toUpperCase()).toString();
         // In English the result is "LEVEL (EASY)"; hardLevelText has the same shape but uses hard.
         easyLevelText = new StringBuffer().append(level.toUpperCase()).append(" (").append(easy.toUpperCase()).append(")").toString();
         hardLevelText = new StringBuffer().append(level.toUpperCase()).append(" (").append(hard.toUpperCase()).append(")").toString();
