@@ -134,8 +134,8 @@ public final class TextResources {
     static String endTurnText;
     static String endTurnPopupText;
     static String enemyLabel;
-    static String text117;
-    static String text118;
+    static String strongAgainst;
+    static String weakAgainst;
     static String turnLabel;
     static String missionStartText;
     static String chooseDestinationText;
@@ -310,7 +310,7 @@ public final class TextResources {
      * GameScreen.startGame.
      */
     static String[] commandNames;
-    static String[] textArray1;
+    static String[] strengthPages;
     static String[] creditLines;
     static String[] storyPages;
     static String[] missionBriefings;
@@ -333,15 +333,15 @@ public final class TextResources {
     static String gameMenuTitle;
     static String easyLevelText;
     static String hardLevelText;
-    static String composed8;
-    static String composed9;
+    static String strongAgainstPrefix;
+    static String weakAgainstPrefix;
     static String composed10;
-    static String composed11;
-    static String composed12;
-    static String composed13;
-    static String composed14;
-    static String composed15;
-    static String composed16;
+    static String strengthPage0;
+    static String strengthPage1;
+    static String strengthPage2;
+    static String strengthPage3;
+    static String strengthPage4;
+    static String strengthPage5;
 
     /**
      * Loads the language at once, so the static fields are filled as soon as an instance exists.
@@ -497,8 +497,8 @@ public final class TextResources {
         endTurnText = new String(rawStrings[slot++]);
         endTurnPopupText = new String(rawStrings[slot++]);
         enemyLabel = new String(rawStrings[slot++]);
-        text117 = new String(rawStrings[slot++]);
-        text118 = new String(rawStrings[slot++]);
+        strongAgainst = new String(rawStrings[slot++]);
+        weakAgainst = new String(rawStrings[slot++]);
         turnLabel = new String(rawStrings[slot++]);
         missionStartText = new String(rawStrings[slot++]);
         chooseDestinationText = new String(rawStrings[slot++]);
@@ -704,24 +704,24 @@ public final class TextResources {
         helpTopics = new String[]{helpTopic1, helpTopic2, helpTopic3, helpTopic4, helpTopic5, helpTopic6, helpTopic7, helpTopic8, helpTopic9, helpTopic10, helpTopic11, helpTopic12, helpTopic13};
         helpTexts = new String[]{helpText1, helpText2, helpText3, helpText4, helpText5, helpText6, helpText7, helpText8, helpText9, helpText10, helpText11, helpText12, helpText13};
 
-        // composed8 and composed9 are shared prefixes: a heading, a colon and the first "- "
-        // bullet. They must be built before composed11 to composed16.
-        composed8 = new StringBuffer().append(text117).append(": \n- ").toString();
-        composed9 = new StringBuffer().append(" \n\n").append(text118).append(": \n- ").toString();
-        // An alias of text228. It must be set before composed16, which appends it.
+        // These two are shared prefixes: a heading, a colon and the first "- " bullet. They must be
+        // built before strengthPage0 to strengthPage5.
+        strongAgainstPrefix = new StringBuffer().append(strongAgainst).append(": \n- ").toString();
+        weakAgainstPrefix = new StringBuffer().append(" \n\n").append(weakAgainst).append(": \n- ").toString();
+        // An alias of text228. It must be set before strengthPage5, which appends it.
         composed10 = text228;
         // With headings H1 and H2 this gives "H1: \n- A \n\nH2: \n- B \n- C", where A is text223,
         // B is text224 and C is text225.
-        composed11 = new StringBuffer().append(composed8).append(text223).append(composed9).append(text224).append(" \n- ").append(text225).toString();
-        composed12 = new StringBuffer().append(composed8).append(text226).append(composed9).append(text227).toString();
-        composed13 = new StringBuffer().append(composed8).append(text228).append(composed9).append(text229).append(" \n- ").append(text230).append(" \n- ").append(text231).toString();
-        composed14 = new StringBuffer().append(composed8).append(text232).append(composed9).append(text233).append(" \n- ").append(text234).toString();
-        composed15 = new StringBuffer().append(composed8).append(text235).append(composed9).append(text236).append(" \n- ").append(text236).append(" \n- ").append(text236).toString();
-        composed16 = new StringBuffer().append(composed8).append(text237).append(composed9).append(composed10).append(" \n- ").append(text238).toString();
+        strengthPage0 = new StringBuffer().append(strongAgainstPrefix).append(text223).append(weakAgainstPrefix).append(text224).append(" \n- ").append(text225).toString();
+        strengthPage1 = new StringBuffer().append(strongAgainstPrefix).append(text226).append(weakAgainstPrefix).append(text227).toString();
+        strengthPage2 = new StringBuffer().append(strongAgainstPrefix).append(text228).append(weakAgainstPrefix).append(text229).append(" \n- ").append(text230).append(" \n- ").append(text231).toString();
+        strengthPage3 = new StringBuffer().append(strongAgainstPrefix).append(text232).append(weakAgainstPrefix).append(text233).append(" \n- ").append(text234).toString();
+        strengthPage4 = new StringBuffer().append(strongAgainstPrefix).append(text235).append(weakAgainstPrefix).append(text236).append(" \n- ").append(text236).append(" \n- ").append(text236).toString();
+        strengthPage5 = new StringBuffer().append(strongAgainstPrefix).append(text237).append(weakAgainstPrefix).append(composed10).append(" \n- ").append(text238).toString();
 
-        // Element i is composed(11 + i), so the order of this array fixes which text each position
+        // Element i is strengthPage i, so the order of this array fixes which text each position
         // shows.
-        textArray1 = new String[]{composed11, composed12, composed13, composed14, composed15, composed16};
+        strengthPages = new String[]{strengthPage0, strengthPage1, strengthPage2, strengthPage3, strengthPage4, strengthPage5};
 
         // Elements 2 and 8 join two entries with a space. Element 1 and element 2 both contain
         // attack.
