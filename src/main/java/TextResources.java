@@ -118,15 +118,15 @@ public final class TextResources {
     static String rankLabel;
     static String tutorialResult;
     static String highScoreTitle;
-    static String text101;
+    static String copyrightHeading;
     static String highScoreText;
-    static String text103;
-    static String text104;
-    static String text105;
-    static String text106;
-    static String text107;
-    static String text108;
-    static String text109;
+    static String designHeading;
+    static String programmingHeading;
+    static String graphicsHeading;
+    static String soundHeading;
+    static String testingHeading;
+    static String studiosHeading;
+    static String thanksHeading;
     static String campaignCompleteTitle;
     static String unlockTitle;
     static String unlockText;
@@ -209,8 +209,8 @@ public final class TextResources {
     static String name7;
     static String name8;
     static String name9;
-    static String text192;
-    static String text193;
+    static String rightsReservedText;
+    static String thanksText;
     static String description0;
     static String description1;
     static String text196;
@@ -481,15 +481,15 @@ public final class TextResources {
         rankLabel = new String(rawStrings[slot++]);
         tutorialResult = new String(rawStrings[slot++]);
         highScoreTitle = new String(rawStrings[slot++]);
-        text101 = new String(rawStrings[slot++]);
+        copyrightHeading = new String(rawStrings[slot++]);
         highScoreText = new String(rawStrings[slot++]);
-        text103 = new String(rawStrings[slot++]);
-        text104 = new String(rawStrings[slot++]);
-        text105 = new String(rawStrings[slot++]);
-        text106 = new String(rawStrings[slot++]);
-        text107 = new String(rawStrings[slot++]);
-        text108 = new String(rawStrings[slot++]);
-        text109 = new String(rawStrings[slot++]);
+        designHeading = new String(rawStrings[slot++]);
+        programmingHeading = new String(rawStrings[slot++]);
+        graphicsHeading = new String(rawStrings[slot++]);
+        soundHeading = new String(rawStrings[slot++]);
+        testingHeading = new String(rawStrings[slot++]);
+        studiosHeading = new String(rawStrings[slot++]);
+        thanksHeading = new String(rawStrings[slot++]);
         campaignCompleteTitle = new String(rawStrings[slot++]);
         unlockTitle = new String(rawStrings[slot++]);
         unlockText = new String(rawStrings[slot++]);
@@ -572,8 +572,8 @@ public final class TextResources {
         name7 = new String(rawStrings[slot++]);
         name8 = new String(rawStrings[slot++]);
         name9 = new String(rawStrings[slot++]);
-        text192 = new String(rawStrings[slot++]);
-        text193 = new String(rawStrings[slot++]);
+        rightsReservedText = new String(rawStrings[slot++]);
+        thanksText = new String(rawStrings[slot++]);
         description0 = new String(rawStrings[slot++]);
         description1 = new String(rawStrings[slot++]);
         text196 = new String(rawStrings[slot++]);
@@ -686,16 +686,16 @@ public final class TextResources {
         hardLevelText = new StringBuffer().append(level.toUpperCase()).append(" (").append(hard.toUpperCase()).append(")").toString();
 
         // Each element is a heading entry, a blank line, then fixed names with one per line. The
-        // last two elements take their body from text192 and text193.
+        // last two elements take their body from rightsReservedText and thanksText.
         creditLines = new String[]{
-            new StringBuffer().append(text103).append(" \n\nAlex Morgan \nSam Carter").toString(),
-            new StringBuffer().append(text104).append(" \n\nSam Carter \nChris Lane \nPat Reed").toString(),
-            new StringBuffer().append(text105).append(" \n\nJordan Blake \nTaylor Quinn").toString(),
-            new StringBuffer().append(text106).append(" \n\nRobin Hale \nAlex Morgan").toString(),
-            new StringBuffer().append(text107).append(" \n\nNorthwind Games QA Team \nCasey Frost").toString(),
-            new StringBuffer().append(text108).append(" \n\nNorthwind Games \nBluestone Studios").toString(),
-            new StringBuffer().append(text101).append(" \n\n").append(text192).toString(),
-            new StringBuffer().append(text109).append(" \n\n").append(text193).toString()
+            new StringBuffer().append(designHeading).append(" \n\nAlex Morgan \nSam Carter").toString(),
+            new StringBuffer().append(programmingHeading).append(" \n\nSam Carter \nChris Lane \nPat Reed").toString(),
+            new StringBuffer().append(graphicsHeading).append(" \n\nJordan Blake \nTaylor Quinn").toString(),
+            new StringBuffer().append(soundHeading).append(" \n\nRobin Hale \nAlex Morgan").toString(),
+            new StringBuffer().append(testingHeading).append(" \n\nNorthwind Games QA Team \nCasey Frost").toString(),
+            new StringBuffer().append(studiosHeading).append(" \n\nNorthwind Games \nBluestone Studios").toString(),
+            new StringBuffer().append(copyrightHeading).append(" \n\n").append(rightsReservedText).toString(),
+            new StringBuffer().append(thanksHeading).append(" \n\n").append(thanksText).toString()
         };
 
         storyPages = new String[]{text215, text216};
