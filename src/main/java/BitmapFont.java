@@ -273,7 +273,7 @@ final class BitmapFont {
         } else {
             int boxWidth = 0;
             if (align == 1) {
-                boxWidth = getFirstOffset(lines);
+                boxWidth = getWrapWidth(lines);
             }
 
             int size = lines.size();
@@ -292,11 +292,11 @@ final class BitmapFont {
     /**
      * This returns 0 when the Vector holds fewer than two elements.
      */
-    private static int getFirstOffset(Vector lines) {
+    private static int getWrapWidth(Vector lines) {
         return lines.size() < 2 ? 0 : (Integer) lines.elementAt(0);
     }
 
-    static int getSecondOffset(Vector lines) {
+    static int getTotalHeight(Vector lines) {
         return lines.size() < 2 ? 0 : (Integer) lines.elementAt(1);
     }
 

@@ -660,7 +660,7 @@ public final class MenuScreen {
 
         if (introPage < GameStrings.introPages.length) {
             int x = screenWidth >> 1;
-            int y = (menuPaddingV >> 1) - (BitmapFont.getSecondOffset(wrappedLines) >> 1); // Centered vertically
+            int y = (menuPaddingV >> 1) - (BitmapFont.getTotalHeight(wrappedLines) >> 1); // Centered vertically
 
             Mid.mainFont.drawWrappedText(g,
                     wrappedLines,
@@ -700,7 +700,7 @@ public final class MenuScreen {
                 }
             }
         } else {
-            int y = (menuPaddingV >> 1) - (BitmapFont.getSecondOffset(wrappedLines) >> 1); // Centered vertically
+            int y = (menuPaddingV >> 1) - (BitmapFont.getTotalHeight(wrappedLines) >> 1); // Centered vertically
 
             Mid.mainFont.drawWrappedText(g,
                     wrappedLines,
@@ -2134,7 +2134,7 @@ public final class MenuScreen {
         dialogTitle = title.toUpperCase();
         dialogTextWidth = dialogWidth - 20;
         dialogLines = Mid.mainFont.wrapText(body, dialogTextWidth);
-        dialogHeight = dialogTitleHeight + 3 + BitmapFont.getSecondOffset(dialogLines) + 3 + dialogFooterGap;
+        dialogHeight = dialogTitleHeight + 3 + BitmapFont.getTotalHeight(dialogLines) + 3 + dialogFooterGap;
         dialogStartY = screenHeight / 2 - dialogHeight / 2;
         dialogY = dialogStartY;
     }
@@ -2193,7 +2193,7 @@ public final class MenuScreen {
 
         // Check if we need to use paged text painting
         int fontHeight = 0;
-        fontHeight = (BitmapFont.getSecondOffset(wrappedLines)) + 4; // Plus 2 for pad on top and 2 for pad on bottom
+        fontHeight = (BitmapFont.getTotalHeight(wrappedLines)) + 4; // Plus 2 for pad on top and 2 for pad on bottom
         textCentered = centered;
         textHeight = height;
         textAreaWidth = width;
@@ -2586,7 +2586,7 @@ public final class MenuScreen {
         int width = dialogWidth - 20;
 
         int paneSpacer = 3;
-        int height = dialogTitleHeight + paneSpacer + BitmapFont.getSecondOffset(creditLines) + paneSpacer + dialogFooterGap;
+        int height = dialogTitleHeight + paneSpacer + BitmapFont.getTotalHeight(creditLines) + paneSpacer + dialogFooterGap;
 
         int y = screenHeight / 2 - height / 2;
         int startY = y;
