@@ -63,9 +63,9 @@ final class BitmapFont {
         }
 
         // Clipping to the glyph's width and shifting the strip left by its offset makes only this
-        // glyph's slice visible. Anchor 20 is TOP|LEFT.
+        // glyph's slice visible.
         g.setClip(dw, y, width, this.lineHeight);
-        g.drawImage(this.image, dw - this.charOffsets[index], y, 20);
+        g.drawImage(this.image, dw - this.charOffsets[index], y, Graphics.TOP | Graphics.LEFT);
         // This resets the clip to the full screen, so any clip the caller had is lost.
         g.setClip(0, 0, Menu.screenWidth, Menu.screenHeight);
         return width + this.letterSpacing;
@@ -83,8 +83,8 @@ final class BitmapFont {
             int length;
             int i;
             char[] chars;
-            // anchor 8 draws right to left, ending at x
-            if (anchor == 8) {
+            // Graphics.RIGHT draws right to left, ending at x
+            if (anchor == Graphics.RIGHT) {
                 length = (chars = upper.toCharArray()).length;
 
                 for (i = length - 1; i > -1; --i) {
@@ -97,7 +97,7 @@ final class BitmapFont {
                         }
 
                         g.setClip(dw - width, y, width, this.lineHeight);
-                        g.drawImage(this.image, dw - this.charOffsets[index] - width, y, 20);
+                        g.drawImage(this.image, dw - this.charOffsets[index] - width, y, Graphics.TOP | Graphics.LEFT);
                         dw -= width;
                         dw -= this.letterSpacing;
                     } else if (ch == ' ') {
@@ -119,7 +119,7 @@ final class BitmapFont {
                         }
 
                         g.setClip(dw, y, width, this.lineHeight);
-                        g.drawImage(this.image, dw - this.charOffsets[index], y, 20);
+                        g.drawImage(this.image, dw - this.charOffsets[index], y, Graphics.TOP | Graphics.LEFT);
                         dw += width;
                         dw += this.letterSpacing;
                     } else if (ch == ' ') {
@@ -132,7 +132,7 @@ final class BitmapFont {
             // The result is the pixel advance in either direction and includes a trailing
             // letterSpacing. For glyph widths 5 and 6 with spacing 1, it returns 13 where
             // stringWidth gives 12.
-            return anchor == 8 ? x - dw : dw - x;
+            return anchor == Graphics.RIGHT ? x - dw : dw - x;
         }
     }
 
@@ -140,7 +140,7 @@ final class BitmapFont {
         int lineY = (h - this.lineHeight >> 1) + y;
         // For w 100, text width 40 and spaceWidth 4, lineX is x + 32.
         int lineX = (w - this.stringWidth(text) + this.spaceWidth >> 1) + x;
-        this.drawString(g, text + " ", lineX, lineY, 4);
+        this.drawString(g, text + " ", lineX, lineY, Graphics.LEFT);
     }
 
     // A character the font lacks adds nothing, as drawString skips it.
@@ -272,14 +272,14 @@ final class BitmapFont {
             return;
         } else {
             int boxWidth = 0;
-            if (align == 1) {
+            if (align == Graphics.HCENTER) {
                 boxWidth = getWrapWidth(lines);
             }
 
             int size = lines.size();
 
             for (int i = 2; i < size; ++i) {
-                if (align == 1) {
+                if (align == Graphics.HCENTER) {
                     this.drawLineCentered(g, (String) lines.elementAt(i), x, y + (i - 2) * this.lineHeight, boxWidth, this.lineHeight);
                 } else {
                     this.drawString(g, (String) lines.elementAt(i), x, y + (i - 2) * this.lineHeight, align);
@@ -308,7 +308,7 @@ final class BitmapFont {
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        this.drawString(g, text, x - this.stringWidth(text) / 2, y, 4);
+        this.drawString(g, text, x - this.stringWidth(text) / 2, y, Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }
