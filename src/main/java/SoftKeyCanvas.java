@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Displayable;
 public abstract class SoftKeyCanvas extends Canvas implements CommandListener {
    public Command primaryCommand;
    public Command secondaryCommand;
-   static int defaultKeyCode = -7;
-   static int commandKeyCode = -6;
+   static int defaultKeyCode = GameScreen.KEY_SOFT2;
+   static int commandKeyCode = GameScreen.KEY_SOFT1;
 
    public SoftKeyCanvas() {
       this.setCommandListener(this);
@@ -26,10 +26,10 @@ public abstract class SoftKeyCanvas extends Canvas implements CommandListener {
    }
 
    public final void commandAction(Command c, Displayable s) {
-      // Type 4 is Command.OK, which setCommandLabels gives the left label. Every other command,
+      // Command.OK is the type setCommandLabels gives the left label. Every other command,
       // such as the EXIT-type right label, is replayed as defaultKeyCode, so keyPressed handles
       // commands and real keys alike.
-      if (c.getCommandType() == 4) {
+      if (c.getCommandType() == Command.OK) {
          this.keyPressed(commandKeyCode);
       } else {
          this.keyPressed(defaultKeyCode);
@@ -56,22 +56,22 @@ public abstract class SoftKeyCanvas extends Canvas implements CommandListener {
       if (this.primaryCommand != null && labelLeft != null) {
          if (!this.primaryCommand.getLabel().equals(labelLeft)) {
             this.removeCommand(this.primaryCommand);
-            this.primaryCommand = new Command(labelLeft, 4, 1);
+            this.primaryCommand = new Command(labelLeft, Command.OK, 1);
             this.addCommand(this.primaryCommand);
          }
       } else if (labelLeft != null) {
-         this.primaryCommand = new Command(labelLeft, 4, 1);
+         this.primaryCommand = new Command(labelLeft, Command.OK, 1);
          this.addCommand(this.primaryCommand);
       }
 
       if (this.secondaryCommand != null && labelRight != null) {
          if (!this.secondaryCommand.getLabel().equals(labelRight)) {
             this.removeCommand(this.secondaryCommand);
-            this.secondaryCommand = new Command(labelRight, 7, 1);
+            this.secondaryCommand = new Command(labelRight, Command.EXIT, 1);
             this.addCommand(this.secondaryCommand);
          }
       } else if (labelRight != null) {
-         this.secondaryCommand = new Command(labelRight, 7, 1);
+         this.secondaryCommand = new Command(labelRight, Command.EXIT, 1);
          this.addCommand(this.secondaryCommand);
       }
 
