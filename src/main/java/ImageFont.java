@@ -261,7 +261,7 @@ final class ImageFont
      */
     int drawChar(Graphics g, char ch, int xPos, int yPos) throws IllegalArgumentException
     {
-        int token = -1, srcX = -1, charWidth;
+        int srcX = -1, charWidth;
         int w = xPos;
 
         // For Chacter to be Mapped
@@ -340,9 +340,6 @@ final class ImageFont
         /* the cursor starts at the given x position */
         int srcX = 0, charWidth, cursor = xPos;
 
-        /* other stuff */
-        int token = -1;
-        
         // For RIGHT, xPos is the right edge and glyphs are placed last to first. A glyph at offset
         // 10, 6 wide, with the cursor at 100 is clipped to 94..100, and the image is drawn at 84.
         if (align == Graphics.RIGHT) {
