@@ -894,14 +894,14 @@ public final class TextResources {
                         }
                         // A new zeroed buffer is used, so bytes from the last read cannot be
                         // mistaken for data.
-                        buffer = new byte[500];
+                        buffer = new byte[bufferSize];
                         for (int j = 0; j < pending; j++) {
                             buffer[j] = remainder[j];
                         }
                         carryOver = pending;
                     } else {
                         carryOver = 0;
-                        buffer = new byte[500];
+                        buffer = new byte[bufferSize];
                     }
                 }
             }
