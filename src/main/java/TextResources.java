@@ -213,7 +213,7 @@ public final class TextResources {
     static String thanksText;
     static String description0;
     static String description1;
-    static String text196;
+    static String effectHeading;
     static String text197;
     static String text198;
     static String text199;
@@ -282,12 +282,12 @@ public final class TextResources {
     static String helpText11;
     static String helpText12;
     static String helpText13;
-    static String text265;
-    static String text266;
-    static String text267;
-    static String text268;
-    static String text269;
-    static String text270;
+    static String airstrikeName;
+    static String rifleSquadName;
+    static String tankName;
+    static String airstrikeEffect;
+    static String rifleSquadEffect;
+    static String tankEffect;
     static String description8;
     static String description9;
     static String endTurnHint;
@@ -576,7 +576,7 @@ public final class TextResources {
         thanksText = new String(rawStrings[slot++]);
         description0 = new String(rawStrings[slot++]);
         description1 = new String(rawStrings[slot++]);
-        text196 = new String(rawStrings[slot++]);
+        effectHeading = new String(rawStrings[slot++]);
         text197 = new String(rawStrings[slot++]);
         text198 = new String(rawStrings[slot++]);
         text199 = new String(rawStrings[slot++]);
@@ -645,12 +645,12 @@ public final class TextResources {
         helpText11 = new String(rawStrings[slot++]);
         helpText12 = new String(rawStrings[slot++]);
         helpText13 = new String(rawStrings[slot++]);
-        text265 = new String(rawStrings[slot++]);
-        text266 = new String(rawStrings[slot++]);
-        text267 = new String(rawStrings[slot++]);
-        text268 = new String(rawStrings[slot++]);
-        text269 = new String(rawStrings[slot++]);
-        text270 = new String(rawStrings[slot++]);
+        airstrikeName = new String(rawStrings[slot++]);
+        rifleSquadName = new String(rawStrings[slot++]);
+        tankName = new String(rawStrings[slot++]);
+        airstrikeEffect = new String(rawStrings[slot++]);
+        rifleSquadEffect = new String(rawStrings[slot++]);
+        tankEffect = new String(rawStrings[slot++]);
         description8 = new String(rawStrings[slot++]);
         description9 = new String(rawStrings[slot++]);
         endTurnHint = new String(rawStrings[slot++]);
@@ -737,13 +737,13 @@ public final class TextResources {
             new StringBuffer().append(set).append(" ").append(ambush).toString()
         };
 
-        reinforcementNames = new String[]{text265, text266, text267};
-        // Each element is text196, a colon, a blank line, then one of text268 to text270, in that
-        // order.
+        reinforcementNames = new String[]{airstrikeName, rifleSquadName, tankName};
+        // Each element is effectHeading, a colon, a blank line, then the effect of the reinforcement of
+        // the same index.
         reinforcementTexts = new String[]{
-            new StringBuffer().append(text196).append(": \n\n").append(text268).toString(),
-            new StringBuffer().append(text196).append(": \n\n").append(text269).toString(),
-            new StringBuffer().append(text196).append(": \n\n").append(text270).toString()
+            new StringBuffer().append(effectHeading).append(": \n\n").append(airstrikeEffect).toString(),
+            new StringBuffer().append(effectHeading).append(": \n\n").append(rifleSquadEffect).toString(),
+            new StringBuffer().append(effectHeading).append(": \n\n").append(tankEffect).toString()
         };
     }
 
