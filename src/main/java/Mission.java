@@ -69,7 +69,7 @@ public class Mission
 					// The phase advances only for the side whose turn it is.
 					activeLevel.bonusCount++;
 
-					return TextResources.nextPhaseText + " \n\n";
+					return TextResources.airstrikeAvailableText + " \n\n";
 				}
 
 				break;

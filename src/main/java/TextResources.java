@@ -171,7 +171,7 @@ public final class TextResources {
     static String unitText;
     static String completeText;
     static String targetText;
-    static String nextPhaseText;
+    static String airstrikeAvailableText;
     static String bonusText;
     static String alliedRank1;
     static String alliedRank2;
@@ -534,7 +534,7 @@ public final class TextResources {
         unitText = new String(rawStrings[slot++]);
         completeText = new String(rawStrings[slot++]);
         targetText = new String(rawStrings[slot++]);
-        nextPhaseText = new String(rawStrings[slot++]);
+        airstrikeAvailableText = new String(rawStrings[slot++]);
         bonusText = new String(rawStrings[slot++]);
         alliedRank1 = new String(rawStrings[slot++]);
         alliedRank2 = new String(rawStrings[slot++]);
