@@ -2460,7 +2460,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 g.fillRect( 0, 0, canvasWidth, canvasHeight );
                 g.drawImage( Menu.splashImage, canvasWidth >> 1, canvasHeight >> 1, 3 );
                 Menu.drawMessageBox( g );
-                Menu.drawFooterText( g, TextResources.resumeHint, true );
+                Menu.drawFooterText( g, TextResources.continueLabel, true );
                 return;
             }
             
@@ -2584,7 +2584,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     g.setColor( 0, 0, 0 );
                     g.fillRect( 0, 0, canvasWidth, canvasHeight );
                     g.drawImage( Menu.splashImage, canvasWidth >> 1, canvasHeight >> 1, 3 );
-                    Menu.drawFooterText( g, TextResources.resumeHint, true );
+                    Menu.drawFooterText( g, TextResources.continueLabel, true );
                     break;
                 case 16:
                     drawOutOfMemory( g );
@@ -2628,7 +2628,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 {
                     if ( getState() != 15 )
                         player.paintBottomPanel( g );
-                    Menu.drawFooterText( g, TextResources.resumeHint, true );
+                    Menu.drawFooterText( g, TextResources.continueLabel, true );
                 }
             }
         } catch ( Throwable ex )

@@ -2943,7 +2943,7 @@ public class Menu {
 		offsetY = drawOption(g, TextResources.play + " " + TextResources.tutorial,
 				offsetY, selectedIndex == itemIndex++, false);
 		if (campaignStarted) {
-			offsetY = drawOption(g, TextResources.resumeHint + " " + TextResources.campaign,
+			offsetY = drawOption(g, TextResources.continueLabel + " " + TextResources.campaign,
 					offsetY, selectedIndex == itemIndex++, false);
 		}
 		offsetY = drawOption(g, TextResources.newLabel + " " + TextResources.campaign,
@@ -3847,7 +3847,7 @@ public class Menu {
 				setText(TextResources.helpTexts[GameScreen.tutorialStep], sideMargin,
 						titleBarHeight + 2, menuWidth,
 						screenHeight - footerHeight - titleBarHeight - 2, false);
-				setHeaderTexts("", TextResources.resumeHint);
+				setHeaderTexts("", TextResources.continueLabel);
 				break;
 			}
 			titleText = TextResources.loadingTitle.toUpperCase();

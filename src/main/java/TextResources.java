@@ -26,7 +26,7 @@ public final class TextResources {
     static String gameOver;
     static String next;
     static String done;
-    static String resumeHint;
+    static String continueLabel;
     static String start;
     static String exit;
     static String mainMenu;
@@ -389,7 +389,7 @@ public final class TextResources {
         gameOver = new String(rawStrings[slot++]);
         next = new String(rawStrings[slot++]);
         done = new String(rawStrings[slot++]);
-        resumeHint = new String(rawStrings[slot++]);
+        continueLabel = new String(rawStrings[slot++]);
         start = new String(rawStrings[slot++]);
         exit = new String(rawStrings[slot++]);
         mainMenu = new String(rawStrings[slot++]);
