@@ -1480,7 +1480,7 @@ public class GameMenu {
             BattleCanvas.campaignId = 0;
             finished = true;
 
-            BattleCanvas.hardMode = Mid.language;
+            BattleCanvas.hardMode = Mid.difficulty;
             if (Mid.progress >= 6)
                Mid.progress = 5;
 
@@ -1729,10 +1729,10 @@ public class GameMenu {
          return;
       }
       if (selectedIndex == 0) {
-         Mid.language = 0;
+         Mid.difficulty = 0;
          BattleCanvas.hardMode = 0;
       } else {
-         Mid.language = 1;
+         Mid.difficulty = 1;
          BattleCanvas.hardMode = 1;
       }
       Mid.saveSettings();

@@ -1835,7 +1835,7 @@ public class Menus {
 				if (selectedIndex == 2) {
 					Game.mode = 0;
 					tutorialShown = true;
-					Game.difficulty = Mid.language;
+					Game.difficulty = Mid.difficulty;
 					if (Mid.campaignLevel >= 6) {
 						Mid.campaignLevel = 5;
 					}
@@ -2273,10 +2273,10 @@ public class Menus {
 		}
 
 		if (selectedIndex == 0) {
-			Mid.language = 0;
+			Mid.difficulty = 0;
 			Game.difficulty = 0;
 		} else {
-			Mid.language = 1;
+			Mid.difficulty = 1;
 			Game.difficulty = 1;
 		}
 
