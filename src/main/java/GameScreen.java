@@ -2559,7 +2559,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     // painters left.
                     g.setClip( 0, 0, canvasWidth, canvasHeight );
                     player.paintBottomPanel( g );
-                    player.paintTitle( g );
+                    player.paintSoftKeys( g );
                     break;
                 case 13:
                     player.paintTiles( g );

@@ -994,7 +994,7 @@ public final class Renderer {
         try {
             paintTurnInfo(g);
             paintBottomPanel(g);
-            paintTitle(g);
+            paintSoftKeys(g);
             paintPopup(g);
             g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
             paintStatusBar(g);
@@ -1212,7 +1212,7 @@ public final class Renderer {
         return GameScreen.mulDiv(100, value, maxValue);
     }
 
-    public final void paintTitle(Graphics g) {
+    public final void paintSoftKeys(Graphics g) {
         if (GameScreen.hideHud) {
             return;
         }
