@@ -113,7 +113,7 @@ public class GameScreen extends FullCanvas implements Runnable
             if ( !( candidate instanceof GameUnit ) )
                 continue;
             
-            byte score = player.getMovePoints( attacker, ( GameUnit ) candidate );
+            byte score = player.damagePercent( attacker, ( GameUnit ) candidate );
             if ( score > bestScore )
             {
                 bestScore = score;
@@ -1445,7 +1445,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     
                     if ( targets.size() > 0 )
                     {
-                        byte score = player.getMovePoints( unit, candidate );
+                        byte score = player.damagePercent( unit, candidate );
                         
                         if ( bestScore < score )
                         {

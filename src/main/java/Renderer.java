@@ -1123,7 +1123,7 @@ public final class Renderer {
         unitStats[1] = unit.maxHealth;
         if (this.game.selectedUnit != null && (GameScreen.getState() == 3 || GameScreen.getState() == 1)
                 && unit.side != GameScreen.currentSide) {
-            unitStats[2] = getMovePoints(Mid.gameScreen.selectedUnit, unit);
+            unitStats[2] = damagePercent(Mid.gameScreen.selectedUnit, unit);
         } else {
             unitStats[2] = -1;
         }
@@ -1322,7 +1322,7 @@ public final class Renderer {
         refreshTileInfo();
     }
 
-    public final byte getMovePoints(GameUnit attacker, GameUnit target) {
+    public final byte damagePercent(GameUnit attacker, GameUnit target) {
         return attacker.calculateDamage(target);
     }
 
