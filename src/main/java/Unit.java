@@ -42,7 +42,7 @@ public class Unit {
 
   byte baseValue;
 
-  public Unit(byte column, byte row, Image image, byte type, byte layer) {
+  public Unit(byte column, byte row, Image image, byte type, byte mapWidth) {
     kind= type;
     this.image= image;
     this.column= column;
@@ -119,7 +119,7 @@ public class Unit {
         break;
     }
 
-    Renderer.addUnit(this, layer);
+    Renderer.addUnit(this, mapWidth);
   }
 
   /**
