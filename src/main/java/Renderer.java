@@ -118,8 +118,7 @@ public final class Renderer {
 
     public static final void addUnit(Unit object, byte mapWidth) {
         int index = object.column + object.row * mapWidth;
-        Vector bucket;
-        (bucket = tileBuckets[index]).insertElementAt(object, 0);
+        tileBuckets[index].insertElementAt(object, 0);
     }
 
     public static final void addObjectSorted(AnimatedUnit unit, byte mapWidth) {
