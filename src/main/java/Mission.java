@@ -76,7 +76,7 @@ public class Mission
 			}
 			case 2:
 			{
-				// Request a turn change
+				// The next startPlayerTurn opens the reinforcement menu
 				Mid.gameScreen.reinforcementPending = true;
 
 				return TextResources.endTurnText + " \n\n";
@@ -108,7 +108,7 @@ public class Mission
 
 					activeLevel.playerUnits.put(key, newUnit);
 
-					// Request end turn
+					// The next startPlayerTurn shows the next tutorial page
 					GameScreen.tutorialPagePending = true;
 					Mid.gameScreen.advanceTurn();
 				}
