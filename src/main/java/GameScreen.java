@@ -764,7 +764,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         {
                             int neighborX = ( j + 1 ) % map.width;
                             int neighborY = ( j + 1 ) / map.width;
-                            // terrainInfo is keyed (row << 8) | column, like the unit tables.
+                            // tileInfos is keyed (row << 8) | column, like the unit tables.
                             Unit terrainUnit = (Unit) map.tileInfos.get( new Integer( ( neighborY << 8 ) |
                                     neighborX ) );
                             if ( terrainUnit != null )
@@ -1460,7 +1460,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 {
                     byte[ ] preferredTile = ( byte[ ] ) attackPositions.elementAt( 0 );
                     
-                    // nearbyUnits is replaced with what can be hit from the chosen cell, and
+                    // nearbyEntities is replaced with what can be hit from the chosen cell, and
                     // pathDirty makes performAction move before attacking.
                     unit.nearbyEntities = map.getReachableCells( unit, preferredTile[ 0 ], preferredTile[ 1 ], true );
                     
@@ -2095,7 +2095,7 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * State 3. Only structures in selectedUnit.nearbyUnits can be chosen; prepareAttack filled
+     * State 3. Only structures in selectedUnit.nearbyEntities can be chosen; prepareAttack filled
      * that list from the planned destination.
      */
     private void handleSelectKey( int i )
@@ -2147,7 +2147,7 @@ public class GameScreen extends FullCanvas implements Runnable
             targetColumn = player.cursorTileX;
             targetRow = player.cursorTileY;
             
-            // planMoveTo leaves targetPath null when the cell cannot be reached.
+            // planRoute leaves path null when the cell cannot be reached.
             selectedUnit.planRoute( targetColumn, targetRow );
             
             if ( selectedUnit.path != null )
@@ -2687,7 +2687,7 @@ public class GameScreen extends FullCanvas implements Runnable
     /**
      * With commandPending set, the target is ignored and launchAirstrike runs. Otherwise moveAction is
      * created first, and state 4 follows it with the camera until it pauses. pathDirty means the
-     * unit moves along targetPath before attacking.
+     * unit moves along its path before attacking.
      */
     public void performAction( GameUnit actor, Unit target )
     {
@@ -2763,7 +2763,7 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * A plain move along targetPath, played out in state 4.
+     * A plain move along the unit's path, played out in state 4.
      */
     public void moveAlongPath( GameUnit actor )
     {
@@ -2785,7 +2785,7 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * Goes to state 3 for target choice. nearbyUnits becomes what selectedUnit can hit from the
+     * Goes to state 3 for target choice. nearbyEntities becomes what selectedUnit can hit from the
      * cursor cell, and pathDirty makes performAction move there first.
      */
     public void prepareAttack( GameUnit actor )
@@ -3264,7 +3264,7 @@ public class GameScreen extends FullCanvas implements Runnable
             
             advanceProgress();
             
-            // The map must hold at least one unit in firstSideUnits; otherwise nextElement throws
+            // The map must hold at least one unit in playerUnits; otherwise nextElement throws
             // and the level does not start.
             GameUnit startUnit = (GameUnit) map.playerUnits.elements().nextElement();
             
@@ -3606,8 +3606,8 @@ public class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * Updates the missions owned by playerSide, counting secondSideUnits; fireTriggers does the
-     * same for currentSide with firstSideUnits. Kind 0 missions tick, kind 1 missions check
+     * Updates the missions owned by playerSide, counting enemyUnits; fireTriggers does the
+     * same for currentSide with playerUnits. Kind 0 missions tick, kind 1 missions check
      * exhaustion, and finished missions are skipped.
      */
     public void activateTriggers()
