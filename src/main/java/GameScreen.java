@@ -1834,14 +1834,14 @@ public class GameScreen extends FullCanvas implements Runnable
     
     /**
      * Deployment, state 12. Select picks up an own unit, and a second select drops it on a cell
-     * accepted by isDeployCell. While held, the unit is in no map table, only in targetUnit.
+     * accepted by isDeployCell. While held, the unit is in no map table, only in heldUnit.
      */
     private void handleBuildKey( int i )
     {
         if ( handleMenuKeys( i ) ) return;
         
         // The right soft key starts play, but only when no unit is held.
-        if ( ( i == KEY_SOFT2 ) && ( targetUnit == null ) )
+        if ( ( i == KEY_SOFT2 ) && ( heldUnit == null ) )
         {
             startPlayerTurn();
         }
@@ -1860,7 +1860,7 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             GameUnit g = player.getOverlayAt();
             
-            if ( targetUnit != null )
+            if ( heldUnit != null )
             {
                 if ( isDeployCell( player.cursorTileX, player.cursorTileY ) )
                 {
@@ -1868,7 +1868,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     // objects at each other's cells, and the old objects are destroyed.
                     if ( g != null )
                     {
-                        GameUnit deselectedCopy = new GameUnit( targetUnit.column, targetUnit.row,
+                        GameUnit deselectedCopy = new GameUnit( heldUnit.column, heldUnit.row,
                                 g.kind, g.side, map.width );
                         
                         // The occupant's old key is removed before its copy is put at the held
@@ -1879,11 +1879,11 @@ public class GameScreen extends FullCanvas implements Runnable
                         map.playerUnits.put( new Integer( ( deselectedCopy.row << 8 ) | deselectedCopy.column )
                                 , deselectedCopy );
                         
-                        deselectedCopy = new GameUnit( player.cursorTileX, player.cursorTileY, targetUnit.kind, targetUnit.side,
+                        deselectedCopy = new GameUnit( player.cursorTileX, player.cursorTileY, heldUnit.kind, heldUnit.side,
                                 map.width );
                         
-                        targetUnit.dispose();
-                        targetUnit = null;
+                        heldUnit.dispose();
+                        heldUnit = null;
                         
                         map.playerUnits.put( new Integer( ( deselectedCopy.row << 8 ) | deselectedCopy.column )
                                 , deselectedCopy );
@@ -1894,11 +1894,11 @@ public class GameScreen extends FullCanvas implements Runnable
                     }
                     else
                     {
-                        GameUnit deselectedCopy = new GameUnit( player.cursorTileX, player.cursorTileY, targetUnit.kind,
-                                targetUnit.side, map.width );
+                        GameUnit deselectedCopy = new GameUnit( player.cursorTileX, player.cursorTileY, heldUnit.kind,
+                                heldUnit.side, map.width );
                         
-                        targetUnit.dispose();
-                        targetUnit = null;
+                        heldUnit.dispose();
+                        heldUnit = null;
                         
                         map.playerUnits.put( new Integer( ( deselectedCopy.row << 8 ) | deselectedCopy.column )
                                 , deselectedCopy );
@@ -1913,7 +1913,7 @@ public class GameScreen extends FullCanvas implements Runnable
             {
                 // Picking up removes the unit's key, so the cell counts as empty.
                 player.showMessage( TextResources.unitPickedText, -1L );
-                targetUnit = g;
+                heldUnit = g;
                 
                 map.playerUnits.remove( new Integer( ( g.row << 8 ) | g.column ) );
             }
@@ -3564,10 +3564,10 @@ public class GameScreen extends FullCanvas implements Runnable
                     map = null;
                     
                     // A unit held in deployment is in no map table, so it is destroyed separately.
-                    if ( targetUnit != null )
+                    if ( heldUnit != null )
                     {
-                        targetUnit.dispose();
-                        targetUnit = null;
+                        heldUnit.dispose();
+                        heldUnit = null;
                     }
                 }
                 
@@ -3721,7 +3721,7 @@ public class GameScreen extends FullCanvas implements Runnable
     static byte commandType;
     public static Image cursorImage;
     private byte scrollIndex;
-    public GameUnit targetUnit;
+    public GameUnit heldUnit;
     static byte fastMode = 0;
     static boolean tutorial = false;
     boolean restored;

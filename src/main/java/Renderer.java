@@ -740,7 +740,7 @@ public final class Renderer {
     }
 
     public final void paintMarkers(Graphics g) {
-        if (this.game.targetUnit == null) {
+        if (this.game.heldUnit == null) {
             return;
         }
         Enumeration paths = map.primaryPaths.elements();
@@ -1238,7 +1238,7 @@ public final class Renderer {
                     Menu.drawFooterText(g, TextResources.cancel.toUpperCase(), false);
                     return;
                 case 12:
-                    if (Mid.gameScreen.targetUnit == null) {
+                    if (Mid.gameScreen.heldUnit == null) {
                         Menu.drawFooterText(g, TextResources.start, false);
                     }
                     break;
