@@ -3091,12 +3091,12 @@ public class GameScreen extends FullCanvas implements Runnable
      * Faces along the axis with the larger gap to aiTarget. A tie goes north or south: 3 columns
      * and 3 rows away gives north or south.
      */
-    private void turnUnitToward( GameUnit targetUnit )
+    private void turnUnitToward( GameUnit actor )
     {
         byte dir = 0;
         
-        byte startCol = targetUnit.column;
-        byte startRow = targetUnit.row;
+        byte startCol = actor.column;
+        byte startRow = actor.row;
         byte targetCol = aiTarget.column;
         byte targetRow = aiTarget.row;
         
@@ -3110,9 +3110,9 @@ public class GameScreen extends FullCanvas implements Runnable
                 dir = DIRECTION_SOUTH;
         }
         
-        targetUnit.beginMove( dir );
-        targetUnit.resetTurn();
-        targetUnit.startTurn();
+        actor.beginMove( dir );
+        actor.resetTurn();
+        actor.startTurn();
     }
     
     /**
