@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One objective for one player. The units vector holds a single element whose type depends on
+ * One objective for one player. The targets vector holds a single element whose type depends on
  * kind: an Integer packed position for kind 0, a Unit for kind 1, nothing for kind 2.
  */
 public class Mission
@@ -19,14 +19,14 @@ public class Mission
 	boolean finished = false;
 	byte delay;
 	byte threshold;        // number of consecutive checks the target tile is occupied before completion
-	Vector units = new Vector(1);              // Target unit or packed target tile position
+	Vector targets = new Vector(1);            // Target unit or packed target tile position
 
 	public Mission(Unit target, byte action, byte player, byte delay)
 	{
 		kind = 1;
 		this.action = action;
 
-		units.addElement(target);
+		targets.addElement(target);
 
 		this.player = player;
 
@@ -42,7 +42,7 @@ public class Mission
 		// x goes in the low byte and y in the next one; for example (3,5) becomes 3 | 1280 = 1283.
 		// A negative x would sign-extend over y, so x must be 0 to 127.
 		Integer key = new Integer(dest_x | (dest_y << 8));
-		units.addElement(key);
+		targets.addElement(key);
 
 		this.player = player;
 
@@ -221,9 +221,9 @@ public class Mission
 		switch (kind)
 		{
 			case 0:
-				return ((Integer)units.elementAt(0)).byteValue();
+				return ((Integer)targets.elementAt(0)).byteValue();
 			case 1:
-				return ((Unit)units.elementAt(0)).column;
+				return ((Unit)targets.elementAt(0)).column;
 
 			case 2:
 				return -1;
@@ -237,9 +237,9 @@ public class Mission
 		switch (kind)
 		{
 			case 0:
-				return (byte) (((Integer)units.elementAt(0)).intValue() >>> 8);
+				return (byte) (((Integer)targets.elementAt(0)).intValue() >>> 8);
 			case 1:
-				return ((Unit)units.elementAt(0)).row;
+				return ((Unit)targets.elementAt(0)).row;
 
 			case 2:
 				return -1;
@@ -314,7 +314,7 @@ public class Mission
 	 */
 	public void checkExhausted()
 	{
-		Unit u = (Unit)units.elementAt(0);
+		Unit u = (Unit)targets.elementAt(0);
 
 		if (u.health <= 0)
 		{
@@ -330,7 +330,7 @@ public class Mission
 	{
 		if (side == player)
 		{
-			Integer key = (Integer)units.elementAt(0);
+			Integer key = (Integer)targets.elementAt(0);
 
 			if (occupation.containsKey(key))
 			{
