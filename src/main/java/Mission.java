@@ -11,7 +11,7 @@ public class Mission
 {
 	byte action;
 	byte player;
-	static TileMap activeLevel;
+	static TileMap map;
 	byte kind;             // 0 = tile target, 1 = unit target, 2 = no target
 	byte targetX = -1;
 	byte targetY = -1;
@@ -67,7 +67,7 @@ public class Mission
 				if (player == GameScreen.currentSide)
 				{
 					// The phase advances only for the side whose turn it is.
-					activeLevel.bonusCount++;
+					map.bonusCount++;
 
 					return TextResources.airstrikeAvailableText + " \n\n";
 				}
@@ -86,7 +86,7 @@ public class Mission
 			case 3:
 			{
 				// Move the unit at the mission tile to the target position
-				GameUnit u = activeLevel.getOtherUnitAt(getX(), getY());
+				GameUnit u = map.getOtherUnitAt(getX(), getY());
 
 				if (u != null)
 				{
@@ -94,9 +94,9 @@ public class Mission
 					// removed under its old key and stored under its new one.
 					Integer key = new Integer(u.column | (u.row << 8));
 
-					activeLevel.playerUnits.remove(key);
+					map.playerUnits.remove(key);
 
-					GameUnit newUnit = new GameUnit(targetX, targetY, u.kind, u.side, activeLevel.width);
+					GameUnit newUnit = new GameUnit(targetX, targetY, u.kind, u.side, map.width);
 
 					// Remove sprite from old unit
 					u.dispose();
@@ -106,7 +106,7 @@ public class Mission
 
 					key = new Integer(newUnit.column | (newUnit.row << 8));
 
-					activeLevel.playerUnits.put(key, newUnit);
+					map.playerUnits.put(key, newUnit);
 
 					// The next startPlayerTurn shows the next tutorial page
 					GameScreen.tutorialPagePending = true;
@@ -181,7 +181,7 @@ public class Mission
 
 	private String targetName()
 	{
-		Unit t = activeLevel.getTileInfo(getX(), getY());
+		Unit t = map.getTileInfo(getX(), getY());
 
 		if (t != null)
 		{
@@ -250,7 +250,7 @@ public class Mission
 
 	public static void loadCurrent()
 	{
-		activeLevel = Mid.gameScreen.map;
+		map = Mid.gameScreen.map;
 	}
 
 	public void finish()
@@ -268,7 +268,7 @@ public class Mission
 			Menu.resumePending = true;
 		}
 
-		activeLevel.updateTurnState();
+		map.updateTurnState();
 	}
 
 	public String toString()
@@ -295,14 +295,14 @@ public class Mission
 	{
 		if (player == GameScreen.currentSide)
 		{
-			if (activeLevel.enemyUnits.size() == 0)
+			if (map.enemyUnits.size() == 0)
 			{
 				finish();
 			}
 		}
 		else
 		{
-			if (activeLevel.playerUnits.size() == 0)
+			if (map.playerUnits.size() == 0)
 			{
 				finish();
 			}
