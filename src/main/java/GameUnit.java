@@ -31,7 +31,7 @@ public final class GameUnit extends Unit {
     public static byte[] machineGunTypes, tankTypes, lightVehicleTypes;
 
     /** unit stats: [type][strength, attack, defense, moveRange, attackRange, unused] */
-    public static byte[][] ownUnitStats, enemyUnitStats;
+    public static byte[][] alliedUnitStats, axisUnitStats;
 
     // ---- morale (suppression) system ----
 
@@ -139,23 +139,23 @@ public final class GameUnit extends Unit {
 
             // look up unit type stats
             if (side == GameScreen.alliedSide) {
-                attackRange = ownUnitStats[type][4];
-                moveRange = ownUnitStats[type][3];
-                health = ownUnitStats[type][0];
+                attackRange = alliedUnitStats[type][4];
+                moveRange = alliedUnitStats[type][3];
+                health = alliedUnitStats[type][0];
                 maxHealth = health;
-                attack = ownUnitStats[type][1];
-                attackPower = ownUnitStats[type][1];
-                defense = ownUnitStats[type][2];
-                defensePower = ownUnitStats[type][2];
+                attack = alliedUnitStats[type][1];
+                attackPower = alliedUnitStats[type][1];
+                defense = alliedUnitStats[type][2];
+                defensePower = alliedUnitStats[type][2];
             } else {
-                attackRange = enemyUnitStats[type][4];
-                moveRange = enemyUnitStats[type][3];
-                health = enemyUnitStats[type][0];
+                attackRange = axisUnitStats[type][4];
+                moveRange = axisUnitStats[type][3];
+                health = axisUnitStats[type][0];
                 maxHealth = health;
-                attack = enemyUnitStats[type][1];
-                attackPower = enemyUnitStats[type][1];
-                defense = enemyUnitStats[type][2];
-                defensePower = enemyUnitStats[type][2];
+                attack = axisUnitStats[type][1];
+                attackPower = axisUnitStats[type][1];
+                defense = axisUnitStats[type][2];
+                defensePower = axisUnitStats[type][2];
             }
 
             // configure sprite and frame tables for this unit type
@@ -301,7 +301,7 @@ public final class GameUnit extends Unit {
 
         // Stats are loaded only once; getStat uses the same null check, so whichever runs first
         // loads them.
-        if (ownUnitStats == null) {
+        if (alliedUnitStats == null) {
             loadUnitData();
         }
     }
@@ -310,18 +310,18 @@ public final class GameUnit extends Unit {
      * loads unit stat values from the unitData.dat resource file.
      *
      * format:
-     *   byte: number of player units
-     *   for each player unit: byte type, byte skipped, byte nameLen, char[] name,
+     *   byte: number of allied units
+     *   for each allied unit: byte type, byte skipped, byte nameLen, char[] name,
      *       byte attackRange, byte moveRange, byte stat 5, byte strength,
      *       byte attack, byte defense
-     *   byte: number of enemy units
-     *   same format for each enemy unit
+     *   byte: number of axis units
+     *   same format for each axis unit
      */
     public static final void loadUnitData() {
         // Six types with six stat slots each; a type byte of 6 or more in the file does not fit
         // these arrays.
-        ownUnitStats = new byte[6][6];
-        enemyUnitStats = new byte[6][6];
+        alliedUnitStats = new byte[6][6];
+        axisUnitStats = new byte[6][6];
 
         DataInputStream dataInputStream = null;
         try {
@@ -329,7 +329,7 @@ public final class GameUnit extends Unit {
                 new DataInputStream(Mid.gameScreen.getClass()
                 .getResourceAsStream("/unitData.dat"));
 
-            // player units
+            // allied units
             byte count = (byte) dataInputStream.read();
 
             for (int unit = 0; unit < count; unit++) {
@@ -345,15 +345,15 @@ public final class GameUnit extends Unit {
                 }
                 // The file order is attack range, move range, slot 5, strength, attack, defense,
                 // which differs from the slot order of the array, so each read names its slot.
-                ownUnitStats[kind][4] = (byte) dataInputStream.read(); // attack range
-                ownUnitStats[kind][3] = (byte) dataInputStream.read(); // move range
-                ownUnitStats[kind][5] = (byte) dataInputStream.read();
-                ownUnitStats[kind][0] = (byte) dataInputStream.read(); // health
-                ownUnitStats[kind][1] = (byte) dataInputStream.read(); // attack
-                ownUnitStats[kind][2] = (byte) dataInputStream.read(); // defense
+                alliedUnitStats[kind][4] = (byte) dataInputStream.read(); // attack range
+                alliedUnitStats[kind][3] = (byte) dataInputStream.read(); // move range
+                alliedUnitStats[kind][5] = (byte) dataInputStream.read();
+                alliedUnitStats[kind][0] = (byte) dataInputStream.read(); // health
+                alliedUnitStats[kind][1] = (byte) dataInputStream.read(); // attack
+                alliedUnitStats[kind][2] = (byte) dataInputStream.read(); // defense
             }
 
-            // enemy units
+            // axis units
             byte eCount = (byte) dataInputStream.read();
 
             for (int unit = 0; unit < eCount; unit++) {
@@ -365,12 +365,12 @@ public final class GameUnit extends Unit {
                 for (int ch = 0; ch < nameLen; ch++) {
                     name += (char) dataInputStream.read();
                 }
-                enemyUnitStats[kind][4] = (byte) dataInputStream.read(); // attack range
-                enemyUnitStats[kind][3] = (byte) dataInputStream.read(); // move range
-                enemyUnitStats[kind][5] = (byte) dataInputStream.read();
-                enemyUnitStats[kind][0] = (byte) dataInputStream.read(); // health
-                enemyUnitStats[kind][1] = (byte) dataInputStream.read(); // attack
-                enemyUnitStats[kind][2] = (byte) dataInputStream.read(); // defense
+                axisUnitStats[kind][4] = (byte) dataInputStream.read(); // attack range
+                axisUnitStats[kind][3] = (byte) dataInputStream.read(); // move range
+                axisUnitStats[kind][5] = (byte) dataInputStream.read();
+                axisUnitStats[kind][0] = (byte) dataInputStream.read(); // health
+                axisUnitStats[kind][1] = (byte) dataInputStream.read(); // attack
+                axisUnitStats[kind][2] = (byte) dataInputStream.read(); // defense
             }
 
         } catch (Exception e) {
@@ -1438,14 +1438,14 @@ public final class GameUnit extends Unit {
      * stat indexes the slots strength 0, attack 1, defense 2, move range 3, attack range 4, and 5.
      */
     public static final int getStat(byte side, byte type, byte stat) {
-        if (ownUnitStats == null) {
+        if (alliedUnitStats == null) {
             loadUnitData();
         }
 
         if (side == GameScreen.alliedSide) {
-            return ownUnitStats[type][stat];
+            return alliedUnitStats[type][stat];
         }
-        return enemyUnitStats[type][stat];
+        return axisUnitStats[type][stat];
     }
 
     public final void markHealing() {
