@@ -40,19 +40,19 @@ public final class AnimatedUnit {
     
     public boolean busy;
     
-    public static final short[] frameTableA = {0,12,23,12,34,45,57,45,69,80,89,80,101,111,121,111,131,142,153,142,165,175,185,175,194,204,214,204,225,236,248,236,261,273,284,296,316,334,362,374,392,403,414,435,456,474,500,513,534,549};
-    public static final short[] frameTableB = {0,11,23,11,34,46,60,46,75,86,97,86,107,117,127,117,137,148,158,148,169,181,193,181,206,217,228,217,241,252,263,252,275,287,297,310,330,349,376,388,406,417,428,449,470,488,514,527,548,560};
-    public static final short[] frameTableC = {0,13,27,13,40,55,71,55,89,107,126,107,142,154,167,154,179,191,202,191,212,226,242,226,256,272,289,272,307,317,329,317,342,352,362,372,383,395,410,427,445,462,474,485,496,506,516,527,540,553,566,583,601,618,629,642,657,673,690};
-    public static final short[] frameTableD = {0,12,25,12,37,49,61,49,74,85,95,85,104,113,123,113,132,143,155,143,168,181,194,181,207,218,230,218,243,254,264,254,275,285,295,304,315,327,341,354,368,380,391,401,411,420,429,438,451,462,472,486,501,514,525,536,550,560,571};
-    public static final short[] frameTableE = {0,12,25,12,37,49,61,49,73,84,94,84,104,113,123,113,132,142,153,142,166,179,192,179,205,216,228,216,241,252,262,252,273,282,292,301,311,322,335,348,363,374,385,395,405,414,423,432,445,456,466,480,495,508,519,530,542,552,564};
-    public static final short[] frameTableF = {0,11,24,11,35,48,61,48,75,90,106,90,124,136,149,136,161,174,185,174,195,209,225,209,239,254,271,254,289,300,313,300,326,337,347,356,367,379,394,411,428,446,458,469,480,490,500,511,524,537,550,567,585,602,613,626,642,657,675};
-    public static final short[] frameTableG = {0,10,22,10,34,45,59,45,75,92,109,92,126,139,154,139,167,180,191,180,202,215,230,215,243,261,279,261,296,307,321,307,337,347,356,369,391,414,444,462,483,494,503,519,544,566,596,615,638,655};
-    public static final short[] frameTableH = {0,13,25,13,38,50,62,50,76,92,109,92,124,141,158,141,174,185,196,185,209,223,239,223,253,270,288,270,304,321,336,321,350,360,369,382,404,427,457,475,496,507,516,532,557,580,610,629,652,663};
+    public static final short[] sniperAmericanFrames = {0,12,23,12,34,45,57,45,69,80,89,80,101,111,121,111,131,142,153,142,165,175,185,175,194,204,214,204,225,236,248,236,261,273,284,296,316,334,362,374,392,403,414,435,456,474,500,513,534,549};
+    public static final short[] sniperGermanFrames = {0,11,23,11,34,46,60,46,75,86,97,86,107,117,127,117,137,148,158,148,169,181,193,181,206,217,228,217,241,252,263,252,275,287,297,310,330,349,376,388,406,417,428,449,470,488,514,527,548,560};
+    public static final short[] bazookaGermanFrames = {0,13,27,13,40,55,71,55,89,107,126,107,142,154,167,154,179,191,202,191,212,226,242,226,256,272,289,272,307,317,329,317,342,352,362,372,383,395,410,427,445,462,474,485,496,506,516,527,540,553,566,583,601,618,629,642,657,673,690};
+    public static final short[] soldierAmericanFrames = {0,12,25,12,37,49,61,49,74,85,95,85,104,113,123,113,132,143,155,143,168,181,194,181,207,218,230,218,243,254,264,254,275,285,295,304,315,327,341,354,368,380,391,401,411,420,429,438,451,462,472,486,501,514,525,536,550,560,571};
+    public static final short[] soldierGermanFrames = {0,12,25,12,37,49,61,49,73,84,94,84,104,113,123,113,132,142,153,142,166,179,192,179,205,216,228,216,241,252,262,252,273,282,292,301,311,322,335,348,363,374,385,395,405,414,423,432,445,456,466,480,495,508,519,530,542,552,564};
+    public static final short[] bazookaAmericanFrames = {0,11,24,11,35,48,61,48,75,90,106,90,124,136,149,136,161,174,185,174,195,209,225,209,239,254,271,254,289,300,313,300,326,337,347,356,367,379,394,411,428,446,458,469,480,490,500,511,524,537,550,567,585,602,613,626,642,657,675};
+    public static final short[] machineGunGermanFrames = {0,10,22,10,34,45,59,45,75,92,109,92,126,139,154,139,167,180,191,180,202,215,230,215,243,261,279,261,296,307,321,307,337,347,356,369,391,414,444,462,483,494,503,519,544,566,596,615,638,655};
+    public static final short[] machineGunAmericanFrames = {0,13,25,13,38,50,62,50,76,92,109,92,124,141,158,141,174,185,196,185,209,223,239,223,253,270,288,270,304,321,336,321,350,360,369,382,404,427,457,475,496,507,516,532,557,580,610,629,652,663};
     
-    public static final short[] shortFrameTableD = {0,12,33,56,77,89,109,131,152,173,194,215};
-    public static final short[] shortFrameTableC = {0,15,38,61,83,99,121,143,164,188,212,236};
-    public static final short[] shortFrameTableB = {0,10,33,61,83,93,113,140,160,188,216,244};
-    public static final short[] shortFrameTableA = {0,17,45,76,103,121,147,178,205,237,269,301};
+    public static final short[] stuartFrames = {0,12,33,56,77,89,109,131,152,173,194,215};
+    public static final short[] shermanFrames = {0,15,38,61,83,99,121,143,164,188,212,236};
+    public static final short[] pumaFrames = {0,10,33,61,83,93,113,140,160,188,216,244};
+    public static final short[] panzerFrames = {0,17,45,76,103,121,147,178,205,237,269,301};
     
     public short[] timeline;
     
@@ -306,17 +306,17 @@ public final class AnimatedUnit {
     private short[] pickRows() {
     	switch(game.kind) {
     		case 0:
-    			return game.side==GameScreen.alliedSide?frameTableD:frameTableE;
+    			return game.side==GameScreen.alliedSide?soldierAmericanFrames:soldierGermanFrames;
 			case 1:
-				return game.side==GameScreen.alliedSide?frameTableA:frameTableB;
+				return game.side==GameScreen.alliedSide?sniperAmericanFrames:sniperGermanFrames;
 			case 2:
-				return game.side==GameScreen.alliedSide?frameTableH:frameTableG;
+				return game.side==GameScreen.alliedSide?machineGunAmericanFrames:machineGunGermanFrames;
 			case 3:
-				return game.side==GameScreen.alliedSide?frameTableF:frameTableC;
+				return game.side==GameScreen.alliedSide?bazookaAmericanFrames:bazookaGermanFrames;
 			case 4:
-                return game.side==GameScreen.alliedSide?shortFrameTableD:shortFrameTableB;
+                return game.side==GameScreen.alliedSide?stuartFrames:pumaFrames;
 			case 5:
-                return game.side==GameScreen.alliedSide?shortFrameTableC:shortFrameTableA;
+                return game.side==GameScreen.alliedSide?shermanFrames:panzerFrames;
     	}
     	return null;
     	

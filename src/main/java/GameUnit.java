@@ -1527,55 +1527,55 @@ public final class GameUnit extends Unit {
             case 3:
                 if (side == GameScreen.alliedSide) {
                     sprite = GameScreen.bazookaAmericanImage;
-                    frames = AnimatedUnit.frameTableF;
+                    frames = AnimatedUnit.bazookaAmericanFrames;
                 } else {
                     sprite = GameScreen.bazookaGermanImage;
-                    frames = AnimatedUnit.frameTableC;
+                    frames = AnimatedUnit.bazookaGermanFrames;
                 }
                 break;
             case 0:
                 if (side == GameScreen.alliedSide) {
                     sprite = GameScreen.soldierAmericanImage;
-                    frames = AnimatedUnit.frameTableD;
+                    frames = AnimatedUnit.soldierAmericanFrames;
                 } else {
                     sprite = GameScreen.soldierGermanImage;
-                    frames = AnimatedUnit.frameTableE;
+                    frames = AnimatedUnit.soldierGermanFrames;
                 }
                 break;
             case 1:
                 if (side == GameScreen.alliedSide) {
                     sprite = GameScreen.sniperAmericanImage;
-                    frames = AnimatedUnit.frameTableA;
+                    frames = AnimatedUnit.sniperAmericanFrames;
                 } else {
                     sprite = GameScreen.sniperGermanImage;
-                    frames = AnimatedUnit.frameTableB;
+                    frames = AnimatedUnit.sniperGermanFrames;
                 }
                 break;
             case 2:
                 if (side == GameScreen.alliedSide) {
                     sprite = GameScreen.machineGunAmericanImage;
-                    frames = AnimatedUnit.frameTableH;
+                    frames = AnimatedUnit.machineGunAmericanFrames;
                 } else {
                     sprite = GameScreen.machineGunGermanImage;
-                    frames = AnimatedUnit.frameTableG;
+                    frames = AnimatedUnit.machineGunGermanFrames;
                 }
                 break;
             case 4:
                 if (side == GameScreen.alliedSide) {
                     sprite = GameScreen.stuartImage;
-                    frames = AnimatedUnit.shortFrameTableD;
+                    frames = AnimatedUnit.stuartFrames;
                 } else {
                     sprite = GameScreen.pumaImage;
-                    frames = AnimatedUnit.shortFrameTableB;
+                    frames = AnimatedUnit.pumaFrames;
                 }
                 break;
             case 5:
                 if (side == GameScreen.alliedSide) {
                     sprite = GameScreen.shermanImage;
-                    frames = AnimatedUnit.shortFrameTableC;
+                    frames = AnimatedUnit.shermanFrames;
                 } else {
                     sprite = GameScreen.panzerImage;
-                    frames = AnimatedUnit.shortFrameTableA;
+                    frames = AnimatedUnit.panzerFrames;
                 }
                 break;
         }
