@@ -20,7 +20,7 @@ public final class AnimatedUnit {
     public Vector projectiles = new Vector();
     
     public int posX, posY, heading;
-    public byte shotCount = 0, size;
+    public byte shotCount = 0, speed;
     public static Random random = new Random();
     
     public byte frameIndex=0;
@@ -127,7 +127,7 @@ public final class AnimatedUnit {
     /**
      * game must be assigned before pickRows, which reads game.kind and game.side.
      */
-    public AnimatedUnit(GameUnit game, int posX, int posY, Image loadImage, byte type, byte size, byte side) {
+    public AnimatedUnit(GameUnit game, int posX, int posY, Image loadImage, byte type, byte speed, byte side) {
         this.game = game;
         // For an army outside 0..5 the timeline stays null.
         timeline = pickRows();
@@ -135,7 +135,7 @@ public final class AnimatedUnit {
         this.posX = GameScreen.toFixed(posX);
         this.posY = GameScreen.toFixed(posY);
         this.sprite = loadImage;
-        this.size = size;
+        this.speed = speed;
         this.type = type;
         this.side = side;
         // shots fired per attack order

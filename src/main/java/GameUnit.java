@@ -231,16 +231,16 @@ public final class GameUnit extends Unit {
      */
     private void initAnimatedUnits(Image[] imgs, byte[] figureTypes, byte renderLayer) {
         try {
-            // determine animated unit state based on type
-            int unitState = 0;
-            // Every unit class, 0 or 1, gets figure state 2; any other value of unitClass would
-            // leave the state at 0.
+            // the figures' move step per tick, by unit class
+            int speed = 0;
+            // Every unit class, 0 or 1, gets speed 2; any other value of unitClass would
+            // leave the speed at 0.
             switch (unitClass()) {
                 case 0:
-                    unitState = 2;
+                    speed = 2;
                     break;
                 case 1:
-                    unitState = 2;
+                    speed = 2;
                     break;
             }
 
@@ -260,7 +260,7 @@ public final class GameUnit extends Unit {
                 int yAnim = (row * 30) + xy[1];
 
                 units[i] = new AnimatedUnit(this, xAnim, yAnim,
-                        imgs[i], figureTypes[i], (byte) unitState, side);
+                        imgs[i], figureTypes[i], (byte) speed, side);
                 // register the figure for drawing
                 Renderer.addObjectSorted(units[i], renderLayer);
             }

@@ -59,19 +59,19 @@ public final class UnitOrder {
                     angle = GameScreen.fixedAngleFromVector(distanceX, distanceY);
                 }
                 owner.heading = angle;
-                // Each tick moves size units along the heading. The y axis is subtracted because
+                // Each tick moves speed units along the heading. The y axis is subtracted because
                 // screen y grows downward.
-                owner.posX += GameScreen.fixedMul(GameScreen.fixedCos(angle), GameScreen.toFixed(owner.size));
-                owner.posY -= GameScreen.fixedMul(GameScreen.fixedSin(angle), GameScreen.toFixed(owner.size));
+                owner.posX += GameScreen.fixedMul(GameScreen.fixedCos(angle), GameScreen.toFixed(owner.speed));
+                owner.posY -= GameScreen.fixedMul(GameScreen.fixedSin(angle), GameScreen.toFixed(owner.speed));
                 
                 Renderer.relocateObject(owner);
                 
-                // The move finishes inside a square of plus or minus 2*size around the target, so
+                // The move finishes inside a square of plus or minus 2*speed around the target, so
                 // overshoot by one step still ends it.
-                if (owner.posX>targetX-GameScreen.toFixed(owner.size*2)
-                &&  owner.posX<targetX+GameScreen.toFixed(owner.size*2)
-                &&  owner.posY>targetY-GameScreen.toFixed(owner.size*2)
-                &&  owner.posY<targetY+GameScreen.toFixed(owner.size*2)) return true;
+                if (owner.posX>targetX-GameScreen.toFixed(owner.speed*2)
+                &&  owner.posX<targetX+GameScreen.toFixed(owner.speed*2)
+                &&  owner.posY>targetY-GameScreen.toFixed(owner.speed*2)
+                &&  owner.posY<targetY+GameScreen.toFixed(owner.speed*2)) return true;
                 break;
             case 1: // fire at another unit
                 if (angle==-1) {
