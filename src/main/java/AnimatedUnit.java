@@ -13,7 +13,7 @@ public final class AnimatedUnit {
     public byte state = 3;
     public byte type;
     public byte side;
-    public GameUnit game;
+    public GameUnit unit;
     public Image sprite;
     public Hashtable pendingEvents = new Hashtable();
     
@@ -125,10 +125,10 @@ public final class AnimatedUnit {
     }
     
     /**
-     * game must be assigned before pickRows, which reads game.kind and game.side.
+     * unit must be assigned before pickRows, which reads unit.kind and unit.side.
      */
-    public AnimatedUnit(GameUnit game, int posX, int posY, Image loadImage, byte type, byte speed, byte side) {
-        this.game = game;
+    public AnimatedUnit(GameUnit unit, int posX, int posY, Image loadImage, byte type, byte speed, byte side) {
+        this.unit = unit;
         // For an army outside 0..5 the timeline stays null.
         timeline = pickRows();
         
@@ -173,7 +173,7 @@ public final class AnimatedUnit {
         } else {
             events.addElement(e);
         }
-        GameScreen.moveAction.add(game, delay);
+        GameScreen.moveAction.add(unit, delay);
         busy = true;
     }
     /**
@@ -304,19 +304,19 @@ public final class AnimatedUnit {
     }
     
     private short[] pickRows() {
-    	switch(game.kind) {
+    	switch(unit.kind) {
     		case 0:
-    			return game.side==GameScreen.alliedSide?soldierAmericanFrames:soldierGermanFrames;
+    			return unit.side==GameScreen.alliedSide?soldierAmericanFrames:soldierGermanFrames;
 			case 1:
-				return game.side==GameScreen.alliedSide?sniperAmericanFrames:sniperGermanFrames;
+				return unit.side==GameScreen.alliedSide?sniperAmericanFrames:sniperGermanFrames;
 			case 2:
-				return game.side==GameScreen.alliedSide?machineGunAmericanFrames:machineGunGermanFrames;
+				return unit.side==GameScreen.alliedSide?machineGunAmericanFrames:machineGunGermanFrames;
 			case 3:
-				return game.side==GameScreen.alliedSide?bazookaAmericanFrames:bazookaGermanFrames;
+				return unit.side==GameScreen.alliedSide?bazookaAmericanFrames:bazookaGermanFrames;
 			case 4:
-                return game.side==GameScreen.alliedSide?stuartFrames:pumaFrames;
+                return unit.side==GameScreen.alliedSide?stuartFrames:pumaFrames;
 			case 5:
-                return game.side==GameScreen.alliedSide?shermanFrames:panzerFrames;
+                return unit.side==GameScreen.alliedSide?shermanFrames:panzerFrames;
     	}
     	return null;
     	
