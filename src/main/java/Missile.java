@@ -18,8 +18,8 @@ public final class Missile
 
 	private static final int hitRange = GameScreen.toFixed(6);
 	private static final int speedDefault = GameScreen.toFixed(5);
-	private static final int speedLarge = GameScreen.toFixed(12);
-	private static final int speedSmall = GameScreen.toFixed(9);
+	private static final int speedSniper = GameScreen.toFixed(12);
+	private static final int speedMachineGun = GameScreen.toFixed(9);
 	private static final int speedRocket = GameScreen.toFixed(5);
 	private static final int speedRocketFast = GameScreen.toFixed(12);
 	private static final int rocketRange = GameScreen.toFixed(3);
@@ -244,12 +244,12 @@ public final class Missile
 				{
 					default:
 					case 0: speed=speedDefault; break;
-					case 1: speed=speedLarge; break;
-					case 2: speed=speedSmall; break;
+					case 1: speed=speedSniper; break;
+					case 2: speed=speedMachineGun; break;
 				}
 				int s1 = GameScreen.fixedMul(GameScreen.fixedCos(this.heading),speed); // step in X
 				int s2 = GameScreen.fixedMul(GameScreen.fixedSin(this.heading),speed); // step in Y
-				// The hit test runs before the move, so a bullet faster than 2*hitRange (the large
+				// The hit test runs before the move, so a bullet faster than 2*hitRange (the sniper
 				// type moves 12 per step) can pass the aim point without ending and fly on until
 				// it leaves the map.
 				if (GameScreen.fixedDistance(this.x,this.y,originX+spreadX,originY-spreadY)<=hitRange) {
