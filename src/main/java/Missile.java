@@ -58,11 +58,11 @@ public final class Missile
 			case 0:	// 0:子彈
 			case 1:	// 1:火箭彈
 				// Calculate spread offset
-				spreadX = GameScreen.toFixed(Math.abs(GameUnit.random.nextInt()%(15)));
+				spreadX = GameScreen.toFixed(Math.abs(GameUnit.random.nextInt()%15));
 				// Spread is taken from the absolute value, so it lies in 0..14 world units, and X
 				// and Y share one value, so the aim point is shifted right and up by the same
 				// amount.
-				spreadY = (spreadX);
+				spreadY = spreadX;
 				// Heading from the shooter to the cell centre (with spread)
 				heading = GameScreen.fixedAngleFromVector(bX+spreadX-sprite.posX,bY-spreadY-sprite.posY);
 				
@@ -122,13 +122,13 @@ public final class Missile
 			case 1:	// 1:火箭彈
 				// This uses the width of frame 0, so the timeline must have at least two entries;
 				// a frame narrower than 2 pixels makes frameW>>1 zero and the modulo throws.
-				int frameW = (sprite.timeline[1] - sprite.timeline[0])*(1);
+				int frameW = sprite.timeline[1] - sprite.timeline[0];
 				// This keeps the sign of the random value, so horizontal spread lies anywhere
 				// within plus or minus half a frame width.
 				spreadX = GameScreen.toFixed(GameUnit.random.nextInt()%(frameW>>1));
 				// Vertical spread is always zero or positive, from 0 up to the target height minus
 				// 1, and the aim point is moved up by it.
-				spreadY = GameScreen.toFixed(Math.abs(GameUnit.random.nextInt())%(target.sprite.getHeight()));
+				spreadY = GameScreen.toFixed(Math.abs(GameUnit.random.nextInt())%target.sprite.getHeight());
 				heading = GameScreen.fixedAngleFromVector(target.posX+spreadX-sprite.posX,target.posY-spreadY-sprite.posY);
 				
 				byte frameNo0 = sprite.currentFrame();
