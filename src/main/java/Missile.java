@@ -225,10 +225,10 @@ public final class Missile
 		// at frame 0; only impacts return true, on the call after done is set.
 		if (done) {
 			// A finished bullet or rocket turns into its impact animation
-			if (this.kind==(byte)1) {
-				this.kind=(byte)3; this.frame = (byte)0; this.done=false; return false;
+			if (this.kind==1) {
+				this.kind=3; this.frame = 0; this.done=false; return false;
 			} else if (this.kind==0) {
-				this.kind=(byte)2; this.frame = (byte)0; this.done=false; return false;
+				this.kind=2; this.frame = 0; this.done=false; return false;
 			} else {
 				return true;
 			}
@@ -295,10 +295,10 @@ public final class Missile
 			case 2: // 2: bullet impact
 				// Frames go up only in render, so this ends the 3-frame impact once frame reaches
 				// 3.
-				if (this.frame==(byte)3) this.done=true;
+				if (this.frame==3) this.done=true;
 				break;
 			case 3: // 3: rocket explosion
-				if (this.frame==(byte)4) this.done=true;
+				if (this.frame==4) this.done=true;
 				break;
 		}
 		return false;
