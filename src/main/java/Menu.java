@@ -1459,7 +1459,7 @@ public class Menu {
 		setText(TextResources.reinforcementTexts[reinforcementIndex],
 				sideMargin, 0, menuWidth, screenHeight, true);
 
-		setHeaderTexts("", TextResources.select);
+		setSoftKeyTexts("", TextResources.select);
 	}
 
 	private void showCustomMission() {
@@ -3635,7 +3635,7 @@ public class Menu {
 
 			layoutList(screenId);
 
-			setHeaderTexts("", TextResources.select);
+			setSoftKeyTexts("", TextResources.select);
 			break;
 
 		case 1:
@@ -3649,7 +3649,7 @@ public class Menu {
 
 			fromOptions = true;
 
-			setHeaderTexts(TextResources.back, TextResources.select);
+			setSoftKeyTexts(TextResources.back, TextResources.select);
 
 			layoutList(screenId);
 			break;
@@ -3678,7 +3678,7 @@ public class Menu {
 
 			contentHeight = getMenuHeight(screenId);
 
-			setHeaderTexts(TextResources.back, TextResources.select);
+			setSoftKeyTexts(TextResources.back, TextResources.select);
 
 			layoutList(screenId);
 			break;
@@ -3687,9 +3687,9 @@ public class Menu {
 			contentHeight = getMenuHeight((byte) 3);
 
 			if (!tutorialSeen)
-				setHeaderTexts(TextResources.back, "");
+				setSoftKeyTexts(TextResources.back, "");
 			else
-				setHeaderTexts(TextResources.mainMenu, "");
+				setSoftKeyTexts(TextResources.mainMenu, "");
 
 			creditIndex = 0;
 
@@ -3714,7 +3714,7 @@ public class Menu {
 
 			layoutList(screenId);
 
-			setHeaderTexts(TextResources.back, TextResources.select);
+			setSoftKeyTexts(TextResources.back, TextResources.select);
 			break;
 
 		case 5:
@@ -3733,7 +3733,7 @@ public class Menu {
 
 			layoutList(screenId);
 
-			setHeaderTexts(TextResources.back, TextResources.next);
+			setSoftKeyTexts(TextResources.back, TextResources.next);
 			break;
 
 		case 6:
@@ -3752,7 +3752,7 @@ public class Menu {
 						titleBarHeight + 2, menuWidth,
 						screenHeight - footerHeight - titleBarHeight - 2, false);
 
-			setHeaderTexts(TextResources.back, TextResources.next);
+			setSoftKeyTexts(TextResources.back, TextResources.next);
 			break;
 
 		case 7: {
@@ -3765,7 +3765,7 @@ public class Menu {
 						screenHeight - (footerHeight + titleBarHeight + 2) - contentHeight, true);
 				Mid.tutorialDone = true;
 				Mid.saveRecord();
-				setHeaderTexts("", TextResources.select);
+				setSoftKeyTexts("", TextResources.select);
 				break;
 			}
 			titleText = TextResources.missionResult.toUpperCase();
@@ -3818,17 +3818,17 @@ public class Menu {
 			if (save) {
 				Mid.saveRecord();
 			}
-			setHeaderTexts("", TextResources.select);
+			setSoftKeyTexts("", TextResources.select);
 			break;
 		}
 
 		case 8:
 			titleText = TextResources.enterName.toUpperCase();
 			if (previousScreen == 1) {
-				setHeaderTexts(TextResources.cancel, TextResources.done);
+				setSoftKeyTexts(TextResources.cancel, TextResources.done);
 			}
 			else {
-				setHeaderTexts("", TextResources.done);
+				setSoftKeyTexts("", TextResources.done);
 			}
 			resetName();
 			break;
@@ -3838,7 +3838,7 @@ public class Menu {
 			itemCount = 2;
 			contentHeight = getMenuHeight(screenId);
 			textLines = null;
-			setHeaderTexts(TextResources.back, TextResources.select);
+			setSoftKeyTexts(TextResources.back, TextResources.select);
 			break;
 
 		case 10:
@@ -3847,11 +3847,11 @@ public class Menu {
 				setText(TextResources.helpTexts[GameScreen.tutorialStep], sideMargin,
 						titleBarHeight + 2, menuWidth,
 						screenHeight - footerHeight - titleBarHeight - 2, false);
-				setHeaderTexts("", TextResources.continueLabel);
+				setSoftKeyTexts("", TextResources.continueLabel);
 				break;
 			}
 			titleText = TextResources.loadingTitle.toUpperCase();
-			setHeaderTexts(TextResources.back, "");
+			setSoftKeyTexts(TextResources.back, "");
 			break;
 
 		case 11:
@@ -3861,13 +3861,13 @@ public class Menu {
 			setText(TextResources.soundPromptText + " \n\n" + TextResources.soundPromptQuestion,
 					sideMargin, titleBarHeight + 8, menuWidth,
 					screenHeight - footerHeight - (titleBarHeight + 8), true);
-			setHeaderTexts(TextResources.no, TextResources.yes);
+			setSoftKeyTexts(TextResources.no, TextResources.yes);
 			break;
 
 		case 13:
 			if (helpTextShown) {
 				titleText = TextResources.help.toUpperCase();
-				setHeaderTexts(TextResources.back, "");
+				setSoftKeyTexts(TextResources.back, "");
 				break;
 			}
 			titleText = TextResources.storyTitle.toUpperCase();
@@ -3886,7 +3886,7 @@ public class Menu {
 				enterScreen(9);
 				break;
 			}
-			setHeaderTexts(TextResources.back, TextResources.next);
+			setSoftKeyTexts(TextResources.back, TextResources.next);
 			break;
 
 		case 14:
@@ -3903,10 +3903,10 @@ public class Menu {
 				showCustomMission();
 			}
 			if (!tutorialSeen) {
-				setHeaderTexts(TextResources.back, TextResources.next);
+				setSoftKeyTexts(TextResources.back, TextResources.next);
 				break;
 			}
-			setHeaderTexts(TextResources.mainMenu, TextResources.next);
+			setSoftKeyTexts(TextResources.mainMenu, TextResources.next);
 			break;
 
 		case 15:
@@ -3930,21 +3930,21 @@ public class Menu {
 				Mid.saveRecord();
 			}
 			layoutList(screenId);
-			setHeaderTexts(TextResources.back, TextResources.start.toUpperCase());
+			setSoftKeyTexts(TextResources.back, TextResources.start.toUpperCase());
 			break;
 
 		case 17:
 			titleText = TextResources.game.toUpperCase() + " " + TextResources.menu.toUpperCase();
 			itemCount = 6;
 			layoutList(screenId);
-			setHeaderTexts("", TextResources.select);
+			setSoftKeyTexts("", TextResources.select);
 			break;
 
 		case 18:
 			titleText = TextResources.game.toUpperCase() + " " + TextResources.options.toUpperCase();
 			itemCount = 1;
 			layoutList(screenId);
-			setHeaderTexts(TextResources.back, TextResources.select);
+			setSoftKeyTexts(TextResources.back, TextResources.select);
 			break;
 
 		case 19:
@@ -3953,7 +3953,7 @@ public class Menu {
 			setText(TextResources.helpTexts[selectedIndex], sideMargin,
 					titleBarHeight + Mid.smallFont.height * 2 + 2, menuWidth,
 					screenHeight - footerHeight - titleBarHeight - Mid.smallFont.height * 2 - 2, false);
-			setHeaderTexts(TextResources.back, "");
+			setSoftKeyTexts(TextResources.back, "");
 			break;
 
 		case 20:
@@ -3969,14 +3969,14 @@ public class Menu {
 						titleBarHeight + 2, menuWidth,
 						screenHeight - footerHeight - titleBarHeight - 2, false);
 			}
-			setHeaderTexts(TextResources.back, "");
+			setSoftKeyTexts(TextResources.back, "");
 			break;
 
 		case 21:
 			titleText = TextResources.unitGuide.toUpperCase();
 			Mid.gameScreen.player.prepareHelp(menuWidth,
 					screenHeight - titleBarHeight - footerHeight - 20);
-			setHeaderTexts(TextResources.back, "");
+			setSoftKeyTexts(TextResources.back, "");
 			break;
 
 		case 25:
@@ -3985,7 +3985,7 @@ public class Menu {
 			contentHeight = getMenuHeight(screenId);
 			layoutList(screenId);
 			if (fromOptions) {
-				setHeaderTexts(TextResources.back, TextResources.select);
+				setSoftKeyTexts(TextResources.back, TextResources.select);
 			}
 			break;
 
@@ -3993,7 +3993,7 @@ public class Menu {
 			titleText = TextResources.welcomeTitle;
 			setText(TextResources.welcomeText, sideMargin, titleBarHeight + 2, menuWidth,
 					screenHeight - footerHeight - titleBarHeight - 2, false);
-			setHeaderTexts("", TextResources.next);
+			setSoftKeyTexts("", TextResources.next);
 			break;
 
 		case 98:
@@ -4003,7 +4003,7 @@ public class Menu {
 			splashStart = System.currentTimeMillis() + 300L;
 			splashY = screenHeight;
 			setText(TextResources.introText, 0, splashY, screenWidth, screenHeight, true);
-			setHeaderTexts("", "");
+			setSoftKeyTexts("", "");
 			break;
 
 		// splashStage starts at -1. The first entry moves to image 0 and returns, and the next
@@ -4063,7 +4063,7 @@ public class Menu {
 		}
 	}
 
-	private void setHeaderTexts(String rightText, String leftText) {
+	private void setSoftKeyTexts(String rightText, String leftText) {
 		leftKeyText = leftText;
 		rightKeyText = rightText;
 	}
