@@ -271,9 +271,9 @@ public class Menu {
 	}
 
 	/**
-	 * Fills the army slots for a mission. slotAssigned has one entry per move point, with -99
+	 * Fills the army slots for a mission. slotAssigned has one entry per unit of the army size, with -99
 	 * meaning empty. slotLimits is the required count per unit type, and slotCounts is the
-	 * available pool. If the requirements exceed the move points or the pool, GameScreen.running
+	 * available pool. If the requirements exceed the army size or the pool, GameScreen.running
 	 * is cleared and filling stops. Otherwise required units are pre-placed in type order and
 	 * taken from the pool. For example, limits {2,1,0,0,0,0} give slots {0,0,1,-99,...}.
 	 */
