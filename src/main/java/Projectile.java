@@ -23,7 +23,7 @@ public class Projectile {
    private static final int speedCase2 = GameScreen.toFixed(9);
    private static final int speedCase0 = GameScreen.toFixed(5);
    private static final int speedCase1 = GameScreen.toFixed(12);
-   Game target;
+   Game shooter;
    boolean done = false;
    private int posX;
    private int posY;
@@ -41,7 +41,7 @@ public class Projectile {
    private static Image explosionImage;
    private static byte explosionFrameH;
    private static byte explosionFrameW;
-   Game source;
+   Game target;
    private int aimX;
    private int aimY;
    private byte kind;
@@ -53,10 +53,10 @@ public class Projectile {
       this.frame = 0;
    }
 
-   public Projectile(byte kind, Game target, Game source, boolean fromPlayer) {
+   public Projectile(byte kind, Game shooter, Game target, boolean fromPlayer) {
       this.kind = kind;
+      this.shooter = shooter;
       this.target = target;
-      this.source = source;
       this.fromPlayer = fromPlayer;
       switch(kind) {
       case 0:
@@ -64,30 +64,30 @@ public class Projectile {
          // nextInt() can be negative, so offsetX spreads to both sides, up to half the width of
          // the first sprite frame. edges[1] - edges[0] must be at least 2 or the modulo divides by
          // zero.
-         this.offsetX = GameScreen.toFixed(GameUnit.random.nextInt() % (target.edges[1] - target.edges[0] >> 1));
-         this.offsetY = GameScreen.toFixed(Math.abs(GameUnit.random.nextInt()) % source.image.getHeight());
-         // This first angle, from the target toward the aim point, only chooses the sprite
+         this.offsetX = GameScreen.toFixed(GameUnit.random.nextInt() % (shooter.edges[1] - shooter.edges[0] >> 1));
+         this.offsetY = GameScreen.toFixed(Math.abs(GameUnit.random.nextInt()) % target.image.getHeight());
+         // This first angle, from the shooter toward the aim point, only chooses the sprite
          // direction that getOffset reads. It must be set before getOffset is called, and it is
          // replaced below once the muzzle position is known.
-         this.heading = GameScreen.fixedAngleFromVector(source.originX + this.offsetX - target.originX, source.originY - this.offsetY - target.originY);
-         byte segment = target.segmentIndex();
-         short segmentStart = target.edges[segment];
-         int segmentEnd = segment + 1 == target.edges.length ? target.image.getWidth() : target.edges[segment + 1];
-         // Start at the top-left of the target's current sprite frame: half the frame width left
+         this.heading = GameScreen.fixedAngleFromVector(target.originX + this.offsetX - shooter.originX, target.originY - this.offsetY - shooter.originY);
+         byte segment = shooter.segmentIndex();
+         short segmentStart = shooter.edges[segment];
+         int segmentEnd = segment + 1 == shooter.edges.length ? shooter.image.getWidth() : shooter.edges[segment + 1];
+         // Start at the top-left of the shooter's current sprite frame: half the frame width left
          // of the origin and the full image height above it.
          byte startX = (byte)(-(segmentEnd - segmentStart >> 1));
-         byte startY = (byte)(-target.image.getHeight());
-         // Muzzle offset for the target's mode and side. The byte sums must stay within -128..127.
+         byte startY = (byte)(-shooter.image.getHeight());
+         // Muzzle offset for the shooter's mode and side. The byte sums must stay within -128..127.
          byte[] offset = this.getOffset();
          startX += offset[0];
          startY += offset[1];
-         this.posX = target.originX + GameScreen.toFixed(startX);
-         this.posY = target.originY + GameScreen.toFixed(startY);
-         this.aimX = source.originX;
-         this.aimY = source.originY;
+         this.posX = shooter.originX + GameScreen.toFixed(startX);
+         this.posY = shooter.originY + GameScreen.toFixed(startY);
+         this.aimX = target.originX;
+         this.aimY = target.originY;
          // Final heading from the muzzle to the aim point, so the shot flies in a straight line to
          // it.
-         this.heading = GameScreen.fixedAngleFromVector(this.aimX + this.offsetX - (target.originX + GameScreen.toFixed(startX)), this.aimY - this.offsetY - (target.originY + GameScreen.toFixed(startY)));
+         this.heading = GameScreen.fixedAngleFromVector(this.aimX + this.offsetX - (shooter.originX + GameScreen.toFixed(startX)), this.aimY - this.offsetY - (shooter.originY + GameScreen.toFixed(startY)));
          if(kind == 0) {
             // A tracer is a line hitRadius long pointing along the heading. Angle 0 points up,
             // since X adds sin and Y subtracts cos. A rocket starts as a single point.
@@ -100,17 +100,17 @@ public class Projectile {
          return;
       case 2:
       case 3:
-         this.posX = source.originX;
-         this.posY = source.originY;
+         this.posX = target.originX;
+         this.posY = target.originY;
          this.frame = 0;
          return;
       default:
       }
    }
 
-   public Projectile(byte kind, Game target, Unit unit) {
+   public Projectile(byte kind, Game shooter, Unit unit) {
       this.kind = kind;
-      this.target = target;
+      this.shooter = shooter;
       // Aim at the centre of the unit's 30-pixel map cell.
       int cellX = GameScreen.toFixed(unit.column * 30 + 15);
       int cellY = GameScreen.toFixed(unit.row * 30 + 15);
@@ -120,20 +120,20 @@ public class Projectile {
          // Equal offsets shift the aim point 0..14 px right and up along a diagonal.
          this.offsetY = GameScreen.toFixed(Math.abs(GameUnit.random.nextInt() % 15));
          this.offsetX = this.offsetY;
-         this.heading = GameScreen.fixedAngleFromVector(cellX + this.offsetX - target.originX, cellY - this.offsetY - target.originY);
-         byte segment = target.segmentIndex();
-         short segmentStart = target.edges[segment];
-         int segmentEnd = segment + 1 == target.edges.length ? target.image.getWidth() : target.edges[segment + 1];
+         this.heading = GameScreen.fixedAngleFromVector(cellX + this.offsetX - shooter.originX, cellY - this.offsetY - shooter.originY);
+         byte segment = shooter.segmentIndex();
+         short segmentStart = shooter.edges[segment];
+         int segmentEnd = segment + 1 == shooter.edges.length ? shooter.image.getWidth() : shooter.edges[segment + 1];
          byte startX = (byte)(-(segmentEnd - segmentStart >> 1));
-         byte startY = (byte)(-target.image.getHeight());
+         byte startY = (byte)(-shooter.image.getHeight());
          byte[] offset = this.getOffset();
          startX += offset[0];
          startY += offset[1];
-         this.posX = target.originX + GameScreen.toFixed(startX);
-         this.posY = target.originY + GameScreen.toFixed(startY);
+         this.posX = shooter.originX + GameScreen.toFixed(startX);
+         this.posY = shooter.originY + GameScreen.toFixed(startY);
          this.aimX = cellX;
          this.aimY = cellY;
-         this.heading = GameScreen.fixedAngleFromVector(this.aimX + this.offsetX - (target.originX + GameScreen.toFixed(startX)), this.aimY - this.offsetY - (target.originY + GameScreen.toFixed(startY)));
+         this.heading = GameScreen.fixedAngleFromVector(this.aimX + this.offsetX - (shooter.originX + GameScreen.toFixed(startX)), this.aimY - this.offsetY - (shooter.originY + GameScreen.toFixed(startY)));
          if(kind == 0) {
             this.endX = this.posX + GameScreen.fixedMul(GameScreen.fixedSin(this.heading), hitRadius);
             this.endY = this.posY - GameScreen.fixedMul(GameScreen.fixedCos(this.heading), hitRadius);
@@ -239,14 +239,14 @@ public class Projectile {
 
    /**
     * Each table holds eight (x, y) pairs, one per sprite direction, so direction d reads entries
-    * 2d and 2d+1. Only target modes 0-5 have tables, and the allied side uses the Alt set.
+    * 2d and 2d+1. Only shooter modes 0-5 have tables, and the allied side uses the Alt set.
     */
    private byte[] getOffset() {
       byte segment = this.findSegment();
       byte[] offset = new byte[2];
-      switch(this.target.mode) {
+      switch(this.shooter.mode) {
       case 0:
-         if(this.target.side == GameScreen.alliedSide) {
+         if(this.shooter.side == GameScreen.alliedSide) {
             offset[0] = offsetsCase0Alt[segment << 1];
             offset[1] = offsetsCase0Alt[(segment << 1) + 1];
          } else {
@@ -256,7 +256,7 @@ public class Projectile {
 
          return offset;
       case 1:
-         if(this.target.side == GameScreen.alliedSide) {
+         if(this.shooter.side == GameScreen.alliedSide) {
             offset[0] = offsetsCase1Alt[segment << 1];
             offset[1] = offsetsCase1Alt[(segment << 1) + 1];
          } else {
@@ -266,7 +266,7 @@ public class Projectile {
 
          return offset;
       case 2:
-         if(this.target.side == GameScreen.alliedSide) {
+         if(this.shooter.side == GameScreen.alliedSide) {
             offset[0] = offsetsCase2Alt[segment << 1];
             offset[1] = offsetsCase2Alt[(segment << 1) + 1];
          } else {
@@ -276,7 +276,7 @@ public class Projectile {
 
          return offset;
       case 3:
-         if(this.target.side == GameScreen.alliedSide) {
+         if(this.shooter.side == GameScreen.alliedSide) {
             offset[0] = offsetsCase3Alt[segment << 1];
             offset[1] = offsetsCase3Alt[(segment << 1) + 1];
          } else {
@@ -286,7 +286,7 @@ public class Projectile {
 
          return offset;
       case 4:
-         if(this.target.side == GameScreen.alliedSide) {
+         if(this.shooter.side == GameScreen.alliedSide) {
             offset[0] = offsetsCase4Alt[segment << 1];
             offset[1] = offsetsCase4Alt[(segment << 1) + 1];
          } else {
@@ -296,7 +296,7 @@ public class Projectile {
 
          return offset;
       case 5:
-         if(this.target.side == GameScreen.alliedSide) {
+         if(this.shooter.side == GameScreen.alliedSide) {
             offset[0] = offsetsCase5Alt[segment << 1];
             offset[1] = offsetsCase5Alt[(segment << 1) + 1];
          } else {
@@ -346,7 +346,7 @@ public class Projectile {
          switch(this.kind) {
          case 0:
             int speed;
-            switch(this.target.mode) {
+            switch(this.shooter.mode) {
             case 0:
                speed = speedCase0;
                break;
@@ -385,7 +385,7 @@ public class Projectile {
             int hitThreshold = hitNormal;
             // Faster rockets need a wider hit threshold, because a straight approach can pass the
             // aim point by up to half a step: 3 >= 5/2 and 7 >= 12/2.
-            if(this.target.mode == 4 || this.target.mode == 5) {
+            if(this.shooter.mode == 4 || this.shooter.mode == 5) {
                step = stepSpecial;
                hitThreshold = hitSpecial;
             }
