@@ -120,9 +120,9 @@ public class GameMenu {
    // Height of selected item in any menu
    static int optionHeight;
 
-   private int logoIndex = 0;
+   private int creditLineIndex = 0;
    
-   private long nextLogoTime = 0L;
+   private long nextCreditLineTime = 0L;
    
    byte helpIndex = -1;
 
@@ -282,9 +282,9 @@ public class GameMenu {
                setHeaderText(Strings.back, "");
             else
                setHeaderText(Strings.mainMenu, "");
-            logoIndex = 0;
-            nextLogoTime = System.currentTimeMillis() + 2000L;
-            textLines = Mid.smallFont.wrapText(Strings.creditsLines[logoIndex], contentWidth);
+            creditLineIndex = 0;
+            nextCreditLineTime = System.currentTimeMillis() + 2000L;
+            textLines = Mid.smallFont.wrapText(Strings.creditsLines[creditLineIndex], contentWidth);
             break;
          case 4: // play game menu
             title = Strings.playGame;
@@ -694,7 +694,7 @@ public class GameMenu {
 
       int textStartY, available = screenHeight - topMargin - bottomMargin;
 
-      if (logoIndex < Strings.creditsLines.length) {
+      if (creditLineIndex < Strings.creditsLines.length) {
          int centerX = screenWidth >> 1;
          textStartY = topMargin + (available >> 1) - (BitmapFont.getTotalHeight(textLines) >> 1);
 
@@ -706,14 +706,14 @@ public class GameMenu {
          g.setColor(0xffffff);
          g.drawLine(centerX - halfWidth, lineH, centerX + halfWidth, lineH);
 
-         if(System.currentTimeMillis() > nextLogoTime)
+         if(System.currentTimeMillis() > nextCreditLineTime)
          {
-            nextLogoTime = System.currentTimeMillis() + 2000L;
-            if(logoIndex < Strings.creditsLines.length)
+            nextCreditLineTime = System.currentTimeMillis() + 2000L;
+            if(creditLineIndex < Strings.creditsLines.length)
             {
-               logoIndex++;
-               if(logoIndex != Strings.creditsLines.length)
-                  textLines = Mid.smallFont.wrapText(Strings.creditsLines[logoIndex], contentWidth);
+               creditLineIndex++;
+               if(creditLineIndex != Strings.creditsLines.length)
+                  textLines = Mid.smallFont.wrapText(Strings.creditsLines[creditLineIndex], contentWidth);
                else // Get the app version to display at end of credits
                {
                   if(Mid.appVersion != null && Mid.appVersion != "" && Mid.appVersion.length() != 0)
@@ -723,7 +723,7 @@ public class GameMenu {
                }
             }
          }
-      } else { // logoIndex reached end of credits, show app version                
+      } else { // creditLineIndex reached end of credits, show app version                
          textStartY = topMargin + (available >> 1) - (BitmapFont.getTotalHeight(textLines) >> 1);
          Mid.smallFont.drawLines(g, textLines, margin, textStartY, Graphics.HCENTER);
       }
