@@ -72,7 +72,7 @@ public class GameMenu {
    long splashEndTime;      // time reference for the splash screens
 
    private byte splashIndex = -1;
-   private int creditsY;
+   private int splashTextY;
 
    static byte dialogType;
    static int dialogWidth;
@@ -461,8 +461,8 @@ public class GameMenu {
             splashLogos = null;
             System.gc();
             splashEndTime = System.currentTimeMillis() + 300L;
-            creditsY = screenHeight;
-            setText(Strings.splashText, 0, creditsY, screenWidth, screenHeight, true);
+            splashTextY = screenHeight;
+            setText(Strings.splashText, 0, splashTextY, screenWidth, screenHeight, true);
             setHeaderText("", "");
             break;
          case 99: // logo splash screens
@@ -2396,14 +2396,14 @@ public class GameMenu {
          logoImage = Mid.loadImage("/COHLogo.png");
       g.drawImage(logoImage, screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
       if (System.currentTimeMillis() > splashEndTime) {
-         if (creditsY > screenHeight - Mid.smallFont.lineHeight * 2) {
-            creditsY -= 2;
-            paintPageTextAt(g, creditsY);
+         if (splashTextY > screenHeight - Mid.smallFont.lineHeight * 2) {
+            splashTextY -= 2;
+            paintPageTextAt(g, splashTextY);
             return;
          }
          toggleCursorBlink();
          if (cursorOn)
-            paintPageTextAt(g, creditsY);
+            paintPageTextAt(g, splashTextY);
       }
    }
 
