@@ -111,7 +111,7 @@ public class GameMenu {
    // Vertical offset from bottom of screen, used to offset the drawing on items from the bottom of the screen
    static int bottomMargin = dialogTitleHeight;
 
-   static boolean canSelect = true;
+   static boolean battleWon = true;
 
    static boolean saveOnExit = false;
 
@@ -326,7 +326,7 @@ public class GameMenu {
                title = Strings.tutorial.toUpperCase();
                itemCount = 2;
                contentHeight = totalItemsHeight(menuState);
-               setText(getResultText(canSelect), margin, topMargin + 2, contentWidth,
+               setText(getResultText(battleWon), margin, topMargin + 2, contentWidth,
                      screenHeight - (bottomMargin + topMargin + 2) - contentHeight, true);
                Mid.tutorialCompleted = true;
                Mid.saveSettings();
@@ -336,10 +336,10 @@ public class GameMenu {
             title = Strings.battle.toUpperCase() + " " + Strings.results.toUpperCase();
             itemCount = 2;
             contentHeight = totalItemsHeight(menuState);
-            setText(getResultText(canSelect), margin, topMargin + 2, contentWidth,
+            setText(getResultText(battleWon), margin, topMargin + 2, contentWidth,
                   screenHeight - (bottomMargin + topMargin + 2) - contentHeight, true);
             isWon = false;
-            if (canSelect && BattleCanvas.campaignId == 0) {
+            if (battleWon && BattleCanvas.campaignId == 0) {
                if (BattleCanvas.gameMode == 5) {
                   isWon = false;
                   allLevelsComplete = true;
@@ -811,7 +811,7 @@ public class GameMenu {
          drawOption(g, Strings.retry + " " + Strings.tutorial, nextY, selectedIndex == 1);
       else {
          if (BattleCanvas.campaignId == 0) {
-            if (canSelect) {
+            if (battleWon) {
                if (isWon)
                   drawOption(g, Strings.next + " " + Strings.rank, nextY, selectedIndex == 1);
                else
@@ -1575,7 +1575,7 @@ public class GameMenu {
       if (key != 53 && key != -20 && key != -22)
          return;
       if (selectedIndex == 0) {
-         if (!isWon && BattleCanvas.campaignId == 0 && canSelect) {
+         if (!isWon && BattleCanvas.campaignId == 0 && battleWon) {
             hasSavedGame = false;
             Mid.saveProgress();
          }
@@ -1587,13 +1587,13 @@ public class GameMenu {
          return;
       }
       if (BattleCanvas.campaignId == 0) {
-         if (canSelect) {
+         if (battleWon) {
             returnedFromMenu = true;
             if (isWon) {
                setPendingState((byte) 6);
                return;
             }
-            if (!isWon && BattleCanvas.campaignId == 0 && canSelect)
+            if (!isWon && BattleCanvas.campaignId == 0 && battleWon)
                hasSavedGame = false;
             setPendingState((byte) 3);
             return;
